@@ -1,0 +1,17 @@
+package it.ct.common.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import it.ct.common.java.LogT;
+
+import unnamed.StringFormatUtil;
+
+public class AndroidAutoNotifyReplyReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Only logs the broadcast; no reply content is read or acted on.
+		LogT.info(StringFormatUtil.format("Received broadcast '%1$s'", intent.toString()));
+	}
+}
