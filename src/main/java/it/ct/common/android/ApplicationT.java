@@ -231,19 +231,19 @@ public abstract class ApplicationT extends Application {
 	}
 	
 	public void trackScreen(String name) {
-		if (tracker != null && AppConstants.googleAnalyticsKey.isEnabled()) {
-			tracker.a(name);
+		if (tracker != null && AppConstants.googleAnalyticsKey.readBoolean()) {
+			tracker.setScreenName(name);
 			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 	}
 	
 	public void trackEvent(String category, String action, String label, long value) {
-		if (tracker != null && AppConstants.googleAnalyticsKey.isEnabled()) {
+		if (tracker != null && AppConstants.googleAnalyticsKey.readBoolean()) {
 			HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 			
-			if (!category.equals("")) builder.a(category);
-			if (!action.equals("")) builder.b(action);		
-			if (!label.equals("")) builder.c(label);
+			if (!category.equals("")) builder.setCategory(category);
+			if (!action.equals("")) builder.setAction(action);		
+			if (!label.equals("")) builder.setLabel(label);
 			// Integer.MIN_VALUE means "no value", so the event is sent without one. The string
 			// fields are skipped when empty and must not be null.
 			if (value != Integer.MIN_VALUE) builder.setValue(value);

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import it.ct.common.R;
-import it.ct.common.java.Assert;
+import it.ct.common.java.Asserts;
 import it.ct.common.java.LogT;
 
 import java.io.File;
@@ -47,11 +47,11 @@ public class DirectoryPreference extends Preference {
 	 * replacing it would leave the adapter showing stale rows.
 	 */
 	private void refreshList() {
-		if (Assert.enabled()) {
-			Assert.notNull(browseDirectory);
-			Assert.notNull(entries);
-			Assert.notNull(dialog);
-			Assert.isTrue(!browseDirectory.getAbsolutePath().equals(""));
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(browseDirectory);
+			Asserts.assertNotNull(entries);
+			Asserts.assertNotNull(dialog);
+			Asserts.assertTrue(!browseDirectory.getAbsolutePath().equals(""));
 		}
 		entries.clear();
 		if (null != dialog) {
@@ -78,15 +78,15 @@ public class DirectoryPreference extends Preference {
 	}
 
 	public File getSelectedDirectory() {
-		if (Assert.enabled()) {
-			Assert.notNull(selectedDirectory);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(selectedDirectory);
 		}
 		return selectedDirectory;
 	}
 
 	public void setSelectedDirectory(File value) {
-		if (Assert.enabled()) {
-			Assert.notNull(value);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(value);
 		}
 		// An empty path is treated as the root, which keeps browseDirectory from ever holding an
 		// empty path.
@@ -99,8 +99,8 @@ public class DirectoryPreference extends Preference {
 	}
 
 	public void updateSummary() {
-		if (Assert.enabled()) {
-			Assert.notNull(selectedDirectory);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(selectedDirectory);
 		}
 		setSummary(selectedDirectory.getAbsolutePath());
 	}
@@ -110,16 +110,16 @@ public class DirectoryPreference extends Preference {
 		// The dialog and its views are built once and reused on later clicks.
 		if (null == dialog) {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
-			if (Assert.enabled()) {
-				Assert.notNull(inflater);
+			if (Asserts.isEnabled()) {
+				Asserts.assertNotNull(inflater);
 			}
 			View view = inflater.inflate(R.layout.dialog_common_directory_picker, null);
-			if (Assert.enabled()) {
-				Assert.notNull(view);
+			if (Asserts.isEnabled()) {
+				Asserts.assertNotNull(view);
 			}
 			listView = (ListView) view.findViewById(R.id.id_list);
-			if (Assert.enabled()) {
-				Assert.notNull(listView);
+			if (Asserts.isEnabled()) {
+				Asserts.assertNotNull(listView);
 			}
 			adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, 0, entries);
 			if (null != listView) {
@@ -146,7 +146,7 @@ public class DirectoryPreference extends Preference {
 			builder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
-					LogT.log("DirectoryPicker closed with directory " + browseDirectory.getAbsolutePath());
+					LogT.debug("DirectoryPicker closed with directory " + browseDirectory.getAbsolutePath());
 					setSelectedDirectory(browseDirectory);
 					// The committed path is persisted only on OK; Cancel leaves both the selection
 					// and the stored value unchanged.
@@ -159,7 +159,7 @@ public class DirectoryPreference extends Preference {
 					// Do nothing.
 				}
 			});
-			LogT.log("DirectoryPicker opened with directory " + selectedDirectory.getAbsolutePath());
+			LogT.debug("DirectoryPicker opened with directory " + selectedDirectory.getAbsolutePath());
 			dialog = builder.create();
 		}
 		// Every opening starts browsing from the committed selection, discarding any navigation

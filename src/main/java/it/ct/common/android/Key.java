@@ -3,7 +3,7 @@ package it.ct.common.android;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import it.ct.common.java.Assert;
+import it.ct.common.java.Asserts;
 import it.ct.common.java.DateT;
 import it.ct.common.java.TimeT;
 
@@ -109,8 +109,8 @@ public final class Key {
 		} else {
 			batchCount -= 1;
 		}
-		if (Assert.enabled()) {
-			Assert.isTrue(batchCount >= 0);
+		if (Asserts.isEnabled()) {
+			Asserts.assertTrue(batchCount >= 0);
 		}
 		// A stray extra false is clamped to zero so later batches still count correctly.
 		if (batchCount <= 0) {
@@ -198,8 +198,8 @@ public final class Key {
 	 */
 	public void setValue(Object newValue) {
 		setBatching(true);
-		if (Assert.enabled()) {
-			Assert.notNull(editor);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(editor);
 		}
 		try {
 			if (null != editor) {

@@ -2,7 +2,7 @@ package it.ct.common.android;
 
 import android.util.Log;
 
-import it.ct.common.java.Assert;
+import it.ct.common.java.Asserts;
 import it.ct.common.java.DateT;
 import it.ct.common.java.LogT;
 
@@ -18,11 +18,11 @@ public class LogcatLogT extends LogT {
 
 	@Override
 	protected synchronized void write(Level level, String message, DateT date, StackTraceElement elem) {
-		if (Assert.enabled()) {
-			Assert.notNull(level);
-			Assert.notNull(message);
-			Assert.notNull(date);
-			Assert.notNull(elem);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(level);
+			Asserts.assertNotNull(message);
+			Asserts.assertNotNull(date);
+			Asserts.assertNotNull(elem);
 		}
 		if (null == buffer) {
 			buffer = new StringBuffer(128);

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.TimePicker;
 
-import it.ct.common.java.Assert;
+import it.ct.common.java.Asserts;
 import it.ct.common.java.DateT;
 import it.ct.common.java.LogT;
 import it.ct.common.java.TimeT;
@@ -46,31 +46,31 @@ public class TimePickerButton extends Button {
 	}
 
 	private void updateText() {
-		if (Assert.enabled()) {
-			Assert.notNull(time);
-			Assert.notNull(timeFormat);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(time);
+			Asserts.assertNotNull(timeFormat);
 		}
 		setText(timeFormat.format(time));
 	}
 
 	public TimeT getTime() {
-		if (Assert.enabled()) {
-			Assert.notNull(time);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(time);
 		}
 		return time;
 	}
 
 	public TimeT.PatternFormatter getTimeFormat() {
-		if (Assert.enabled()) {
-			Assert.notNull(timeFormat);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(timeFormat);
 		}
 		return timeFormat;
 	}
 
 	@Override
 	public void onRestoreInstanceState(Parcelable state) {
-		if (Assert.enabled()) {
-			Assert.notNull(state);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(state);
 		}
 		// Only restores our own fields from a Bundle made by onSaveInstanceState; any other state
 		// goes straight to super.
@@ -81,9 +81,9 @@ public class TimePickerButton extends Button {
 			super.onRestoreInstanceState(bundle.getParcelable("instanceState"));
 			time = (TimeT) bundle.getSerializable("time");
 			timeFormat = new TimeT.PatternFormatter(bundle.getString("timeFormat"));
-			if (Assert.enabled()) {
-				Assert.notNull(time);
-				Assert.notNull(timeFormat);
+			if (Asserts.isEnabled()) {
+				Asserts.assertNotNull(time);
+				Asserts.assertNotNull(timeFormat);
 			}
 		} else {
 			super.onRestoreInstanceState(state);
@@ -109,7 +109,7 @@ public class TimePickerButton extends Button {
 				@Override
 				public void onTimeSet(TimePicker tp, int hour, int minute) {
 					TimeT newTime = new TimeT(0, hour, minute, 0);
-					LogT.log("TimePicker closed with time " + newTime.toString());
+					LogT.debug("TimePicker closed with time " + newTime.toString());
 					// The listener fires only when the chosen time differs from the current one.
 					if (time.compare(newTime) != 0) {
 						time = newTime;
@@ -120,7 +120,7 @@ public class TimePickerButton extends Button {
 					}
 				}
 			};
-			LogT.log("TimePicker opened with time " + time.toString());
+			LogT.debug("TimePicker opened with time " + time.toString());
 			// The themed constructor is used only from ICE_CREAM_SANDWICH on.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				new TimePickerDialog(getContext(),
@@ -143,23 +143,23 @@ public class TimePickerButton extends Button {
 	}
 
 	public void setOnTimeChangedListener(OnTimeChangedListener value) {
-		if (Assert.enabled()) {
-			Assert.notNull(value);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(value);
 		}
 		onTimeChangedListener = value;
 	}
 
 	public void setTime(TimeT value) {
-		if (Assert.enabled()) {
-			Assert.notNull(value);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(value);
 		}
 		time = value;
 		updateText();
 	}
 
 	public void setTimeFormat(TimeT.PatternFormatter value) {
-		if (Assert.enabled()) {
-			Assert.notNull(value);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(value);
 		}
 		timeFormat = value;
 		updateText();

@@ -1,8 +1,11 @@
 package it.ct.common.java;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.util.Observable;
@@ -12,7 +15,7 @@ import java.util.Observer;
  * A table kept in up to FILE_LIMIT CSV files. Loading reads only the first file that loads without
  * error, and saving writes every registered file whose modified flag is set.
  */
-public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
+public abstract class CsvTableT<E extends Comparable> extends TableT<E>{
 
     private static final int FILE_LIMIT = 4;
 
@@ -24,8 +27,8 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
         super();
         files = new File[FILE_LIMIT];
         modified = new boolean[FILE_LIMIT];
-        if(Assertions.enabled())
-            Assertions.notNull(files);
+        if(Asserts.isEnabled())
+            Asserts.assertNotNull(files);
         for(int i = 0; i < FILE_LIMIT; i++){
             files[i] = null;
             modified[i] = false;
@@ -42,7 +45,7 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                 }
                 catch(Exception e){
                     LogT.error(
-                             StringFormatter.format
+                             LocalizedFormat.format
                             (
                                "Error while saving table %1$s: %2$s",
                                CsvTableT.this.getClass().getName(),
@@ -56,9 +59,9 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
     }
 
     private synchronized void loadFile(File file) throws IOException, ExceptionT{
-        if(Assertions.enabled()){
-            Assertions.notNull(file);
-            Assertions.check(!file.exists() || file.canRead());
+        if(Asserts.isEnabled()){
+            Asserts.assertNotNull(file);
+            Asserts.assertTrue(!file.exists() || file.canRead());
         }
         int records = 0;
         FileChannel fc = null;
@@ -76,33 +79,33 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
             fl = fc.tryLock();
             if(fl == null)
                 throw new TableTException(6, toString(), file.getAbsolutePath());
-            reader = new CsvFileReader(fc);
+            reader = new CsvReader(new BufferedReader(new DecodingReader(Channels.newInputStream(fc))));
             LogT.debug
             (
-                StringFormatter.format
+                LocalizedFormat.format
                 (
                     "Reading table data from file '%1$s'...",
                     file.getAbsolutePath()
                 )
             );
-            while(!reader.atEnd()){
+            while(!reader.isAtEnd()){
                 E record = null;
                 // A bad record is logged and skipped, so one malformed row does not abort the
                 // whole load.
                 try{
                     record = readRecord(reader);
-                    addRecord(record, true);
+                    insert(record, true);
                     records++;
                 }
                 catch(ExceptionT exc){
                     LogT.error
                     (
-                        StringFormatter.format
+                        LocalizedFormat.format
                         (
                             "File '%1$s', row %2$d, field %3$d generated error '%4$s' on record '%5$s'",
                             file.getAbsolutePath(),
-                            reader.row(),
-                            reader.field(),
+                            reader.getLineNumber(),
+                            reader.getColumnIndex(),
                             exc.getLocalizedMessage(),
                             record == null ? "(null)" : record.toString()
                         )
@@ -110,7 +113,7 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                 }
                 // The reader advances even after an error, so the loop cannot get stuck on a bad
                 // row.
-                reader.next();
+                reader.reset();
             }
             // Data just loaded matches the files, so nothing is pending a save. This includes the
             // other files, which are never written back here.
@@ -118,13 +121,12 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                 modified[i] = false;
             LogT.debug
             (
-                StringFormatter.format
+                LocalizedFormat.format
                 (
-                    "Table data read from file '%1$s', %2$d records loaded, physical disk access: %3$d msecs, parsing time: %4$s msecs",
+                    "Table data read from file '%1$s', %2$d records loaded, physical disk access: %3$d msecs",
                     file.getAbsolutePath(),
                     records,
-                    reader.diskTime(),
-                    reader.parseTime()
+                    reader.getElapsedMillis()
                 )
             );
         }
@@ -135,10 +137,10 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                 try{
                     reader.close();
                 }
-                catch(IOException ioe){
+                catch(Exception ioe){
                     LogT.error
                     (
-                        StringFormatter.format
+                        LocalizedFormat.format
                         (
                             "IOException error closing cr on file '%1$s', %2$d records written",
                             file.getAbsolutePath(),
@@ -154,7 +156,7 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                 catch(IOException ioex){
                     LogT.error
                     (
-                        StringFormatter.format
+                        LocalizedFormat.format
                         (
                             "IOException error closing fl on file '%1$s', %2$d records written",
                             file.getAbsolutePath(),
@@ -170,7 +172,7 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                 catch(IOException ioex){
                     LogT.error
                     (
-                        StringFormatter.format
+                        LocalizedFormat.format
                         (
                             "IOException error closing fc on file '%1$s', %2$d records written",
                             file.getAbsolutePath(),
@@ -186,7 +188,7 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                 catch(IOException ioex){
                     LogT.error
                     (
-                        StringFormatter.format
+                        LocalizedFormat.format
                         (
                             "IOException error closing raf on file '%1$s', %2$d records written",
                             file.getAbsolutePath(),
@@ -199,9 +201,9 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
     }
 
     private synchronized void saveFile(File file) throws IOException, ExceptionT{
-        if(Assertions.enabled()){
-            Assertions.notNull(file);
-            Assertions.check(!file.exists() || file.canWrite());
+        if(Asserts.isEnabled()){
+            Asserts.assertNotNull(file);
+            Asserts.assertTrue(!file.exists() || file.canWrite());
         }
         int records = 0;
         FileChannel fc = null;
@@ -216,10 +218,10 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
             fl = fc.tryLock();
             if(fl == null)
                 throw new TableTException(6, toString(), file.getAbsolutePath());
-            writer = new CsvFileWriter(fc);
+            writer = new CsvWriter(new BufferedWriter(new Utf16Writer(Channels.newOutputStream(fc))));
             LogT.debug
             (
-                StringFormatter.format
+                LocalizedFormat.format
                 (
                     "Writing table data on file '%1$s'...",
                     file.getAbsolutePath()
@@ -231,20 +233,20 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
             boolean asc = (saveOrder == SaveOrder.ASCENDING);
             // SaveOrder picks the iterator and also the end test and the record accessor, and
             // these three must always agree.
-            RecordIterator i = asc ? ascendingIterator() : descendingIterator();
-            while(!(asc ? ascendingEnd(i) : descendingEnd(i))){
-                writeRecord(writer, asc ? ascendingRecord(i) : descendingRecord(i));
-                writer.endRecord();
+            TableRecord i = asc ? cursorAtStart() : cursorAtEnd();
+            while(!(asc ? isLast(i) : isFirst(i))){
+                writeRecord(writer, asc ? next(i) : previous(i));
+                writer.newLine();
                 records++;
             }
             LogT.debug
             (
-                StringFormatter.format
+                LocalizedFormat.format
                 (
                     "Table data written on file '%1$s', %2$d records written, physical disk access: %3$d msecs",
                     file.getAbsolutePath(),
                     records,
-                    writer.diskTime()
+                    writer.getCharsWritten()
                 )
             );
         }
@@ -253,10 +255,10 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                 try{
                     writer.close();
                 }
-                catch(IOException ioe){
+                catch(Exception ioe){
                     LogT.error
                     (
-                        StringFormatter.format
+                        LocalizedFormat.format
                         (
                             "IOException error closing cw on file '%1$s', %2$d records written",
                             file.getAbsolutePath(),
@@ -272,7 +274,7 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                 catch(IOException ioex){
                     LogT.error
                     (
-                        StringFormatter.format
+                        LocalizedFormat.format
                         (
                             "IOException error closing fl on file '%1$s', %2$d records written",
                             file.getAbsolutePath(),
@@ -288,7 +290,7 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                 catch(IOException ioex){
                     LogT.error
                     (
-                        StringFormatter.format
+                        LocalizedFormat.format
                         (
                             "IOException error closing fc on file '%1$s', %2$d records written",
                             file.getAbsolutePath(),
@@ -304,7 +306,7 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                 catch(IOException ioex){
                     LogT.error
                     (
-                        StringFormatter.format
+                        LocalizedFormat.format
                         (
                             "IOException error closing raf on file '%1$s', %2$d records written",
                             file.getAbsolutePath(),
@@ -321,12 +323,12 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
      * flagged modified so the next save writes it out.
      */
     public void setFile(int index, File file){
-        if(Assertions.enabled()){
-            Assertions.check(index >= 0);
-            Assertions.check(index < FILE_LIMIT);
-            Assertions.notNull(file);
-            Assertions.check(!file.exists() || file.canRead());
-            Assertions.check(!file.exists() || file.canWrite());
+        if(Asserts.isEnabled()){
+            Asserts.assertTrue(index >= 0);
+            Asserts.assertTrue(index < FILE_LIMIT);
+            Asserts.assertNotNull(file);
+            Asserts.assertTrue(!file.exists() || file.canRead());
+            Asserts.assertTrue(!file.exists() || file.canWrite());
         }
         //A file already registered at any index is ignored
         for(int i = 0; i < FILE_LIMIT; i++)
@@ -348,7 +350,7 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
     public void load() throws IOException, ExceptionT{
         LogT.debug
         (
-            StringFormatter.format
+            LocalizedFormat.format
             (
                 "Loading table '%1$s'...",
                 getClass().getName()
@@ -356,23 +358,20 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
         );
         IOException ioex = null;
         ExceptionT exc = null;
-        setLoading(true);
-        // setLoaded(true) comes before reading, so it is set even if every file fails or is
-        // skipped.
+        setBatching(true);
         try{
-            setLoaded(true);
-            if(Assertions.enabled()){
-                Assertions.notNull(files);
-                Assertions.check(fileCount() == 0);
+            if(Asserts.isEnabled()){
+                Asserts.assertNotNull(files);
+                Asserts.assertTrue(size() == 0);
             }
             for(int i = 0; i < FILE_LIMIT; i++){
                 // Slots that are empty, missing or zero-length are skipped, so a new empty file
                 // never counts as a successful load.
                 if(files[i] == null || !files[i].exists() || files[i].length() == 0L)
                     continue;
-                if(Assertions.enabled()){
-                    Assertions.check(files[i].exists());
-                    Assertions.check(files[i].canRead());
+                if(Asserts.isEnabled()){
+                    Asserts.assertTrue(files[i].exists());
+                    Asserts.assertTrue(files[i].canRead());
                 }
                 try{
                     //Try to load a file
@@ -386,12 +385,12 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                 catch(IOException ioe){
                     // A failed file may have left partial records behind, so the data is cleared
                     // before trying the next slot. Only the last failure is kept.
-                    clearData(true);
+                    removeMatchingInternal(matchAll);
                     ioex = ioe;
                     exc = null;
                 }
                 catch(ExceptionT e){
-                    clearData(true);
+                    removeMatchingInternal(matchAll);
                     exc = e;
                     ioex = null;
                 }
@@ -401,7 +400,7 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
             // This runs even on failure, so adding records while loading does not leave the table
             // marked changed or trigger an autosave.
             clearChanged();
-            setLoading(false);
+            setBatching(false);
         }
         // An exception is rethrown only if no later file loaded, because success resets both
         // holders.
@@ -409,17 +408,17 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
             throw ioex;
         if(exc != null)
             throw exc;
-        if(Assertions.enabled())
+        if(Asserts.isEnabled())
             //If all went OK this table must have not changed
-            Assertions.check(!hasChanged());
+            Asserts.assertTrue(!hasChanged());
     }
 
     public void save() throws IOException, ExceptionT{
         TableTException exc = null;
         IOException ioex = null;
-        if(Assertions.enabled()){
-            Assertions.notNull(files);
-            Assertions.notNull(modified);
+        if(Asserts.isEnabled()){
+            Asserts.assertNotNull(files);
+            Asserts.assertNotNull(modified);
         }
         int count = 0;
         // count includes files that did not need saving, so an exception is thrown only when no
@@ -427,12 +426,12 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
         for(int i = 0; i < files.length; i++){
             if(files[i] != null){
                 if(modified[i]){
-                    if(Assertions.enabled())
-                        Assertions.check(!files[i].exists() || files[i].canWrite());
+                    if(Asserts.isEnabled())
+                        Asserts.assertTrue(!files[i].exists() || files[i].canWrite());
                     try{
                         LogT.info
                         (
-                            StringFormatter.format
+                            LocalizedFormat.format
                             (
                                "Saving modified table %1$s into file '%2$s'...",
                                getClass().getName(),
@@ -449,7 +448,7 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                         ioex = e;
                         LogT.error
                         (
-                            StringFormatter.format
+                            LocalizedFormat.format
                             (
                                "Error saving table %1$s into file '%2$s': %3$s",
                                getClass().getName(),
@@ -462,7 +461,7 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
                         exc = e;
                         LogT.error
                         (
-                            StringFormatter.format
+                            LocalizedFormat.format
                             (
                                "Error saving table %1$s into file '%2$s': %3$s",
                                getClass().getName(),
@@ -482,8 +481,8 @@ public abstract class CsvTableT<E extends Comparable<E>> extends TableT<E>{
             throw ioex;
         if(exc != null && count == 0)
             throw exc;
-        if(Assertions.enabled())
-            Assertions.check(!hasChanged());
+        if(Asserts.isEnabled())
+            Asserts.assertTrue(!hasChanged());
     }
     
     /**

@@ -47,7 +47,7 @@ public final class DateT implements Serializable, Comparable
 				Asserts.assertTrue(!p.equals(""));
 			}
 
-			formatter = DateTimeFormat.a(p);
+			formatter = DateTimeFormat.forPattern(p);
 			pattern = p;
 
 			if (Asserts.isEnabled())
@@ -62,8 +62,8 @@ public final class DateT implements Serializable, Comparable
 				Asserts.assertTrue(!p.equals(""));
 			}
 
-			DateTimeZone z = DateTimeZone.a(timezone);
-			formatter = DateTimeFormat.a(p).a(z);
+			DateTimeZone z = DateTimeZone.forID(timezone);
+			formatter = DateTimeFormat.forPattern(p).withZone(z);
 			pattern = p;
 
 			if (Asserts.isEnabled())
@@ -85,7 +85,7 @@ public final class DateT implements Serializable, Comparable
 			{
 				try
 				{
-					DateTime dateTime = formatter.b(str);
+					DateTime dateTime = formatter.parseDateTime(str);
 					if (dateTime != null)
 						r = new DateT(dateTime);
 				}
@@ -117,7 +117,7 @@ public final class DateT implements Serializable, Comparable
 					Asserts.assertNotNull(formatter);
 				}
 
-				r = formatter.a(dateT.dateTime);
+				r = formatter.print(dateT.dateTime);
 			}
 			
 			return r;
@@ -226,12 +226,12 @@ public final class DateT implements Serializable, Comparable
 	private void writeObject(ObjectOutputStream oos) throws IOException
 	{
 		oos.defaultWriteObject();
-		oos.writeLong(dateTime.c());
+		oos.writeLong(dateTime.getMillis());
 	}
  
 	public int getYear()
 	{
-		return dateTime.a_().f();
+		return dateTime.getYear();
 	}
 
 	public int compareDate(DateT other)
@@ -304,7 +304,7 @@ public final class DateT implements Serializable, Comparable
 	
 	public int getMonth()
 	{
-		return dateTime.h();
+		return dateTime.getMonthOfYear();
 	}
 	
     public DateT minusDays(double extraDays)
@@ -338,7 +338,7 @@ public final class DateT implements Serializable, Comparable
 
 	public int getDay()
 	{
-		return dateTime.i();
+		return dateTime.getDayOfMonth();
 	}
 	
 	@Override
@@ -349,12 +349,12 @@ public final class DateT implements Serializable, Comparable
 
 	public int getHour()
 	{
-		return dateTime.j();
+		return dateTime.getHourOfDay();
 	}
 	
     public int getMinute()
 	{
-		return dateTime.k();
+		return dateTime.getMinuteOfHour();
 	}
 	
 	@Override
@@ -375,12 +375,12 @@ public final class DateT implements Serializable, Comparable
 	
     public int getSecond()
 	{
-		return dateTime.l();
+		return dateTime.getSecondOfMinute();
 	}
 	
 	public long getMillis()
 	{
-		return dateTime.c();
+		return dateTime.getMillis();
 	}
 	
     public DateT startOfDay()

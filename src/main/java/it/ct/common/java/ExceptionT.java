@@ -2,9 +2,10 @@ package it.ct.common.java;
 
 /**
  * Base exception carrying a key and a numeric code; message text comes from a replaceable
- * describer shared by all instances.
+ * describer shared by all instances. Unchecked, as TableT throws it through @SneakyThrows while
+ * its callers still catch it.
  */
-public class ExceptionT extends Exception
+public class ExceptionT extends RuntimeException
 {
 	private int code;
 	private String key;

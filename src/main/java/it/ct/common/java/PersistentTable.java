@@ -24,7 +24,7 @@ import java.util.zip.GZIPOutputStream;
  * Table backed by one or more files. It loads from the most recently modified readable file and
  * saves to every writable file that has unsaved changes.
  */
-public abstract class PersistentTable<E extends Comparable<E>> extends TableT<E> {
+public abstract class PersistentTable<E extends Comparable> extends TableT<E> {
 
 	public static final FlagSet COMPRESSED = FlagSet.newFlag(); // gzip compressed file
 	public static final FlagSet WRITABLE = FlagSet.newFlag(); // we must be able to write to this entry
@@ -150,7 +150,7 @@ public abstract class PersistentTable<E extends Comparable<E>> extends TableT<E>
 	        LogT.debug(LocalizedFormat.format("Reading table data from file '%1$s'...", entry.file.getAbsolutePath()));
 	
     		// rimuovi tutte le righe della tabella
-			removeMatchingInternal(MatchAll);
+			removeMatchingInternal(matchAll);
 	
 			// carica i dati
 	        int count = 0;
@@ -175,11 +175,8 @@ public abstract class PersistentTable<E extends Comparable<E>> extends TableT<E>
 	        	fileEntry.modified = false;
 	
 	        LogT.debug(LocalizedFormat.format("Table data read from file '%1$s', %2$d records loaded, read time: %3$d msecs, total time: %4$d msecs", entry.file.getAbsolutePath(), count, input.getElapsedMillis(), System.currentTimeMillis() - start));
-    	} catch (IOException e) {
-	    	removeMatchingInternal(MatchAll);
-    		throw e;
-    	} catch (ExceptionT e) {
-	    	removeMatchingInternal(MatchAll);
+    	} catch (Exception e) {
+	    	removeMatchingInternal(matchAll);
     		throw e;
     	} finally {
         	setBatching(false);
@@ -278,7 +275,7 @@ public abstract class PersistentTable<E extends Comparable<E>> extends TableT<E>
 					if (reader != null)
 						try {
 							reader.close();
-						} catch (IOException e) {
+						} catch (Exception e) {
 						}
 				}
 			}

@@ -4,7 +4,7 @@ package it.ct.common.java;
  * Remembers the position of one table element so repeated lookups skip the search while the
  * element stays in place.
  */
-public class TableCache<E extends Comparable<E>> {
+public class TableCache<E extends Comparable> {
     private final TableT<E> table;
     private int index;
     private E value;

@@ -12,7 +12,7 @@ import lombok.SneakyThrows;
  * Items must never be modified in a way that changes their order; replace
  * them instead, for example at cursor points by using replaceAt.
  */
-public class TableT<E extends Comparable<E>> extends Observable {
+public class TableT<E extends Comparable> extends Observable {
 
     /**
      * Capacity reserved in the item list. When the number of items reaches

@@ -198,7 +198,7 @@ public final class TimeT implements Serializable, Comparable {
             }
             // The zone has offset 0, so a duration prints as clock time from midnight; 90061000 ms
             // prints 01:01:01, dropping the day.
-            this.formatter = DateTimeFormat.a(pattern).withZone(DateTimeZone.a(0));
+            this.formatter = DateTimeFormat.forPattern(pattern).withZone(DateTimeZone.forOffsetHours(0));
             this.pattern = pattern;
             if (Asserts.isEnabled()) {
                 Asserts.assertNotNull(this.formatter);

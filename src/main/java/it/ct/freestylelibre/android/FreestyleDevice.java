@@ -2,7 +2,7 @@ package it.ct.freestylelibre.android;
 
 import android.os.Build;
 
-import it.ct.common.java.Strings;
+import it.ct.common.java.LocalizedFormat;
 
 /**
  * Each constant pairs a model code found in Build.MODEL with a status telling how that device
@@ -91,6 +91,6 @@ public enum FreestyleDevice {
     @Override
     public String toString() {
         // Example: SAMSUNG_GALAXY_S7 prints as "Samsung Galaxy S7 (SM-G930)".
-        return Strings.format("%1$s %2$s (%3$s)", new Object[]{manufacturer, marketName, model});
+        return LocalizedFormat.format("%1$s %2$s (%3$s)", new Object[]{manufacturer, marketName, model});
     }
 }

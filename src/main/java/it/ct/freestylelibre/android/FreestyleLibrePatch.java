@@ -1,6 +1,6 @@
 package it.ct.freestylelibre.android;
 
-import it.ct.common.java.Assertions;
+import it.ct.common.java.Asserts;
 import it.ct.common.java.CsvException;
 import it.ct.common.java.CsvReader;
 import it.ct.common.java.CsvWriter;
@@ -51,10 +51,10 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
   }
 
   public FreestyleLibrePatch(final String label, final DateT date) {
-    if (Assertions.isEnabled()) {
-      Assertions.assertNotNull(label);
-      Assertions.assertNotNull(date);
-      Assertions.assertTrue(!label.equals(""));
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(label);
+      Asserts.assertNotNull(date);
+      Asserts.assertTrue(!label.equals(""));
     }
 
     this.label = label;
@@ -78,11 +78,11 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
   public FreestyleLibrePatch(
       final String label, final DateT date,
       final double[] slopes, final double[] offsets) {
-    if (Assertions.isEnabled()) {
-      Assertions.assertNotNull(label);
-      Assertions.assertNotNull(date);
-      Assertions.assertNotNull(slopes);
-      Assertions.assertNotNull(offsets);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(label);
+      Asserts.assertNotNull(date);
+      Asserts.assertNotNull(slopes);
+      Asserts.assertNotNull(offsets);
     }
 
     this.label = label;
@@ -131,7 +131,7 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
       // Derived from the date rather than stored, so it must follow the date read.
       this.baseTime = this.date.truncated();
 
-      if (Assertions.isEnabled()) {
+      if (Asserts.isEnabled()) {
         this.validate();
       }
 
@@ -142,10 +142,10 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
   }
 
   public double calibrate(final DateT time, double rawValue) {
-    if (Assertions.isEnabled()) {
-      Assertions.assertNotNull(time);
-      Assertions.assertNotNull(this.slopes);
-      Assertions.assertNotNull(this.offsets);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(time);
+      Asserts.assertNotNull(this.slopes);
+      Asserts.assertNotNull(this.offsets);
     }
 
     // values equal to Integer.MIN_VALUE are returned unchanged
@@ -158,8 +158,8 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
   }
 
   public int indexFor(final DateT time) {
-    if (Assertions.isEnabled()) {
-      Assertions.assertNotNull(time);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(time);
     }
 
     // The slot is the DateT difference from the base time, cast to int and clamped to 0..19; a
@@ -176,9 +176,9 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
   }
 
   public int compareToPatch(final FreestyleLibrePatch other) {
-    if (Assertions.isEnabled()) {
-      Assertions.assertNotNull(other);
-      Assertions.assertNotNull(this.label);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(other);
+      Asserts.assertNotNull(this.label);
     }
 
     // Orders by label ignoring case, then by base time, so two patches whose dates truncate to the

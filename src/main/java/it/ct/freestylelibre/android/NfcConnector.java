@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.NfcV;
 
-import it.ct.common.java.Assertions;
+import it.ct.common.java.Asserts;
 import it.ct.common.java.LogT;
-import it.ct.common.java.StringFormatter;
+import it.ct.common.java.LocalizedFormat;
 
 public class NfcConnector {
 
@@ -64,9 +64,9 @@ public class NfcConnector {
   }
 
   public synchronized void setMode(final NfcMode newNfcMode, final int requestCode) {
-    if (Assertions.isEnabled()) {
-      Assertions.assertNotNull(newNfcMode);
-      Assertions.assertNotNull(this.activity);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(newNfcMode);
+      Asserts.assertNotNull(this.activity);
     }
 
 
@@ -120,7 +120,7 @@ public class NfcConnector {
         }
 
         this.mode = newNfcMode;
-        LogT.info(StringFormatter.format("Changed NfcMode to %1$d", Integer.valueOf(this.mode.ordinal())));
+        LogT.info(LocalizedFormat.format("Changed NfcMode to %1$d", Integer.valueOf(this.mode.ordinal())));
       }
     }
   }

@@ -132,7 +132,7 @@ public class ActivityAccessorio extends ActivityTableList
           // A table read error leaves the consumption text unchanged from the previous binding of
           // a recycled row.
           if (Asserts.isEnabled())
-            Asserts.assertTrue(false, ex.getLocalizedMessage());
+            Asserts.failWithMessage(false, ex.getLocalizedMessage());
         }
         break;
       // An unexpected kind trips the assertion when asserts are on, then falls through to the

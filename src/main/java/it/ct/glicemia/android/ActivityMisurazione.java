@@ -62,7 +62,7 @@ public abstract class ActivityMisurazione extends ActivityTableList<Misurazione>
 							if (Asserts.isEnabled()) {
 								// Table errors are reported only when asserts are on; otherwise
 								// the record simply does not match.
-								Asserts.assertTrue(false, e.getLocalizedMessage());
+								Asserts.failWithMessage(false, e.getLocalizedMessage());
 							}
 						}
 					}

@@ -92,7 +92,7 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 					nfcAdapter.disableForegroundDispatch(this);
 				} catch (Exception e) {
 					if (Asserts.isEnabled()) {
-						Asserts.assertTrue(false, e.getLocalizedMessage());
+						Asserts.failWithMessage(false, e.getLocalizedMessage());
 					}
 				}
 			}
@@ -114,7 +114,7 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 			}
 		} catch (Exception ex) {
 			if (Asserts.isEnabled()) {
-				Asserts.assertTrue(false, ex.getLocalizedMessage());
+				Asserts.failWithMessage(false, ex.getLocalizedMessage());
 			}
 		}
 		return null;

@@ -145,68 +145,68 @@ public class AppSettings extends AppConstants {
     thirtyDaysSpan = TimeT.ofSeconds(30);
     // Formats that take a symbol use the template "%1$s %2$s", placing the formatted number, then
     // a space, then the unit symbol; the ones without withTemplate keep the NumericFormat default.
-    packagesFormat = new NumericFormat(AppConstants.getString(R.string.um_format_confezioni),
-      AppConstants.getString(R.string.um_symbol_confezioni)).withTemplate("%1$s %2$s");
-    refillPackagesFormat = new NumericFormat(AppConstants.getString(R.string.um_format_refill_confezioni),
-      AppConstants.getString(R.string.um_symbol_refill_confezioni)).withTemplate("%1$s %2$s");
-    refillMonthsFormat = new NumericFormat(AppConstants.getString(R.string.um_format_refill_mesi),
-      AppConstants.getString(R.string.um_symbol_refill_mesi));
+    packagesFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_confezioni),
+      AppConstants.getString2(R.string.um_symbol_confezioni)).withTemplate("%1$s %2$s");
+    refillPackagesFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_refill_confezioni),
+      AppConstants.getString2(R.string.um_symbol_refill_confezioni)).withTemplate("%1$s %2$s");
+    refillMonthsFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_refill_mesi),
+      AppConstants.getString2(R.string.um_symbol_refill_mesi));
     // The date formatters from dateFormat2 to dateFormatG are distinct instances built from the
     // same um_format_date pattern, so changing that resource changes all of them together.
-    dateFormat2 = new DateT.DateFormatter(AppConstants.getString(R.string.um_format_date));
-    dateFormatA = new DateT.DateFormatter(AppConstants.getString(R.string.um_format_date));
-    dateFormatB = new DateT.DateFormatter(AppConstants.getString(R.string.um_format_date));
-    accessoryUnitFormat = new NumericFormat(AppConstants.getString(R.string.um_format_unita_accessorio),
-      AppConstants.getString(R.string.um_symbol_unita_accessorio)).withTemplate("%1$s %2$s");
-    unitsPerDayFormat = new NumericFormat(AppConstants.getString(R.string.um_format_unita_al_giorno),
-      AppConstants.getString(R.string.um_symbol_unita_al_giorno)).withTemplate("%1$s %2$s");
-    unitsPerPackFormat = new NumericFormat(AppConstants.getString(R.string.um_format_unita_per_confezione),
-      AppConstants.getString(R.string.um_symbol_unita_per_confezione)).withTemplate("%1$s %2$s");
-    udmPerDayFormat = new NumericFormat(AppConstants.getString(R.string.um_format_udm_per_day));
-    hoursFracFormat = new NumericFormat(AppConstants.getString(R.string.um_format_hours_frac),
-      AppConstants.getString(R.string.um_symbol_hours)).withTemplate("%1$s %2$s");
-    vialsFormat = new NumericFormat(AppConstants.getString(R.string.um_format_fiale),
-      AppConstants.getString(R.string.um_symbol_fiale)).withTemplate("%1$s %2$s");
-    dateFormatC = new DateT.DateFormatter(AppConstants.getString(R.string.um_format_date));
-    hoursFracFormatB = new NumericFormat(AppConstants.getString(R.string.um_format_hours_frac),
-      AppConstants.getString(R.string.um_symbol_hours)).withTemplate("%1$s %2$s");
-    dateFormatD = new DateT.DateFormatter(AppConstants.getString(R.string.um_format_date));
-    insulinUnitFormat = new NumericFormat(AppConstants.getString(R.string.um_format_unita_insulina));
-    unitsPerDayFormatB = new NumericFormat(AppConstants.getString(R.string.um_format_unita_al_giorno),
-      AppConstants.getString(R.string.um_symbol_unita_al_giorno)).withTemplate("%1$s %2$s");
-    unitsPerVialFormat = new NumericFormat(AppConstants.getString(R.string.um_format_unita_per_fiala),
-      AppConstants.getString(R.string.um_symbol_unita_per_fiala)).withTemplate("%1$s %2$s");
-    dateFormatE = new DateT.DateFormatter(AppConstants.getString(R.string.um_format_date));
-    dayFormat = new DateT.DateFormatter(AppConstants.getString(R.string.um_format_date_day));
-    dateFormatF = new DateT.DateFormatter(AppConstants.getString(R.string.um_format_date));
-    timeFormat = new TimeT.PatternFormatter(AppConstants.getString(R.string.um_format_time));
-    weightFormat = new NumericFormat(AppConstants.getString(R.string.um_format_weight),
-      AppConstants.getString(R.string.um_symbol_weight)).withTemplate("%1$s %2$s");
-    insulinUnitFormatB = new NumericFormat(AppConstants.getString(R.string.um_format_unita_insulina));
-    minutesFormat = new NumericFormat(AppConstants.getString(R.string.um_format_minutes),
-      AppConstants.getString(R.string.um_symbol_minutes)).withTemplate("%1$s %2$s");
-    quantityFormat = new NumericFormat(AppConstants.getString(R.string.um_format_quantita));
-    punturaZoneFormat = new NumericFormat(AppConstants.getString(R.string.um_format_puntura_zona),
-      AppConstants.getString(R.string.um_symbol_puntura_zona)).withTemplate("%1$s %2$s");
+    dateFormat2 = new DateT.DateFormatter(AppConstants.getString2(R.string.um_format_date));
+    dateFormatA = new DateT.DateFormatter(AppConstants.getString2(R.string.um_format_date));
+    dateFormatB = new DateT.DateFormatter(AppConstants.getString2(R.string.um_format_date));
+    accessoryUnitFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_unita_accessorio),
+      AppConstants.getString2(R.string.um_symbol_unita_accessorio)).withTemplate("%1$s %2$s");
+    unitsPerDayFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_unita_al_giorno),
+      AppConstants.getString2(R.string.um_symbol_unita_al_giorno)).withTemplate("%1$s %2$s");
+    unitsPerPackFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_unita_per_confezione),
+      AppConstants.getString2(R.string.um_symbol_unita_per_confezione)).withTemplate("%1$s %2$s");
+    udmPerDayFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_udm_per_day));
+    hoursFracFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_hours_frac),
+      AppConstants.getString2(R.string.um_symbol_hours)).withTemplate("%1$s %2$s");
+    vialsFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_fiale),
+      AppConstants.getString2(R.string.um_symbol_fiale)).withTemplate("%1$s %2$s");
+    dateFormatC = new DateT.DateFormatter(AppConstants.getString2(R.string.um_format_date));
+    hoursFracFormatB = new NumericFormat(AppConstants.getString2(R.string.um_format_hours_frac),
+      AppConstants.getString2(R.string.um_symbol_hours)).withTemplate("%1$s %2$s");
+    dateFormatD = new DateT.DateFormatter(AppConstants.getString2(R.string.um_format_date));
+    insulinUnitFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_unita_insulina));
+    unitsPerDayFormatB = new NumericFormat(AppConstants.getString2(R.string.um_format_unita_al_giorno),
+      AppConstants.getString2(R.string.um_symbol_unita_al_giorno)).withTemplate("%1$s %2$s");
+    unitsPerVialFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_unita_per_fiala),
+      AppConstants.getString2(R.string.um_symbol_unita_per_fiala)).withTemplate("%1$s %2$s");
+    dateFormatE = new DateT.DateFormatter(AppConstants.getString2(R.string.um_format_date));
+    dayFormat = new DateT.DateFormatter(AppConstants.getString2(R.string.um_format_date_day));
+    dateFormatF = new DateT.DateFormatter(AppConstants.getString2(R.string.um_format_date));
+    timeFormat = new TimeT.PatternFormatter(AppConstants.getString2(R.string.um_format_time));
+    weightFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_weight),
+      AppConstants.getString2(R.string.um_symbol_weight)).withTemplate("%1$s %2$s");
+    insulinUnitFormatB = new NumericFormat(AppConstants.getString2(R.string.um_format_unita_insulina));
+    minutesFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_minutes),
+      AppConstants.getString2(R.string.um_symbol_minutes)).withTemplate("%1$s %2$s");
+    quantityFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_quantita));
+    punturaZoneFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_puntura_zona),
+      AppConstants.getString2(R.string.um_symbol_puntura_zona)).withTemplate("%1$s %2$s");
     // This holds the same instance as punturaZoneFormat, not a copy; any later change to one is
     // seen through the other.
     punturaZoneFormatB = punturaZoneFormat;
-    daysFormat = new NumericFormat(AppConstants.getString(R.string.um_format_days),
-      AppConstants.getString(R.string.um_symbol_days)).withTemplate("%1$s %2$s");
-    dateFormatG = new DateT.DateFormatter(AppConstants.getString(R.string.um_format_date));
-    hb1acPercFormat = new NumericFormat(AppConstants.getString(R.string.um_format_hb1ac_perc),
-      AppConstants.getString(R.string.um_symbol_hb1ac_perc)).withTemplate("%1$s %2$s");
-    hb1acMmolFormat = new NumericFormat(AppConstants.getString(R.string.um_format_hb1ac_mmolmol),
-      AppConstants.getString(R.string.um_symbol_hb1ac_mmolmol)).withTemplate("%1$s %2$s");
-    rangePercFormat = new NumericFormat(AppConstants.getString(R.string.um_format_range_perc),
-      AppConstants.getString(R.string.um_symbol_range_perc)).withTemplate("%1$s %2$s");
+    daysFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_days),
+      AppConstants.getString2(R.string.um_symbol_days)).withTemplate("%1$s %2$s");
+    dateFormatG = new DateT.DateFormatter(AppConstants.getString2(R.string.um_format_date));
+    hb1acPercFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_hb1ac_perc),
+      AppConstants.getString2(R.string.um_symbol_hb1ac_perc)).withTemplate("%1$s %2$s");
+    hb1acMmolFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_hb1ac_mmolmol),
+      AppConstants.getString2(R.string.um_symbol_hb1ac_mmolmol)).withTemplate("%1$s %2$s");
+    rangePercFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_range_perc),
+      AppConstants.getString2(R.string.um_symbol_range_perc)).withTemplate("%1$s %2$s");
     // Meant to be indexed by glucose unit; the two entries are read from the resources ending in
     // _0 and _1.
     glicemiaFormats = new NumericFormat[] {
-      new NumericFormat(AppConstants.getString(R.string.um_format_glicemia_0),
-        AppConstants.getString(R.string.um_symbol_glicemia_0)).withTemplate("%1$s %2$s"),
-      new NumericFormat(AppConstants.getString(R.string.um_format_glicemia_1),
-        AppConstants.getString(R.string.um_symbol_glicemia_1)).withTemplate("%1$s %2$s")
+      new NumericFormat(AppConstants.getString2(R.string.um_format_glicemia_0),
+        AppConstants.getString2(R.string.um_symbol_glicemia_0)).withTemplate("%1$s %2$s"),
+      new NumericFormat(AppConstants.getString2(R.string.um_format_glicemia_1),
+        AppConstants.getString2(R.string.um_symbol_glicemia_1)).withTemplate("%1$s %2$s")
     };
 
     // Each Key pairs a preference resource id with its default; the type of the default sets the

@@ -13,7 +13,7 @@ import it.ct.glicemia_base.java.Misurazione;
 public class CumulativeFit extends TrendFitter {
 
     @Override
-    public LibrePatch fit(LibrePatch patch) {
+    public LibrePatch adjust(LibrePatch patch) {
         double[] cntpts = new double[20];
         double[] sumxy = new double[20];
         double[] sumx = new double[20];
@@ -90,9 +90,9 @@ public class CumulativeFit extends TrendFitter {
                 }
                 // discard insane corrections
                 if (a < .2) continue;
-                if (minReadings[layer] != null && predict(a, b, minReadings[layer].valoreIn(Misurazione.UnitaDiMisura.MG_DL)) < 20.)
+                if (minReadings[layer] != null && apply(a, b, minReadings[layer].valoreIn(Misurazione.UnitaDiMisura.MG_DL)) < 20.)
                     continue;
-                if (maxReadings[layer] != null && predict(a, b, maxReadings[layer].valoreIn(Misurazione.UnitaDiMisura.MG_DL)) > 600.)
+                if (maxReadings[layer] != null && apply(a, b, maxReadings[layer].valoreIn(Misurazione.UnitaDiMisura.MG_DL)) > 600.)
                     continue;
 
                 corrections[layer] = a;

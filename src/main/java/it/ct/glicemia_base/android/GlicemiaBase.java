@@ -10,15 +10,15 @@ public class GlicemiaBase extends ApplicationT {
      * must see a factor of 1 to get the stored value back.
      */
     public static double getLowLimit(Misurazione.UnitaDiMisura ium) {
-        return AppSettings.glicemiaMinMgdl.getDouble() / ium.fattore;
+        return AppSettings.glicemiaMinMgdl.readFloat() / ium.fattore;
     }
 
     public static double getHighLimit(Misurazione.UnitaDiMisura ium) {
-        return AppSettings.glicemiaMaxMgdl.getDouble() / ium.fattore;
+        return AppSettings.glicemiaMaxMgdl.readFloat() / ium.fattore;
     }
 
     public static int getUnitIndex() {
-        return AppSettings.glicemiaUnitOfMeasure.getInt();
+        return AppSettings.glicemiaUnitOfMeasure.readInt();
     }
 
     /**

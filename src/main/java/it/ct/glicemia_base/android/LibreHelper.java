@@ -110,7 +110,7 @@ public abstract class LibreHelper {
             DateT scanDate = DateT.now().truncate(DateT.Trunc.MINUTE);
 
             if (Asserts.isEnabled()) {
-                Asserts.notNull(lastMeasurementDate);
+                Asserts.assertNotNull(lastMeasurementDate);
             }
 
             // Must come before constructing LibreReading, which reads through the open transport.

@@ -28,7 +28,7 @@ public class LinearFit extends TrendFitter {
     }
 
     @Override
-    public LibrePatch fit(LibrePatch patch) {
+    public LibrePatch adjust(LibrePatch patch) {
         double[] cntpts = new double[20];
         double[] sumxy = new double[20];
         double[] sumx = new double[20];
@@ -94,9 +94,9 @@ public class LinearFit extends TrendFitter {
                 // discard insane corrections
                 if (Math.abs(a) < .2) continue;
                 // Reject a fit that would map the layer's extreme readings outside 20..600 mg/dL.
-                if (minReadings[layer] != null && predict(a, b, minReadings[layer].valoreIn(Misurazione.UnitaDiMisura.MG_DL)) < 20.)
+                if (minReadings[layer] != null && apply(a, b, minReadings[layer].valoreIn(Misurazione.UnitaDiMisura.MG_DL)) < 20.)
                     continue;
-                if (maxReadings[layer] != null && predict(a, b, maxReadings[layer].valoreIn(Misurazione.UnitaDiMisura.MG_DL)) > 600.)
+                if (maxReadings[layer] != null && apply(a, b, maxReadings[layer].valoreIn(Misurazione.UnitaDiMisura.MG_DL)) > 600.)
                     continue;
 
                 corrections[layer] = a;

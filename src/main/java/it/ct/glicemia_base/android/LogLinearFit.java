@@ -17,13 +17,13 @@ public class LogLinearFit extends TrendFitter {
     }
 
     @Override
-    public double predict(double a, double b, double x) {
+    public double apply(double a, double b, double x) {
         x = transform(x);
         return Math.exp(Math.log(x) * a + b);
     }
 
     @Override
-    public LibrePatch fit(LibrePatch patch){
+    public LibrePatch adjust(LibrePatch patch){
         double[] cntpts=new double[20];
         double[] sumxy=new double[20];
         double[] sumx=new double[20];
@@ -91,8 +91,8 @@ public class LogLinearFit extends TrendFitter {
                 double b=(sumy[layer]*sumxx[layer]-sumx[layer]*sumxy[layer])/den;
                 // discard insane corrections
                 if(Math.abs(a) < .2) continue;
-                if(minReadings[layer]!=null &&  predict(a, b, minReadings[layer].valoreIn(Misurazione.UnitaDiMisura.MG_DL)) < 20.) continue;
-                if(maxReadings[layer]!=null &&  predict(a, b, maxReadings[layer].valoreIn(Misurazione.UnitaDiMisura.MG_DL)) > 600.) continue;
+                if(minReadings[layer]!=null &&  apply(a, b, minReadings[layer].valoreIn(Misurazione.UnitaDiMisura.MG_DL)) < 20.) continue;
+                if(maxReadings[layer]!=null &&  apply(a, b, maxReadings[layer].valoreIn(Misurazione.UnitaDiMisura.MG_DL)) > 600.) continue;
 
                 corrections[layer] = a;
                 descents[layer] = b;

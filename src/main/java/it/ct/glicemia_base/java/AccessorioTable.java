@@ -10,8 +10,8 @@ import it.ct.common.java.TableTException;
 
 public class AccessorioTable extends PersistentTable {
   public Accessorio create(CsvReader reader) {
-    if (Asserts.enabled()) {
-      Asserts.notNull(reader);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(reader);
     }
     return new Accessorio(reader);
   }
@@ -82,7 +82,7 @@ public class AccessorioTable extends PersistentTable {
   }
   
   @Override
-  public void rename(Comparable oldname, Comparable newname) throws TableTException {
+  public void checkReplaceable(Comparable oldname, Comparable newname) throws TableTException {
     renameAccessorio((Accessorio) oldname, (Accessorio) newname);
   }
   
@@ -91,8 +91,8 @@ public class AccessorioTable extends PersistentTable {
    * insulin check is case-sensitive, while the stock check ignores case.
    */
   public boolean isAccessorioInUse(Accessorio accessorio) {
-    if (Asserts.enabled()) {
-      Asserts.notNull(accessorio);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(accessorio);
     }
     try {
       TableRecord record = InsulinTable.INSTANCE.cursorAtStart();
@@ -105,8 +105,8 @@ public class AccessorioTable extends PersistentTable {
       }
     }
     catch (TableTException e) {
-      if (Asserts.enabled()) {
-        Asserts.check(false, e.getLocalizedMessage());
+      if (Asserts.isEnabled()) {
+        Asserts.failWithMessage(false, e.getLocalizedMessage());
       }
     }
     try {
@@ -128,8 +128,8 @@ public class AccessorioTable extends PersistentTable {
       } // while
     }
     catch (TableTException e) {
-      if (Asserts.enabled()) {
-        Asserts.check(false, e.getLocalizedMessage());
+      if (Asserts.isEnabled()) {
+        Asserts.failWithMessage(false, e.getLocalizedMessage());
       }
     }
     // Reached only after a read error in the stock table.
@@ -137,14 +137,14 @@ public class AccessorioTable extends PersistentTable {
   }
 
   @Override
-  public boolean isInUse(Comparable comparable) {
+  public boolean isBlocked(Comparable comparable) {
     return isAccessorioInUse((Accessorio) comparable);
   }
 
   public void writeRecord(CsvWriter writer, Accessorio accessorio) {
-    if (Asserts.enabled()) {
-      Asserts.notNull(writer);
-      Asserts.notNull(accessorio);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(writer);
+      Asserts.assertNotNull(accessorio);
     }
     accessorio.writeTo(writer);
   }

@@ -17,8 +17,8 @@ import it.ct.common.java.TimeT;
 public class Insulina implements Comparable {
   public Insulina(CsvReader reader) throws CsvException, InsulinaException {
     super();
-    if (Asserts.enabled()) {
-      Asserts.notNull(reader);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(reader);
     }
     // The first field is a format version. Versions 1 and 2 read dose and factor as ints, version
     // 3 reads them as doubles, and any other version is rejected.
@@ -57,7 +57,7 @@ public class Insulina implements Comparable {
     } // switch
     // A record read from file is checked only while asserts are on, so it can hold values the
     // other constructor would reject.
-    if (Asserts.enabled()) {
+    if (Asserts.isEnabled()) {
       validate();
     }
   }
@@ -71,9 +71,9 @@ public class Insulina implements Comparable {
       TimeT startTime,
       TimeT endTime) throws InsulinaException {
     super();
-    if (Asserts.enabled()) {
-      Asserts.notNull(name);
-      Asserts.notNull(accessorioName);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(name);
+      Asserts.assertNotNull(accessorioName);
     }
     this.name = name;
     this.accessorioName = accessorioName;
@@ -90,9 +90,9 @@ public class Insulina implements Comparable {
    * marker that validate() rejects.
    */
   public Insulina withOffsetDelta(int diff) throws InsulinaException {
-    if (Asserts.enabled()) {
-      Asserts.isTrue(diff != 0);
-      Asserts.isTrue(diff != Integer.MIN_VALUE);
+    if (Asserts.isEnabled()) {
+      Asserts.assertTrue(diff != 0);
+      Asserts.assertTrue(diff != Integer.MIN_VALUE);
     }
     if ((diff != 0) && (diff != Integer.MIN_VALUE)) {
       // offset + diff is plain int addition and can wrap around on overflow.
@@ -102,9 +102,9 @@ public class Insulina implements Comparable {
   }
   
   public Insulina withOffsetShift(int shift) throws InsulinaException {
-    if (Asserts.enabled()) {
-      Asserts.isTrue(shift != 0);
-      Asserts.isTrue(shift != Integer.MIN_VALUE);
+    if (Asserts.isEnabled()) {
+      Asserts.assertTrue(shift != 0);
+      Asserts.assertTrue(shift != Integer.MIN_VALUE);
     }
     if ((shift != 0) && (shift != Integer.MIN_VALUE)) {
       return new Insulina(
@@ -124,27 +124,27 @@ public class Insulina implements Comparable {
    * errors are reported only through asserts.
    */
   public Insulina withAccessorioValue(int usage) {
-    if (Asserts.enabled()) {
-      Asserts.notNull(accessorioName);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(accessorioName);
     }
     try {
       if (!accessorioName.equals("")) {
         Accessorio accessorio = getAccessorio();
         if (accessorio != null) {
-          AccessorioTable.INSTANCE.update(
+          AccessorioTable.INSTANCE.replace(
               accessorio,
               accessorio.withRemainingReduced(usage));
         }
       }
     }
     catch (AccessorioException e) {
-      if (Asserts.enabled()) {
-        Asserts.check(false, e.getLocalizedMessage());
+      if (Asserts.isEnabled()) {
+        Asserts.failWithMessage(false, e.getLocalizedMessage());
       }
     }
     catch (TableTException e) {
-      if (Asserts.enabled()) {
-        Asserts.check(false, e.getLocalizedMessage());
+      if (Asserts.isEnabled()) {
+        Asserts.failWithMessage(false, e.getLocalizedMessage());
       }
     }
     return this;
@@ -222,8 +222,8 @@ public class Insulina implements Comparable {
       }
     }
     catch (TableTException e) {
-      if (Asserts.enabled()) {
-        Asserts.check(false, e.getLocalizedMessage());
+      if (Asserts.isEnabled()) {
+        Asserts.failWithMessage(false, e.getLocalizedMessage());
       }
     }
     // -2.147483648E09 is the "no value" marker. It is returned when nothing matched, the table is
@@ -235,8 +235,8 @@ public class Insulina implements Comparable {
       total = -2.147483648E09;
     }
     else {
-      if (Asserts.enabled()) {
-        Asserts.notNull(last);
+      if (Asserts.isEnabled()) {
+        Asserts.assertNotNull(last);
       }
       TimeT duration = last.difference(start);
       if (duration.compare(MIN_DURATION) < 0) {
@@ -252,9 +252,9 @@ public class Insulina implements Comparable {
   }
   
   public int compareByName(Insulina target) {
-    if (Asserts.enabled()) {
-      Asserts.notNull(name);
-      Asserts.notNull(target);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(name);
+      Asserts.assertNotNull(target);
     }
     return name.compareToIgnoreCase(target.name);
   }
@@ -308,10 +308,10 @@ public class Insulina implements Comparable {
    * lost on a round trip.
    */
   public void write(CsvWriter writer) {
-    if (Asserts.enabled()) {
-      Asserts.notNull(writer);
-      Asserts.notNull(startTime);
-      Asserts.notNull(endTime);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(writer);
+      Asserts.assertNotNull(startTime);
+      Asserts.assertNotNull(endTime);
     }
     writer.writeInt(3);
     writer.writeString(name);
@@ -319,17 +319,17 @@ public class Insulina implements Comparable {
     writer.writeDouble(dose);
     writer.writeDouble(factor);
     writer.writeInt(offset);
-    writer.writeLong(startTime.toHours());
-    writer.writeLong(endTime.toHours());
+    writer.writeDouble(startTime.toHours());
+    writer.writeDouble(endTime.toHours());
   }
   
   /**
    * The dose left after taking away what was used since the stock last ran out.
    */
   public double getNetDose() {
-    if (Asserts.enabled()) {
-      Asserts.isTrue(dose != -2.147483648E09);
-      Asserts.isTrue(dose > 0.0);
+    if (Asserts.isEnabled()) {
+      Asserts.assertTrue(dose != -2.147483648E09);
+      Asserts.assertTrue(dose > 0.0);
     }
     return dose - getActiveCorrection();
   }
@@ -341,11 +341,11 @@ public class Insulina implements Comparable {
    */
   public double getActiveCorrection() {
     double total = 0.0;
-    if (Asserts.enabled()) {
-      Asserts.notNull(name);
-      Asserts.isTrue(!name.equals(""));
-      Asserts.isTrue(factor != -2.147483648E09);
-      Asserts.isTrue(factor >= 0.0);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(name);
+      Asserts.assertTrue(!name.equals(""));
+      Asserts.assertTrue(factor != -2.147483648E09);
+      Asserts.assertTrue(factor >= 0.0);
     }
     DateT date = findLastStockDate();
     if (date != null) {
@@ -365,8 +365,8 @@ public class Insulina implements Comparable {
         }
       }
       catch (TableTException e) {
-        if (Asserts.enabled()) {
-          Asserts.check(false, e.getLocalizedMessage());
+        if (Asserts.isEnabled()) {
+          Asserts.failWithMessage(false, e.getLocalizedMessage());
         }
       }
     }
@@ -382,9 +382,9 @@ public class Insulina implements Comparable {
    */
   public DateT findLastStockDate() {
     DateT lastDate;
-    if (Asserts.enabled()) {
-      Asserts.notNull(name);
-      Asserts.isTrue(!name.equals(""));
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(name);
+      Asserts.assertTrue(!name.equals(""));
     }
     try {
       TableRecord record = TableMisurazioniScorte.INSTANCE.cursorAtEnd();
@@ -409,8 +409,8 @@ public class Insulina implements Comparable {
       }
     }
     catch (TableTException e) {
-      if (Asserts.enabled()) {
-        Asserts.check(false, e.getLocalizedMessage());
+      if (Asserts.isEnabled()) {
+        Asserts.failWithMessage(false, e.getLocalizedMessage());
       }
       lastDate = null;
     }
@@ -445,7 +445,7 @@ public class Insulina implements Comparable {
   
   public DateT getDoseEndDate() {
     // Runs even when asserts are off. getNetDose() is called twice.
-    Asserts.isTrue(getNetDose() != -2.147483648E09);
+    Asserts.assertTrue(getNetDose() != -2.147483648E09);
     DateT result;
     double dose = sumDose(true);
     if (dose == -2.147483648E09) {
@@ -479,9 +479,9 @@ public class Insulina implements Comparable {
    * runs last and needs accessorioName to be non-null.
    */
   private void validate() throws InsulinaException {
-    if (Asserts.enabled()) {
-      Asserts.notNull(name);
-      Asserts.notNull(accessorioName);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(name);
+      Asserts.assertNotNull(accessorioName);
     }
     if (name == null) {
       throw new InsulinaException(1001);
@@ -531,7 +531,7 @@ public class Insulina implements Comparable {
     else if (accessorioName.compareToIgnoreCase("") != 0) {
       Accessorio accessorio = getAccessorio();
       if (accessorio != null) {
-        if (accessorio.getConsumption() != Accessorio.Consumo.INSULINA) {
+        if (accessorio.getConsumo() != Accessorio.Consumo.INSULINA) {
           throw new InsulinaException(2003);
         }
       }

@@ -17,10 +17,10 @@ public class MisurazioneCalorie implements Comparable {
   public MisurazioneCalorie(DateT date, String food, double quantity, TimeT timeT)
       throws MisurazioneCalorieException {
     super();
-    if (Asserts.enabled()) {
-      Asserts.isTrue(date != null);
-      Asserts.isTrue(food != null);
-      Asserts.isTrue(timeT != null);
+    if (Asserts.isEnabled()) {
+      Asserts.assertTrue(date != null);
+      Asserts.assertTrue(food != null);
+      Asserts.assertTrue(timeT != null);
     }
     this.date = date;
     this.food = food;
@@ -35,8 +35,8 @@ public class MisurazioneCalorie implements Comparable {
    */
   public MisurazioneCalorie(CsvReader reader) throws CsvException, MisurazioneCalorieException {
     super();
-    if (Asserts.enabled()) {
-      Asserts.isTrue(reader != null);
+    if (Asserts.isEnabled()) {
+      Asserts.assertTrue(reader != null);
     }
     int version = reader.readInt();
     switch (version) {
@@ -60,7 +60,7 @@ public class MisurazioneCalorie implements Comparable {
     if (date == null) {
       throw new MisurazioneCalorieException(1001);
     }
-    if (Asserts.enabled()) {
+    if (Asserts.isEnabled()) {
       validate();
     }
   }
@@ -85,9 +85,9 @@ public class MisurazioneCalorie implements Comparable {
    * passes the marker through unscaled.
    */
   public double computeNutrient(Calorie calorie, Calorie.Nutriente nutriente) {
-    if (Asserts.enabled()) {
-      Asserts.isTrue(quantity != -2.147483648E09);
-      Asserts.isTrue(quantity > 0.0);
+    if (Asserts.isEnabled()) {
+      Asserts.assertTrue(quantity != -2.147483648E09);
+      Asserts.assertTrue(quantity > 0.0);
     }
     final double result;
     if (calorie == null) {
@@ -99,8 +99,8 @@ public class MisurazioneCalorie implements Comparable {
         return -2.147483648E09;
       }
       else {
-        if (Asserts.enabled()) {
-          Asserts.isTrue(result >= 0.0);
+        if (Asserts.isEnabled()) {
+          Asserts.assertTrue(result >= 0.0);
         }
         return quantity * result;
       }
@@ -110,8 +110,8 @@ public class MisurazioneCalorie implements Comparable {
   
   public int compareByDateAndFood(MisurazioneCalorie data) {
     int result;
-    if (Asserts.enabled()) {
-      Asserts.isTrue(data != null);
+    if (Asserts.isEnabled()) {
+      Asserts.assertTrue(data != null);
     }
     result = date.compareDate(data.date);
     if (result != 0) {
@@ -162,15 +162,15 @@ public class MisurazioneCalorie implements Comparable {
    * get days again.
    */
   public void write(CsvWriter writer) {
-    if (Asserts.enabled()) {
-      Asserts.isTrue(writer != null);
-      Asserts.isTrue(time != null);
+    if (Asserts.isEnabled()) {
+      Asserts.assertTrue(writer != null);
+      Asserts.assertTrue(time != null);
     }
     writer.writeInt(1);
     writer.writeDate(date);
     writer.writeString(food);
     writer.writeDouble(quantity);
-    writer.writeLong(time.toMinutes());
+    writer.writeDouble(time.toMinutes());
   }
   
   /**
@@ -178,8 +178,8 @@ public class MisurazioneCalorie implements Comparable {
    * obtain() does not refresh it.
    */
   public Misurazione findMeasurement() {
-    if (Asserts.enabled()) {
-      Asserts.isTrue(date != null);
+    if (Asserts.isEnabled()) {
+      Asserts.assertTrue(date != null);
     }
     if (measurementCache == null) {
       measurementCache = new TableCache<Misurazione>(TableMisurazioni.INSTANCE, Misurazione.forDate(date));
@@ -191,8 +191,8 @@ public class MisurazioneCalorie implements Comparable {
    * Same first-use caching as findMeasurement, keyed on the food name.
    */
   public Calorie findCalorie() {
-    if (Asserts.enabled()) {
-      Asserts.isTrue(!food.equals(""));
+    if (Asserts.isEnabled()) {
+      Asserts.assertTrue(!food.equals(""));
     }
     if (calorieCache == null) {
       calorieCache = new TableCache<Calorie>(CalorieTable.INSTANCE, Calorie.forName(food));
@@ -233,8 +233,8 @@ public class MisurazioneCalorie implements Comparable {
    * Package-visible so callers can revalidate. The first failing field decides the error code.
    */
   void validate() throws MisurazioneCalorieException {
-    if (Asserts.enabled()) {
-      Asserts.isTrue(food != null);
+    if (Asserts.isEnabled()) {
+      Asserts.assertTrue(food != null);
     }
     if (date == null) {
       throw new MisurazioneCalorieException(1001);
@@ -277,8 +277,8 @@ public class MisurazioneCalorie implements Comparable {
   
   // Reuses a per-thread instance as a search key
   public static MisurazioneCalorie obtain(DateT date, String food) {
-    if (Asserts.enabled()) {
-      Asserts.notNull(date);
+    if (Asserts.isEnabled()) {
+      Asserts.assertNotNull(date);
     }
     MisurazioneCalorie result = MisurazioneCalorie.instancePerThread.get();
     result.date = date;

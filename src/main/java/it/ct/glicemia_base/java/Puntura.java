@@ -269,7 +269,7 @@ public class Puntura implements Comparable {
             // the most recent qualifying date.
             TableRecord r = TableMisurazioni.INSTANCE.cursorAtEnd();
             while (!TableMisurazioni.INSTANCE.isFirst(r)) {
-                Misurazione m = TableMisurazioni.INSTANCE.previous(r);
+                Misurazione m = (Misurazione) TableMisurazioni.INSTANCE.previous(r);
                 switch (tipo) {
                     case MISURAZIONE:
                         if (m.getTipo() == Misurazione.TipoMisurazione.MANUALE ){
@@ -299,7 +299,7 @@ public class Puntura implements Comparable {
             }
         } catch(TableTException e) {
             if (Asserts.isEnabled()) {
-                Asserts.assertFailWithMessage(false, e.getLocalizedMessage());
+                Asserts.failWithMessage(false, e.getLocalizedMessage());
             }
         }
         return null;
@@ -323,7 +323,7 @@ public class Puntura implements Comparable {
         try {
             TableRecord rec = TableMisurazioni.INSTANCE.cursorAtEnd();
             while (!TableMisurazioni.INSTANCE.isFirst(rec)) {
-                Misurazione m = TableMisurazioni.INSTANCE.previous(rec);
+                Misurazione m = (Misurazione) TableMisurazioni.INSTANCE.previous(rec);
                 // Records are scanned newest first, so the first one older than the cutoff ends
                 // the search.
                 if (m.getDate().compareDate(min_date) < 0) break;
@@ -336,7 +336,7 @@ public class Puntura implements Comparable {
             }
         } catch (TableTException e) {
             if (Asserts.isEnabled()) {
-                Asserts.assertFailWithMessage(false, e.getLocalizedMessage());
+                Asserts.failWithMessage(false, e.getLocalizedMessage());
             }
         }
         return null;

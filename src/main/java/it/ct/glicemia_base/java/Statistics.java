@@ -205,7 +205,7 @@ public class Statistics {
                 //   - update the min and max for the measurement's time of day
                 //
                 for (r = TableMisurazioni.INSTANCE.cursorAtStart(); !TableMisurazioni.INSTANCE.isLast(r); ) {
-                    Misurazione m = TableMisurazioni.INSTANCE.next(r);
+                    Misurazione m = (Misurazione) TableMisurazioni.INSTANCE.next(r);
                     if (first_date == null) first_date = m.getDate();
                     last_date = m.getDate();
 
@@ -249,7 +249,7 @@ public class Statistics {
 
                 TableRecord q;
                 for (q = MealTable.INSTANCE.cursorAtStart(); !MealTable.INSTANCE.isLast(q); ) {
-                    MisurazioneCalorie row = MealTable.INSTANCE.next(q);
+                    MisurazioneCalorie row = (MisurazioneCalorie) MealTable.INSTANCE.next(q);
                     Calorie c = row.findCalorie();
                     if (c == null) continue;
                     for (int j = 0; j < nutrientCount; ++j) {
@@ -268,7 +268,7 @@ public class Statistics {
                 }
             } catch (TableTException e) {
                 if (Asserts.isEnabled()) {
-                    Asserts.assertFailWithMessage(false, e.getLocalizedMessage());
+                    Asserts.failWithMessage(false, e.getLocalizedMessage());
                 }
             }
         }
@@ -296,7 +296,7 @@ public class Statistics {
         try {
             TableRecord r = TableMisurazioni.INSTANCE.cursorAtStart();
             while (!(TableMisurazioni.INSTANCE.isLast(r))) {
-                Misurazione m2 = TableMisurazioni.INSTANCE.next(r);
+                Misurazione m2 = (Misurazione) TableMisurazioni.INSTANCE.next(r);
                 // Here the bitmask is tested against getDayBit(), while the mean is masked by
                 // hour, so the two masks are read differently.
                 int day_bit = m2.getDayBit();

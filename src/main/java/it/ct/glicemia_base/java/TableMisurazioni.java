@@ -301,14 +301,14 @@ public class TableMisurazioni extends PersistentTable
       //  If this measurement informs about a glucose level,
       //  it costs something in term of accessories if it was
       //  taken manually.
-      if (where.correctedGlucoseIn(Misurazione.UnitaDiMisura.MG_DL) != -2.147483648E09 &&
+      if (where.valoreCorrettoIn(Misurazione.UnitaDiMisura.MG_DL) != -2.147483648E09 &&
 	  where.getTipo() == Misurazione.TipoMisurazione.MANUALE)
       {
 	TableRecord tr = AccessorioTable.INSTANCE.cursorAtStart();
 	while (!AccessorioTable.INSTANCE.isLast(tr))
 	{
 	  Accessorio accessorio = (Accessorio) AccessorioTable.INSTANCE.next(tr);
-	  if (accessorio.getConsumption() != Accessorio.Consumo.MISURAZIONE)
+	  if (accessorio.getConsumo() != Accessorio.Consumo.MISURAZIONE)
 	    continue;
 	  try
 	  {
@@ -365,7 +365,7 @@ public class TableMisurazioni extends PersistentTable
       while (!isLast(tr))
       {
 	Misurazione m = (Misurazione) next(tr);
-	double gl = m.correctedGlucoseIn(unit);
+	double gl = m.valoreCorrettoIn(unit);
 	if (gl == -2.147483648E09)
 	  continue;
 	if (gl < low)

@@ -9,10 +9,10 @@ import com.dropbox.client2.exception.DropboxServerException;
 
 import it.ct.common.android.Key;
 import it.ct.common.android.cloud2.base.CloudFile;
-import it.ct.common.java.Assertions;
+import it.ct.common.java.Asserts;
 import it.ct.common.java.CsvTableT;
 import it.ct.common.java.LogT;
-import it.ct.common.java.Strings;
+import it.ct.common.java.LocalizedFormat;
 import it.ct.common.java.TableTException;
 
 import java.io.ByteArrayOutputStream;
@@ -41,9 +41,9 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 	 * @throws NullPointerException If the table has no file.
 	 */
 	public DropboxFile(DropboxClient client, CsvTableT table) {
-		if (Assertions.isEnabled()) {
-			Assertions.assertNotNull(client);
-			Assertions.assertNotNull(table);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(client);
+			Asserts.assertNotNull(table);
 		}
 		//	Check for a missing file
 		File file = table.getFile(0);
@@ -55,7 +55,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 		this.csvTable = table;
 		// The revision key is per file name and starts empty, so the first status check sees any
 		// remote revision as a remote change.
-		this.revisionKey = new Key(Strings.format("DropboxFile(%1$s)",
+		this.revisionKey = new Key(LocalizedFormat.format("DropboxFile(%1$s)",
 			new Object[] {file.getName()}), "");
 		// Starting from the table's current modification time means edits made before construction
 		// do not count as local changes.
@@ -69,7 +69,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 	@Override
 	public String getDescription() {
 		File file = this.csvTable.getFile(0);
-		return Strings.format(
+		return LocalizedFormat.format(
 			"Dropbox(%1$s)", new Object[] {file == null ? "null" : file.getName()});
 	}
 
@@ -140,14 +140,14 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 	 */
 	private synchronized void downloadRemote()
 		throws DropboxException, TableTException {
-		if (Assertions.isEnabled()) {
-			Assertions.assertNotNull(this.client);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(this.client);
 		}
 		//	Prepare the arguments
 		if (this.client.isConnected()) {
 			File file = this.csvTable.getFile(0);
 			if (file != null) {
-				String name = Strings.format("%1$s%2$s", new Object[] {"/", file.getName()});
+				String name = LocalizedFormat.format("%1$s%2$s", new Object[] {"/", file.getName()});
 				//	Download the file
 				FileChannel channel = null;
 				OutputStream output = null;
@@ -155,7 +155,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 				ByteArrayOutputStream buffer = null;
 				RandomAccessFile random = null;
 				try {
-					LogT.debug(Strings.format("Downloading file '%2$s' from Dropbox (%1$s)...",
+					LogT.debug(LocalizedFormat.format("Downloading file '%2$s' from Dropbox (%1$s)...",
 						new Object[] {this.client.getName(), file.getName()}));
 					random = new RandomAccessFile(file, "rw");
 					channel = random.getChannel();
@@ -180,7 +180,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 						buffer.writeTo(output);
 						//	Drop what is left of a longer local file
 						channel.truncate(buffer.size());
-						LogT.info(Strings.format(
+						LogT.info(LocalizedFormat.format(
 							"Downloaded newer file '%2$s' (%3$d bytes) from Dropbox (%1$s)",
 							new Object[] {this.client.getName(), file.getName(), buffer.size()}));
 						// Reloading and taking the new time stamp under the table lock keeps the
@@ -194,11 +194,11 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 					// revision and is retried later.
 					this.revisionKey.setValue(stream.getMetadata().rev);
 				} catch (TableTException ex) {
-					LogT.error(Strings.format("Error downloading file '%2$s' from Dropbox (%1$s): %3$s",
+					LogT.error(LocalizedFormat.format("Error downloading file '%2$s' from Dropbox (%1$s): %3$s",
 						new Object[] {this.client.getName(), file.getName(), ex.getLocalizedMessage()}));
 					throw ex;
 				} catch (Exception ex) {
-					LogT.error(Strings.format("Error downloading file '%2$s' from Dropbox (%1$s): %3$s",
+					LogT.error(LocalizedFormat.format("Error downloading file '%2$s' from Dropbox (%1$s): %3$s",
 						new Object[] {this.client.getName(), file.getName(), ex.getLocalizedMessage()}));
 					throw new DropboxException(ex);
 				} finally {
@@ -246,8 +246,8 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 	private FileStatus fetchStatus()
 		throws DropboxException {
 		FileStatus status;
-		if (Assertions.isEnabled()) {
-			Assertions.assertNotNull(this.client);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(this.client);
 		}
 		if (!this.client.isConnected()) {
 			status = FileStatus.NOT_CONNECTED;
@@ -257,7 +257,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 				status = FileStatus.NONE_MODIFIED;
 			} else {
 				String name =
-					Strings.format("%1$s%2$s", new Object[] {"/", file.getName()});
+					LocalizedFormat.format("%1$s%2$s", new Object[] {"/", file.getName()});
 				DropboxAPI.Entry entry = null;
 				try {
 					entry = this.client.getApi().metadata(name, 1, null, false, null);
@@ -265,18 +265,18 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 					// A 404 means the file is not on Dropbox yet; entry stays null and the local
 					// copy is uploaded.
 					if (ex.error != 404) {
-						LogT.debug(Strings.format("Exception %2$s on %1$s: %3$s (%4$s)",
+						LogT.debug(LocalizedFormat.format("Exception %2$s on %1$s: %3$s (%4$s)",
 							new Object[] {this.client.getName(), ex.getClass(),
 								ex.getMessage(), Log.getStackTraceString(ex)}));
 						throw ex;
 					}
 				} catch (DropboxIOException ex) {
-					LogT.debug(Strings.format("Exception %2$s on %1$s: %3$s (%4$s)",
+					LogT.debug(LocalizedFormat.format("Exception %2$s on %1$s: %3$s (%4$s)",
 						new Object[] {this.client.getName(), ex.getClass(),
 							ex.getMessage(), Log.getStackTraceString(ex)}));
 					throw ex;
 				} catch (Exception ex) {
-					LogT.debug(Strings.format("Exception %2$s on %1$s: %3$s (%4$s)",
+					LogT.debug(LocalizedFormat.format("Exception %2$s on %1$s: %3$s (%4$s)",
 						new Object[] {this.client.getName(), ex.getClass(),
 							ex.getMessage(), Log.getStackTraceString(ex)}));
 					throw new DropboxException(ex);
@@ -295,8 +295,8 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 	 */
 	private synchronized void synchronize()
 		throws DropboxException, TableTException {
-		if (Assertions.isEnabled()) {
-			Assertions.assertNotNull(this.client);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(this.client);
 		}
 		if (this.client.isConnected()) {
 			File file = this.csvTable.getFile(0);
@@ -336,8 +336,8 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 	 * DropboxFile::updateTable()
 	 */
 	private synchronized void updateTable(boolean blocking) {
-		if (Assertions.isEnabled()) {
-			Assertions.assertNotNull(this.csvTable);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(this.csvTable);
 		}
 		//	Reload the table and mark it as changed
 		this.csvTable.setUpdating(true);
@@ -359,21 +359,21 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 	 */
 	private void uploadLocal()
 		throws DropboxException, TableTException {
-		if (Assertions.isEnabled()) {
-			Assertions.assertNotNull(this.client);
+		if (Asserts.isEnabled()) {
+			Asserts.assertNotNull(this.client);
 		}
 		if (this.client.isConnected()) {
 			File file = this.csvTable.getFile(0);
 			if (file != null) {
 				String name =
-					Strings.format("%1$s%2$s", new Object[] {"/", file.getName()});
+					LocalizedFormat.format("%1$s%2$s", new Object[] {"/", file.getName()});
 				//	Upload the file
 				FileChannel channel = null;
 				FileLock lock = null;
 				InputStream stream = null;
 				RandomAccessFile random = null;
 				try {
-					LogT.debug(Strings.format("Uploading file '%2$s' (%3$d bytes) to Dropbox (%1$s)...",
+					LogT.debug(LocalizedFormat.format("Uploading file '%2$s' (%3$d bytes) to Dropbox (%1$s)...",
 						new Object[] {this.client.getName(), file.getName(), file.length()}));
 					random = new RandomAccessFile(file, "rw");
 					channel = random.getChannel();
@@ -388,17 +388,17 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 					// Recording the time stamp after the upload means the next sync sees no local
 					// change until the table is saved again.
 					this.lastSyncTime = this.csvTable.getLastModified();
-					LogT.info(Strings.format("Uploaded file '%2$s' (%3$d bytes) to Dropbox (%1$s)",
+					LogT.info(LocalizedFormat.format("Uploaded file '%2$s' (%3$d bytes) to Dropbox (%1$s)",
 						new Object[] {this.client.getName(), file.getName(), file.length()}));
 					// Storing the new revision keeps our own upload from being treated as a remote
 					// change next time.
 					this.revisionKey.setValue(entry.rev);
 				} catch (TableTException ex) {
-					LogT.error(Strings.format("Error uploading file '%2$s' to Dropbox (%1$s): %3$s",
+					LogT.error(LocalizedFormat.format("Error uploading file '%2$s' to Dropbox (%1$s): %3$s",
 						new Object[] {this.client.getName(), file.getName(), ex.getLocalizedMessage()}));
 					throw ex;
 				} catch (Exception ex) {
-					LogT.error(Strings.format("Error uploading file '%2$s' to Dropbox (%1$s): %3$s",
+					LogT.error(LocalizedFormat.format("Error uploading file '%2$s' to Dropbox (%1$s): %3$s",
 						new Object[] {this.client.getName(), file.getName(), ex.getLocalizedMessage()}));
 					throw new DropboxException(ex);
 				} finally {

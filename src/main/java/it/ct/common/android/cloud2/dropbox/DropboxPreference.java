@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import com.dropbox.client2.exception.DropboxException;
 
 import it.ct.common.android.ApplicationT;
-import it.ct.common.java.StringFormatter;
+import it.ct.common.java.LocalizedFormat;
 
 /**
  * Shows the Dropbox link state as its summary and starts authentication on click. The client is
@@ -46,12 +46,12 @@ public class DropboxPreference extends Preference {
                         // The account name needs a network call, so it runs in doInBackground and
                         // not on the UI thread.
                         String accountName = session.getAccountName();
-                        result = StringFormatter.format("%1$s (%2$s)", title, accountName);
+                        result = LocalizedFormat.format("%1$s (%2$s)", title, accountName);
                     } catch (DropboxException e) {
                         success = false;
                         // On failure the summary shows the exception class and message in place of
                         // the account name.
-                        result = StringFormatter.format("%1$s: %2$s", e.getClass().getName(), e.getLocalizedMessage());
+                        result = LocalizedFormat.format("%1$s: %2$s", e.getClass().getName(), e.getLocalizedMessage());
                     }
                     return success;
                 }

@@ -41,7 +41,7 @@ public class DropboxV1Service implements CloudStorage {
 	public String upload(final String filename, final InputStream stream, final long length) throws IOException {
 		try {
 			// Library exceptions are wrapped in IOException, as the interface declares.
-			return api.a(filename, stream, length, null).l;
+			return api.putFileOverwrite(filename, stream, length, null).rev;
 		} catch (DropboxException e) {
 			throw new IOException(e);
 		}
@@ -50,7 +50,7 @@ public class DropboxV1Service implements CloudStorage {
 	@Override
 	public String download(final String filename, final OutputStream stream) throws IOException {
 		try {
-			return api.a(filename, null, stream, null).b().l;
+			return api.getFile(filename, null, stream, null).getMetadata().rev;
 		} catch (DropboxException e) {
 			throw new IOException(e);
 		}
@@ -68,7 +68,7 @@ public class DropboxV1Service implements CloudStorage {
 		cachedAccount = "";
 		accessToken = "";
 
-		api.a().a(context);
+		api.getSession().startOAuth2Authentication(context);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class DropboxV1Service implements CloudStorage {
 
 			if (!accessToken.equals("")) {
 				cachedAccount = "";
-				api.a().a(accessToken);
+				api.getSession().setOAuth2AccessToken(accessToken);
 			}
 		}
 	}
@@ -99,12 +99,12 @@ public class DropboxV1Service implements CloudStorage {
 	@Override
 	public String getRevision(final String filename) throws IOException {
 		try {
-			final DropboxAPI.Entry e = api.a(filename, 1, null, false, null);
+			final DropboxAPI.Entry e = api.metadata(filename, 1, null, false, null);
 
-			if (e.n) {
+			if (e.isDeleted) {
 				return "";
 			} else {
-				return e.l;
+				return e.rev;
 			}
 		} catch (DropboxException e) {
 			throw new IOException(e);
@@ -121,9 +121,9 @@ public class DropboxV1Service implements CloudStorage {
 
 		// The token is stored directly, not through setAccessToken, so no clear() runs here. Only
 		// this branch returns true, which makes the preference persist the token.
-		if (api.a().a()) {
-			api.a().b();
-			accessToken = api.a().d();
+		if (api.getSession().authenticationSuccessful()) {
+			api.getSession().finishAuthentication();
+			accessToken = api.getSession().getOAuth2AccessToken();
 			result = true;
 		} else {
 			result = false;
@@ -154,7 +154,7 @@ public class DropboxV1Service implements CloudStorage {
 			return false;
 		}
 
-		return api.a().g();
+		return api.getSession().isLinked();
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class DropboxV1Service implements CloudStorage {
 		// fetched again next time.
 		if (cachedAccount.equals("")) {
 			try {
-				cachedAccount = api.b().c;
+				cachedAccount = api.accountInfo().displayName;
 			} catch (DropboxException e) {
 				throw new IOException(e);
 			}

@@ -56,7 +56,7 @@ public class WearableApiClient extends PersistentTable implements GoogleApiClien
             }
         } catch (TableTException e) {
             if (Asserts.isEnabled())
-                Asserts.assertWithMessage(false, e.getLocalizedMessage());
+                Asserts.failWithMessage(false, e.getLocalizedMessage());
         }
 	}
 	
@@ -78,7 +78,7 @@ public class WearableApiClient extends PersistentTable implements GoogleApiClien
                                     INSTANCE.addOrReplace(m.withTarget(node.getId()));
                                 } catch (TableTException e) {
                                     if (Asserts.isEnabled())
-                                        Asserts.assertWithMessage(false, e.getLocalizedMessage());
+                                        Asserts.failWithMessage(false, e.getLocalizedMessage());
                                 }
 							} else {
 								m.setLastSent(DateT.now());
@@ -115,7 +115,7 @@ public class WearableApiClient extends PersistentTable implements GoogleApiClien
             }
 		} catch (TableTException e) {
 			if (Asserts.isEnabled())
-				Asserts.assertWithMessage(false, e.getLocalizedMessage());
+				Asserts.failWithMessage(false, e.getLocalizedMessage());
 		} finally {
 			setBatching(false);
 		}
@@ -174,7 +174,7 @@ public class WearableApiClient extends PersistentTable implements GoogleApiClien
 			}
 		} catch (IOException e) {
 			if (Asserts.isEnabled())
-				Asserts.assertWithMessage(false, e.getLocalizedMessage());
+				Asserts.failWithMessage(false, e.getLocalizedMessage());
 		}
 	}
 
@@ -185,8 +185,8 @@ public class WearableApiClient extends PersistentTable implements GoogleApiClien
 	public synchronized GoogleApiClient getClient() {
 		if (client == null) {
 			LogT.debug("Initializing Google API client...");
-			client = new GoogleApiClient.Builder(ApplicationT.getInstance().getBaseContext()).addApi(Wearable.API).addConnectionCallbacks(this).b();
-			client.b();
+			client = new GoogleApiClient.Builder(ApplicationT.getInstance().getBaseContext()).addApi(Wearable.API).addConnectionCallbacks(this).build();
+			client.connect();
 		}
 		return client;
 	}

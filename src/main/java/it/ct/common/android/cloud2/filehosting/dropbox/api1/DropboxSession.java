@@ -28,7 +28,7 @@ public class DropboxSession {
 
 		accountName = "";
 		accessToken = "";
-		api.a().a(context);
+		api.getSession().startOAuth2Authentication(context);
 	}
 
 	public boolean setAccessToken(String value) {
@@ -45,7 +45,7 @@ public class DropboxSession {
 				return false;
 			} else {
 				accountName = "";
-				api.a().a(this.accessToken);
+				api.getSession().setOAuth2AccessToken(this.accessToken);
 			}
 		}
 		return isLinked();
@@ -58,7 +58,7 @@ public class DropboxSession {
 
 		// Reports not linked whenever cloud support is unavailable, whatever the token.
 		if (CloudSupport.isAvailable()) {
-			return api.a().g();
+			return api.getSession().isLinked();
 		} else {
 			return false;
 		}
@@ -68,7 +68,7 @@ public class DropboxSession {
 		// The empty string marks the account name as not yet fetched; it is fetched once and
 		// cached.
 		if (accountName.equals("")) {
-			accountName = api.b().c;
+			accountName = api.accountInfo().displayName;
 		}
 
 		return accountName;

@@ -1,0 +1,13 @@
+// Stand-in for the Dropbox API v1 SDK's com.dropbox.client2.session.AppKeyPair, because the v1
+// SDK is not served.
+package com.dropbox.client2.session;
+
+public class AppKeyPair {
+    public final String key;
+    public final String secret;
+
+    public AppKeyPair(String key, String secret) {
+        this.key = key;
+        this.secret = secret;
+    }
+}
