@@ -84,6 +84,10 @@ public class OffsettingLinearLayoutManager extends LinearLayoutManager {
         // has changed since the last build; a width change alone keeps the old path.
         if (curved && lastHeight != getHeight()) {
             lastHeight = getHeight();
+            // Ends of the path and slope of its straight end lines, used by offsetChild.
+            startY = getHeight() * -0.048f;
+            endY = getHeight() * 1.048f;
+            horizontalScale = 0.5f / 0.048f;
 
             path.reset();
 

@@ -67,7 +67,7 @@ public abstract class ActivityT extends Activity implements Closeable {
 
     // Caches the found view in the parent's tag under resId, so later calls skip findViewById.
     // Throws NullPointerException when the view does not exist.
-    public View findCachedView(View parent, int resId) {
+    public View findChildView(View parent, int resId) {
 
         if (Asserts.isEnabled()) Asserts.assertNotNull(parent);
 
@@ -178,9 +178,9 @@ public abstract class ActivityT extends Activity implements Closeable {
         this.backAllowed = backAllowed;
     }
 
-    // Unlike findCachedView, this method does not cache, but it likewise throws when the id is not
+    // Unlike findChildView, this method does not cache, but it likewise throws when the id is not
     // in the layout.
-    public View findViewOrThrow(int resId) {
+    public View findView(int resId) {
 
         if (Asserts.isEnabled()) Asserts.assertTrue(resId != 0);
 

@@ -9,7 +9,7 @@ import it.ct.common.java.Asserts;
 import it.ct.common.java.TableRecord;
 import it.ct.common.java.TableT;
 import it.ct.common.java.TableTException;
-import it.ct.common.java.ActionListener;
+import it.ct.common.java.EventBinder.ActionListener;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * back to table indexes for edit, delete and pick.
  */
 @SuppressWarnings("unused")
-public abstract class ActivityTable<E extends Comparable<E>> extends ActivityActions {
+public abstract class ActivityTable<E extends Comparable> extends ActivityActions {
 
     private TableT<E> table = null;
 
@@ -313,10 +313,10 @@ public abstract class ActivityTable<E extends Comparable<E>> extends ActivityAct
     protected void bindActions() {
         super.bindActions();
 
-        getActionBinder().bind(this.getResId2("id", "id_insert"), this.insertListener);
-        getActionBinder().bind(this.getResId2("id", "id_update"), this.updateListener);
-        getActionBinder().bind(this.getResId2("id", "id_delete"), this.deleteListener);
-        getActionBinder().bind(this.getResId2("id", "id_pick"), this.pickListener);
+        getEventBinder().bind(this.getResId2("id", "id_insert"), this.insertListener);
+        getEventBinder().bind(this.getResId2("id", "id_update"), this.updateListener);
+        getEventBinder().bind(this.getResId2("id", "id_delete"), this.deleteListener);
+        getEventBinder().bind(this.getResId2("id", "id_pick"), this.pickListener);
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.util.Comparator;
  * Base list screen that shows each item in a row whose body can be expanded or collapsed; the
  * expanded state is kept per item, not per row view, so it survives row recycling.
  */
-public abstract class ActivityTableList<E extends Comparable<E>> extends ActivityTable<E> {
+public abstract class ActivityTableList<E extends Comparable> extends ActivityTable<E> {
 	/**
 	 * Per-item state stored through the base class's item data slot; visibility starts as GONE, so
 	 * every item starts collapsed.
@@ -41,7 +41,7 @@ public abstract class ActivityTableList<E extends Comparable<E>> extends Activit
 		public final View body;
 		
 		public ItemViews(View item) {
-			int resId = getResourceId("id", "id_body");
+			int resId = getResId2("id", "id_body");
 			
 			this.body = item.findViewById(resId);
 			item.setTag(resId, this);
@@ -68,7 +68,7 @@ public abstract class ActivityTableList<E extends Comparable<E>> extends Activit
 						getItemVisibility(view, value) == View.GONE
 							? View.VISIBLE : View.GONE);
 			} else if (action.equals(Intent.ACTION_PICK)) {
-				getBinder().fire(getResourceId("id", "id_pick"), item, list, position);
+				getEventBinder().fire(getResId2("id", "id_pick"), item, list, position);
 			} else {
 				setItemVisibility(view, value,
 						getItemVisibility(view, value) == View.GONE
@@ -90,7 +90,7 @@ public abstract class ActivityTableList<E extends Comparable<E>> extends Activit
 		
 		if (Asserts.isEnabled()) Asserts.assertNotNull(item);
 		
-		int resId = getResourceId("id", "id_body");
+		int resId = getResId2("id", "id_body");
 		views = (ItemViews) convertView.getTag(resId);
 		
 		if (views == null) {
@@ -215,7 +215,7 @@ public abstract class ActivityTableList<E extends Comparable<E>> extends Activit
 			}
 		};
 		
-		listView = (ListView) findViewById(getResourceId("id", "id_list"));
+		listView = (ListView) findViewById(getResId2("id", "id_list"));
 		if (listView != null) {
 			listView.setAdapter(adapter);
 			registerForContextMenu(listView);
@@ -226,7 +226,7 @@ public abstract class ActivityTableList<E extends Comparable<E>> extends Activit
 	protected void bindActions() {
 		super.bindActions();
 		
-		getBinder().bind(getResourceId("id", "id_list"), itemClickListener);
+		getEventBinder().bind(getResId2("id", "id_list"), itemClickListener);
 	}
 	
 	@Override

@@ -7,12 +7,12 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import it.ct.common.java.LogT;
 
-import unnamed.StringFormatUtil;
+import it.ct.common.java.LocalizedFormat;
 
 public class AndroidAutoNotifyReadReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		LogT.info(StringFormatUtil.format("Received broadcast '%1$s'", intent.toString()));
+		LogT.info(LocalizedFormat.format("Received broadcast '%1$s'", intent.toString()));
 		// Integer.MIN_VALUE marks a missing extra, so a real conversation id of that value is
 		// never cancelled.
 		int nId = intent.getIntExtra("conversation_id", Integer.MIN_VALUE);

@@ -258,9 +258,9 @@ public class Position implements Comparable {
 		}
 		// Compares the formatted text, not the numbers. Nearby values that format the same count
 		// as equal, and the ordering is the lexical ordering of the strings.
-		int res = CsvWriter.NUMBER_FORMAT.format(latitude).compareTo(CsvWriter.NUMBER_FORMAT.format(position.latitude));
+		int res = CsvWriter.NUMBER_FORMAT.formatDouble(latitude).compareTo(CsvWriter.NUMBER_FORMAT.formatDouble(position.latitude));
 		if (res == 0) {
-			res = CsvWriter.NUMBER_FORMAT.format(longitude).compareTo(CsvWriter.NUMBER_FORMAT.format(position.longitude));
+			res = CsvWriter.NUMBER_FORMAT.formatDouble(longitude).compareTo(CsvWriter.NUMBER_FORMAT.formatDouble(position.longitude));
 			if (res == 0) {
 				res = 0;
 			}

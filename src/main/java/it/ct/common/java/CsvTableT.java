@@ -22,6 +22,7 @@ public abstract class CsvTableT<E extends Comparable> extends TableT<E>{
     private final File[] files;
     private final boolean[] modified;
     private SaveOrder saveOrder;
+    private boolean blocking = false;
 
     public CsvTableT() {
         super();
@@ -76,7 +77,7 @@ public abstract class CsvTableT<E extends Comparable> extends TableT<E>{
             fc = raf.getChannel();
             // tryLock returns null when another process holds the lock, so this fails at once with
             // code 6 rather than waiting.
-            fl = fc.tryLock();
+            fl = blocking ? fc.lock() : fc.tryLock();
             if(fl == null)
                 throw new TableTException(6, toString(), file.getAbsolutePath());
             reader = new CsvReader(new BufferedReader(new DecodingReader(Channels.newInputStream(fc))));
@@ -215,7 +216,7 @@ public abstract class CsvTableT<E extends Comparable> extends TableT<E>{
             fc = raf.getChannel();
             // The lock is taken before the file is truncated, so a file held by another process is
             // never emptied.
-            fl = fc.tryLock();
+            fl = blocking ? fc.lock() : fc.tryLock();
             if(fl == null)
                 throw new TableTException(6, toString(), file.getAbsolutePath());
             writer = new CsvWriter(new BufferedWriter(new Utf16Writer(Channels.newOutputStream(fc))));
@@ -337,6 +338,17 @@ public abstract class CsvTableT<E extends Comparable> extends TableT<E>{
         // Assigning to a slot that is already used silently replaces the earlier file.
         files[index] = file;
         modified[index] = true;
+    }
+
+    public File getFile(int index){
+        return files[index];
+    }
+
+    /**
+     * A blocking table waits for another process's file lock instead of failing with code 6.
+     */
+    public void setBlocking(boolean value){
+        blocking = value;
     }
 
     public void setSaveOrder(SaveOrder o){

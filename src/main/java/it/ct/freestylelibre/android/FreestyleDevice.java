@@ -53,7 +53,7 @@ public enum FreestyleDevice {
 
     XIAOMI_MI5("Xiaomi", "MI5", "MI 5", Status.BREAK_SENSOR),
 
-    XIAOMI_MIX("Xiaomi", "MI5", "MIX", Status.BREAK_SENSOR);
+    XIAOMI_MIX("Xiaomi", "MIX", "MIX", Status.BREAK_SENSOR);
 
     public final String manufacturer;
     public final String model;
@@ -71,7 +71,7 @@ public enum FreestyleDevice {
     public static FreestyleDevice findCurrent() {
         // Declaration order decides the match: the first constant whose model code is a substring
         // of Build.MODEL wins, so a shorter code listed earlier shadows longer ones that contain
-        // it. XIAOMI_MIX shares "MI5" with XIAOMI_MI5 and can never be returned.
+        // it.
         for (FreestyleDevice device : FreestyleDevice.values()) {
             // Matching is case-sensitive substring matching, so "SM-G935" also matches suffixed
             // variants such as "SM-G935F".

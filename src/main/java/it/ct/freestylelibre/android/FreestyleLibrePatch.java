@@ -5,6 +5,7 @@ import it.ct.common.java.CsvException;
 import it.ct.common.java.CsvReader;
 import it.ct.common.java.CsvWriter;
 import it.ct.common.java.DateT;
+import it.ct.freestylelibre.java.LibrePatchTable;
 
 import java.io.Serializable;
 
@@ -45,7 +46,7 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
   private FreestyleLibrePatch(final String label) {
     this.label = label;
     this.date = DateT.now();
-    this.baseTime = this.date.truncated();
+    this.baseTime = this.date.startOfDay();
     this.slopes = new double[20];
     this.offsets = new double[20];
   }
@@ -59,7 +60,7 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
 
     this.label = label;
     this.date = date;
-    this.baseTime = this.date.truncated();
+    this.baseTime = this.date.startOfDay();
     this.slopes = new double[20];
     this.offsets = new double[20];
 
@@ -87,7 +88,7 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
 
     this.label = label;
     this.date = date;
-    this.baseTime = this.date.truncated();
+    this.baseTime = this.date.startOfDay();
     this.slopes = slopes;
     this.offsets = offsets;
     this.validate();
@@ -129,7 +130,7 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
       }
 
       // Derived from the date rather than stored, so it must follow the date read.
-      this.baseTime = this.date.truncated();
+      this.baseTime = this.date.startOfDay();
 
       if (Asserts.isEnabled()) {
         this.validate();
@@ -151,7 +152,7 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
     // values equal to Integer.MIN_VALUE are returned unchanged
     if (rawValue != -2147483648) {
       final int i = this.indexFor(time);
-      rawValue = Calibration.Provider.get().apply(this.slopes[i], this.offsets[i], rawValue);
+      rawValue = LibrePatchTable.INSTANCE.readableEntries().apply(this.slopes[i], this.offsets[i], rawValue);
     }
 
     return (rawValue);
@@ -162,9 +163,9 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
       Asserts.assertNotNull(time);
     }
 
-    // The slot is the DateT difference from the base time, cast to int and clamped to 0..19; a
-    // time 25 units after the base uses slot 19.
-    int i = (int) DateT.difference(time, this.baseTime);
+    // The slot is the days from the base time, cast to int and clamped to 0..19; a time 25 days
+    // after the base uses slot 19.
+    int i = (int) DateT.daysBetween(time, this.baseTime);
 
     if (i < 0) {
       i = 0;
@@ -186,7 +187,7 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
     int r = this.label.compareToIgnoreCase(other.label);
 
     if (r == 0) {
-      r = this.baseTime.compareWith(other.baseTime);
+      r = this.baseTime.compareDate(other.baseTime);
       if (r == 0) {
         r = 0;
       }
@@ -201,12 +202,12 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
 
   public void writeTo(final CsvWriter w) {
     // Always writes version 3, matching the layout the CSV constructor reads back.
-    w.write(3);
-    w.write(this.label);
-    w.write(this.date);
+    w.writeInt(3);
+    w.writeString(this.label);
+    w.writeDate(this.date);
     for (int i = 0; i < 20; i++) {
-      w.write(this.slopes[i]);
-      w.write(this.offsets[i]);
+      w.writeDouble(this.slopes[i]);
+      w.writeDouble(this.offsets[i]);
     }
   }
 

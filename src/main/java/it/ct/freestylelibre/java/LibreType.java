@@ -31,13 +31,11 @@ public enum LibreType {
     public static LibreType fromSerial(String serial) {
         LibreType[] types = values();
         LibreType result = null;
-        // UNKNOWN's prefix "?" is tested first, then the others in order; a serial starting "00"
-        // matches LIBRE_10V ("0") before LIBRE_10K, and "11" matches LIBRE_20V before LIBRE_20K.
+        // The longest matching prefix wins, so a serial starting "00" is LIBRE_10K, not LIBRE_10V.
         for(int i = 0; i < types.length; i++) {
             LibreType type = types[i];
-            if(serial.startsWith(type.getPrefix())) {
+            if(serial.startsWith(type.getPrefix()) && (result == null || type.getPrefix().length() > result.getPrefix().length())) {
                 result = type;
-                break;
             }
         }
 

@@ -57,7 +57,7 @@ public class ActivityAccessorio extends ActivityTableList
    * holds only Accessorio records.
    */
   @Override
-  protected int getRowLayoutResource(Comparable item)
+  protected int getLayoutId(Comparable item)
   {
     return this.getRowLayoutResource((Accessorio)item);
   }
@@ -81,9 +81,9 @@ public class ActivityAccessorio extends ActivityTableList
 
     holder.nameView.setText(accessorio.getName());
     
-    holder.unitaPerConfezioneView.setText(AppPaths.unitsPerPackFormat.formatInt(accessorio.getCapacity()));
-    holder.unitaView.setText(AppPaths.accessoryUnitFormat.formatInt(accessorio.getRemaining()));
-    holder.confezioniView.setText(AppPaths.packagesFormat.formatInt(accessorio.getConsumed()));
+    holder.unitaPerConfezioneView.setText(AppPaths.unitsPerPackFormat.formatInt(accessorio.getCapacita()));
+    holder.unitaView.setText(AppPaths.accessoryUnitFormat.formatInt(accessorio.getResiduo()));
+    holder.confezioniView.setText(AppPaths.packagesFormat.formatInt(accessorio.getConsumato()));
 
     holder.unitaAlGiornoView.setText(AppPaths.unitsPerDayFormat.formatDouble(accessorio.dailyUsage()));
     holder.refillAlGiornoView.setText(AppPaths.unitsPerDayFormat.formatDouble(accessorio.monthlyRate()));
@@ -100,7 +100,7 @@ public class ActivityAccessorio extends ActivityTableList
     
     // The consumption kind picks the label; for INSULINA it lists every insulin whose accessory
     // name matches this record.
-    switch (accessorio.getConsumption())
+    switch (accessorio.getConsumo())
     {
       case MISURAZIONE:
         holder.consumoView.setText(R.string.accessorio_consumo_misurazione);
@@ -164,7 +164,7 @@ public class ActivityAccessorio extends ActivityTableList
       // packages remain, another otherwise.
       if (DateT.daysBetween(next, DateT.now()) < 3.0)
       {
-        if (accessorio.getConsumed() < 2)
+        if (accessorio.getConsumato() < 2)
         {
           big_text_color = theme.getColor(32, 0);
           little_text_color = theme.getColor(37, 0);
@@ -199,7 +199,7 @@ public class ActivityAccessorio extends ActivityTableList
   }
 
   @Override
-  public void bindRow(int pos, View row, ViewGroup parent, Comparable item)
+  public void bindView(int pos, View row, ViewGroup parent, Comparable item)
   {
     this.bindRow(pos, row, parent, (Accessorio)item);
   }
@@ -223,9 +223,9 @@ public class ActivityAccessorio extends ActivityTableList
    * configures.
    */
   @Override
-  protected void setupActions()
+  protected void onInitControls()
   {
-    super.setupActions();
+    super.onInitControls();
 
     this.setTable(AccessorioTable.INSTANCE);
     this.setInsertActivity(ActivityAccessorioEdit.class);

@@ -102,12 +102,12 @@ public class ActivityAccessorioEdit extends ActivityEdit
     }
     
     nameField.setText(accessorio.getName());
-    consumoGroup.check(accessorio.getConsumption().ordinal());
-    unitaPerConfezioneField.setText(unitaPerConfezioneFormat.formatInt(accessorio.getCapacity()));
-    unitaField.setText(unitaFormat.formatInt(accessorio.getRemaining()));
-    confezioniField.setText(confezioniFormat.formatInt(accessorio.getConsumed()));
-    refillConfezioniField.setText(refillConfezioniFormat.formatInt(accessorio.getDosage()));
-    refillMesiField.setText(refillMesiFormat.formatInt(accessorio.getMultiplier()));
+    consumoGroup.check(accessorio.getConsumo().ordinal());
+    unitaPerConfezioneField.setText(unitaPerConfezioneFormat.formatInt(accessorio.getCapacita()));
+    unitaField.setText(unitaFormat.formatInt(accessorio.getResiduo()));
+    confezioniField.setText(confezioniFormat.formatInt(accessorio.getConsumato()));
+    refillConfezioniField.setText(refillConfezioniFormat.formatInt(accessorio.getDosaggioGiornaliero()));
+    refillMesiField.setText(refillMesiFormat.formatInt(accessorio.getDurata()));
   }
 
   @Override
@@ -117,9 +117,9 @@ public class ActivityAccessorioEdit extends ActivityEdit
   }
   
   @Override
-  protected void onCreateViews()
+  protected void refreshLayout()
   {
-    super.onCreateViews();
+    super.refreshLayout();
     
     nameField = (EditText)this.findView(R.id.edit_text_accessorio);
     consumoGroup = (RadioGroup)this.findView(R.id.radio_group_consumo);
@@ -138,9 +138,9 @@ public class ActivityAccessorioEdit extends ActivityEdit
    * checked id round-trip the value; INDEFINITO is the default selection.
    */
   @Override
-  protected void setupActions()
+  protected void onInitControls()
   {
-    super.setupActions();
+    super.onInitControls();
 
     misurazioneButton.setId(Accessorio.Consumo.MISURAZIONE.ordinal());
     insulinaButton.setId(Accessorio.Consumo.INSULINA.ordinal());

@@ -50,7 +50,7 @@ public class ActivityCalorie extends ActivityTableList
   }
 
   @Override
-  protected int getRowLayoutResource(Comparable item)
+  protected int getLayoutId(Comparable item)
   {
     return this.getRowLayoutResource((Calorie)item);
   }
@@ -86,7 +86,7 @@ public class ActivityCalorie extends ActivityTableList
   }
   
   @Override
-  public void bindRow(int pos, View row, ViewGroup parent, Comparable item)
+  public void bindView(int pos, View row, ViewGroup parent, Comparable item)
   {
     this.bindRow(pos, row, parent, (Calorie)item);
   }
@@ -120,9 +120,9 @@ public class ActivityCalorie extends ActivityTableList
   }
   
   @Override
-  protected void onCreateViews()
+  protected void refreshLayout()
   {
-    super.onCreateViews();
+    super.refreshLayout();
     
     // The label array must match the enum size, which the assertion checks when asserts are on.
     groupLabels = this.getResources().getStringArray(R.array.calorie_gruppo_label);
@@ -135,9 +135,9 @@ public class ActivityCalorie extends ActivityTableList
   }
 
   @Override
-  protected void setupActions()
+  protected void onInitControls()
   {
-    super.setupActions();
+    super.onInitControls();
 
     this.setTable(CalorieTable.INSTANCE);
     this.setInsertActivity(ActivityCalorieEdit.class);

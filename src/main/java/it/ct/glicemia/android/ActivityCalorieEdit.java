@@ -119,9 +119,9 @@ public class ActivityCalorieEdit extends ActivityEdit
   }
   
   @Override
-  protected void onCreateViews()
+  protected void refreshLayout()
   {
-    super.onCreateViews();
+    super.refreshLayout();
     
     // The label and unit arrays are indexed by nutrient ordinal and must have one entry per
     // nutrient.
@@ -144,9 +144,9 @@ public class ActivityCalorieEdit extends ActivityEdit
    * Runs after onCreateViews, which sized the arrays this method fills.
    */
   @Override
-  protected void setupActions()
+  protected void onInitControls()
   {
-    super.setupActions();
+    super.onInitControls();
 
     // Code and description fields suggest values already in the table.
     udmField.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, CalorieTable.readableEntries().asList()));

@@ -42,7 +42,7 @@ public class ActivityFreestyleDevices extends ActivityTableList {
     }
 
     @Override
-    protected int getRowResource(Comparable rowItem) {
+    protected int getLayoutId(Comparable rowItem) {
         // Every row in this table is a DeviceEntry, so the cast cannot fail for items loaded by
         // loadItems.
         return getRowLayout((DeviceEntry) rowItem);
@@ -61,8 +61,8 @@ public class ActivityFreestyleDevices extends ActivityTableList {
          * binds.
          */
         private DeviceRowHolder(View rowView) {
-            deviceNameView = (TextView) findItemView(rowView, R.id.text_view_device);
-            statusView = (TextView) findItemView(rowView, R.id.text_view_status);
+            deviceNameView = (TextView) findChildView(rowView, R.id.text_view_device);
+            statusView = (TextView) findChildView(rowView, R.id.text_view_status);
             rowView.setTag(this);
         }
     }
@@ -111,7 +111,7 @@ public class ActivityFreestyleDevices extends ActivityTableList {
     }
 
     @Override
-    public void bindRow(int position, View rowView, ViewGroup valueParent, Comparable valueItem) {
+    public void bindView(int position, View rowView, ViewGroup valueParent, Comparable valueItem) {
         // The base list hands rows over as Comparable, and this cast relies on the table holding
         // only DeviceEntry items.
         bindDeviceRow(position, rowView, valueParent, (DeviceEntry) valueItem);
@@ -204,13 +204,13 @@ public class ActivityFreestyleDevices extends ActivityTableList {
     private boolean loading = false;
 
     @Override
-    protected void setupTable() {
+    protected void onInitControls() {
 
         if (Asserts.isEnabled()) {
             Asserts.assertNotNull(deviceTable);
         }
 
-        super.setupTable();
+        super.onInitControls();
         // The table is handed over only after super.setupTable, so the base setup runs first.
         this.setTable(deviceTable);
     }

@@ -17,9 +17,10 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 
+import it.ct.glicemia_base.android.AppSettings;
 import it.ct.common.android.ActivityPreferences;
 import it.ct.common.android.ApplicationT;
-import it.ct.common.android.cloud2.CloudText;
+import it.ct.common.android.cloud2.CloudHttp;
 import it.ct.common.android.cloud2.filehosting.FileHostingServicePreference;
 import it.ct.common.android.cloud2.wearable.WearableApiClient;
 import it.ct.common.java.Asserts;
@@ -193,13 +194,13 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
                             // The server may send the literal text "null" for an empty field, and
                             // that case is skipped like a missing key.
                             if (chk.has("infotext") && !chk.getString("infotext").equals("null")) {
-                                resultText += LocalizedFormat.format("\r\n%1$s\r\n", CloudText.decode(chk.getString("infotext")));
+                                resultText += LocalizedFormat.format("\r\n%1$s\r\n", CloudHttp.decodeBase64(chk.getString("infotext")));
                             }
                             if (chk.has("pausetext") && !chk.getString("pausetext").equals("null")) {
-                                resultText += LocalizedFormat.format("\r\n%1$s\r\n", CloudText.decode(chk.getString("pausetext")));
+                                resultText += LocalizedFormat.format("\r\n%1$s\r\n", CloudHttp.decodeBase64(chk.getString("pausetext")));
                             }
                             if (chk.has("consent") && !chk.getString("consent").equals("null")) {
-                                resultText += LocalizedFormat.format("\r\n%1$s\r\n", CloudText.decode(chk.getString("consent")));
+                                resultText += LocalizedFormat.format("\r\n%1$s\r\n", CloudHttp.decodeBase64(chk.getString("consent")));
                             }
                             rc = true;
                         } catch (Exception e) {
@@ -255,10 +256,10 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
                     p.setEntries(nodeNames);
                     // The stored node id becomes the default value, so the current choice stays
                     // selected after the entries are replaced.
-                    p.setDefaultValue(AppSettings.cgmWearNodeId.getString());
+                    p.setDefaultValue(AppSettings.cgmWearNodeId.readString());
                     // Refreshes the summaries now that node names are known, because the first
                     // update ran before this callback.
-                    updateControls(getSharedPrefs(), AppSettings.cgmWearNodeId.getKey());
+                    updateControls(getSharedPrefs(), AppSettings.cgmWearNodeId.getName());
                 }
             }
         });
@@ -270,7 +271,7 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
                 setPreferenceSummary(AppSettings.cgmWearNodeId, getString(R.string.message_waiting));
                 // The summary shows "waiting" until the Wear node answers, and the answer is
                 // handled elsewhere.
-                GlicemiaWearableMessageSender.requestCgmStatus(AppSettings.cgmWearNodeId.getString());
+                GlicemiaWearableMessageSender.requestCgmStatus(AppSettings.cgmWearNodeId.readString());
                 return true;
             }
         });
@@ -279,9 +280,9 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                GlicemiaWearableMessageSender.sendCgmStart(AppSettings.cgmWearNodeId.getString(),
-                        AppSettings.cgmWearSleepTimeMins.getInt(),
-                        AppSettings.cgmWearVibrate.getBoolean());
+                GlicemiaWearableMessageSender.sendCgmStart(AppSettings.cgmWearNodeId.readString(),
+                        AppSettings.cgmWearSleepTimeMins.readInt(),
+                        AppSettings.cgmWearVibrate.readBoolean());
                 return true;
             }
         });
@@ -290,7 +291,7 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                GlicemiaWearableMessageSender.sendCgmStop(AppSettings.cgmWearNodeId.getString());
+                GlicemiaWearableMessageSender.sendCgmStop(AppSettings.cgmWearNodeId.readString());
                 return true;
             }
         });
@@ -299,7 +300,7 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                GlicemiaWearableMessageSender.sendCgmExecute(AppSettings.cgmWearNodeId.getString());
+                GlicemiaWearableMessageSender.sendCgmExecute(AppSettings.cgmWearNodeId.readString());
                 return true;
             }
         });
@@ -367,7 +368,7 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
 
         // Update with log level name
         if (logLevelNames != null) {
-            int level = AppSettings.logLevel.getInt();
+            int level = AppSettings.logLevel.readInt();
             // The stored level is used directly as an index, so it must lie within the log-level
             // name array.
             setPreferenceSummary(AppSettings.logLevel, logLevelNames[level]);
@@ -375,25 +376,25 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
 
         // Update with glucose unit of measure
         if (glucoseUnitSymbols != null) {
-            int iuomG = AppSettings.glicemiaUnitOfMeasure.getInt();
+            int iuomG = AppSettings.glicemiaUnitOfMeasure.readInt();
             // Same indexing rule applies to the unit symbols array.
             setPreferenceSummary(AppSettings.glicemiaUnitOfMeasure, glucoseUnitSymbols[iuomG]);
         }
 
         // Propagate glucose unit of measure change to Android Wear modules
-        if (key.equals(AppSettings.glicemiaUnitOfMeasure.getKey())) {
+        if (key.equals(AppSettings.glicemiaUnitOfMeasure.getName())) {
             // Only a change of the unit key pushes parameters to Wear, and the empty-key refresh
             // from onResume does not.
             GlicemiaWearableMessageSender.sendParameters("");
         }
 
         // Update the latency indicator
-        int days = AppSettings.latencyDays.getInt();
+        int days = AppSettings.latencyDays.readInt();
         setPreferenceSummary(AppSettings.latencyDays, String.valueOf(days));
 
         // Update records count
         int count = TableMisurazioni.INSTANCE.size();
-        setPreferenceSummary(AppSettings.recordsCount, AppSettings.countFormat.format(count));
+        setPreferenceSummary(AppSettings.infoRecordsKey, AppSettings.integerFormat.formatInt(count));
 
         // Update theme indicator
         ListPreference ps = (ListPreference) getPreferenceByKey(AppSettings.theme);
@@ -403,27 +404,27 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
         }
 
         // Update Nightscout settings
-        String nightscoutWebsite = AppSettings.nightscoutWebsite.getString();
+        String nightscoutWebsite = AppSettings.nightscoutWebsite.readString();
         setPreferenceSummary(AppSettings.nightscoutWebsite, nightscoutWebsite);
-        String nightscoutSecret = AppSettings.nightscoutApiSecret.getString();
+        String nightscoutSecret = AppSettings.nightscoutApiSecret.readString();
         setPreferenceSummary(AppSettings.nightscoutApiSecret, nightscoutSecret);
 
         // Update ThingSpeak settings
-        String thingspeakKey = AppSettings.thingspeakApiKey.getString();
+        String thingspeakKey = AppSettings.thingspeakApiKey.readString();
         setPreferenceSummary(AppSettings.thingspeakApiKey, thingspeakKey);
-        String thingspeakChannel = AppSettings.thingspeakChannel.getString();
+        String thingspeakChannel = AppSettings.thingspeakChannel.readString();
         setPreferenceSummary(AppSettings.thingspeakChannel, thingspeakChannel);
 
         // Update Gluconet settings
-        String str = AppSettings.gluconetPatid.getString();
+        String str = AppSettings.gluconetPatid.readString();
         setPreferenceSummary(AppSettings.gluconetPatid, str);
         // str is reused below, so without a ringtone title the sound summary shows the Gluconet
         // password value.
-        str = AppSettings.gluconetPassword.getString();
+        str = AppSettings.gluconetPassword.readString();
         setPreferenceSummary(AppSettings.gluconetPassword, str);
 
         // Update notification sound settings
-        Uri soundUri = AppSettings.notificationSound.getUri();
+        Uri soundUri = AppSettings.notificationSound.readUri();
         // Uri.EMPTY means no sound is chosen, and the ringtone lookup is then skipped.
         if (!soundUri.equals(Uri.EMPTY)) {
             Ringtone ringtone = RingtoneManager.getRingtone(this, soundUri);
@@ -433,7 +434,7 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
 
         // Update CGM Wear settings
 
-        final String nodeId = AppSettings.cgmWearNodeId.getString();
+        final String nodeId = AppSettings.cgmWearNodeId.readString();
 
         setPreferenceTitle(AppSettings.cgmWearNodeId, getEntryLabel(nodeId));
         setPreferenceSummary(AppSettings.cgmWearNodeId, getString(R.string.message_waiting));
@@ -459,23 +460,23 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
                 // message values from the stored settings.
                 String str = connected?
                             LocalizedFormat.formatId(R.string.preferences_cgm_status, new Object[]{
-                                    getString(AppSettings.cgmWearActivated.getBoolean()?
+                                    getString(AppSettings.cgmWearActivated.readBoolean()?
                                             R.string.message_yes :
                                             R.string.message_no),
-                                    getString(AppSettings.cgmWearRunning.getBoolean()?
+                                    getString(AppSettings.cgmWearRunning.readBoolean()?
                                             R.string.message_yes:
                                             R.string.message_no),
-                                    AppSettings.cgmWearBattery.getInt(),
-                                    dateFormat.format(AppSettings.cgmWearLastRun.getDate()),
-                                    AppSettings.cgmWearMessage.getString()}):
+                                    AppSettings.cgmWearBattery.readInt(),
+                                    dateFormat.format(AppSettings.cgmWearLastRun.readDate()),
+                                    AppSettings.cgmWearMessage.readString()}):
                             getString(R.string.preferences_cgm_status_unconnected);
 
                 setPreferenceSummary(AppSettings.cgmWearNodeId, str);
             }
         });
 
-        int mins = AppSettings.cgmWearSleepTimeMins.getInt();
-        setPreferenceSummary(AppSettings.cgmWearSleepTimeMins, AppSettings.countFormat.format(mins));
+        int mins = AppSettings.cgmWearSleepTimeMins.readInt();
+        setPreferenceSummary(AppSettings.cgmWearSleepTimeMins, AppSettings.integerFormat.formatInt(mins));
 
         // Update target range info
         ((GlicemiaPreference) getPreferenceByKey(AppSettings.glicemiaMinMgdl)).updateSummary();
@@ -485,43 +486,43 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
         try {
             // Cloud clients are reconfigured on every refresh, whichever key changed, and errors
             // are shown without stopping the rest.
-            NightscoutCloud.INSTANCE.initialize(AppSettings.nightscoutWebsite.getString(), AppSettings.nightscoutApiSecret.getString());
+            NightscoutCloud.INSTANCE.initialize(AppSettings.nightscoutWebsite.readString(), AppSettings.nightscoutApiSecret.readString());
         } catch (Exception e) {
             showError(e);
         }
         try {
-            ((Glicemia) Glicemia.getInstance()).getThingspeak().configure(AppSettings.thingspeakApiKey.getString(), AppSettings.thingspeakChannel.getString());
+            ((Glicemia) Glicemia.getInstance()).getThingSpeakService().setCredentials(AppSettings.thingspeakChannel.readString(), AppSettings.thingspeakApiKey.readString());
         } catch (Exception e) {
             showError(e);
         }
 
         // Update device and version information
         try {
-            setPreferenceSummary(AppSettings.infoDevice, LocalizedFormat.format("%2$s (%1$s)", Build.MANUFACTURER, Build.MODEL));
+            setPreferenceSummary(AppSettings.infoModelKey, LocalizedFormat.format("%2$s (%1$s)", Build.MANUFACTURER, Build.MODEL));
             PackageManager manager = getPackageManager();
             PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
             // Version name first, then the version code in parentheses, for example "1.2 (34)".
             str = LocalizedFormat.format("%1$s (%2$s)", info.versionName, info.versionCode);
-            setPreferenceSummary(AppSettings.infoVersion, str);
+            setPreferenceSummary(AppSettings.infoVersionKey, str);
         } catch (PackageManager.NameNotFoundException e) {
-            setPreferenceSummary(AppSettings.infoVersion, e.getLocalizedMessage());
+            setPreferenceSummary(AppSettings.infoVersionKey, e.getLocalizedMessage());
         }
 
         // Enable or disable startup based on shared preference changes
-        if (key.equals(AppSettings.autostart.getKey())) {
+        if (key.equals(AppSettings.autostart.getName())) {
             // Autostart is toggled only when its own key changed, not on the empty-key refresh.
-            boolean enabled = AppSettings.autostart.getBoolean();
+            boolean enabled = AppSettings.autostart.readBoolean();
             LogT.info(String.format("Switching autostart to %1$s", enabled?"true":"false"));
-            Glicemia.setAutostart(this, enabled);
+            Glicemia.setAliasEnabled(this, enabled);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Preference p = getPreferenceByKey(AppSettings.fileHostingKey);
+        Preference p = getPreferenceByKey(AppSettings.dropboxTokenKey);
         if (p != null) {
-            ((FileHostingServicePreference) p).refresh();
+            ((FileHostingServicePreference) p).persistAndRefresh();
         }
         // An empty key refreshes every summary but skips the key-specific actions such as Wear
         // parameters and autostart.

@@ -9,7 +9,7 @@ import it.ct.glicemia.R;
 public class ActivityGlicemiaShortcuts extends ActivityGlicemiaPreferences {
 
     @Override
-    public int getPreferencesXml() {
+    public int getPreferencesResource() {
         return R.xml.activity_glicemia_shortcuts;
     }
 

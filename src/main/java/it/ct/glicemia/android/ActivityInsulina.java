@@ -60,17 +60,17 @@ public class ActivityInsulina extends ActivityTableList {
 	}
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResource() {
 		return R.layout.activity_glicemia_query_list;
 	}
 
 	@Override
-	protected int getContextMenuFlags(View view, ContextMenu.ContextMenuInfo menuInfo) {
+	protected int getContextMenuResource(View view, ContextMenu.ContextMenuInfo menuInfo) {
 		return R.menu.menu_common_activity_row;
 	}
 
 	@Override
-	protected int getMenuId() {
+	protected int getMenuResource() {
 		return R.menu.menu_glicemia_masterdata_activity;
 	}
 
@@ -99,8 +99,8 @@ public class ActivityInsulina extends ActivityTableList {
 		holder.unitaPerFialaText.setText(AppPaths.unitsPerVialFormat.formatDouble(record.getDose()));
 		holder.unitaExtraText.setText(AppPaths.insulinUnitFormat.formatDouble(record.getFactor()));
 		holder.fialeText.setText(AppPaths.vialsFormat.formatInt(record.getOffset()));
-		holder.ritardoText.setText(AppPaths.hoursFracFormatB.formatDouble(record.getStartTime()));
-		holder.effettoText.setText(AppPaths.hoursFracFormat.formatDouble(record.getEndTime()));
+		holder.ritardoText.setText(AppPaths.hoursFracFormatB.formatTime(record.getStartTime()));
+		holder.effettoText.setText(AppPaths.hoursFracFormat.formatTime(record.getEndTime()));
 		holder.unitaText.setText(AppPaths.insulinUnitFormat.formatDouble(record.getNetDose()));
 		holder.unitaAlGiornoText.setText(AppPaths.unitsPerDayFormatB.formatDouble(record.sumDose(true)));
 		// Read once so every day count in this row is measured from the same instant.
@@ -112,7 +112,7 @@ public class ActivityInsulina extends ActivityTableList {
 			holder.dataNextText.setText("");
 		} else {
 			holder.dataNextText.setText(LocalizedFormat.format("%1$s (%2$s)",
-				AppPaths.dateFormatC.formatTime(doseEndDate),
+				AppPaths.dateFormatC.format(doseEndDate),
 				AppPaths.daysFormat.formatDouble(DateT.daysBetween(doseEndDate, currentDate))));
 		}
 		// Must be recycled after use; every branch below reaches the recycle call before the
@@ -125,7 +125,7 @@ public class ActivityInsulina extends ActivityTableList {
 			holder.dataLastText.setText("");
 		} else {
 			holder.dataLastText.setText(LocalizedFormat.format("%1$s (%2$s)",
-				AppPaths.dateFormatD.formatTime(stockDate),
+				AppPaths.dateFormatD.format(stockDate),
 				AppPaths.daysFormat.formatDouble(DateT.daysBetween(currentDate,stockDate))));
 			// Highlight applies only when a stock date exists and the dose end is less than 3 days
 			// away; an offset below 2 picks the second colour pair, otherwise the third.
@@ -150,7 +150,7 @@ public class ActivityInsulina extends ActivityTableList {
 			DateT autonomyDate = currentDate.plusDays(deltaDays);
 			holder.dataAutonomiaText.setText(
 				LocalizedFormat.format("%1$s (%2$s)",
-				AppPaths.dateFormatE.formatTime(autonomyDate),
+				AppPaths.dateFormatE.format(autonomyDate),
 				AppPaths.daysFormat.formatDouble(deltaDays)));
 		}
 		holder.insulinaText.setTextColor(titleColor);
@@ -179,7 +179,7 @@ public class ActivityInsulina extends ActivityTableList {
 	}
 
 	@Override
-	protected int getRowLayoutId(Comparable record) {
+	protected int getLayoutId(Comparable record) {
 		return getRowLayout((Insulina) record);
 	}
 

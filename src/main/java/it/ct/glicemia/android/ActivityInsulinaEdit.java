@@ -44,7 +44,7 @@ public class ActivityInsulinaEdit extends ActivityEdit {
 	private ArrayAdapter<Accessorio> accessorioAdapter;
 
 	@Override
-	public View findViewForId(int id) {
+	public View getViewById(int id) {
 		View result;
 		switch (id) {
 			case 1:
@@ -76,31 +76,31 @@ public class ActivityInsulinaEdit extends ActivityEdit {
 	}
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResource() {
 		return R.layout.activity_glicemia_insulina_edit;
 	}
 
 	@Override
-	protected int getContextMenuFlags(View view, ContextMenu.ContextMenuInfo menuInfo) {
+	protected int getContextMenuResource(View view, ContextMenu.ContextMenuInfo menuInfo) {
 		// Integer.MIN_VALUE is returned here as the no-context-menu value.
 		int result = Integer.MIN_VALUE;
 		return result;
 	}
 
 	@Override
-	protected void onSetControlValues(SharedPreferences state) {
-		super.onSetControlValues(state);
+	protected void onLoadPreferences(SharedPreferences state) {
+		super.onLoadPreferences(state);
 		setTable(InsulinTable.INSTANCE);
 	}
 
 	@Override
-	protected int getMenuId() {
+	protected int getMenuResource() {
 		return R.menu.menu_glicemia_activity_edit;
 	}
 
 	@Override
-	protected void onCreateControls() {
-		super.onCreateControls();
+	protected void refreshLayout() {
+		super.refreshLayout();
 		
 		insulinaEdit = (EditText) findView(R.id.edit_text_insulina);
 		accessorioSpinner = (Spinner) findView(R.id.spinner_accessorio);
@@ -126,7 +126,7 @@ public class ActivityInsulinaEdit extends ActivityEdit {
 	}
 
 	@Override
-	public Comparable getRecordValue() throws ConversionException, TableTException {
+	public Comparable readItem() throws ConversionException, TableTException {
 		return readForm();
 	}
 
@@ -140,7 +140,7 @@ public class ActivityInsulinaEdit extends ActivityEdit {
 		int index = accessorioSpinner.getSelectedItemPosition();
 		// With nothing selected the accessory name is stored as an empty string.
 		String accessorioName = index == AdapterView.INVALID_POSITION ? "" : ((Accessorio)AccessorioTable.INSTANCE.get(index)).getName();
-		return new Insulina(checkRequired(insulinaEdit.getText().toString()),
+		return new Insulina(checkText(insulinaEdit.getText().toString()),
 			accessorioName,
 			unitaPerFialaFormat.parseDouble(unitaPerFialaEdit.getText().toString()),
 			unitaExtraFormat.parseDouble(unitaExtraEdit.getText().toString()),
@@ -157,8 +157,8 @@ public class ActivityInsulinaEdit extends ActivityEdit {
 		unitaPerFialaEdit.setText(unitaPerFialaFormat.formatDouble(insulina.getDose()));
 		unitaExtraEdit.setText(unitaExtraFormat.formatDouble(insulina.getFactor()));
 		fialeEdit.setText(fialeFormat.formatInt(insulina.getOffset()));
-		ritardoEdit.setText(ritardoFormat.formatDouble(insulina.getStartTime()));
-		effettoEdit.setText(effettoFormat.formatDouble(insulina.getEndTime()));
+		ritardoEdit.setText(ritardoFormat.formatTime(insulina.getStartTime()));
+		effettoEdit.setText(effettoFormat.formatTime(insulina.getEndTime()));
 		// The inverse of readForm: the stored accessory name is turned back into a table position
 		// for the spinner.
 		int index = AccessorioTable.INSTANCE.indexOf(Accessorio.forName(insulina.getAccessorioName()));
@@ -166,7 +166,7 @@ public class ActivityInsulinaEdit extends ActivityEdit {
 	}
 
 	@Override
-	public void fillItem(Comparable record) {
+	public void fillFields(Comparable record) {
 		fillForm((Insulina) record);
 	}
 }

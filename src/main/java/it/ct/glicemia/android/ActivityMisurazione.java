@@ -50,7 +50,7 @@ public abstract class ActivityMisurazione extends ActivityTableList<Misurazione>
 							// stopping at the first entry with a later date.
 							TableRecord cursor = TableMisurazioniScorte.INSTANCE.cursorBefore(MisurazioneScorta.forDate(record.getDate()));
 							while (!TableMisurazioniScorte.INSTANCE.isLast(cursor)) {
-								MisurazioneScorta scorta = TableMisurazioniScorte.INSTANCE.next(cursor);
+								MisurazioneScorta scorta = (MisurazioneScorta) TableMisurazioniScorte.INSTANCE.next(cursor);
 								if (scorta.getDate().compareDate(record.getDate()) > 0) {
 									break;
 								} else if (matcher.reset(scorta.getNome()).find()) {

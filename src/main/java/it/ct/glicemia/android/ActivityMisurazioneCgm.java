@@ -23,7 +23,7 @@ import it.ct.common.java.LocalizedFormat;
 import it.ct.common.java.LogT;
 import it.ct.common.java.TableRecord;
 import it.ct.freestylelibre.java.algorithm.LibreAlgorithm;
-import it.ct.freestylelibre.nfc.LibreSensor;
+import it.ct.freestylelibre.android.LibreReading;
 import it.ct.glicemia.R;
 import it.ct.glicemia.android.chart2.GlicemiaChart;
 import it.ct.glicemia_base.android.LibreHelper;
@@ -107,7 +107,7 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 		try {
 			TableRecord cursor = TableMisurazioni.INSTANCE.cursorAtEnd();
 			while (!TableMisurazioni.INSTANCE.isFirst(cursor)) {
-				Misurazione m = TableMisurazioni.INSTANCE.previous(cursor);
+				Misurazione m = (Misurazione) TableMisurazioni.INSTANCE.previous(cursor);
 				if (m.getTipo() == Misurazione.TipoMisurazione.FREESTYLE_LIBRE) {
 					return m;
 				}
@@ -121,12 +121,12 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 	}
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResource() {
 		return R.layout.activity_glicemia_misurazione_cgm;
 	}
 
 	@Override
-	protected int getContextMenuFlags(View view, ContextMenu.ContextMenuInfo menuInfo) {
+	protected int getContextMenuResource(View view, ContextMenu.ContextMenuInfo menuInfo) {
 		int result = Integer.MIN_VALUE;
 		return result;
 	}
@@ -140,8 +140,8 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 	}
 
 	@Override
-	protected void onSetControlValues(SharedPreferences state) {
-		super.onSetControlValues(state);
+	protected void onLoadPreferences(SharedPreferences state) {
+		super.onLoadPreferences(state);
 		setChartDate(DateT.now());
 		setEditable(false);
 		setRefreshable(true);
@@ -165,7 +165,7 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 	}
 
 	@Override
-	protected int getMenuId() {
+	protected int getMenuResource() {
 		return Integer.MIN_VALUE;
 	}
 
@@ -173,7 +173,7 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 		boolean result;
 
 		LogT.debug("NFC - 'processNfc' called");
-		if (LibreSensor.isTechDiscovered(intent)) {
+		if (LibreReading.isTechDiscovered(intent)) {
 			LogT.debug("NFC - processNfc detected ACTION_TECH_DISCOVERED");
 			// Only one reading loop runs at a time, so a new tag intent cancels the previous task.
 			if (nfcTask != null) {
@@ -192,13 +192,13 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 					// again, until cancelled. A null sensor, an interrupt or any error ends the
 					// loop.
 					while (!isCancelled()) {
-						FlagSet readingFlags = FlagSet.union(LibreSensor.READ_TREND, LibreSensor.READ_HISTORY,
-							AppPaths.sensorHighDataRate.getValue() ? LibreSensor.HIGH_DATA_RATE : FlagSet.EMPTY);
+						FlagSet readingFlags = FlagSet.union(LibreReading.READ_TREND, LibreReading.READ_HISTORY,
+							AppPaths.sensorHighDataRate.readBoolean() ? LibreReading.HIGH_DATA_RATE : FlagSet.EMPTY);
 						try {
-							LibreSensor sensor = libreHelper.readFromIntent(ActivityMisurazioneCgm.this, currentIntent, readingFlags);
+							LibreReading sensor = libreHelper.readFromIntent(ActivityMisurazioneCgm.this, currentIntent, readingFlags);
 							if (sensor != null) {
 								DateT now = DateT.now();
-								List<LibreAlgorithm.SensorPoint> values = libreHelper.readGlucoseValues(sensor, now, readingFlags);
+								List<LibreAlgorithm.Sample> values = libreHelper.readGlucoseValues(sensor, now, readingFlags);
 								libreHelper.insertReadings(sensor, now, values, readingFlags);
 								Thread.sleep(300000);
 							} else {
@@ -241,8 +241,8 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 	}
 
 	@Override
-	protected void onCreateControls() {
-		super.onCreateControls();
+	protected void refreshLayout() {
+		super.refreshLayout();
 
 		glicemiaText = (TextView) findView(R.id.text_view_glicemia);
 		statusText = (TextView) findView(R.id.text_view_status);
@@ -271,7 +271,7 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 		intentFilters[0].addCategory(Intent.CATEGORY_DEFAULT);
 		// Restricts dispatch to NfcV tags.
 		techLists = new String[][]{new String[]{NfcV.class.getName()}};
-		if (AppPaths.cgmReduceBrightness.getValue()) {
+		if (AppPaths.cgmReduceBrightness.readBoolean()) {
 			WindowManager.LayoutParams layout = getWindow().getAttributes();
 			layout.screenBrightness = 0.0f; // full dimmed
 			getWindow().setAttributes(layout);
@@ -279,8 +279,8 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 	}
 
 	@Override
-	protected void onCreateActions() {
-		super.onCreateActions();
+	protected void bindActions() {
+		super.bindActions();
 
 		if (glicemiaChart != null) {
 			glicemiaChart.setOnSelect(new ChartT.SelectListener() {
@@ -301,9 +301,9 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 	}
 
 	@Override
-	protected void onClose() {
+	public void close() {
 		((ApplicationT)getApplication()).saveData();
-		super.onClose();
+		super.close();
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 				}
 			}
 			if (text == null) {
-				text = AppPaths.timeFormat.formatTime(trend.getDate());
+				text = AppPaths.timeFormat.format(trend.getDate());
 			}
 			statusText.setText(text);
 		} else {

@@ -27,7 +27,7 @@ import it.ct.common.java.NumericFormat;
 import it.ct.common.java.TableRecord;
 import it.ct.common.java.TableTException;
 import it.ct.freestylelibre.java.algorithm.LibreAlgorithm;
-import it.ct.freestylelibre.scan.LibreScan;
+import it.ct.freestylelibre.android.LibreReading;
 import it.ct.glicemia.R;
 import it.ct.glicemia.android.chart2.GlicemiaChart;
 import it.ct.glicemia.android.cloud2.gluconet.GluconetService;
@@ -51,12 +51,12 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 	 * own view; index 0 and 1 follow Glicemia.getUnitIndex().
 	 */
 	private static final NumericFormat[] unitFormats = new NumericFormat[] {
-			GlicemiaSettings.glicemiaFormats[0].withTemplate("%1$s"),
-			GlicemiaSettings.glicemiaFormats[1].withTemplate("%1$s") };
+			AppPaths.glicemiaFormats[0].withTemplate("%1$s"),
+			AppPaths.glicemiaFormats[1].withTemplate("%1$s") };
 	/** Flag di visualizzazione del dialogo reminder. */
 	private static boolean reminderShown = true;
 
-	private final LibreHelper libreHelper = new GlicemiaLibreHelper()
+	private final LibreHelper libreHelper = new TextToSpeechHelper()
 	{
 
 		@Override
@@ -211,13 +211,13 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 	private final NfcConnector nfcConnector = new NfcConnector(this);
 
 	@Override
-	protected int getLayoutId()
+	protected int getLayoutResource()
 	{
 		return R.layout.activity_glicemia_misurazione_chart;
 	}
 
 	@Override
-	protected int getContextMenuFlags(View view, ContextMenu.ContextMenuInfo menuInfo)
+	protected int getContextMenuResource(View view, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		// Integer.MIN_VALUE is returned as the flag set for every view and menu info.
 		return Integer.MIN_VALUE;
@@ -294,7 +294,7 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 	}
 
 	@Override
-	protected int getMenuId()
+	protected int getMenuResource()
 	{
 		return R.menu.menu_glicemia_misurazione_chart;
 	}
@@ -344,7 +344,7 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 				{
 					public void run()
 					{
-						refreshContent();
+						loadItems();
 					}
 				});
 
@@ -460,11 +460,11 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 	}
 
 	@Override
-	protected void saveOnExit()
+	public void close()
 	{
 		((ApplicationT) getApplication()).saveData();
 
-		super.saveOnExit();
+		super.close();
 	}
 
 	@Override
@@ -480,10 +480,10 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 		invalidateOptionsMenu();
 
 		// Menu udm
-		glicemiaSelUnitView.setText(GlicemiaSettings.glicemiaFormats[Glicemia.getUnitIndex()].getUnit());
-		glicemiaAvgUnitView.setText(GlicemiaSettings.glicemiaFormats[Glicemia.getUnitIndex()].getUnit());
+		glicemiaSelUnitView.setText(AppPaths.glicemiaFormats[Glicemia.getUnitIndex()].getUnit());
+		glicemiaAvgUnitView.setText(AppPaths.glicemiaFormats[Glicemia.getUnitIndex()].getUnit());
 
-		if (GlicemiaSettings.chartShowTable.getValue())
+		if (AppPaths.chartShowTable.readBoolean())
 		{
 			if (tableScrollView != null)
 			{
@@ -523,8 +523,8 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 			proteinAvgView.setText(LocalizedFormat.format("%1$.0f", avgProtein));
 
 			// Menu udm
-			glicemiaSelUnitView.setText(GlicemiaSettings.glicemiaFormats[Glicemia.getUnitIndex()].getUnit());
-			glicemiaAvgUnitView.setText(GlicemiaSettings.glicemiaFormats[Glicemia.getUnitIndex()].getUnit());
+			glicemiaSelUnitView.setText(AppPaths.glicemiaFormats[Glicemia.getUnitIndex()].getUnit());
+			glicemiaAvgUnitView.setText(AppPaths.glicemiaFormats[Glicemia.getUnitIndex()].getUnit());
 		}
 		else
 		{
@@ -635,16 +635,16 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 		boolean success = false;
 
 		final FlagSet libreFlags = FlagSet.union(
-				LibreScan.ALGORITHM_FLAGS,
-				LibreScan.RAW_FLAGS,
-				GlicemiaSettings.sensorHighDataRate.getValue() ? LibreScan.HIGH_RATE_FLAGS : FlagSet.EMPTY,
-				GlicemiaLibreHelper.LOGGER_FLAGS
+				LibreReading.ALGORITHM_FLAGS,
+				LibreReading.RAW_FLAGS,
+				AppPaths.sensorHighDataRate.readBoolean() ? LibreReading.HIGH_RATE_FLAGS : FlagSet.EMPTY,
+				TextToSpeechHelper.logger
 		);
 
 		// Read Libre sensor data from the intent
 		try
 		{
-			LibreScan LibreReading = libreHelper.readFromIntent(this, intent, libreFlags);
+			LibreReading LibreReading = libreHelper.readFromIntent(this, intent, libreFlags);
 			if (LibreReading == null)
 			{
 				success = false;
@@ -698,7 +698,7 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 	{
 		// NFC listening is stopped before super.onPause and restarted after super.onResume, so it
 		// is active only while the activity is in the foreground.
-		nfcConnector.setNfcListening2(false);
+		nfcConnector.setNfcListening(false);
 
 		super.onPause();
 	}
@@ -729,14 +729,14 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 	protected void onResume()
 	{
 		super.onResume();
-		nfcConnector.setNfcListening2(true);
+		nfcConnector.setNfcListening(true);
 
 		// chart is used without a null check here, unlike elsewhere; the layout must provide
 		// R.id.id_chart.
 		FlagSet flags = chart.getFlags();
 		// FLAG_CLAMP is added when chartUnlimited is set and removed otherwise, and this is
 		// applied on every resume so a change in preferences takes effect.
-		if (GlicemiaSettings.chartUnlimited.getValue())
+		if (AppPaths.chartUnlimited.readBoolean())
 		{
 			chart.setFlags(flags.with(ChartT.FLAG_CLAMP));
 		}
@@ -745,7 +745,7 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 			chart.setFlags(flags.without(ChartT.FLAG_CLAMP));
 		}
 
-		refreshContent();
+		loadItems();
 	}
 
 	protected DateT getSelectedDate()

@@ -272,7 +272,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		try {
 			double glicemiaP = unitFormats[GlicemiaBase.getUnitIndex()].parseDouble (glicemiaEdit.getText().toString());
 			
-			ipoglicemiaS = Glicemia.formatGlucose (glicemiaP * Glicemia.getUnit().factor);
+			ipoglicemiaS = Glicemia.alarmMessage (glicemiaP * Glicemia.getUnit().fattore);
 		} catch (ExceptionT e) {
 			if (Asserts.isEnabled()) { Asserts.failWithMessage (false, e.getLocalizedMessage()); }
 		}
@@ -451,10 +451,10 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		
 		calorieButton.setText (LocalizedFormat.formatId (
 			R.string.misurazione_msg_calorie_sum,
-			Calorie.Nutriente.CALORIE.getUnitFormat().minimumFor (Math.round (calorieN)),
-			Calorie.Nutriente.CARBOIDRATI.getUnitFormat().minimumFor (Math.round (carboidratiN)),
-			Calorie.Nutriente.GRASSI.getUnitFormat().minimumFor (Math.round (grassiN)),
-			Calorie.Nutriente.PROTEINE.getUnitFormat().minimumFor (Math.round (proteineN))
+			Calorie.Nutriente.CALORIE.getUnitFormat().formatLong (Math.round (calorieN)),
+			Calorie.Nutriente.CARBOIDRATI.getUnitFormat().formatLong (Math.round (carboidratiN)),
+			Calorie.Nutriente.GRASSI.getUnitFormat().formatLong (Math.round (grassiN)),
+			Calorie.Nutriente.PROTEINE.getUnitFormat().formatLong (Math.round (proteineN))
 		));
 		
 		// Keeps one empty row at the end of the list so the user can always type another food.
@@ -479,13 +479,13 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 	}
 	
 	@Override
-	protected int getLayoutId() { return R.layout.activity_glicemia_misurazione_edit; }
+	protected int getLayoutResource() { return R.layout.activity_glicemia_misurazione_edit; }
 	
 	@Override
-	protected int getContextMenuId (View view, ContextMenu.ContextMenuInfo info) { return Integer.MIN_VALUE; }
+	protected int getContextMenuResource(View view, ContextMenu.ContextMenuInfo info) { return Integer.MIN_VALUE; }
 	
 	@Override
-	public View getItemAt (int index) {
+	public View getViewById(int index) {
 		// Index 0 and anything above 10 map to no control.
 		switch (index) {
 		case 1: return datePicker;
@@ -512,7 +512,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 	}
 	
 	@Override
-	protected void onSetControlValues (SharedPreferences sharedPreferences) {
+	protected void onLoadPreferences(SharedPreferences sharedPreferences) {
 		LogT.debug ("ActivityMisurazioneEdit.onSetControlValues called");
 		
 		// updatingControls marks a rebuild in progress. It must be false on entry and is restored
@@ -521,7 +521,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		
 		updatingControls = true;
 		
-		super.onSetControlValues (sharedPreferences);
+		super.onLoadPreferences(sharedPreferences);
 		
 		setModified (false);
 		setEditing (true);
@@ -615,21 +615,21 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		
 		// Batching is enabled around the whole multi-table write and always cleared in finally,
 		// even if a step throws.
-		Glicemia.getDataLock().setBatching (true);
+		Glicemia.getInstance().setLoadingState (true);
 		
 		try {
 			// Meals and stock for the old date are removed before the record update, because the
 			// new record may have a different date; the rebuilt lists are then saved under the new
 			// date.
-			MealTable.INSTANCE.removeFor (oldRecord.getDate());
-			TableMisurazioniScorte.INSTANCE.removeFor (oldRecord.getDate());
+			MealTable.INSTANCE.removeUpTo (oldRecord.getDate());
+			TableMisurazioniScorte.INSTANCE.removeUpTo (oldRecord.getDate());
 			
 			super.updateItem (oldRecord, newRecord);
 			
 			MealTable.INSTANCE.saveAll (calorieL);
 			TableMisurazioniScorte.INSTANCE.insertAll (scorteL);
 			if (newRecord.getNota().equals ("") == false) {
-				PositionStore.instance.saveNote (newRecord.getDate(), newRecord.getNota());
+				PositionStore.instance.record (newRecord.getDate(), newRecord.getNota());
 			}
 			
 			// Cloud copies are replaced by delete plus insert rather than updated in place,
@@ -640,7 +640,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 			GluconetService.instance.deleteMeasurement (oldRecord);
 			GluconetService.instance.sendMeasurement (newRecord);
 		} finally {
-			Glicemia.getDataLock().setBatching (false);
+			Glicemia.getInstance().setLoadingState (false);
 		}
 	}
 	
@@ -655,7 +655,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 	}
 	
 	@Override
-	protected int getMenuId() { return R.menu.menu_glicemia_misurazione_edit; }
+	protected int getMenuResource() { return R.menu.menu_glicemia_misurazione_edit; }
 	
 	public void insertRecord (Misurazione rec) throws MisurazioneCalorieException, MisurazioneScortaException {
 		if (Asserts.isEnabled()) { Asserts.assertNotNull (rec); }
@@ -665,7 +665,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		ArrayList<MisurazioneCalorie> calorieL = buildCalorie();
 		ArrayList<MisurazioneScorta> scorteL = buildScorte();
 		
-		Glicemia.getDataLock().setBatching (true);
+		Glicemia.getInstance().setLoadingState (true);
 		
 		try {
 			super.insertItem (rec);
@@ -673,19 +673,19 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 			MealTable.INSTANCE.saveAll (calorieL);
 			TableMisurazioniScorte.INSTANCE.insertAll (scorteL);
 			if (rec.getNota().equals ("") == false) {
-				PositionStore.instance.saveNote (rec.getDate(), rec.getNota());
+				PositionStore.instance.record (rec.getDate(), rec.getNota());
 			}
 			
 			NightscoutCloud.INSTANCE.queueMeasurement (NightscoutVector.Action.INSERT, rec);
 			
 			GluconetService.instance.sendMeasurement (rec);
 		} finally {
-			Glicemia.getDataLock().setBatching (false);
+			Glicemia.getInstance().setLoadingState (false);
 		}
 	}
 	
 	@Override
-	public void showItem (Comparable rec) { fillFromMisurazione ((Misurazione) rec); }
+	public void fillFields(Comparable rec) { fillFromMisurazione ((Misurazione) rec); }
 	
 	@Override
 	protected void refreshLayout() {
@@ -698,46 +698,46 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		super.refreshLayout();
 
 		// magic controls
-		glicemiaUdmLabel = (TextView) findControl (R.id.label_glicemia_udm);
+		glicemiaUdmLabel = (TextView) findView (R.id.label_glicemia_udm);
 
-		datePicker = (DatePickerButton) findControl (R.id.dpb_date);
+		datePicker = (DatePickerButton) findView (R.id.dpb_date);
 				
-		timePicker = (TimePickerButton) findControl (R.id.tpb_time);
+		timePicker = (TimePickerButton) findView (R.id.tpb_time);
 		
 		// misurazione
-		luogoView = (AutoCompleteTextView) findControl (R.id.actv_luogo);
-		glicemiaEdit = (EditText) findControl (R.id.edit_text_glicemia);
-		zonaMisurazioneLabel = (TextView) findControl (R.id.label_zona_misurazione);
-		zonaMisurazioneSpinner = (Spinner) findControl (R.id.spinner_zona_misurazione);
-		unitaLabel = (TextView) findControl (R.id.label_unita);
-		unitaEdit = (EditText) findControl (R.id.edit_text_unita);
+		luogoView = (AutoCompleteTextView) findView (R.id.actv_luogo);
+		glicemiaEdit = (EditText) findView (R.id.edit_text_glicemia);
+		zonaMisurazioneLabel = (TextView) findView (R.id.label_zona_misurazione);
+		zonaMisurazioneSpinner = (Spinner) findView (R.id.spinner_zona_misurazione);
+		unitaLabel = (TextView) findView (R.id.label_unita);
+		unitaEdit = (EditText) findView (R.id.edit_text_unita);
 		
 		// insulina
-		insulinaSpinner = (Spinner) findControl (R.id.spinner_insulina);
-		zonaIniezioneLabel = (TextView) findControl (R.id.label_zona_iniezione);
-		zonaIniezioneSpinner = (Spinner) findControl (R.id.spinner_zona_iniezione);
+		insulinaSpinner = (Spinner) findView (R.id.spinner_insulina);
+		zonaIniezioneLabel = (TextView) findView (R.id.label_zona_iniezione);
+		zonaIniezioneSpinner = (Spinner) findView (R.id.spinner_zona_iniezione);
 		
 		// warnings
-		ipoglicemiaLabel = (TextView) findControl (R.id.label_ipoglicemia);
-		insulinaNuovaFialaLabel = (TextView) findControl (R.id.label_insulina_nuova_fiala);
-		insulinaInEffettoLabel = (TextView) findControl (R.id.label_insulina_in_effetto);
-		insulinaScadutaLabel = (TextView) findControl (R.id.label_insulina_scaduta);
+		ipoglicemiaLabel = (TextView) findView (R.id.label_ipoglicemia);
+		insulinaNuovaFialaLabel = (TextView) findView (R.id.label_insulina_nuova_fiala);
+		insulinaInEffettoLabel = (TextView) findView (R.id.label_insulina_in_effetto);
+		insulinaScadutaLabel = (TextView) findView (R.id.label_insulina_scaduta);
 		
 		// altro
-		sanguinatoBox = (CheckBox) findControl (R.id.check_box_sanguinato);
-		attesaEdit = (EditText) findControl (R.id.edit_text_attesa);
+		sanguinatoBox = (CheckBox) findView (R.id.check_box_sanguinato);
+		attesaEdit = (EditText) findView (R.id.edit_text_attesa);
 
 		// proprietà
-		pesoEdit = (EditText) findControl (R.id.edit_text_peso);
-		noteView = (AutoCompleteTextView) findControl (R.id.actv_note);
+		pesoEdit = (EditText) findView (R.id.edit_text_peso);
+		noteView = (AutoCompleteTextView) findView (R.id.actv_note);
 		
 		// calorie
-		calorieButton = (Button) findControl (R.id.button_calorie);
-		calorieContainer = (LinearLayout) findControl (R.id.calorie);
+		calorieButton = (Button) findView (R.id.button_calorie);
+		calorieContainer = (LinearLayout) findView (R.id.calorie);
 		
 		// scorte
-		scorteButton = (Button) findControl (R.id.button_scorte);
-		scorteContainer = (LinearLayout) findControl (R.id.scorte);
+		scorteButton = (Button) findView (R.id.button_scorte);
+		scorteContainer = (LinearLayout) findView (R.id.scorte);
 
 		if (Asserts.isEnabled()) { Asserts.assertTrue (updatingControls == true); }
 		
@@ -782,7 +782,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 			} catch (TableTException e) {
 				if (Asserts.isEnabled()) { Asserts.failWithMessage (false, e.getLocalizedMessage()); }
 				
-				showError (e);
+				handleError (e);
 			}
 		}
 		
@@ -814,7 +814,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		} catch (TableTException e) {
 			if (Asserts.isEnabled()) { Asserts.failWithMessage (false, e.getLocalizedMessage()); }
 			
-			showError (e);
+			handleError (e);
 		}
 		
 		// magic controls
@@ -952,14 +952,14 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 	}
 	
 	@Override
-	protected void onCreateActions() {
+	protected void bindActions() {
 		LogT.debug ("ActivityMisurazioneEdit.onCreateActions called");
 		
 		if (Asserts.isEnabled()) { Asserts.assertTrue (updatingControls == false); }
 
 		updatingControls = true;
 		
-		super.onCreateActions();
+		super.bindActions();
 		
 		// magic controls
 		getEventBinder().bind (R.id.dpb_date, zonaChangeListener);
@@ -1254,7 +1254,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 	}
 
 	@Override
-	public Comparable buildItem() throws ConversionException { return buildMisurazione(); }
+	public Comparable readItem() throws ConversionException { return buildMisurazione(); }
 	
 	public Misurazione buildMisurazione() throws ConversionException {
 		Insulina insulinaP = (Insulina) insulinaSpinner.getSelectedItem();
@@ -1264,9 +1264,9 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		
 		return new Misurazione (
 			currentDateTime (DateT.Trunc.MINUTE),
-			normalizeText (luogoView.getText().toString()),
+			getTrimmedText (luogoView.getText().toString()),
 			weightFormat.parseDouble (pesoEdit.getText().toString()),
-			normalizeText (noteView.getText().toString()),
+			getTrimmedText (noteView.getText().toString()),
 			glicemiaP,
 			Glicemia.getUnit(),
 			(punturaP == null) ? "" : punturaP.getLabel(),
@@ -1364,10 +1364,10 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		
 		public CalorieRow (int position) {
 			this.rootView = getLayoutInflater().inflate (R.layout.activity_glicemia_misurazione_edit_calorie_row, null);
-			this.originEdit = (AutoCompleteTextView) findChildControl (rootView, R.id.actv_origine);
-			this.quantityEdit = (EditText) findChildControl (rootView, R.id.edit_text_quantita);
-			this.udmButton = (Button) findChildControl (rootView, R.id.button_udm);
-			this.calorieText = (TextView) findChildControl (rootView, R.id.text_view_calorie);
+			this.originEdit = (AutoCompleteTextView) findChildView (rootView, R.id.actv_origine);
+			this.quantityEdit = (EditText) findChildView (rootView, R.id.edit_text_quantita);
+			this.udmButton = (Button) findChildView (rootView, R.id.button_udm);
+			this.calorieText = (TextView) findChildView (rootView, R.id.text_view_calorie);
 			
 			// member data
 			this.position = position;
@@ -1400,7 +1400,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 					
 					intent.setAction (Intent.ACTION_PICK);
 					intent.putExtra ("list.offset", position);
-					prepareIntent (intent);
+					addTaskId (intent);
 
 					startActivityForResult (intent, 1);
 				}
@@ -1468,7 +1468,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		
 		public MisurazioneCalorie buildCalorie() {
 			DateT dateTimeP = currentDateTime (DateT.Trunc.MINUTE);
-			String foodS = normalizeText (getOrigin());
+			String foodS = getTrimmedText (getOrigin());
 			double qtyP = getQuantity();
 			TimeT waitTimeP = getWaitTime();
 			
@@ -1489,7 +1489,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		public void refresh() {
 			// A row is matched to a food only by exact lookup of its normalized name; an unknown
 			// name clears the calorie info and colours the text as an error.
-			this.calorie = (Calorie) CalorieTable.INSTANCE.findExact (Calorie.forName (normalizeText (originEdit.getText())));
+			this.calorie = (Calorie) CalorieTable.INSTANCE.findExact (Calorie.forName (getTrimmedText (originEdit.getText())));
 			udmButton.setText (calorie != null ? calorie.getCode() : "");
 
 			if (calorie != null) {
@@ -1535,10 +1535,10 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 						R.string.misurazione_msg_calorie_row,
 						AppPaths.udmPerDayFormat.formatDouble (getTotalCalories()),
 						calorie.getDescription(),
-						Calorie.Nutriente.CALORIE.getUnitFormat().minimumFor (Math.round (calorieP)),
-						Calorie.Nutriente.CARBOIDRATI.getUnitFormat().minimumFor (Math.round (carboidratiP)),
-						Calorie.Nutriente.GRASSI.getUnitFormat().minimumFor (Math.round (grassiP)),
-						Calorie.Nutriente.PROTEINE.getUnitFormat().minimumFor (Math.round (proteineP))
+						Calorie.Nutriente.CALORIE.getUnitFormat().formatLong (Math.round (calorieP)),
+						Calorie.Nutriente.CARBOIDRATI.getUnitFormat().formatLong (Math.round (carboidratiP)),
+						Calorie.Nutriente.GRASSI.getUnitFormat().formatLong (Math.round (grassiP)),
+						Calorie.Nutriente.PROTEINE.getUnitFormat().formatLong (Math.round (proteineP))
 					);
 				}
 				
@@ -1581,11 +1581,11 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		public ScorteRow (int position) {
 			// build UI
 			this.rootView = getLayoutInflater().inflate (R.layout.activity_glicemia_misurazione_edit_scorte_row, null);
-			this.nameView = (TextView) findChildControl (rootView, R.id.text_view_scorta);
-			this.openedView = (TextView) findChildControl (rootView, R.id.text_view_aperte);
-			this.packsEdit = (EditText) findChildControl (rootView, R.id.edit_text_confezioni);
-			this.increaseButton = (ImageButton) findChildControl (rootView, R.id.button_increase_confezioni);
-			this.decreaseButton = (ImageButton) findChildControl (rootView, R.id.button_decrease_confezioni);
+			this.nameView = (TextView) findChildView (rootView, R.id.text_view_scorta);
+			this.openedView = (TextView) findChildView (rootView, R.id.text_view_aperte);
+			this.packsEdit = (EditText) findChildView (rootView, R.id.edit_text_confezioni);
+			this.increaseButton = (ImageButton) findChildView (rootView, R.id.button_increase_confezioni);
+			this.decreaseButton = (ImageButton) findChildView (rootView, R.id.button_decrease_confezioni);
 			
 			// member data
 			this.position = position;
@@ -1630,7 +1630,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 								
 								if (accessorioP != null) {
 									String packsS = AppPaths.packagesFormat.formatDouble (packsP);
-									String unitsS = AppPaths.unitsPerPackFormat.formatDouble (accessorioP.getCapacity());
+									String unitsS = AppPaths.unitsPerPackFormat.formatDouble (accessorioP.getCapacita());
 									
 									resultS = LocalizedFormat.formatId (R.string.misurazione_msg_scorte_comprate, packsS, unitsS);
 								}
@@ -1658,7 +1658,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 								Accessorio accessorioP = (Accessorio) AccessorioTable.INSTANCE.findExact (Accessorio.forName (nameView.getText().toString()));
 								
 								if (accessorioP != null) {
-									String unitsS = AppPaths.accessoryUnitFormat.formatDouble (accessorioP.getCapacity() * (-packsP));
+									String unitsS = AppPaths.accessoryUnitFormat.formatDouble (accessorioP.getCapacita() * (-packsP));
 									String packsS = AppPaths.packagesFormat.formatDouble (-packsP);
 									
 									resultS = LocalizedFormat.formatId (R.string.misurazione_msg_scorte_aperte, unitsS, packsS);

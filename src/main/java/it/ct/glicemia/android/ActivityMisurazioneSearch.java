@@ -7,12 +7,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import it.ct.glicemia_base.android.AppSettings;
 import it.ct.common.java.Asserts;
 import it.ct.common.java.DateT;
 import it.ct.common.java.LocalizedFormat;
 import it.ct.common.java.TableRecord;
 import it.ct.common.java.TableTException;
-import it.ct.common.java.ActionListener;
+import it.ct.common.java.EventBinder.ActionListener;
 import it.ct.glicemia.R;
 import it.ct.glicemia_base.android.GlicemiaBase;
 import it.ct.glicemia_base.java.Calorie;
@@ -44,8 +45,8 @@ public class ActivityMisurazioneSearch
     }
 
     @Override
-    protected int getLayoutId(Comparable data) { 
-        return getRowLayout((Misurazione) data); 
+    protected int getLayoutId(Misurazione data) { 
+        return getRowLayout(data); 
     }
 
     /**
@@ -82,31 +83,31 @@ public class ActivityMisurazioneSearch
         private final View noteDivider; 
         
         private RowHolder(final View root) {
-            this.dateView = (TextView) findView(root, R.id.text_view_data); 
-            this.glicemiaView = (TextView) findView(root, R.id.text_view_glicemia); 
-            this.placeView = (TextView) findView(root, R.id.text_view_luogo); 
-            this.unitView = (TextView) findView(root, R.id.text_view_unita); 
-            this.calorieView = (TextView) findView(root, R.id.text_view_calorie); 
-            this.carbsView = (TextView) findView(root, R.id.text_view_carboidrati); 
-            this.fatView = (TextView) findView(root, R.id.text_view_grassi); 
-            this.proteinView = (TextView) findView(root, R.id.text_view_proteine); 
-            this.weightView = (TextView) findView(root, R.id.text_view_peso); 
-            this.stockView = (TextView) findView(root, R.id.text_view_scorte); 
-            this.noteView = (TextView) findView(root, R.id.text_view_note); 
-            this.calorieLayout = findView(root, R.id.layout_calorie); 
-            this.carbsLayout = findView(root, R.id.layout_carboidrati); 
-            this.fatLayout = findView(root, R.id.layout_grassi); 
-            this.proteinLayout = findView(root, R.id.layout_proteine); 
-            this.stockLayout = findView(root, R.id.layout_scorte); 
-            this.noteLayout = findView(root, R.id.layout_note); 
-            this.weightLayout = findView(root, R.id.layout_peso); 
-            this.calorieDivider = findView(root, R.id.text_view_calorie_divider);
-            this.carbsDivider = findView(root, R.id.text_view_carboidrati_divider);
-            this.fatDivider = findView(root, R.id.text_view_grassi_divider);
-            this.proteinDivider = findView(root, R.id.text_view_proteine_divider);
-            this.weightDivider = findView(root, R.id.text_view_peso_divider);
-            this.stockDivider = findView(root, R.id.text_view_scorte_divider);
-            this.noteDivider = findView(root, R.id.text_view_note_divider);
+            this.dateView = (TextView) findChildView(root, R.id.text_view_data); 
+            this.glicemiaView = (TextView) findChildView(root, R.id.text_view_glicemia); 
+            this.placeView = (TextView) findChildView(root, R.id.text_view_luogo); 
+            this.unitView = (TextView) findChildView(root, R.id.text_view_unita); 
+            this.calorieView = (TextView) findChildView(root, R.id.text_view_calorie); 
+            this.carbsView = (TextView) findChildView(root, R.id.text_view_carboidrati); 
+            this.fatView = (TextView) findChildView(root, R.id.text_view_grassi); 
+            this.proteinView = (TextView) findChildView(root, R.id.text_view_proteine); 
+            this.weightView = (TextView) findChildView(root, R.id.text_view_peso); 
+            this.stockView = (TextView) findChildView(root, R.id.text_view_scorte); 
+            this.noteView = (TextView) findChildView(root, R.id.text_view_note); 
+            this.calorieLayout = findChildView(root, R.id.layout_calorie); 
+            this.carbsLayout = findChildView(root, R.id.layout_carboidrati); 
+            this.fatLayout = findChildView(root, R.id.layout_grassi); 
+            this.proteinLayout = findChildView(root, R.id.layout_proteine); 
+            this.stockLayout = findChildView(root, R.id.layout_scorte); 
+            this.noteLayout = findChildView(root, R.id.layout_note); 
+            this.weightLayout = findChildView(root, R.id.layout_peso); 
+            this.calorieDivider = findChildView(root, R.id.text_view_calorie_divider);
+            this.carbsDivider = findChildView(root, R.id.text_view_carboidrati_divider);
+            this.fatDivider = findChildView(root, R.id.text_view_grassi_divider);
+            this.proteinDivider = findChildView(root, R.id.text_view_proteine_divider);
+            this.weightDivider = findChildView(root, R.id.text_view_peso_divider);
+            this.stockDivider = findChildView(root, R.id.text_view_scorte_divider);
+            this.noteDivider = findChildView(root, R.id.text_view_note_divider);
             root.setTag(this); 
         }
     }
@@ -137,7 +138,7 @@ public class ActivityMisurazioneSearch
             // first entry dated later than it, so only entries on or before that date are listed.
             final TableRecord cursor = TableMisurazioniScorte.INSTANCE.cursorBefore(MisurazioneScorta.forDate(date));
             while (!TableMisurazioniScorte.INSTANCE.isLast(cursor)) {
-                final MisurazioneScorta ms = TableMisurazioniScorte.INSTANCE.next(cursor);
+                final MisurazioneScorta ms = (MisurazioneScorta) TableMisurazioniScorte.INSTANCE.next(cursor);
                 // compareDate greater than zero means the entry is later than the requested date;
                 // entries are assumed ordered by date, so nothing after it can qualify.
                 if (ms.getDate().compareDate(date) > 0) break;
@@ -191,7 +192,7 @@ public class ActivityMisurazioneSearch
         // reuse it.
         if (holder == null) holder = new RowHolder(view); 
 
-        holder.dateView.setText(AppSettings.dayFormat.formatTime(item.getDate())); 
+        holder.dateView.setText(AppSettings.dayFormat.format(item.getDate())); 
         holder.glicemiaView.setText(
             AppSettings.glicemiaFormats[GlicemiaBase.getUnitIndex()].formatDouble(
                 item.valoreCorrettoIn(Glicemia.getUnit())
@@ -255,13 +256,13 @@ public class ActivityMisurazioneSearch
             // Flipping the sign inverts the comparator set in initControls; the reload re-sorts
             // the list with it.
             sortDirection = -sortDirection;
-            reload();
+            loadItems();
         }
     };
     
     @Override
-    protected void initControls(SharedPreferences preferences) {
-        super.initControls(preferences);
+    protected void onLoadPreferences(SharedPreferences preferences) {
+        super.onLoadPreferences(preferences);
         
         setComparator(new Comparator<Misurazione>() {
             @Override

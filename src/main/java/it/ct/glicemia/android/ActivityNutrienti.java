@@ -111,9 +111,9 @@ public class ActivityNutrienti
     }
     
     @Override
-    protected void configure() {
+    protected void onInitControls() {
         if (Asserts.isEnabled()) { Asserts.assertNotNull(nutrientTable); }
-        super.configure();
+        super.onInitControls();
         setTable(nutrientTable); 
     }
     
@@ -124,10 +124,10 @@ public class ActivityNutrienti
         public final TextView maxView; 
         
         public NutrienteRowHolder(final View object) {
-            this.nutrienteView = (TextView) findView(object, R.id.text_view_nutriente); 
-            this.valueView = (TextView) findView(object, R.id.text_view_valore);
-            this.minView = (TextView) findView(object, R.id.text_view_valore_min);
-            this.maxView = (TextView) findView(object, R.id.text_view_valore_max); 
+            this.nutrienteView = (TextView) findChildView(object, R.id.text_view_nutriente); 
+            this.valueView = (TextView) findChildView(object, R.id.text_view_valore);
+            this.minView = (TextView) findChildView(object, R.id.text_view_valore_min);
+            this.maxView = (TextView) findChildView(object, R.id.text_view_valore_max); 
             object.setTag(this); 
         }
     }

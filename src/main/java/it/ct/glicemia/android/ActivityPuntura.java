@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import it.ct.glicemia_base.android.AppSettings;
 import it.ct.common.android.ActivityTableList;
 import it.ct.common.java.Asserts;
 import it.ct.glicemia.R;
@@ -42,11 +43,11 @@ public class ActivityPuntura
 
         public PunturaRowHolder(final View object) {
 
-            this.zonaView = (TextView) findView(object, R.id.text_view_zona);
-            this.tipoView = (TextView) findView(object, R.id.text_view_tipo);
-            this.inCicloView = (TextView) findView(object, R.id.text_view_in_ciclo);
-            this.xView = (TextView) findView(object, R.id.text_view_x);
-            this.yView = (TextView) findView(object, R.id.text_view_y);
+            this.zonaView = (TextView) findChildView(object, R.id.text_view_zona);
+            this.tipoView = (TextView) findChildView(object, R.id.text_view_tipo);
+            this.inCicloView = (TextView) findChildView(object, R.id.text_view_in_ciclo);
+            this.xView = (TextView) findChildView(object, R.id.text_view_x);
+            this.yView = (TextView) findChildView(object, R.id.text_view_y);
             object.setTag(this);
         }
     }
@@ -109,8 +110,8 @@ public class ActivityPuntura
     }
 
     @Override
-    protected void configure() {
-        super.configure();
+    protected void onInitControls() {
+        super.onInitControls();
         // The insert and edit actions both open ActivityPunturaEdit on PunctureTable.
         setTable(PunctureTable.INSTANCE);
         setInsertActivity(ActivityPunturaEdit.class);

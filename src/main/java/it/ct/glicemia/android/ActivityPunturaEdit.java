@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import it.ct.glicemia_base.android.AppSettings;
 import it.ct.common.android.ActivityEdit;
 import it.ct.common.java.Asserts;
 import it.ct.common.java.ConversionException;
@@ -52,7 +53,7 @@ public class ActivityPunturaEdit
     }
     
     @Override
-    public View getFieldView(int field) {
+    public View getViewById(int field) {
         final View result; 
         switch (field) {
             // Field numbers 1 to 3 map to type, zone and cycle; any other field gives null.
@@ -65,8 +66,8 @@ public class ActivityPunturaEdit
     }
     
     @Override
-    protected void initControls(SharedPreferences preferences) {
-        super.initControls(preferences); 
+    protected void onLoadPreferences(SharedPreferences preferences) {
+        super.onLoadPreferences(preferences); 
         setTable(PunctureTable.INSTANCE);
     }
     
@@ -85,8 +86,8 @@ public class ActivityPunturaEdit
     }
 
     @Override
-    protected void configure() {
-        super.configure();
+    protected void onInitControls() {
+        super.onInitControls();
         
         // The radio button ids are set to enum ordinals, so the checked id converts directly to a
         // Puntura.Tipo and back; these ids must not collide with other views in the group.
@@ -112,14 +113,14 @@ public class ActivityPunturaEdit
     }
 
     @Override
-    public void bindItem(Comparable data) {
+    public void fillFields(Comparable data) {
         populate((Puntura) data); 
     }
 
     public Puntura readPuntura() 
         throws ConversionException { 
         return new Puntura(
-            textValue(this.zonaEdit.getText().toString()), 
+            checkText(this.zonaEdit.getText().toString()), 
             Puntura.Tipo.values()[this.tipoGroup.getCheckedRadioButtonId()], 
             this.inCicloBox.isChecked(),
             AppSettings.punturaZoneFormat.parseDouble(this.xEdit.getText().toString()),

@@ -38,7 +38,7 @@ import it.ct.glicemia_base.java.TableMisurazioniScorte;
  * needs the user's attention blocks the "auto_close" exit.
  */
 public class ActivityReminders extends ActivityActions {
-  public static final NumericFormat unitRateFormat = AppPaths.insulinUnitsFormat.withUnit("U/m");
+  public static final NumericFormat unitRateFormat = AppPaths.insulinUnitFormat.withUnit("U/m");
 
   private LinearLayout listContainer;
   private String[] nutrientLabels;
@@ -47,25 +47,25 @@ public class ActivityReminders extends ActivityActions {
   @Override
   protected int getLayoutResource() { return R.layout.activity_glicemia_query; }
   @Override
-  protected int getOptionsMenuResource() { return Integer.MIN_VALUE; }
+  protected int getMenuResource() { return Integer.MIN_VALUE; }
   @Override
   protected int getContextMenuResource(View v, ContextMenu.ContextMenuInfo menuInfo) { return Integer.MIN_VALUE; }
 
   @Override
-  protected void initViews() {
-    super.initViews();
+  protected void refreshLayout() {
+    super.refreshLayout();
 
     // nutrientLabels and groupLabels are indexed by the ordinal of Calorie.Nutriente and
-    // Calorie.Gruppo in refresh(), so both resource arrays must list their entries in enum order.
+    // Calorie.Gruppo in loadItems(), so both resource arrays must list their entries in enum order.
     listContainer = (LinearLayout)findView(R.id.id_list);
     nutrientLabels = getResources().getStringArray(R.array.calorie_nutriente_label);
     groupLabels = getResources().getStringArray(R.array.calorie_gruppo_label);
   }
   @Override
-  public void refresh() {
+  public void loadItems() {
     // Rebuilds every row from scratch. The delete button calls this again once its purge has been
     // saved.
-    super.refresh();
+    super.loadItems();
 
     DateT today = DateT.now();
 
@@ -80,7 +80,7 @@ public class ActivityReminders extends ActivityActions {
       // This block always runs exactly once. No break inside it leaves the do-while; the only
       // break ends the inner while loop.
       do {
-        int keepDays = AppPaths.retentionDays.getInt();
+        int keepDays = AppPaths.latencyDays.readInt();
         // A retention of zero or less turns off the old-record check.
         if (keepDays > 0) {
           try {
@@ -115,29 +115,29 @@ public class ActivityReminders extends ActivityActions {
               TextView textView = (TextView)findChildView(convertView, R.id.text_view_misurazione);
               Button b = (Button)findChildView(convertView, R.id.button_delete);
 
-              textView.setText(LocalizedFormat.format(R.string.reminders_msg_misurazioni, new Object[] { purged, keepDays }));
+              textView.setText(LocalizedFormat.formatId(R.string.reminders_msg_misurazioni, new Object[] { purged, keepDays }));
 
               b.setOnClickListener(new View.OnClickListener() {
-                // The cutoff is fixed at the moment refresh() ran, not at the moment of the click.
+                // The cutoff is fixed at the moment loadItems() ran, not at the moment of the click.
                 @Override
                 public void onClick(View v) {
                   int beforeSize = TableMisurazioni.INSTANCE.size();
-                  LogT.info(LocalizedFormat.formatString("Deleting records older than %1$s", new Object[] { cutoffDate.toString() }));
+                  LogT.info(LocalizedFormat.format("Deleting records older than %1$s", new Object[] { cutoffDate.toString() }));
                   
                   // Batch mode wraps all four purges and is turned off only after the last one. An
                   // exception between the two calls would leave batch mode on.
-                  Glicemia.getInstance().setBatchMode(true);
-                  TableMisurazioniScorte.INSTANCE.deleteBefore(cutoffDate);
-                  MealTable.INSTANCE.removeMealsBefore(cutoffDate);
+                  Glicemia.getInstance().setLoadingState(true);
+                  TableMisurazioniScorte.INSTANCE.removeBefore(cutoffDate);
+                  MealTable.INSTANCE.removeBefore(cutoffDate);
                   TableMisurazioni.INSTANCE.removeBefore(cutoffDate);
                   LibrePatchTable.INSTANCE.purgeBefore(cutoffDate);
-                  Glicemia.getInstance().setBatchMode(false);
+                  Glicemia.getInstance().setLoadingState(false);
 
-                  LogT.info(LocalizedFormat.formatString("Deleted old records (%1$d -> %2$d)", new Object[] { beforeSize, TableMisurazioni.INSTANCE.size() }));
-                  // The purge is saved before refresh(), so the new list is built from the reduced
+                  LogT.info(LocalizedFormat.format("Deleted old records (%1$d -> %2$d)", new Object[] { beforeSize, TableMisurazioni.INSTANCE.size() }));
+                  // The purge is saved before loadItems(), so the new list is built from the reduced
                   // tables.
                   ApplicationT.getInstance().saveData();
-                  refresh();
+                  loadItems();
                 }
               });
 
@@ -150,7 +150,7 @@ public class ActivityReminders extends ActivityActions {
           }
         }
         
-        if (AppPaths.libreEnabled.getBoolean()) {
+        if (AppPaths.sensorIsUsed.readBoolean()) {
           LibreDevice dev = LibreDevice.detect();
           NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
 
@@ -194,8 +194,8 @@ public class ActivityReminders extends ActivityActions {
           }
 
           // Visualizzo l'età del sensore se supportato
-          String serial = AppPaths.libreSerial.getString();
-          DateT fittingDate = LibrePatchTable.INSTANCE.findDateBySerial(serial);
+          String serial = AppPaths.sensorId.readString();
+          DateT fittingDate = LibrePatchTable.INSTANCE.findStartTime(serial);
 
           // Sensor age is shown only when a serial is configured and the patch table knows when
           // that serial was fitted.
@@ -205,21 +205,21 @@ public class ActivityReminders extends ActivityActions {
             // Three bands by age in days: past libreSensorLife means expired, past
             // libreSensorWarning means expiring, otherwise in use. This order assumes the warning
             // threshold is below the life.
-            if (daysTotal > AppPaths.libreSensorLife.getDouble()) {
+            if (daysTotal > AppPaths.fourteenHours.toDays()) {
               View convertView = inflater.inflate(R.layout.activity_glicemia_reminders_row_sensore, null);
 
               TextView textView = (TextView)findChildView(convertView, R.id.text_view_sensore_scaduto);
               // Time overdue. For example, an age of 15.5 days with a life of 14 gives 1.5 days,
               // shown as 1 day and 12 hours.
-              TimeT time = new TimeT(daysTotal - AppPaths.libreSensorLife.getDouble());
+              TimeT time = new TimeT(daysTotal - AppPaths.fourteenHours.toDays());
 
-              textView.setText(LocalizedFormat.format(R.string.misurazione_libre_expired, new Object[] { serial, time.getDays(), time.getHours() }));
+              textView.setText(LocalizedFormat.formatId(R.string.misurazione_libre_expired, new Object[] { serial, time.getDays(), time.getHours() }));
               textView.setVisibility(View.VISIBLE);
 
               // SCADUTO: ntd
               listContainer.addView(convertView);
             }
-            else if (daysTotal > AppPaths.libreSensorWarning.getDouble()) {
+            else if (daysTotal > AppPaths.twelveHours.toDays()) {
               // Only the expiring band blocks auto-close.
               haltRequired = true;
 
@@ -227,9 +227,9 @@ public class ActivityReminders extends ActivityActions {
 
               TextView textView = (TextView)findChildView(convertView, R.id.text_view_sensore_in_scadenza);
               // Time remaining until libreSensorLife is reached.
-              TimeT time = new TimeT(AppPaths.libreSensorLife.getDouble() - daysTotal);
+              TimeT time = new TimeT(AppPaths.fourteenHours.toDays() - daysTotal);
 
-              textView.setText(LocalizedFormat.format(R.string.reminders_msg_sensore_in_scadenza, new Object[] { serial, (int)time.getTotalDays(), time.getHours() }));
+              textView.setText(LocalizedFormat.formatId(R.string.reminders_msg_sensore_in_scadenza, new Object[] { serial, (int)time.toDays(), time.getHours() }));
               textView.setVisibility(View.VISIBLE);
 
               listContainer.addView(convertView);
@@ -240,7 +240,7 @@ public class ActivityReminders extends ActivityActions {
               TextView textView = (TextView)findChildView(convertView, R.id.text_view_sensore_in_uso);
               TimeT time = new TimeT(daysTotal);
 
-              textView.setText(LocalizedFormat.format(R.string.reminders_msg_sensore_in_uso, new Object[] { serial, (int)time.getTotalDays(), time.getHours() }));
+              textView.setText(LocalizedFormat.formatId(R.string.reminders_msg_sensore_in_uso, new Object[] { serial, (int)time.toDays(), time.getHours() }));
               textView.setVisibility(View.VISIBLE);
 
               listContainer.addView(convertView);
@@ -248,7 +248,7 @@ public class ActivityReminders extends ActivityActions {
           }
         }
         
-        if (AppPaths.remindAccessori.getBoolean()) {
+        if (AppPaths.remindAccessories.readBoolean()) {
           // Verifica dei medicinali in stock
           TableRecord rec = AccessorioTable.INSTANCE.cursorAtStart();
 
@@ -272,13 +272,13 @@ public class ActivityReminders extends ActivityActions {
               TextView textView = (TextView)findChildView(convertView, R.id.text_view_unita);
 
               textView.setVisibility(View.VISIBLE);
-              textView.setText(LocalizedFormat.format(R.string.reminders_msg_accessorio_unita, new Object[] { fuel, r.getRemaining() }));
+              textView.setText(LocalizedFormat.formatId(R.string.reminders_msg_accessorio_unita, new Object[] { fuel, r.getResiduo() }));
 
               // A getConsumed() value below 2 adds a second line and also blocks auto-close.
-              if (r.getConsumed() < 2) {
+              if (r.getConsumato() < 2) {
                 TextView confView = (TextView)findChildView(convertView, R.id.text_view_confezioni);
 
-                confView.setText(LocalizedFormat.format(R.string.reminders_msg_accessorio_confezioni, new Object[] { r.getConsumed() }));
+                confView.setText(LocalizedFormat.formatId(R.string.reminders_msg_accessorio_confezioni, new Object[] { r.getConsumato() }));
                 confView.setVisibility(View.VISIBLE);
 
                 haltRequired = true;
@@ -303,7 +303,7 @@ public class ActivityReminders extends ActivityActions {
                 textView.setVisibility(View.VISIBLE);
                 // 30.416666666666668 equals 365/12. Both values are multiplied by it and rounded
                 // before being shown with the "U/m" unit.
-                textView.setText(LocalizedFormat.format(R.string.reminders_msg_accessorio_refill, new Object[] { unitRateFormat.formatLong(Math.round(weeklyUsage * 30.416666666666668)), unitRateFormat.formatLong(Math.round(weeklyRate * 30.416666666666668)) }));
+                textView.setText(LocalizedFormat.formatId(R.string.reminders_msg_accessorio_refill, new Object[] { unitRateFormat.formatLong(Math.round(weeklyUsage * 30.416666666666668)), unitRateFormat.formatLong(Math.round(weeklyRate * 30.416666666666668)) }));
               }
             }
 
@@ -316,7 +316,7 @@ public class ActivityReminders extends ActivityActions {
           }
         }
         
-        if (AppPaths.remindInsulina.getBoolean()) {
+        if (AppPaths.remindInsulins.readBoolean()) {
           // Verifica dosi insuliniche
           TableRecord rec = InsulinTable.INSTANCE.cursorAtStart();
 
@@ -340,13 +340,13 @@ public class ActivityReminders extends ActivityActions {
 
                 textViewMedicina.setText(r.getName());
 
-                textViewUnita.setText(LocalizedFormat.format(R.string.reminders_msg_insulina_unita, new Object[] { fuel, r.getNetDose() }));
+                textViewUnita.setText(LocalizedFormat.formatId(R.string.reminders_msg_insulina_unita, new Object[] { fuel, r.getNetDose() }));
                 textViewUnita.setVisibility(View.VISIBLE);
 
                 // The vials line is shown only when getOffset() is below 2 and is otherwise hidden
                 // explicitly.
                 if (r.getOffset() < 2) {
-                  textViewConfezioni.setText(LocalizedFormat.format(R.string.reminders_msg_insulina_fiale, new Object[] { r.getOffset() }));
+                  textViewConfezioni.setText(LocalizedFormat.formatId(R.string.reminders_msg_insulina_fiale, new Object[] { r.getOffset() }));
                   textViewConfezioni.setVisibility(View.VISIBLE);
                 }
                 else
@@ -358,13 +358,13 @@ public class ActivityReminders extends ActivityActions {
           }
         }
 
-        if (AppPaths.remindNutrienti.getBoolean()) {
+        if (AppPaths.remindCalories.readBoolean()) {
           // Verifica dei livelli giornalieri dei nutrienti
           Calorie.Gruppo[] groups = Calorie.Gruppo.values();
           for (int i = 0; i < groups.length; i++) {
             // The -1 flags select every hour of the day. Integer.MIN_VALUE means no mean is
             // available.
-            double val = Statistics.INSTANCE.groupMean(groups[i], -1);
+            double val = Statistics.instance.groupMean(groups[i], -1);
             if (val != Integer.MIN_VALUE) {
               boolean invalid = false;
               double lm = groups[i].getLowerLimit();
@@ -387,13 +387,13 @@ public class ActivityReminders extends ActivityActions {
                   TextView tv = (TextView)findChildView(convertView, R.id.text_view_nutriente_warning_lm);
 
                   // Group means are formatted in calorie units, whatever the group.
-                  tv.setText(LocalizedFormat.format(R.string.reminders_msg_nutriente_lm, new Object[] { Calorie.Nutriente.CALORIE.getUnitFormat().formatLong(Math.round(val)), Calorie.Nutriente.CALORIE.getUnitFormat().formatLong(Math.round(lm)) }));
+                  tv.setText(LocalizedFormat.formatId(R.string.reminders_msg_nutriente_lm, new Object[] { Calorie.Nutriente.CALORIE.getUnitFormat().formatLong(Math.round(val)), Calorie.Nutriente.CALORIE.getUnitFormat().formatLong(Math.round(lm)) }));
                   tv.setVisibility(View.VISIBLE);
                 }
                 if (gm != Integer.MIN_VALUE && val > gm) {
                   TextView tv = (TextView)findChildView(convertView, R.id.text_view_nutriente_warning_gm);
 
-                  tv.setText(LocalizedFormat.format(R.string.reminders_msg_nutriente_gm, new Object[] { Calorie.Nutriente.CALORIE.getUnitFormat().formatLong(Math.round(val)), Calorie.Nutriente.CALORIE.getUnitFormat().formatLong(Math.round(gm)) }));
+                  tv.setText(LocalizedFormat.formatId(R.string.reminders_msg_nutriente_gm, new Object[] { Calorie.Nutriente.CALORIE.getUnitFormat().formatLong(Math.round(val)), Calorie.Nutriente.CALORIE.getUnitFormat().formatLong(Math.round(gm)) }));
                   tv.setVisibility(View.VISIBLE);
                 }
 
@@ -405,9 +405,9 @@ public class ActivityReminders extends ActivityActions {
           Calorie.Nutriente[] nutrients = Calorie.Nutriente.values();
           // The nutrient limits scale with the mean daily calories, so cal is read once before the
           // loop.
-          double cal = Statistics.INSTANCE.nutrientMean(Calorie.Nutriente.CALORIE, -1);
+          double cal = Statistics.instance.nutrientMean(Calorie.Nutriente.CALORIE, -1);
           for (int i = 0; i < nutrients.length; i++) {
-            double val = Statistics.INSTANCE.nutrientMean(nutrients[i], -1);
+            double val = Statistics.instance.nutrientMean(nutrients[i], -1);
             if (val != Integer.MIN_VALUE) {
               boolean invalid = false;
               double lm = nutrients[i].minimumFor(cal);
@@ -426,14 +426,14 @@ public class ActivityReminders extends ActivityActions {
                 if (lm != Integer.MIN_VALUE && val < lm) {
                   TextView tv = (TextView)findChildView(convertView, R.id.text_view_nutriente_warning_lm);
 
-                  tv.setText(LocalizedFormat.format(R.string.reminders_msg_nutriente_lm, new Object[] { nutrients[i].getUnitFormat().formatLong(Math.round(val)), nutrients[i].getUnitFormat().formatLong(Math.round(lm)) }));
+                  tv.setText(LocalizedFormat.formatId(R.string.reminders_msg_nutriente_lm, new Object[] { nutrients[i].getUnitFormat().formatLong(Math.round(val)), nutrients[i].getUnitFormat().formatLong(Math.round(lm)) }));
                   tv.setVisibility(View.VISIBLE);
                 }
 
                 if (gm != Integer.MIN_VALUE && val > gm) {
                   TextView tv = (TextView)findChildView(convertView, R.id.text_view_nutriente_warning_gm);
 
-                  tv.setText(LocalizedFormat.format(R.string.reminders_msg_nutriente_gm, new Object[] { nutrients[i].getUnitFormat().formatLong(Math.round(val)), nutrients[i].getUnitFormat().formatLong(Math.round(gm)) }));
+                  tv.setText(LocalizedFormat.formatId(R.string.reminders_msg_nutriente_gm, new Object[] { nutrients[i].getUnitFormat().formatLong(Math.round(val)), nutrients[i].getUnitFormat().formatLong(Math.round(gm)) }));
                   tv.setVisibility(View.VISIBLE);
                 }
 
@@ -450,7 +450,7 @@ public class ActivityReminders extends ActivityActions {
       while (false);
     }
     catch (TableTException ex) {
-      showError(ex);
+      handleError(ex);
     }
   }
 }

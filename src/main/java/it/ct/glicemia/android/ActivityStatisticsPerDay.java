@@ -24,8 +24,8 @@ import it.ct.glicemia_base.java.TableMisurazioni;
  */
 public class ActivityStatisticsPerDay extends ActivityActions {
   private static final NumericFormat[] glucoseFormats = new NumericFormat[] {
-    AppPaths.glucoseUnitFormats[0].withTemplate("%1$s%2$s"),
-    AppPaths.glucoseUnitFormats[1].withTemplate("%1$s%2$s")
+    AppPaths.glicemiaFormats[0].withTemplate("%1$s%2$s"),
+    AppPaths.glicemiaFormats[1].withTemplate("%1$s%2$s")
   };
   private static final NumericFormat insulinFormat = new NumericFormat(ApplicationT.getInstance().getString(R.string.travels_format_unita_insulina)).withTemplate("");
   private static final NumericFormat calorieFormat = Calorie.Nutriente.CALORIE.getUnitFormat().withTemplate("%1$s%2$s");
@@ -45,7 +45,7 @@ public class ActivityStatisticsPerDay extends ActivityActions {
   @Override
   protected int getLayoutResource() { return R.layout.activity_glicemia_statistics_per_day; }
   @Override
-  protected int getOptionsMenuResource() { return Integer.MIN_VALUE; }
+  protected int getMenuResource() { return Integer.MIN_VALUE; }
   @Override
   protected int getContextMenuResource(View v, ContextMenu.ContextMenuInfo menuInfo) { return Integer.MIN_VALUE; }
 
@@ -68,12 +68,12 @@ public class ActivityStatisticsPerDay extends ActivityActions {
       Asserts.assertTrue(!label.equals(""));
     }
 
-    final double result = Statistics.INSTANCE.mean(flags, Glicemia.getUnitaDiMisura());
-    double calorie = Statistics.INSTANCE.extraMean(flags);
-    double nutriente = Statistics.INSTANCE.nutrientMean(Calorie.Nutriente.CALORIE, flags);
-    final double count = Statistics.INSTANCE.sumChanges(flags);
-    double countU = Statistics.INSTANCE.extraCount(flags);
-    double countC = Statistics.INSTANCE.nutrientTotal(Calorie.Nutriente.CALORIE, flags);
+    final double result = Statistics.instance.mean(flags, Glicemia.getUnit());
+    double calorie = Statistics.instance.extraMean(flags);
+    double nutriente = Statistics.instance.nutrientMean(Calorie.Nutriente.CALORIE, flags);
+    final double count = Statistics.instance.sumChanges(flags);
+    double countU = Statistics.instance.extraCount(flags);
+    double countC = Statistics.instance.nutrientTotal(Calorie.Nutriente.CALORIE, flags);
 
     // A mean below 0.5 counts as no data, so that column is blank.
     if (calorie < 0.5)
@@ -139,8 +139,8 @@ public class ActivityStatisticsPerDay extends ActivityActions {
   }
 
   @Override
-  protected void initViews() {
-    super.initViews();
+  protected void refreshLayout() {
+    super.refreshLayout();
 
     this.inflater = getLayoutInflater();
     this.listContainer = (LinearLayout)findView(R.id.id_list);
@@ -155,29 +155,29 @@ public class ActivityStatisticsPerDay extends ActivityActions {
     this.glucoseStddevView = (TextView)findView(R.id.text_view_glucose_stddev);
   }
   @Override
-  public void refresh() {
-    super.refresh();
+  public void loadItems() {
+    super.loadItems();
 
     // Calcolo statistiche
-    Statistics.INSTANCE.compute();
+    Statistics.instance.compute();
 
-    percUnderRangeLabel.setText(LocalizedFormat.format(R.string.statistics_per_day_perc_under_range, new Object[] { AppPaths.glucoseUnitFormats[GlicemiaBase.getUnitIndex()].formatDouble(Glicemia.getRangeMin(Glicemia.getUnitaDiMisura())) }));
-    percOverRangeLabel.setText(LocalizedFormat.format(R.string.statistics_per_day_perc_over_range, new Object[] { AppPaths.glucoseUnitFormats[GlicemiaBase.getUnitIndex()].formatDouble(Glicemia.getRangeMax(Glicemia.getUnitaDiMisura())) }));
+    percUnderRangeLabel.setText(LocalizedFormat.formatId(R.string.statistics_per_day_perc_under_range, new Object[] { AppPaths.glicemiaFormats[GlicemiaBase.getUnitIndex()].formatDouble(Glicemia.getLowLimit(Glicemia.getUnit())) }));
+    percOverRangeLabel.setText(LocalizedFormat.formatId(R.string.statistics_per_day_perc_over_range, new Object[] { AppPaths.glicemiaFormats[GlicemiaBase.getUnitIndex()].formatDouble(Glicemia.getHighLimit(Glicemia.getUnit())) }));
 
     // Counted in mg/dL with mg/dL limits, so the percentages do not depend on the display unit.
-    int[] perc = TableMisurazioni.INSTANCE.countByRange(Glicemia.getRangeMin(Misurazione.UnitaDiMisura.MG_DL), Glicemia.getRangeMax(Misurazione.UnitaDiMisura.MG_DL), Misurazione.UnitaDiMisura.MG_DL);
+    int[] perc = TableMisurazioni.INSTANCE.countByRange(Glicemia.getLowLimit(Misurazione.UnitaDiMisura.MG_DL), Glicemia.getHighLimit(Misurazione.UnitaDiMisura.MG_DL), Misurazione.UnitaDiMisura.MG_DL);
     if (perc.length >= 3) {
       // Percentages are over the three bands. The doubles force floating-point division.
       double sum = perc[0] + perc[1] + perc[2];
 
-      percUnderRange.setText(AppPaths.percentFormat.formatDouble(perc[0] / sum));
-      percInRange.setText(AppPaths.percentFormat.formatDouble(perc[1] / sum));
-      percOverRange.setText(AppPaths.percentFormat.formatDouble(perc[2] / sum));
+      percUnderRange.setText(AppPaths.rangePercFormat.formatDouble(perc[0] / sum));
+      percInRange.setText(AppPaths.rangePercFormat.formatDouble(perc[1] / sum));
+      percOverRange.setText(AppPaths.rangePercFormat.formatDouble(perc[2] / sum));
     }
-    hba1cPercView.setText(AppPaths.hba1cPercFormat.formatDouble(Statistics.INSTANCE.estimateHba1c(Statistics.Hba1cUnitaDiMisura.PERC)));
-    hba1cMmolView.setText(AppPaths.hba1cMmolMolFormat.formatDouble(Statistics.INSTANCE.estimateHba1c(Statistics.Hba1cUnitaDiMisura.MMOL_MOL)));
-    glucoseAvgView.setText(AppPaths.glucoseUnitFormats[GlicemiaBase.getUnitIndex()].formatDouble(Statistics.INSTANCE.mean(-1, Glicemia.getUnitaDiMisura())));
-    glucoseStddevView.setText(AppPaths.glucoseUnitFormats[GlicemiaBase.getUnitIndex()].formatDouble(Statistics.INSTANCE.standardDeviation(-1, Glicemia.getUnitaDiMisura())));
+    hba1cPercView.setText(AppPaths.hb1acPercFormat.formatDouble(Statistics.instance.estimateHba1c(Statistics.Hba1cUnitaDiMisura.PERC)));
+    hba1cMmolView.setText(AppPaths.hb1acMmolFormat.formatDouble(Statistics.instance.estimateHba1c(Statistics.Hba1cUnitaDiMisura.MMOL_MOL)));
+    glucoseAvgView.setText(AppPaths.glicemiaFormats[GlicemiaBase.getUnitIndex()].formatDouble(Statistics.instance.mean(-1, Glicemia.getUnit())));
+    glucoseStddevView.setText(AppPaths.glicemiaFormats[GlicemiaBase.getUnitIndex()].formatDouble(Statistics.instance.standardDeviation(-1, Glicemia.getUnit())));
 
     // Cleared after compute(), so every row is rebuilt from the new figures.
     listContainer.removeAllViews();

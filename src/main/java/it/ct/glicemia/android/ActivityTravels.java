@@ -66,23 +66,23 @@ public class ActivityTravels extends ActivityActions {
 
   // Callback
 
-  @Override protected int getLayoutId() {
+  @Override protected int getLayoutResource() {
     return R.layout.activity_glicemia_travels;
   }
 
   /**
    * Integer.MIN_VALUE means no options menu and no context menu for this screen.
    */
-  @Override protected int getMenuId() {
+  @Override protected int getMenuResource() {
     return Integer.MIN_VALUE;
   }
 
-  @Override protected int getContextMenuId(View v, ContextMenu.ContextMenuInfo menuInfo) {
+  @Override protected int getContextMenuResource(View v, ContextMenu.ContextMenuInfo menuInfo) {
     return Integer.MIN_VALUE;
   }
 
-  @Override protected void initViews() {
-    super.initViews();
+  @Override protected void refreshLayout() {
+    super.refreshLayout();
 
     datePicker = (DatePickerButton)findView(R.id.dpb_date);
     daysView = (TextView)findView(R.id.textview_days);
@@ -102,7 +102,7 @@ public class ActivityTravels extends ActivityActions {
             Asserts.assertTrue(i.getDose() != Integer.MIN_VALUE);
             Asserts.assertTrue(i.getDose() > 0);
           }
-          // Each row carries its Insulina or Accessorio as tag; refresh() picks the calculation by
+          // Each row carries its Insulina or Accessorio as tag; loadItems() picks the calculation by
           // that tag's type.
           View row = inflater.inflate(R.layout.activity_glicemia_travels_row, null);
           row.setTag(i);
@@ -116,8 +116,8 @@ public class ActivityTravels extends ActivityActions {
         // Accessories with no daily usage are skipped; unlike the insulin loop, these asserts are
         // not guarded by Asserts.isEnabled().
         if (a.dailyUsage() != Integer.MIN_VALUE) {
-          Asserts.assertTrue(a.getCapacity() != Integer.MIN_VALUE);
-          Asserts.assertTrue(a.getCapacity() > 0);
+          Asserts.assertTrue(a.getCapacita() != Integer.MIN_VALUE);
+          Asserts.assertTrue(a.getCapacita() > 0);
           View row = inflater.inflate(R.layout.activity_glicemia_travels_row, null);
           row.setTag(a);
           addRow(row);
@@ -129,8 +129,8 @@ public class ActivityTravels extends ActivityActions {
     }
   }
 
-  @Override protected void initListeners() {
-    super.initListeners();
+  @Override protected void bindActions() {
+    super.bindActions();
 
     if (Asserts.isEnabled()) Asserts.assertNotNull(today);
     if (Asserts.isEnabled()) Asserts.assertNotNull(dateTo);
@@ -141,7 +141,7 @@ public class ActivityTravels extends ActivityActions {
         dateTo = date.startOfDay();
         // The trip end is never before today; earlier picks snap back to today.
         if (dateTo.compareDate(today) < 0) dateTo = today;
-        refresh();
+        loadItems();
       }
     });
   }
@@ -151,8 +151,8 @@ public class ActivityTravels extends ActivityActions {
     super.savePreferences(editor);
   }
 
-  @Override protected void loadPreferences(SharedPreferences sharedPreferences) {
-    super.loadPreferences(sharedPreferences);
+  @Override protected void onLoadPreferences(SharedPreferences sharedPreferences) {
+    super.onLoadPreferences(sharedPreferences);
     try {
       dateTo = AppPaths.dateFormatG.parse(sharedPreferences.getString("ActivityTravels.dateTo", ""));
     }
@@ -167,8 +167,8 @@ public class ActivityTravels extends ActivityActions {
 
   // Dynamic
 
-  @Override public void refresh() {
-    super.refresh();
+  @Override public void loadItems() {
+    super.loadItems();
 
     if (Asserts.isEnabled()) Asserts.assertNotNull(dateTo);
     if (Asserts.isEnabled()) Asserts.assertTrue(dateTo.compareDate(today) >= 0);
@@ -266,15 +266,15 @@ public class ActivityTravels extends ActivityActions {
         Accessorio a = (Accessorio)row.getTag();
         double usagePerDay = a.dailyUsage();
         if (usagePerDay != Integer.MIN_VALUE) { // Recalculate only if entry is active
-          Asserts.assertTrue(a.getCapacity() != Integer.MIN_VALUE);
-          Asserts.assertTrue(a.getCapacity() > 0);
+          Asserts.assertTrue(a.getCapacita() != Integer.MIN_VALUE);
+          Asserts.assertTrue(a.getCapacita() > 0);
           double unitsRequested = usagePerDay * days;
-          double unitsReady = a.getRemaining();
-          double packsReady = a.getConsumed();
+          double unitsReady = a.getResiduo();
+          double packsReady = a.getConsumato();
           // Same shortfall rule as insulin, in accessory units and packs of getCapacity() each;
           // capacity must be positive or the division breaks.
-          double packsRequested = Math.ceil(Math.max(unitsRequested - unitsReady, 0) / a.getCapacity());
-          double packaged = a.getCapacity() * packsRequested;
+          double packsRequested = Math.ceil(Math.max(unitsRequested - unitsReady, 0) / a.getCapacita());
+          double packaged = a.getCapacita() * packsRequested;
           double daysReady = Math.floor((packaged + unitsReady) / usagePerDay);
 
           // Update row

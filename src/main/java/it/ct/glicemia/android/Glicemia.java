@@ -16,9 +16,9 @@ import it.ct.common.android.AppNotificationBuilder;
 import it.ct.common.android.CounterStore;
 import it.ct.common.android.LogcatLogT;
 import it.ct.common.android.PositionStore;
-import it.ct.common.android.cloud2.CloudSync;
+import it.ct.common.android.cloud2.CloudSyncer;
 import it.ct.common.android.cloud2.filehosting.CloudStorage;
-import it.ct.common.android.cloud2.filehosting.CloudStorageFactory;
+import it.ct.common.android.cloud2.filehosting.FileHostingFactory;
 import it.ct.common.android.cloud2.wearable.WearableApiClient;
 import it.ct.common.android.cloud2.wearable.WearableMessageReceiverService;
 import it.ct.common.java.Asserts;
@@ -60,6 +60,8 @@ import it.ct.glicemia_base.java.TableMisurazioni;
 import it.ct.glicemia_base.java.TableMisurazioniScorte;
 
 import java.io.File;
+
+import lombok.SneakyThrows;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -67,7 +69,7 @@ public class Glicemia extends GlicemiaBase {
 
 	private static final AppNotificationBuilder notificationBuilder = new AppNotificationBuilder();
 
-	private final CloudSync cloudSync = new CloudSync();
+	private final CloudSyncer cloudSync = new CloudSyncer();
 
 	private final ThingSpeakService thingSpeakService = new ThingSpeakService();
 
@@ -150,13 +152,13 @@ public class Glicemia extends GlicemiaBase {
 
 	public static void generateAlarms() {
 		LogT.debug("Generating glucose alarms...");
-		DateT lastAlarm = scopeGlicemia.dateLastAlarm.get();
+		DateT lastAlarm = AppPaths.dateLastAlarm.readDate();
 		try {
 			Misurazione ultima = null;
 			double glicemia = Integer.MIN_VALUE;
 			TableRecord pos = TableMisurazioni.INSTANCE.cursorAtEnd();
 			while (! TableMisurazioni.INSTANCE.isFirst(pos)) {
-				Misurazione current = TableMisurazioni.INSTANCE.previous(pos);
+				Misurazione current = (Misurazione) TableMisurazioni.INSTANCE.previous(pos);
 				double _glicemia = current.valoreCorrettoIn(Misurazione.UnitaDiMisura.MG_DL);
 				// Walking backwards from the newest record, the scan stops as soon as it reaches a
 				// measurement dated at or before the last alarm. A measurement therefore raises at
@@ -175,9 +177,9 @@ public class Glicemia extends GlicemiaBase {
 			// The alarm date is stored before the broadcast, notification and beep. If any of
 			// those steps fails, the same reading is still not picked up again on the next table
 			// change.
-			scopeGlicemia.dateLastAlarm.set(ultima.getDate());
-			double glimin = scopeGlicemia.glicemiaMinMgdl.get();
-			double glimax = scopeGlicemia.glicemiaMaxMgdl.get();
+			AppPaths.dateLastAlarm.setValue(ultima.getDate());
+			double glimin = AppPaths.glicemiaMinMgdl.readFloat();
+			double glimax = AppPaths.glicemiaMaxMgdl.readFloat();
 			// The broadcast goes out for every new reading, including in-range ones. Only the
 			// notification and the beep depend on the min/max check below.
 			sendGlucoseBroadcast(ultima);
@@ -187,23 +189,23 @@ public class Glicemia extends GlicemiaBase {
 				LogT.debug("No alarms generated");
 				return;
 			}
-			if (scopeGlicemia.notification.get()) {
+			if (AppPaths.notification.readBoolean()) {
 				// The title uses the unit the user selected, while the range check above and the
 				// alarm text always work in mg/dL.
-				String msgnotifica = scopeGlicemia.glicemiaFormats[getUnitIndex()].format(ultima.valoreCorrettoIn(getUnit()));
+				String msgnotifica = AppPaths.glicemiaFormats[getUnitIndex()].formatDouble(ultima.valoreCorrettoIn(getUnit()));
 				GlucoseDirection direction = AppSettings.directionOf(ultima);
 				notificationBuilder.setTargetActivity(ActivityMisurazioneChart.class);
 				// Every alarm uses the fixed id 1, so it is always the same notification slot that
 				// gets shown.
 				notificationBuilder.setId(1);
 				notificationBuilder.setSmallIcon(R.drawable.ic_application);
-				notificationBuilder.setSound(scopeGlicemia.notificationSound.get(), scopeGlicemia.notificationRepeat.get());
+				notificationBuilder.setSound(AppPaths.notificationSound.readUri(), AppPaths.notificationRepeat.readBoolean());
 				notificationBuilder.setTitle(LocalizedFormat.format("%1$s %2$s", msgnotifica, direction.getSymbol()));
 				notificationBuilder.setText(alarmMessage(glicemia));
 				notificationBuilder.show();
 				LogT.debug("Notification generated");
 			}
-			if (scopeGlicemia.beep.get()) {
+			if (AppPaths.beep.readBoolean()) {
 				// This plays tone type 93 on the alarm stream at volume 100 for 200 ms. A new
 				// ToneGenerator is created for each beep.
 				new ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(93, 200);
@@ -244,7 +246,7 @@ public class Glicemia extends GlicemiaBase {
 	protected void initLogs() {
 		super.initLogs();
 		LibreStartup.setStartupDelay(getResources().getInteger(R.integer.startup_time_delay));
-		(new File(scopeGlicemia.glicemiaDirectory)).mkdirs();
+		(new File(AppPaths.glicemiaDirectory)).mkdirs();
 		String logFileName = LogT.withDeviceModel(
 				"Glicemia %2$s (%1$s).log"
 				);
@@ -252,11 +254,11 @@ public class Glicemia extends GlicemiaBase {
 		// logcat or file targets and write every line twice.
 		LogT.clearTargets();
 		LogT.register(new LogcatLogT());
-		LogT.register(new FileLog(new File(scopeGlicemia.glicemiaDirectory, logFileName), true));
+		LogT.register(new FileLog(new File(AppPaths.glicemiaDirectory, logFileName), true));
 		// The stored setting is an ordinal of LogT.Level, so reordering that enum would change
 		// which level is restored.
-		LogT.setLevel(LogT.Level.ofOrdinal(scopeGlicemia.logLevel.get()));
-		Asserts.setEnabled(scopeGlicemia.asserting.get());
+		LogT.setLevel(LogT.Level.ofOrdinal(AppPaths.logLevel.readInt()));
+		Asserts.setEnabled(AppPaths.asserting.readBoolean());
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
 			LogT.info(LocalizedFormat.format(
@@ -272,14 +274,14 @@ public class Glicemia extends GlicemiaBase {
 		}
 		// Old logs are pruned in both the configured log directory and the app's data directory,
 		// because the file log above is written to the latter.
-		deleteOldLogs(new File(scopeGlicemia.logDirectory.get()));
-		deleteOldLogs(new File(scopeGlicemia.glicemiaDirectory));
+		deleteOldLogs(new File(AppPaths.logDirectory.readString()));
+		deleteOldLogs(new File(AppPaths.glicemiaDirectory));
 	}
 
 	@Override
 	protected void onInitCloud() {
 		super.onInitCloud();
-		CloudStorage dropbox = CloudStorageFactory.create("DropboxV2");
+		CloudStorage dropbox = FileHostingFactory.create("DropboxV2");
 		// If the "DropboxV2" storage cannot be created, no attachment is made at all, including
 		// the wearable and Nightscout ones.
 		if (dropbox != null) {
@@ -287,24 +289,24 @@ public class Glicemia extends GlicemiaBase {
 			// again does not attach the same tables twice.
 			cloudSync.close();
 			// The tables are synced against the same storage with a 30-second interval each.
-			cloudSync.attach(dropbox, LibrePatchTable.INSTANCE, 30_000L);
-			cloudSync.attach(dropbox, AccessorioTable.INSTANCE, 30_000L);
-			cloudSync.attach(dropbox, CalorieTable.INSTANCE, 30_000L);
-			cloudSync.attach(dropbox, InsulinTable.INSTANCE, 30_000L);
-			cloudSync.attach(dropbox, PunctureTable.INSTANCE, 30_000L);
-			cloudSync.attach(dropbox, TableMisurazioni.INSTANCE, 30_000L);
-			cloudSync.attach(dropbox, MealTable.INSTANCE, 30_000L);
-			cloudSync.attach(dropbox, TableMisurazioniScorte.INSTANCE, 30_000L);
-			cloudSync.attach(WearableApiClient.INSTANCE.readableEntries(), 30_000L);
-			cloudSync.attach(WearableApiClient.INSTANCE, WearableApiClient.INSTANCE.readableEntries());
+			cloudSync.scheduleFileSync(dropbox, LibrePatchTable.INSTANCE, 30_000L);
+			cloudSync.scheduleFileSync(dropbox, AccessorioTable.INSTANCE, 30_000L);
+			cloudSync.scheduleFileSync(dropbox, CalorieTable.INSTANCE, 30_000L);
+			cloudSync.scheduleFileSync(dropbox, InsulinTable.INSTANCE, 30_000L);
+			cloudSync.scheduleFileSync(dropbox, PunctureTable.INSTANCE, 30_000L);
+			cloudSync.scheduleFileSync(dropbox, TableMisurazioni.INSTANCE, 30_000L);
+			cloudSync.scheduleFileSync(dropbox, MealTable.INSTANCE, 30_000L);
+			cloudSync.scheduleFileSync(dropbox, TableMisurazioniScorte.INSTANCE, 30_000L);
+			cloudSync.schedule(WearableApiClient.INSTANCE.readableEntries(), 30_000L);
+			cloudSync.syncOnChange(WearableApiClient.INSTANCE, WearableApiClient.INSTANCE.readableEntries());
 			// Nightscout setup is isolated in its own try block: a bad website or secret only logs
 			// an error and leaves the attachments above in place.
 			try {
-				NightscoutCloud.INSTANCE.initialize(scopeGlicemia.nightscoutWebsite.get(), scopeGlicemia.nightscoutApiSecret.get());
+				NightscoutCloud.INSTANCE.initialize(AppPaths.nightscoutWebsite.readString(), AppPaths.nightscoutApiSecret.readString());
 				// Nightscout uses a 120-second interval instead of the 30 seconds used for the
 				// other attachments.
-				cloudSync.attach(NightscoutCloud.INSTANCE.getSyncHandler(), 120_000L);
-				cloudSync.attach(NightscoutCloud.INSTANCE, NightscoutCloud.INSTANCE.getSyncHandler());
+				cloudSync.schedule(NightscoutCloud.INSTANCE.getSyncHandler(), 120_000L);
+				cloudSync.syncOnChange(NightscoutCloud.INSTANCE, NightscoutCloud.INSTANCE.getSyncHandler());
 			} catch (Throwable tx) {
 				LogT.error(LocalizedFormat.format("Error configuring Nightscout parameters: %1$s (%2$s)", tx.getLocalizedMessage(), android.util.Log.getStackTraceString(tx)));
 			}
@@ -348,7 +350,7 @@ public class Glicemia extends GlicemiaBase {
 		GluconetService.instance.clearEntries();
 		CounterStore.instance.clearEntries();
 
-		File dir = new File(scopeGlicemia.glicemiaDirectory);
+		File dir = new File(AppPaths.glicemiaDirectory);
 		dir.mkdirs();
 		// The gzip entries live in the app's own directory. The raw CSV entries below are added
 		// for each configured directory key.
@@ -379,7 +381,7 @@ public class Glicemia extends GlicemiaBase {
 		// This covers exactly four directory keys, so directoryKeys must have at least four
 		// elements.
 		for (int di = 0; di < 4; di++) {
-			String d = scopeGlicemia.directoryKeys[di].get();
+			String d = AppPaths.directoryKeys[di].readString();
 			String patches = "GlicemiaPatches.csv";
 			String cals = "GlicemiaAccessori.csv";
 			String calories = "GlicemiaCalorie.csv";
@@ -399,7 +401,7 @@ public class Glicemia extends GlicemiaBase {
 			MealTable.INSTANCE.addEntry(new File(d, misc), flagsRaw.with(PersistentTable.INDEXED));
 			TableMisurazioniScorte.INSTANCE.addEntry(new File(d, miss), flagsRaw.with(PersistentTable.INDEXED));
 			NightscoutCloud.INSTANCE.addEntry(new File(d, night), flagsRaw.without(PersistentTable.HEADER, PersistentTable.AUTO_SAVE));
-			CounterStore.instance.addEntry(new File(scopeGlicemia.glicemiaDirectory, traffic), flagsRaw.without(PersistentTable.HEADER, PersistentTable.AUTO_SAVE));
+			CounterStore.instance.addEntry(new File(AppPaths.glicemiaDirectory, traffic), flagsRaw.without(PersistentTable.HEADER, PersistentTable.AUTO_SAVE));
 		}
 		// Any change to the measurement table triggers an alarm check. generateAlarms itself
 		// ignores changes that contain no reading newer than the last alarm.
@@ -414,6 +416,7 @@ public class Glicemia extends GlicemiaBase {
 	}
 
 	@Override
+	@SneakyThrows
 	protected void onLoadData() {
 		// Carica tabelle
 		super.onLoadData();
@@ -785,7 +788,7 @@ public class Glicemia extends GlicemiaBase {
 	public int getDataVersion() {
 		// The data version is the resource id of the chosen theme style, so switching themes
 		// changes the returned value.
-		return getResourceId("style", scopeGlicemia.theme.get());
+		return getResourceId("style", AppPaths.theme.readString());
 	}
 
 	public ThingSpeakService getThingSpeakService() {

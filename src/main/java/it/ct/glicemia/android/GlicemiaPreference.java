@@ -32,7 +32,7 @@ public class GlicemiaPreference extends EditTextPreference {
   }
 
   private NumericFormat unitFormat() {
-    return AppPaths.glicemiaFormats[Glicemia.getUnit().index];
+    return AppPaths.glicemiaFormats[Glicemia.getUnit().numero];
   }
 
   private NumericFormat editFormat() {
@@ -42,7 +42,7 @@ public class GlicemiaPreference extends EditTextPreference {
   public void updateSummary() {
     // Display divides by the current unit's factor, so switching units changes the text but not
     // the stored number.
-    setSummary(unitFormat().formatDouble(storedValue / Glicemia.getUnit().factor));
+    setSummary(unitFormat().formatDouble(storedValue / Glicemia.getUnit().fattore));
   }
 
   @Override protected String getPersistedString(String defaultReturnValue) {
@@ -62,11 +62,11 @@ public class GlicemiaPreference extends EditTextPreference {
     }
     updateSummary();
 
-    return editFormat().formatDouble(storedValue / Glicemia.getUnit().factor);
+    return editFormat().formatDouble(storedValue / Glicemia.getUnit().fattore);
   }
 
   @Override public String getText() {
-    return editFormat().formatDouble(storedValue / Glicemia.getUnit().factor);
+    return editFormat().formatDouble(storedValue / Glicemia.getUnit().fattore);
   }
 
   @Override protected boolean persistString(String value) {
@@ -80,7 +80,7 @@ public class GlicemiaPreference extends EditTextPreference {
         try {
           // Edited text is in the current unit and is multiplied back to the base unit before
           // saving.
-          storedValue = editFormat().parseDouble(value) * Glicemia.getUnit().factor;
+          storedValue = editFormat().parseDouble(value) * Glicemia.getUnit().fattore;
           updateSummary();
           return persistFloat((float)storedValue);
         }
@@ -96,7 +96,7 @@ public class GlicemiaPreference extends EditTextPreference {
 
   @Override public void setText(String text) {
     try {
-      storedValue = editFormat().parseDouble(text) * Glicemia.getUnit().factor;
+      storedValue = editFormat().parseDouble(text) * Glicemia.getUnit().fattore;
       updateSummary();
     }
     catch (ConversionException e) {
@@ -104,7 +104,7 @@ public class GlicemiaPreference extends EditTextPreference {
     }
     // The parent receives the reformatted value, so on a parse failure it shows the previous value
     // again.
-    super.setText(editFormat().formatDouble(storedValue / Glicemia.getUnit().factor));
+    super.setText(editFormat().formatDouble(storedValue / Glicemia.getUnit().fattore));
   }
 
 }

@@ -56,7 +56,7 @@ public class TextToSpeechHelper extends LibreHelper {
 
   @Override public void onReadCompleted(String serial, DateT minDate, DateT maxDate, Misurazione lastMeas, FlagSet flags) {
     // Speech
-    if (flags.containsAll(logger) && AppSettings.speechEnabled.getBoolean() && lastMeas != null) {
+    if (flags.containsAll(logger) && AppSettings.tts.readBoolean() && lastMeas != null) {
       try {
         LogT.debug("Tts");
         String msg = LocalizedFormat.format(
@@ -82,11 +82,11 @@ public class TextToSpeechHelper extends LibreHelper {
 
     NightscoutCloud.INSTANCE.queueMeasurementsSince(minDate);
 
-    AppSettings.sensorId.setString(serial);
+    AppSettings.sensorId.setValue(serial);
   }
 
   @Override public void setLoading(boolean value) {
-    Glicemia.getInstance().setLoading(value);
+    Glicemia.getInstance().setLoadingState(value);
   }
 
 }

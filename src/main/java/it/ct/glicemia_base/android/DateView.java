@@ -32,9 +32,9 @@ public class DateView extends View {
 
 	public float marginY = 0;
 
-	public DateT.Format hourFormat1 = new DateT.Format(
+	public DateT.DateFormatter hourFormat1 = new DateT.DateFormatter(
 			"H:mm;h:mm a");
-	public DateT.Format hourFormat2 = new DateT.Format(
+	public DateT.DateFormatter hourFormat2 = new DateT.DateFormatter(
 			"EEE d MMM yy");
 
 	public DateView(Context context) {
@@ -67,10 +67,11 @@ public class DateView extends View {
 			textSize1 = a.getDimension(R.styleable.DateView_textSize1, textSize1);
 			textSize2 = a.getDimension(R.styleable.DateView_textSize2, textSize2);
 			marginY = a.getDimension(R.styleable.DateView_marginY, marginY);
-			// Both formats are replaced even when the attribute is missing, in which case
-			// getString gives null.
-			hourFormat1 = new DateT.Format(a.getString(R.styleable.DateView_hourFormat1));
-			hourFormat2 = new DateT.Format(a.getString(R.styleable.DateView_hourFormat2));
+			// A missing attribute (getString gives null) keeps the default format.
+			String f1 = a.getString(R.styleable.DateView_hourFormat1);
+			if (f1 != null) hourFormat1 = new DateT.DateFormatter(f1);
+			String f2 = a.getString(R.styleable.DateView_hourFormat2);
+			if (f2 != null) hourFormat2 = new DateT.DateFormatter(f2);
 		} finally {
 			a.recycle();
 		}
@@ -246,11 +247,11 @@ public class DateView extends View {
 	}
 
 	public void setHourFormat1(String f) {
-		hourFormat1 = new DateT.Format(f);
+		hourFormat1 = new DateT.DateFormatter(f);
 	}
 
 	public void setHourFormat2(String f) {
-		hourFormat2 = new DateT.Format(f);
+		hourFormat2 = new DateT.DateFormatter(f);
 	}
 
 	/**

@@ -13,8 +13,11 @@ import android.view.ViewGroup;
 import it.ct.common.android.ApplicationT;
 import it.ct.common.java.DateT;
 import it.ct.common.java.LogT;
+import it.ct.common.java.NumericFormat;
+import it.ct.common.java.TableRecord;
+import it.ct.common.java.TableTException;
 import it.ct.common.java.TimeT;
-import it.ct.freestylelibre.java.LibrePatch;
+import it.ct.freestylelibre.java.LibrePatchTable;
 import it.ct.glicemia_base.R;
 import it.ct.glicemia_base.java.Misurazione;
 import it.ct.glicemia_base.java.TableMisurazioni;
@@ -22,8 +25,6 @@ import it.ct.glicemia_base.java.Trend;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.Settings;
 
 public class GlucoseView5 extends View {
 
@@ -105,6 +106,12 @@ public class GlucoseView5 extends View {
     public int delayMaxMins  = 10;
     public GlucoseViewManager manager = null;
 
+    /**
+     * Signed rate of change per minute, indexed like AppSettings.glicemiaFormats by unit.
+     */
+    private static final NumericFormat[] rateFormats = {
+            new NumericFormat("+0.0;-0.0"), new NumericFormat("+0.00;-0.00") };
+
     public GlucoseView5(Context context) {
         super(context);
 
@@ -156,7 +163,7 @@ public class GlucoseView5 extends View {
                 try {
                     manager = (GlucoseViewManager) Class.forName(manager_name).newInstance();
                 } catch (Throwable e) {
-                    LogT.error(e);
+                    LogT.logException(e);
                 }
             }
         }finally {
@@ -192,7 +199,7 @@ public class GlucoseView5 extends View {
                 try {
                     manager = (GlucoseViewManager) Class.forName(manager_name).newInstance();
                 } catch (Throwable e) {
-                    LogT.error(e);
+                    LogT.logException(e);
                 }
             }
 
@@ -207,12 +214,14 @@ public class GlucoseView5 extends View {
         if (misurazione == null)
             return "-";
 
-        final double value = misurazione.getValue(Misurazione.UnitaDiMisura.MG_DL);
+        final double value = misurazione.valoreCorrettoIn(Misurazione.UnitaDiMisura.MG_DL);
         // The same sentinel as the rate means the reading has no value, shown as "-".
         if (value == -2.147483648E09)
             return "-";
 
-        String returnValue = GlicemiaBase.getUnit().format(misurazione, Misurazione.VALUE_FORMAT);
+        // The number alone: the unit symbol goes on the second line.
+        String returnValue = AppSettings.glicemiaFormats[GlicemiaBase.getUnitIndex()].withTemplate("")
+                .formatDouble(misurazione.valoreCorrettoIn(GlicemiaBase.getUnit()));
 
         // An asterisk marks values outside the configured limits; only one is added, since a value
         // cannot be both below the low limit and above the high limit.
@@ -305,7 +314,7 @@ public class GlucoseView5 extends View {
             manager.bindSymbols(symbols);
         }
 
-        final double value = TableMisurazioni.instance.getRate(misurazione, Misurazione.UnitaDiMisura.MG_DL);
+        final double value = rateOf(misurazione, Misurazione.UnitaDiMisura.MG_DL);
 
 
         final String label11 = getLabel11();
@@ -560,47 +569,45 @@ public class GlucoseView5 extends View {
         if(misurazione == null) {
             return "";
         }
-        final TimeT time = DateT.now().subtract(misurazione.getDate());
+        final TimeT time = DateT.now().difference(misurazione.getDate());
         String valueString = "";
         if (value != -2.147483648E09) {
             final Misurazione.UnitaDiMisura unitaDiMisura = GlicemiaBase.getUnit();
             // The rate is read in mg/dL and divided by the unit factor to show it in the user's
             // unit.
-            final double value2= value/unitaDiMisura.factor;
-            valueString = " "+unitaDiMisura.formatValue(-2.147483648E09, -2.147483648E09, value2
-                    , null, Misurazione.RATE_FORMAT);
+            final double value2= value/unitaDiMisura.fattore;
+            valueString = " "+rateFormats[GlicemiaBase.getUnitIndex()].formatDouble(value2);
         }
 
         String timeDifString = "";
-        final String suffix = GlicemiaBase.getUnit().unitLabel;
+        final String suffix = AppSettings.glicemiaFormats[GlicemiaBase.getUnitIndex()].getUnit();
 
         // Elapsed time since the reading replaces the unit label only once it reaches delayMaxMins
         // minutes.
-        if (time.getMinutes() < delayMaxMins) {
+        if (time.toMinutes() < delayMaxMins) {
             timeDifString = "";
         } else {
-            timeDifString = Settings.delayFormat.format(time);
+            timeDifString = AppSettings.minutesFormat.formatTimeUnit(time);
         }
 
-        DateT patchDate = null;
-        final LibrePatch patch = TableMisurazioni.instance.getPatch();
-        if (patch != null)
-            patchDate = patch.getStartDate();
+        // The sensor in use is the last one scanned; fourteenHours and twelveHours are its life
+        // and warning age in days, as in LibreHelper.
+        final DateT patchDate = LibrePatchTable.INSTANCE.findStartTime(AppSettings.sensorId.readString());
 
         String patchString ="";
         if (patchDate != null) {
-            TimeT patchTime = DateT.now().subtract(patchDate);
-            // Past the patch duration the text shows time since expiry; inside the warning window
-            // it shows time remaining, with a separate format for one day or less.
-            if (patchTime.compareTo(LibrePatch.DURATION) >= 0) {
-                patchTime = patchTime.subtract(LibrePatch.DURATION);
-                patchString = Settings.patchExpiredFormat.format(patchTime);
-            } else if (patchTime.compareTo(Settings.patchWarningTime) >= 0) {
-                patchTime = LibrePatch.DURATION.subtract(patchTime);
+            TimeT patchTime = DateT.now().difference(patchDate);
+            // Past the patch duration the text shows time since expiry, as negative days; inside
+            // the warning window it shows time remaining, in hours for one day or less.
+            if (patchTime.compareTo(AppSettings.fourteenHours) >= 0) {
+                patchTime = new TimeT(patchTime.getMillis() - AppSettings.fourteenHours.getMillis());
+                patchString = AppSettings.daysFormat.formatDouble(-patchTime.toDays());
+            } else if (patchTime.compareTo(AppSettings.twelveHours) >= 0) {
+                patchTime = new TimeT(AppSettings.fourteenHours.getMillis() - patchTime.getMillis());
                 if (patchTime.getDays() <= 1 )
-                    patchString = Settings.patchEndingFormat.format(patchTime);
+                    patchString = AppSettings.hoursFracFormat.formatTime(patchTime);
                 else
-                    patchString = Settings.patchRemainingFormat.format(patchTime);
+                    patchString = AppSettings.daysFormat.formatDouble(patchTime.toDays());
             }
         }
 
@@ -619,6 +626,29 @@ public class GlucoseView5 extends View {
         result = result.substring(1);
 
         return result;
+    }
+
+    /**
+     * Rate of change per minute between m and the nearest earlier valid reading at least 3
+     * minutes older (see Trend.calculateRate, which also drops gaps over 20 minutes); the missing
+     * marker when there is none.
+     */
+    public static double rateOf(Misurazione m, Misurazione.UnitaDiMisura unit) {
+        if (m == null)
+            return -2.147483648E09;
+        try {
+            TableRecord it = TableMisurazioni.INSTANCE.cursorAfter(m);
+            while (!TableMisurazioni.INSTANCE.isFirst(it)) {
+                Misurazione prev = (Misurazione) TableMisurazioni.INSTANCE.previous(it);
+                long delta = DateT.millisBetween(m.getDate(), prev.getDate());
+                if (prev.valoreCorrettoIn(unit) == -2.147483648E09 || delta < 180000)
+                    continue;
+                return Trend.calculateRate(prev.valoreCorrettoIn(unit), m.valoreCorrettoIn(unit), delta);
+            }
+        } catch (TableTException e) {
+            LogT.logException(e);
+        }
+        return -2.147483648E09;
     }
 
     public final double trendAngle(double value) {

@@ -168,7 +168,7 @@ public abstract class LibreHelper {
                 }
 
             // Age warnings are shown only when the sensor-usage setting is on.
-            if(AppSettings.sensorIsUsed.getBoolean()) {
+            if(AppSettings.sensorIsUsed.readBoolean()) {
                 String strMsgShow = "";
                 // Example: 20160 minutes / 1440 = 14.0 days.
                 final double ageDays = reading.getAgeMinutes() / (double) (60 * 24);
@@ -265,7 +265,7 @@ public abstract class LibreHelper {
     public List<LibreAlgorithm.Sample> computeGlucoseValues(LibreAlgorithm.SensorType sensorType, String serialNumber, DateT scanDate, byte[] rawData, FlagSet flags) throws LibreException {
         LibreAlgorithm algorithm = LibreAlgorithms.create();
 
-        DateT patchDate = LibrePatchTable.INSTANCE.findDateBySerial(serialNumber);
+        DateT patchDate = LibrePatchTable.INSTANCE.findStartTime(serialNumber);
         // With no recorded patch date for this serial, 0 is passed as the start time.
         return algorithm.readSamples(sensorType, patchDate == null ? 0 : patchDate.getMillis(), scanDate.getMillis(), rawData, flags.containsAll(key));
     }
@@ -360,7 +360,7 @@ public abstract class LibreHelper {
                         lastImportedM = createMeasurement(serialNumber, date, sample.value, flags);
                         firstTime = false;
                     } else {
-                        if (AppSettings.saveSingleMinutes.getBoolean()) {
+                        if (AppSettings.saveSingleMinutes.readBoolean()) {
                             createMeasurement(serialNumber, date, sample.value, flags);
                         }
                     }
@@ -375,10 +375,10 @@ public abstract class LibreHelper {
             // vibrates.
             if (lastImportedM != null) {
                 // Both sides are in mg/dL, so the comparison uses the stored limits directly.
-                if (lastImportedM.getValue(Misurazione.UnitaDiMisura.MG_DL) < GlicemiaBase.getLowLimit(Misurazione.UnitaDiMisura.MG_DL)) {
+                if (lastImportedM.valoreIn(Misurazione.UnitaDiMisura.MG_DL) < GlicemiaBase.getLowLimit(Misurazione.UnitaDiMisura.MG_DL)) {
                     vibrate(VibrationType.LOW_GLUCOSE);
                 }
-                else if (lastImportedM.getValue(Misurazione.UnitaDiMisura.MG_DL) > GlicemiaBase.getHighLimit(Misurazione.UnitaDiMisura.MG_DL)) {
+                else if (lastImportedM.valoreIn(Misurazione.UnitaDiMisura.MG_DL) > GlicemiaBase.getHighLimit(Misurazione.UnitaDiMisura.MG_DL)) {
                     vibrate(VibrationType.HIGH_GLUCOSE);
                 }
             }

@@ -324,8 +324,8 @@ public class ChartT extends View
 		// Only enabled layers are prepared. When this runs from the constructors the list has just
 		// been created and is still empty.
 		for (Layer layer : layers)
-			if (layer.isEnabled())
-				layer.prepare();
+			if (layer.isVisible())
+				layer.onAttach();
     }
 
 	/** Refreshes all layer contents and redraws the layers. This is
@@ -334,7 +334,7 @@ public class ChartT extends View
 	public void refreshLayers()
 	{
 		for (Layer layer : layers)
-			if (layer.isEnabled())
+			if (layer.isVisible())
 				layer.refresh();
 		// refresh only updates the data of the layers, so the redraw has to be requested here.
 		this.invalidate(); // don't remove this one!
@@ -352,7 +352,8 @@ public class ChartT extends View
 		// coordinates from that chart.
 		if (Asserts.isEnabled()) Asserts.assertTrue(layer.getChart() == this);
 		// The list order is the drawing order, so adding a layer later draws it over the earlier
-		// ones.
+		// ones. A layer already registered by its constructor is moved, not listed twice.
+		this.layers.remove(layer);
 		this.layers.add(layer);
 	}
 
@@ -411,7 +412,7 @@ public class ChartT extends View
 			if (scroller.computeScrollOffset()) panTo(scroller.getCurrX(), scroller.getCurrY());
 			// Disabled layers are skipped but stay in the list.
 			for (Layer layer : layers)
-				if (layer.isEnabled())
+				if (layer.isVisible())
 					layer.draw(canvas);
 			canvas.restore();
 		}
@@ -423,8 +424,8 @@ public class ChartT extends View
 		// Layers are told of size changes before the redraw, so they can recompute anything that
 		// depends on the pixel size.
 		for (Layer layer : layers)
-			if (layer.isEnabled())
-				layer.onSizeChanged(w, h, oldw, oldh);
+			if (layer.isVisible())
+				layer.setBounds(0, 0, w, h);
 		invalidate();
 	}
 

@@ -100,6 +100,7 @@ public abstract class Layer {
 	public void onAttach() {};
 	public void onDetach() {};
 	public void setBounds(int left, int top, int right, int bottom) {};
+	public void refresh() {};
 
 	public void setVisible(final boolean visible) {
 		this.visible = visible;
@@ -156,10 +157,10 @@ public abstract class Layer {
 	}
 
 	public int xVvalueToPixel(final double x) {
-		return chart.valueToXpixel(xValueToChart(x));
+		return chart.valueToScreenX(xValueToChart(x));
 	}
 
 	public int yVvalueToPixel(final double y) {
-		return chart.valueToYpixel(yValueToChart(y));
+		return chart.valueToScreenY(yValueToChart(y));
 	}
 }

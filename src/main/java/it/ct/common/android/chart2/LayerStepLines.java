@@ -159,11 +159,11 @@ public class LayerStepLines extends Layer
 
 		// Draw the step lines
 		if (aCanvas != null) {
-			final double xmin = getVisibleXmin();
+			final double xmin = visibleXmin();
 
 			final double skipXcnv = 0.0f;
 			// The line starts from screen X 0 at the Y of value 0.
-			int posX = 0, posY = valueToScreenY(skipXcnv);
+			int posX = 0, posY = yVvalueToPixel(skipXcnv);
 			double currentValue = 0;
 			try {
 				for (TableRecord rec = points.cursorAtStart(); !points.isLast(rec);)
@@ -191,11 +191,11 @@ public class LayerStepLines extends Layer
 						continue;
 					}
 					final int lastPosX = posX;
-					posX = valueToScreenX(pointX);
+					posX = xVvalueToPixel(pointX);
 
 					// Find last Y and consequently draw horizontal plus vertical line
-					posY = valueToScreenY(value);
-					final int lastY = valueToScreenY(currentValue);
+					posY = yVvalueToPixel(value);
+					final int lastY = yVvalueToPixel(currentValue);
 					currentValue = value;
 					// Each step is drawn as a horizontal run at the previous level followed by a
 					// vertical jump to the new one.
@@ -203,7 +203,7 @@ public class LayerStepLines extends Layer
 					aCanvas.drawLine(posX, lastY, posX, posY, paint);
 					// Drawing stops after the first point beyond the visible maximum, so the line
 					// still reaches the right edge.
-					if (pointX > getVisibleXmax()) return; // out of view
+					if (pointX > visibleXmax()) return; // out of view
 				}
 			} catch (TableTException neverThrown) {
 				if (Asserts.isEnabled()) Asserts.assertTrue(false);

@@ -158,7 +158,7 @@ public class LayerXaxis extends Layer
 			Asserts.assertNotNull(canvas);
 		}
 		final int width = caller.getWidth();
-		final int posY = valueToScreenY(value);
+		final int posY = yVvalueToPixel(value);
 		canvas.drawLine(0, posY, width, posY, paint);
 	}
 
@@ -182,7 +182,7 @@ public class LayerXaxis extends Layer
 
 		// Split the text into parts and prepare to draw each line separately
 		final String[] lines = text.split("\n");
-		final float posY = valueToScreenY(valueY);
+		final float posY = yVvalueToPixel(valueY);
 		float posX = 0;
 		// Lines are spaced at 1.1 times the text height.
 		final float vposHeightAdj = (float) (textBounds.height() * 1.1);

@@ -171,7 +171,7 @@ public class LayerYaxis extends Layer
 			Asserts.assertNotNull(paint);
 			Asserts.assertNotNull(canvas);
 		}
-		final int posX = valueToScreenX(value);
+		final int posX = xVvalueToPixel(value);
 		canvas.drawLine(posX, 0, posX, caller.getHeight(), paint);
 	}
 
@@ -195,7 +195,7 @@ public class LayerYaxis extends Layer
 		textPaint.getTextBounds("Ig", 0, 2, textBounds); // get suitable for text height
 
 		// Line position and text height
-		final float posX = valueToScreenX(valueX);
+		final float posX = xVvalueToPixel(valueX);
 		final float vposHeightAdj = (float) (textBounds.height() * 1.1);
 		final String[] lines = text.split("\n");
 

@@ -15,14 +15,13 @@ import it.ct.common.android.chart2.BackgroundLayer;
 import it.ct.common.android.chart2.BorderLayer;
 import it.ct.common.android.chart2.LayerXaxis;
 import it.ct.common.android.chart2.LayerYaxis;
-import it.ct.common.android.chart2.TimeLabelYaxis;
+import it.ct.common.android.chart2.YaxisGridLayer;
 import it.ct.common.java.DateT;
 import it.ct.common.java.FlagSet;
 import it.ct.common.java.LocalizedFormat;
 import it.ct.common.java.TimeT;
 import it.ct.glicemia.R;
-import it.ct.glicemia.android.Settings;
-import it.ct.glicemia_base.android.BaseSettings;
+import it.ct.glicemia_base.android.AppSettings;
 import it.ct.glicemia_base.android.GlicemiaBase;
 import it.ct.glicemia_base.android.chart2.BandLayer;
 import it.ct.glicemia_base.android.chart2.DateLabelYaxis;
@@ -93,12 +92,12 @@ public class GlicemiaChart extends GlicemiaBaseChart
 			switch(unit)
 			{
 			case MG_DL:
-				axis.setValueLabel(BaseSettings.unitFormats[0].format(threshold));
-				axis.setPosition(threshold);
+				axis.setRightLabel(AppSettings.glicemiaFormats[0].formatDouble(threshold));
+				axis.setValue(threshold);
 				break;
 			case MMOL_L:
-				axis.setValueLabel(BaseSettings.unitFormats[1].format(threshold));
-				axis.setPosition(threshold);
+				axis.setRightLabel(AppSettings.glicemiaFormats[1].formatDouble(threshold));
+				axis.setValue(threshold);
 				break;
 			default:
 				break;
@@ -108,10 +107,10 @@ public class GlicemiaChart extends GlicemiaBaseChart
 	
 	
 	@Override
-	public void initChart()
+	public void prepareLayers()
 	{
 		// The base setup runs first, so the layers below are added on top of whatever it sets up.
-		super.initChart();
+		super.prepareLayers();
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		Resources res = getResources();
 		float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14.0f, res.getDisplayMetrics());
@@ -224,31 +223,31 @@ public class GlicemiaChart extends GlicemiaBaseChart
 		// These labels are first built with the mg/dL format. onUnitChanged below resets the
 		// position and label for the current unit.
 		threshold100Xaxis = new LayerXaxis(this, zeroXaxisPaint, xAxisLabelPaint,
-			100.0, "", Settings.unitFormats[0].format(100.0), LayerXaxis.Align.TOP, labelMargin, labelMargin);
+			100.0, "", AppSettings.glicemiaFormats[0].formatDouble(100.0), LayerXaxis.Align.TOP, labelMargin, labelMargin);
 		threshold400Xaxis = new LayerXaxis(this, zeroXaxisPaint, xAxisLabelPaint,
-			400.0, "", Settings.unitFormats[0].format(400.0), LayerXaxis.Align.TOP, labelMargin, labelMargin);
+			400.0, "", AppSettings.glicemiaFormats[0].formatDouble(400.0), LayerXaxis.Align.TOP, labelMargin, labelMargin);
 		threshold600Xaxis = new LayerXaxis(this, zeroXaxisPaint, xAxisLabelPaint,
-			600.0, "", Settings.unitFormats[0].format(600.0), LayerXaxis.Align.TOP, labelMargin, labelMargin);
+			600.0, "", AppSettings.glicemiaFormats[0].formatDouble(600.0), LayerXaxis.Align.TOP, labelMargin, labelMargin);
 		lowBottomXaxis = new LayerXaxis(this, xAxisPaint, xAxisLabelPaint,
-			50.0, "", Settings.unitFormats[0].format(50.0), LayerXaxis.Align.BOTTOM, labelMargin, labelMargin);
+			50.0, "", AppSettings.glicemiaFormats[0].formatDouble(50.0), LayerXaxis.Align.BOTTOM, labelMargin, labelMargin);
 		highTopXaxis = new LayerXaxis(this, xAxisPaint, xAxisLabelPaint,
-			150.0, "", Settings.unitFormats[0].format(150.0), LayerXaxis.Align.TOP, labelMargin, labelMargin);
+			150.0, "", AppSettings.glicemiaFormats[0].formatDouble(150.0), LayerXaxis.Align.TOP, labelMargin, labelMargin);
 		addLayer(threshold100Xaxis);
 		addLayer(threshold400Xaxis);
 		addLayer(threshold600Xaxis);
 		addLayer(lowBottomXaxis);
 		addLayer(highTopXaxis);
 		// positions are fractions of a day
-		addLayer(new TimeLabelYaxis(this, zeroXaxisPaint, xAxisLabelPaint,
+		addLayer(new YaxisGridLayer(this, zeroXaxisPaint, xAxisLabelPaint,
 			0.0, 1.0, " \n0:00", "", LayerYaxis.Align.RIGHT, labelMargin, labelMargin));
 		// Labels late in the day are aligned left so they stay inside the chart.
-		addLayer(new TimeLabelYaxis(this, xAxisPaint, xAxisLabelPaint,
+		addLayer(new YaxisGridLayer(this, xAxisPaint, xAxisLabelPaint,
 			15.0/48.0, 1.0, " \n7:30", "", LayerYaxis.Align.RIGHT, labelMargin, labelMargin));
-		addLayer(new TimeLabelYaxis(this, xAxisPaint, xAxisLabelPaint,
+		addLayer(new YaxisGridLayer(this, xAxisPaint, xAxisLabelPaint,
 			25.0/48.0, 1.0, " \n12:30", "", LayerYaxis.Align.RIGHT, labelMargin, labelMargin));
-		addLayer(new TimeLabelYaxis(this, xAxisPaint, xAxisLabelPaint,
+		addLayer(new YaxisGridLayer(this, xAxisPaint, xAxisLabelPaint,
 			39.0/48.0, 1.0, " \n19:30", "", LayerYaxis.Align.LEFT, labelMargin, labelMargin));
-		addLayer(new TimeLabelYaxis(this, xAxisPaint, xAxisLabelPaint,
+		addLayer(new YaxisGridLayer(this, xAxisPaint, xAxisLabelPaint,
 			46.0/48.0, 1.0, " \n23:00", "", LayerYaxis.Align.LEFT, labelMargin, labelMargin));
 		addLayer(new DateLabelYaxis(this, zeroXaxisPaint, xAxisLabelPaint,
 			dayDateFormat, LayerYaxis.Align.RIGHT, labelMargin, labelMargin));
@@ -264,24 +263,23 @@ public class GlicemiaChart extends GlicemiaBaseChart
 		// Each layer gets its own vertical scale. Each minimum is negative and is one eighth of
 		// its span, for example -6 to 42 for insulin. This keeps small values off the bottom
 		// frame.
-		insulinaLayer.setMinY(-6.0);
-		insulinaLayer.setMaxY(42.0);
-		calorieLayer.setMinY(-500.0);
-		calorieLayer.setMaxY(3500.0);
-		carbohydrateLayer.setMinY(-100.0);
-		carbohydrateLayer.setMaxY(700.0);
-		// The pannable range runs from 120 units before now to 10 units after now, in DateT's own
-		// units.
+		insulinaLayer.setYmin(-6.0);
+		insulinaLayer.setYmax(42.0);
+		calorieLayer.setYmin(-500.0);
+		calorieLayer.setYmax(3500.0);
+		carbohydrateLayer.setYmin(-100.0);
+		carbohydrateLayer.setYmax(700.0);
+		// The pannable range runs from 120 days before now to 10 days after now.
 		DateT now = DateT.now(),
-				xmax = now.plus(10.0),
-				xmin = now.minus(120.0);
-		DateT selectedChartXdate = Settings.selectedDate.getDate();
+				xmax = now.plusDays(10.0),
+				xmin = now.minusDays(120.0);
+		DateT selectedChartXdate = AppSettings.chartSelection.readDate();
 		// The starting window depends on orientation, matching getVisibleLayerWidthDays.
 		TimeT visibleSpan = (getResources().getConfiguration().orientation ==
 			Configuration.ORIENTATION_LANDSCAPE) ? landscapeTimeSpan : portraitTimeSpan;
 		// Clamping keeps panning inside the chart limits set just below. Zoom is limited to the
 		// range 1 to 5.
-		setFlags(FlagSet.of(FLAG_PAN, FLAG_ZOOM, FLAG_CLAMP));
+		setFlags(FlagSet.union(FLAG_PAN, FLAG_ZOOM, FLAG_CLAMP));
 		setZoomMin(1.0);
 		setZoomMax(5.0);
 		setChartXmin(dateToValue(xmin));
@@ -295,7 +293,7 @@ public class GlicemiaChart extends GlicemiaBaseChart
 		onUnitChanged(GlicemiaBase.getUnit());
 		// The zoom is restored after the limits are set, so the stored value is applied within
 		// them.
-		setZoom(Settings.chartZoom.getValue());
+		setZoom(AppSettings.chartZoom.readFloat());
 		// The selection is set last. This triggers onRangeChanged, which writes selectedDate back
 		// to the settings.
 		setSelectedChartX(dateToValue(selectedChartXdate));
@@ -306,8 +304,8 @@ public class GlicemiaChart extends GlicemiaBaseChart
 	protected void applyZoom(double zoom, double fromXmax, double toXmin)
 	{
 		super.applyZoom(zoom, fromXmax, toXmin);
-		// Every zoom change is saved so it can be restored on the next initChart.
-		Settings.chartZoom.setValue(Float.valueOf((float)zoom));
+		// Every zoom change is saved so it can be restored on the next prepareLayers.
+		AppSettings.chartZoom.setValue(Float.valueOf((float)zoom));
 	}
 	
 	
@@ -317,8 +315,8 @@ public class GlicemiaChart extends GlicemiaBaseChart
 		super.onUnitChanged(unit);
 		// The range settings are divided by the unit factor so the band and its labels match the
 		// chart's unit.
-		double low = Settings.rangeLow.getValue()/unit.fattore,
-				high = Settings.rangeHigh.getValue()/unit.fattore;
+		double low = AppSettings.glicemiaMinMgdl.readFloat()/unit.fattore,
+				high = AppSettings.glicemiaMaxMgdl.readFloat()/unit.fattore;
 		if(rangeLayer != null)
 		{
 			rangeLayer.setUpper(low);
@@ -326,14 +324,14 @@ public class GlicemiaChart extends GlicemiaBaseChart
 		}
 		if(lowBottomXaxis != null)
 		{
-			lowBottomXaxis.setPosition(low);
+			lowBottomXaxis.setValue(low);
 			// The label uses the format of the current unit index, not always the mg/dL one.
-			lowBottomXaxis.setValueLabel(Settings.unitFormats[GlicemiaBase.getUnitIndex()].format(low));
+			lowBottomXaxis.setRightLabel(AppSettings.glicemiaFormats[GlicemiaBase.getUnitIndex()].formatDouble(low));
 		}
 		if(highTopXaxis != null)
 		{
-			highTopXaxis.setPosition(high);
-			highTopXaxis.setValueLabel(Settings.unitFormats[GlicemiaBase.getUnitIndex()].format(high));
+			highTopXaxis.setValue(high);
+			highTopXaxis.setRightLabel(AppSettings.glicemiaFormats[GlicemiaBase.getUnitIndex()].formatDouble(high));
 		}
 		// The mmol/L thresholds 5.5, 22 and 33 sit where the mg/dL lines at 100, 400 and 600 do.
 		// Other units leave the threshold lines unchanged.
@@ -359,24 +357,24 @@ public class GlicemiaChart extends GlicemiaBaseChart
 	public void refreshLayers()
 	{
 		// Each layer's visibility follows its setting. The null checks allow this to run before
-		// initChart has created the layers. The base refresh runs last, after visibility is
+		// prepareLayers has created the layers. The base refresh runs last, after visibility is
 		// updated.
 		if(avgGlicemiaLayer != null)
-			avgGlicemiaLayer.setVisible(Settings.showGlicemiaAvg.isEnabled());
+			avgGlicemiaLayer.setVisible(AppSettings.chartShowGlicemiaAvg.readBoolean());
 		if(minGlicemiaLayer != null)
-			minGlicemiaLayer.setVisible(Settings.showGlicemiaMin.isEnabled());
+			minGlicemiaLayer.setVisible(AppSettings.chartShowGlicemiaMin.readBoolean());
 		if(maxGlicemiaLayer != null)
-			maxGlicemiaLayer.setVisible(Settings.showGlicemiaMax.isEnabled());
+			maxGlicemiaLayer.setVisible(AppSettings.chartShowGlicemiaMax.readBoolean());
 		if(libreRawGlicemiaLayer != null)
-			libreRawGlicemiaLayer.setVisible(Settings.showLibreRaw.isEnabled());
+			libreRawGlicemiaLayer.setVisible(AppSettings.chartShowGlicemiaRaw.readBoolean());
 		if(insulinaLayer != null)
-			insulinaLayer.setVisible(Settings.showInsulina.isEnabled());
+			insulinaLayer.setVisible(AppSettings.chartShowInsulin.readBoolean());
 		if(calorieLayer != null)
-			calorieLayer.setVisible(Settings.showCalorie.isEnabled());
+			calorieLayer.setVisible(AppSettings.chartShowCalories.readBoolean());
 		if(carbohydrateLayer != null)
-			carbohydrateLayer.setVisible(Settings.showCarboidrati.isEnabled());
+			carbohydrateLayer.setVisible(AppSettings.chartShowCarbs.readBoolean());
 		if(sysdateYaxis != null)
-			sysdateYaxis.setVisible(Settings.showSysdate.isEnabled());
+			sysdateYaxis.setVisible(AppSettings.chartShowSysdate.readBoolean());
 		super.refreshLayers();
 	}
 	
@@ -387,17 +385,17 @@ public class GlicemiaChart extends GlicemiaBaseChart
 		super.onRangeChanged();
 		FlagSet emptyFlags = FlagSet.EMPTY;
 		// The time format is added to the selection description only when raw readings are shown.
-		FlagSet flags = Settings.showLibreRaw.isEnabled() ? timeFormat : emptyFlags;
+		FlagSet flags = AppSettings.chartShowGlicemiaRaw.readBoolean() ? timeFormat : emptyFlags;
 		DateT selectedChartXdate = valueToDate(getSelectedChartX());
 		String selected = buildDescription(flags);
 		// The selected date is saved on every range change, so it survives a rebuild of the chart.
-		Settings.selectedDate.setDate(selectedChartXdate);
+		AppSettings.chartSelection.setValue(selectedChartXdate);
 		if(selectedYaxis != null)
 		{
-			selectedYaxis.setPosition(getSelectedChartX());
+			selectedYaxis.setValue(getSelectedChartX());
 			// The two leading newlines push the description below the time label.
-			selectedYaxis.setLabel(LocalizedFormat.format("\n\n%1$s", new Object[]{selected}));
-			selectedYaxis.setValueLabel(selectedTimeFormat.format(selectedChartXdate));
+			selectedYaxis.setTopLabel(LocalizedFormat.format("\n\n%1$s", new Object[]{selected}));
+			selectedYaxis.setBottomLabel(selectedTimeFormat.format(selectedChartXdate));
 		}
 	}
 	
@@ -416,7 +414,7 @@ public class GlicemiaChart extends GlicemiaBaseChart
 	{
 		super.setZoom(zoom);
 		// The value is saved here as well as in applyZoom, so zoom set directly also persists.
-		Settings.chartZoom.setValue(Float.valueOf((float)zoom));
+		AppSettings.chartZoom.setValue(Float.valueOf((float)zoom));
 	}
 	
 }

@@ -13,7 +13,7 @@ import it.ct.common.android.ApplicationT;
 import it.ct.common.android.chart2.BackgroundLayer;
 import it.ct.common.android.chart2.LayerXaxis;
 import it.ct.common.android.chart2.LayerYaxis;
-import it.ct.common.android.chart2.LayerYaxisPeriodic;
+import it.ct.common.android.chart2.YaxisGridLayer;
 import it.ct.common.java.DateT;
 import it.ct.common.java.FlagSet;
 import it.ct.common.java.TimeT;
@@ -21,9 +21,9 @@ import it.ct.glicemia.R;
 import it.ct.glicemia_base.android.AppSettings;
 import it.ct.glicemia_base.android.GlicemiaBase;
 import it.ct.glicemia_base.android.chart2.GlicemiaBaseChart;
-import it.ct.glicemia_base.android.chart2.LayerDateYaxis;
+import it.ct.glicemia_base.android.chart2.BandLayer;
 import it.ct.glicemia_base.android.chart2.LayerGlicemia;
-import it.ct.glicemia_base.android.chart2.LayerRange;
+import it.ct.glicemia_base.android.chart2.TodayYaxis;
 import it.ct.glicemia_base.java.Misurazione;
 
 /**
@@ -44,7 +44,7 @@ public class GlicemiaWearChart extends GlicemiaBaseChart {
      */
     private static final TimeT sixHourSpan = new TimeT(0, 6, 0, 0);
 
-    private LayerRange rangeLayer;
+    private BandLayer rangeLayer;
 
     private LayerGlicemia glicemiaLayer;
 
@@ -71,9 +71,9 @@ public class GlicemiaWearChart extends GlicemiaBaseChart {
     }
 
     @Override
-    public void initChart() {
+    public void prepareLayers() {
 
-        super.initChart();
+        super.prepareLayers();
 
         final Resources resources = getResources();
         final float labelMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 4f, resources.getDisplayMetrics());
@@ -154,13 +154,13 @@ public class GlicemiaWearChart extends GlicemiaBaseChart {
         labelGlicemiaPaint.setStrokeWidth(thinBoldLineSize);
         labelGlicemiaPaint.setTypeface(Typeface.create(labelGlicemiaPaint.getTypeface(), Typeface.BOLD));
 
-        rangeLayer = new LayerRange(GlicemiaWearChart.this, rangePaint);
+        rangeLayer = new BandLayer(GlicemiaWearChart.this, rangePaint);
 
         glicemiaLayer = new LayerGlicemia(GlicemiaWearChart.this, glicemiaPaint, labelGlicemiaPaint, pointSize, LayerGlicemia.Type.DATE, LayerGlicemia.Source.LIBRE);
 
-        dateAxis = new LayerDateYaxis(GlicemiaWearChart.this, currentTimePaint, currentTimePaint, currentTimeFormat, LayerYaxis.LabelPosition.BOTTOM, LayerYaxis.Align.RIGHT, labelMargin, labelMargin); // ora attuale
+        dateAxis = new TodayYaxis(GlicemiaWearChart.this, currentTimePaint, currentTimePaint, currentTimeFormat, LayerYaxis.LabelPosition.BOTTOM, LayerYaxis.Align.RIGHT, labelMargin, labelMargin); // ora attuale
 
-        // Value and labels are placeholders; updateSelection fills them in from the selected
+        // Value and labels are placeholders; onRangeChanged fills them in from the selected
         // point.
         selectedAxis = new LayerYaxis(GlicemiaWearChart.this, selectedPaint, selectedPaint, 0, "", "", LayerYaxis.Align.AUTO, labelMargin, labelMargin); // punto selezionato
 
@@ -188,7 +188,7 @@ public class GlicemiaWearChart extends GlicemiaBaseChart {
         addLayer(topXAxis);
 
         // linea verticale ripetuta ogni giorno
-        addLayer(new LayerYaxisPeriodic(GlicemiaWearChart.this, zeroAxisPaint, axisLabelPaint, 0, 1, "", "", LayerYaxis.Align.RIGHT, labelMargin, labelMargin));
+        addLayer(new YaxisGridLayer(GlicemiaWearChart.this, zeroAxisPaint, axisLabelPaint, 0, 1, "", "", LayerYaxis.Align.RIGHT, labelMargin, labelMargin));
 
         addLayer(glicemiaLayer);
 
@@ -205,36 +205,36 @@ public class GlicemiaWearChart extends GlicemiaBaseChart {
         setZoomMax(5);
         // Pannable span runs from 20 days before to 5 days after the moment of init; data outside
         // it cannot be scrolled to.
-        setChartXmin(toChartX(selectedTime.minusDays(20)));
-        setChartXmax(toChartX(selectedTime.plusDays(5)));
-        setVisibleChartXmin(toChartX(selectedTime.minus(sixHourSpan)));
+        setChartXmin(dateToValue(selectedTime.minusDays(20)));
+        setChartXmax(dateToValue(selectedTime.plusDays(5)));
+        setVisibleChartXmin(dateToValue(selectedTime.minus(sixHourSpan)));
         // The visible window is fixed at half a day wide (see getVisibleLayerWidthDays), so
         // starting six hours back puts now in the middle: now-6h to now+6h.
         setVisibleChartXmax(getVisibleChartXmin() + getVisibleLayerWidthDays());
         // Y starts at 0 in either unit.
-        setVisibleChartYmin(0 / GlicemiaBase.getUnitaDiMisura().fattore);
-        setSelectedChartX(toChartX(selectedTime));
+        setVisibleChartYmin(0 / GlicemiaBase.getUnit().fattore);
+        setSelectedChartX(dateToValue(selectedTime));
 
         // Called last because it writes values into the range and axis layers, which must exist by
-        // now; calls made before initChart find them null and are skipped by the guards.
-        setUnitaDiMisura(GlicemiaBase.getUnitaDiMisura());
+        // now; calls made before prepareLayers find them null and are skipped by the guards.
+        onUnitChanged(GlicemiaBase.getUnit());
     }
 
     @Override
-    public void setUnitaDiMisura(Misurazione.UnitaDiMisura unitaDiMisura) {
-        super.setUnitaDiMisura(unitaDiMisura);
+    public void onUnitChanged(Misurazione.UnitaDiMisura unitaDiMisura) {
+        super.onUnitChanged(unitaDiMisura);
 
         // Settings hold the range in the base unit; dividing by fattore converts it to the chosen
         // unit, the same conversion used for the Y minimum above.
-        final double graphGlicemiaMin = AppSettings.glicemiaRangeMin.getValue() / unitaDiMisura.fattore;
+        final double graphGlicemiaMin = AppSettings.glicemiaMinMgdl.readFloat() / unitaDiMisura.fattore;
 
-        final double graphGlicemiaMax = AppSettings.glicemiaRangeMax.getValue() / unitaDiMisura.fattore;
+        final double graphGlicemiaMax = AppSettings.glicemiaMaxMgdl.readFloat() / unitaDiMisura.fattore;
 
-        // Null checks are needed because the superclass may call this before initChart has created
-        // the layers.
+        // Null checks are needed because the superclass may call this before prepareLayers has
+        // created the layers.
         if (rangeLayer != null) {
-            rangeLayer.setMin(graphGlicemiaMin);
-            rangeLayer.setMax(graphGlicemiaMax);
+            rangeLayer.setLower(graphGlicemiaMin);
+            rangeLayer.setUpper(graphGlicemiaMax);
         }
         // The dashed grid lines follow the range limits, so the 50 and 150 passed at construction
         // are only initial values replaced here.
@@ -278,20 +278,20 @@ public class GlicemiaWearChart extends GlicemiaBaseChart {
     }
 
     @Override
-    public void updateSelection() {
-        super.updateSelection();
+    public void onRangeChanged() {
+        super.onRangeChanged();
 
         // No formatting flags; the label uses the default format.
         final FlagSet flags = FlagSet.EMPTY;
         // Chart X is converted back to a date to fill the time sub-label under the value.
-        final DateT selectedTime = toDate(getSelectedChartX());
-        final String valueString = formatSelectedValue(flags);
+        final DateT selectedTime = valueToDate(getSelectedChartX());
+        final String valueString = buildDescription(flags);
 
         // aggiorna la barra del punto selezionato
         if (selectedAxis != null) {
             selectedAxis.setValue(getSelectedChartX());
-            selectedAxis.setLabel(valueString);
-            selectedAxis.setSubLabel(selectedTimeFormat.format(selectedTime));
+            selectedAxis.setTopLabel(valueString);
+            selectedAxis.setBottomLabel(selectedTimeFormat.format(selectedTime));
         }
     }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import it.ct.common.android.ApplicationT;
+import it.ct.common.java.LocalizedFormat;
 import it.ct.common.java.LogT;
 import it.ct.glicemia.R;
 import it.ct.glicemia.android.ActivityMisurazioneChart;
@@ -22,11 +23,6 @@ import it.ct.glicemia_base.java.TableMisurazioni;
 
 import java.util.Observable;
 import java.util.Observer;
-
-import unnamed.DataStore;
-import unnamed.PrefsHelper;
-import unnamed.ServiceStarter;
-import unnamed.StringFormat;
 
 /**
  * Draws a GlucoseView5 into a bitmap and pushes it to the home-screen widget; subclasses fix the
@@ -84,7 +80,7 @@ public abstract class WidgetMisurazione extends AppWidgetProvider {
             // Scheduling happens only while at least one widget of this class exists; otherwise
             // the alarm is cancelled and the observer removed.
             if (enable && getWidgetIds(context).length > 0) {
-                LogT.debug(StringFormat.format("%1$s.Manager enabled", widgetClass.getSimpleName()));
+                LogT.debug(LocalizedFormat.format("%1$s.Manager enabled", widgetClass.getSimpleName()));
 
                 if (alarmManager != null) {
                     // forza un aggiornamento tra 2 minuti
@@ -93,9 +89,9 @@ public abstract class WidgetMisurazione extends AppWidgetProvider {
 
                 // Measurement changes also trigger update() directly, without waiting for the
                 // alarm.
-                TableMisurazioni.instance.addObserver(this);
+                TableMisurazioni.INSTANCE.addObserver(this);
             } else if (pendingIntent != null) {
-                LogT.debug(StringFormat.format("%1$s.Manager disabled", widgetClass.getSimpleName()));
+                LogT.debug(LocalizedFormat.format("%1$s.Manager disabled", widgetClass.getSimpleName()));
 
                 if (alarmManager != null) {
                     alarmManager.cancel(pendingIntent);
@@ -103,7 +99,7 @@ public abstract class WidgetMisurazione extends AppWidgetProvider {
 
                 pendingIntent.cancel();
 
-                TableMisurazioni.instance.deleteObserver(this);
+                TableMisurazioni.INSTANCE.deleteObserver(this);
             }
         }
 
@@ -204,15 +200,13 @@ public abstract class WidgetMisurazione extends AppWidgetProvider {
             getUpdater().scheduleUpdates(true);
 
         } catch (Throwable e) {
-            LogT.error(e);
+            LogT.logException(e);
         }
     }
 
     public final void initServices(Context context) {
-        ApplicationT.getInstance().init(PrefsHelper.create(ApplicationT.preferencesName, ApplicationT.preferencesMode, ApplicationT.preferencesDefaults));
-
-        // avvia i servizi usati dall'applicazione
-        ServiceStarter.start(context, DataStore.location.getString());
+        // carica preferenze e dati e avvia i servizi usati dall'applicazione
+        ApplicationT.getInstance().initialize();
     }
 
 }

@@ -33,8 +33,8 @@ public class BandLayer extends Layer {
 
         // Either bound may be the larger one; drawRect is given the two pixel values in this
         // order.
-        int yLower = toPixelY(this.lower);
-        int yUpper = toPixelY(this.upper);
+        int yLower = yVvalueToPixel(this.lower);
+        int yUpper = yVvalueToPixel(this.upper);
         canvas.drawRect(0.0f, yLower, b.getWidth(), yUpper, p);
     }
 

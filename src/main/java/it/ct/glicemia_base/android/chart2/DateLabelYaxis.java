@@ -4,7 +4,7 @@ import android.graphics.Paint;
 
 import it.ct.common.android.chart2.ChartT;
 import it.ct.common.android.chart2.LayerYaxis;
-import it.ct.common.android.chart2.LayerYaxisRange;
+import it.ct.common.android.chart2.YaxisGridLayer;
 import it.ct.common.java.Asserts;
 import it.ct.common.java.DateT;
 import it.ct.common.java.LocalizedFormat;
@@ -13,7 +13,7 @@ import it.ct.common.java.LocalizedFormat;
  * Y axis whose top label is the date at the axis value, formatted with the date's own format
  * string.
  */
-public class DateLabelYaxis extends LayerYaxisRange {
+public class DateLabelYaxis extends YaxisGridLayer {
 
     private DateT.DateFormatter formatter;
 

@@ -98,7 +98,7 @@ public class GlicemiaBaseChart extends ChartT {
             TableRecord pos=TableMisurazioni.INSTANCE.cursorAfter(Misurazione.forDate(date));
 
             while(!TableMisurazioni.INSTANCE.isFirst(pos)){
-                Misurazione meas=TableMisurazioni.INSTANCE.previous(pos);
+                Misurazione meas=(Misurazione)TableMisurazioni.INSTANCE.previous(pos);
                 // The cursor may sit on records at or after date. Only strictly earlier ones
                 // count.
                 if(meas.getDate().compareDate(date)>=0) continue;
@@ -130,7 +130,7 @@ public class GlicemiaBaseChart extends ChartT {
             TableRecord pos= TableMisurazioni.INSTANCE.cursorBefore(Misurazione.forDate(date));
 
             while(!TableMisurazioni.INSTANCE.isLast(pos)){
-                Misurazione meas=TableMisurazioni.INSTANCE.next(pos);
+                Misurazione meas=(Misurazione)TableMisurazioni.INSTANCE.next(pos);
                 // Only measurements strictly after date count.
                 if(meas.getDate().compareDate(date)<=0) continue;
                 if(type!=null && meas.getTipo()!=Misurazione.TipoMisurazione.MANUALE) continue;
@@ -166,7 +166,7 @@ public class GlicemiaBaseChart extends ChartT {
 
             Misurazione best=null;
             while(!TableMisurazioni.INSTANCE.isLast(pos)){
-                Misurazione meas=TableMisurazioni.INSTANCE.next(pos);
+                Misurazione meas=(Misurazione)TableMisurazioni.INSTANCE.next(pos);
                 // Unlike findBefore and findAfter, this compares the exact type.
                 if(type!=null && meas.getTipo()!=type) continue;
                 if(DateT.millisBetween(meas.getDate(), date)<-distancePre) continue;
@@ -224,19 +224,19 @@ public class GlicemiaBaseChart extends ChartT {
             // This value marks an absent reading. It is also used for absent doses, nutrients and
             // weight below.
             if(value!=-2.147483648E09){
-                textBuilder.append("\n").append(AppSettings.glicemiaFormats[GlicemiaBase.getUnitIndex()].format(value));
+                textBuilder.append("\n").append(AppSettings.glicemiaFormats[GlicemiaBase.getUnitIndex()].formatDouble(value));
                 if(flags.containsAll(timeFormat) && best.getTipo()!=Misurazione.TipoMisurazione.MANUALE){
                     double raw=best.valoreIn(GlicemiaBase.getUnit());
-                    textBuilder.append(" (").append(AppSettings.glicemiaFormats[GlicemiaBase.getUnitIndex()].format(raw)).append(")");
+                    textBuilder.append(" (").append(AppSettings.glicemiaFormats[GlicemiaBase.getUnitIndex()].formatDouble(raw)).append(")");
                 }
-                textBuilder.append(" ").append(AppSettings.directionOf(best).label());
+                textBuilder.append(" ").append(AppSettings.directionOf(best).getSymbol());
             }
         }
 
         if(note!=null){
             if(note.getValoreSensore()!=-2.147483648E09){
                 textBuilder.append("\n").append(LocalizedFormat.format("%1$s %2$s",
-                        AppSettings.insulinUnitFormat.format(note.getValoreSensore()),
+                        AppSettings.insulinUnitFormat.formatDouble(note.getValoreSensore()),
                         note.getCodiceInsulina()));
             }
             boolean memoNewline=true;
@@ -245,25 +245,25 @@ public class GlicemiaBaseChart extends ChartT {
             // line, separated by commas.
             if(kcal!=-2.147483648E09 && kcal > 0.5){
                 textBuilder.append("\n");
-                textBuilder.append(Calorie.Nutriente.CALORIE.getUnitFormat().format(Math.round(kcal)));
+                textBuilder.append(Calorie.Nutriente.CALORIE.getUnitFormat().formatLong(Math.round(kcal)));
                 memoNewline=false;
             }
             double carb=MealTable.INSTANCE.sumNutrient(note.getDate(), Calorie.Nutriente.CARBOIDRATI);
             if(carb!=-2.147483648E09 && carb > 0.5){
                 textBuilder.append(memoNewline?"\n":", ");
-                textBuilder.append(Calorie.Nutriente.CARBOIDRATI.getUnitFormat().format(Math.round(carb)));
+                textBuilder.append(Calorie.Nutriente.CARBOIDRATI.getUnitFormat().formatLong(Math.round(carb)));
                 memoNewline=false;
             }
             double fats=MealTable.INSTANCE.sumNutrient(note.getDate(), Calorie.Nutriente.GRASSI);
             if(fats!=-2.147483648E09 && fats > 0.5){
                 textBuilder.append(memoNewline?"\n":", ");
-                textBuilder.append(Calorie.Nutriente.GRASSI.getUnitFormat().format(Math.round(fats)));
+                textBuilder.append(Calorie.Nutriente.GRASSI.getUnitFormat().formatLong(Math.round(fats)));
                 memoNewline=false;
             }
             double prots=MealTable.INSTANCE.sumNutrient(note.getDate(), Calorie.Nutriente.PROTEINE);
             if(prots!=-2.147483648E09 && prots > 0.5){
                 textBuilder.append(memoNewline?"\n":", ");
-                textBuilder.append(Calorie.Nutriente.PROTEINE.getUnitFormat().format(Math.round(prots)));
+                textBuilder.append(Calorie.Nutriente.PROTEINE.getUnitFormat().formatLong(Math.round(prots)));
             }
 
             // supplies start on their own line
@@ -274,20 +274,20 @@ public class GlicemiaBaseChart extends ChartT {
                 TableRecord pos = TableMisurazioniScorte.INSTANCE.cursorBefore(MisurazioneScorta.forDate(note.getDate()));
 
                 while (!TableMisurazioniScorte.INSTANCE.isLast(pos)) {
-                    MisurazioneScorta acq = TableMisurazioniScorte.INSTANCE.next(pos);
+                    MisurazioneScorta acq = (MisurazioneScorta) TableMisurazioniScorte.INSTANCE.next(pos);
                     if (acq.getDate().compareDate(note.getDate()) > 0) break;
                     switch (acq.getTipo()) {
                         case INSULINA:
                             textBuilder.append(supplyNewline ? "\n" : ", ");
                             textBuilder.append(LocalizedFormat.format("%1$s %2$s",
-                                    AppSettings.insulinUnitFormat.format(acq.getQuantita()),
+                                    AppSettings.insulinUnitFormat.formatInt(acq.getQuantita()),
                                     acq.getNome()));
                             supplyNewline = false;
                             break;
                         case ACCESSORIO:
                             textBuilder.append(supplyNewline ? "\n" : ", ");
                             textBuilder.append(LocalizedFormat.format("%1$s %2$s",
-                                    AppSettings.accessoryUnitFormat.format(acq.getQuantita()),
+                                    AppSettings.accessoryUnitFormat.formatInt(acq.getQuantita()),
                                     acq.getNome()));
                             supplyNewline = false;
                             break;
@@ -305,7 +305,7 @@ public class GlicemiaBaseChart extends ChartT {
                 textBuilder.append("\n").append(note.getCommento());
             }
             if(note.getValoreBase()!=-2.147483648E09){
-                textBuilder.append("\n").append(AppSettings.weightFormat.format(note.getValoreBase()));
+                textBuilder.append("\n").append(AppSettings.weightFormat.formatDouble(note.getValoreBase()));
             }
         }
 

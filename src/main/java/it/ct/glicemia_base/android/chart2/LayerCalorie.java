@@ -61,17 +61,16 @@ public class LayerCalorie extends LayerStepLines {
                 if(timeStart==null){
                     timeStart= MisurazioneCalorie.MIN_TIME;
                 }
-                TimeT groupStart=cal.getGroup().getStart();
+                TimeT groupStart=cal.getGroup().getMinTime();
                 if(groupStart==null) continue;
-                TimeT groupEnd=cal.getGroup().getEnd();
+                TimeT groupEnd=cal.getGroup().getMaxTime();
                 if(groupEnd==null) continue;
                 // X is measured in days from today: meal date, plus meal time, plus the group
                 // start offset.
                 double start=DateT.daysFromToday(miscal.getDate())
                         +timeStart.toDays()+groupStart.toDays();
-                // The end is offset by the group end from the phase start, while the rate divides
-                // by (end - start) hours. These agree only when the group start is zero.
-                double end=start+groupEnd.toDays();
+                // The phase ends at the group end after the meal, so it lasts (end - start) hours.
+                double end=start+groupEnd.toDays()-groupStart.toDays();
                 double hours=groupEnd.toHours()-groupStart.toHours();
                 double amount=miscal.getNutrientAmount(nutrient);
                 // An absent amount adds no step. A zero-length phase would make the rate infinite.

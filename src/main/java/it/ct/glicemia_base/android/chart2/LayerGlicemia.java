@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import it.ct.common.android.chart2.ChartT;
-import it.ct.common.android.chart2.LayerPolyline;
+import it.ct.common.android.chart2.LineLayer;
 import it.ct.common.java.Asserts;
 import it.ct.common.java.DateT;
 import it.ct.common.java.LocalizedFormat;
@@ -22,7 +22,7 @@ import it.ct.glicemia_base.java.TableMisurazioni;
  * Draws glucose either as the measures near the visible range (DATE) or as one hourly statistic
  * repeated across the range (AVG, MIN, MAX).
  */
-public class LayerGlicemia extends LayerPolyline {
+public class LayerGlicemia extends LineLayer {
 
     public enum Type { DATE, AVG, MIN, MAX }
     public enum Source { MANUAL, LIBRE, LIBRE_RAW }
@@ -40,8 +40,8 @@ public class LayerGlicemia extends LayerPolyline {
         }
 
         // two extra hours on each side of the visible range
-        double lowerBound = (Math.floor(getMinX()*24) - 2) / 24.0;
-        double upperBound = (Math.ceil(getMaxX()*24) + 2) / 24.0;
+        double lowerBound = (Math.floor(visibleXmin()*24) - 2) / 24.0;
+        double upperBound = (Math.ceil(visibleXmax()*24) + 2) / 24.0;
 
         moveTo(canvas, lowerBound, 0);
         double averageMGDL = 0;
@@ -50,7 +50,7 @@ public class LayerGlicemia extends LayerPolyline {
         for (double day = lowerBound; day < upperBound; day += 1.0/24) {
             // One bit per hour of day, so the statistics are asked for a single hour; the hour
             // keeps counting up and is wrapped here.
-            int hours = 1 << (hour%24);
+            int hours = 1 << Math.floorMod(hour, 24);
             hour++;
             // Hours with fewer than 5 changes are skipped, so the line jumps straight to the next
             // hour that has enough data.
@@ -85,8 +85,8 @@ public class LayerGlicemia extends LayerPolyline {
 
         // The cursor starts half a day after the right edge, and the loop walks back in time from
         // there.
-        DateT currentDate = DateT.relativeDate(getMaxX() +1.0/2);
-        double xMin = getMinX();
+        DateT currentDate = DateT.relativeDate(visibleXmax() +1.0/2);
+        double xMin = visibleXmin();
         try {
             boolean foundStart = true;
             TableRecord curs = TableMisurazioni.INSTANCE.cursorAfter(Misurazione.forDate(currentDate));
@@ -96,7 +96,7 @@ public class LayerGlicemia extends LayerPolyline {
             Misurazione prevToSessionM = null;
             MAIN:
             while (!TableMisurazioni.INSTANCE.isFirst(curs)) {
-                m = TableMisurazioni.INSTANCE.previous(curs);
+                m = (Misurazione) TableMisurazioni.INSTANCE.previous(curs);
                 double activeValue = m.valoreCorrettoIn(GlicemiaBase.getUnit());
                 // This value marks a measure with no usable reading.
                 if (activeValue == -2.147483648E9)
@@ -113,7 +113,7 @@ public class LayerGlicemia extends LayerPolyline {
                     case MANUAL:
                         if (m.getTipo() != Misurazione.TipoMisurazione.MANUALE)
                             continue MAIN; // I want only manual measures
-                        drawPoint(canvas, DateT.daysFromToday(m.getDate()), activeValue);
+                        drawDot(canvas, DateT.daysFromToday(m.getDate()), activeValue);
                         break;
                     case LIBRE_RAW:
                         // Raw mode plots the uncorrected value but otherwise follows the LIBRE
@@ -166,11 +166,11 @@ public class LayerGlicemia extends LayerPolyline {
                 this.textPaint.getTextBounds("Ig", 0, 2, textBounds);
                 this.textPaint.setTextAlign(Paint.Align.LEFT);
 
-                int x = toPixelX(DateT.relativeDate(lastM.getDate().plusDays(1.0/24/2))); // half an hour after lastM
-                int y = toPixelY(lastM.valoreCorrettoIn(GlicemiaBase.getUnit())) + (int) (textBounds.height() / 2.0);
+                int x = xVvalueToPixel(DateT.daysFromToday(lastM.getDate().plusDays(1.0/24/2))); // half an hour after lastM
+                int y = yVvalueToPixel(lastM.valoreCorrettoIn(GlicemiaBase.getUnit())) + (int) (textBounds.height() / 2.0);
                 GlucoseDirection direction = AppSettings.directionBetween(prevToSessionM, lastM);
 
-                canvas.drawText(LocalizedFormat.format("%1$s %2$s", AppSettings.glicemiaFormats[GlicemiaBase.getUnitIndex()].format(lastM.valoreCorrettoIn(GlicemiaBase.getUnit())),
+                canvas.drawText(LocalizedFormat.format("%1$s %2$s", AppSettings.glicemiaFormats[GlicemiaBase.getUnitIndex()].formatDouble(lastM.valoreCorrettoIn(GlicemiaBase.getUnit())),
                         direction.getSymbol()), x, y, this.textPaint);
             }
 

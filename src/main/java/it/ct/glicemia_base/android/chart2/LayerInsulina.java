@@ -31,7 +31,7 @@ public class LayerInsulina extends LayerStepLines {
             try {
                 TableRecord curs = TableMisurazioni.INSTANCE.cursorAtStart();
                 while (!TableMisurazioni.INSTANCE.isLast(curs)) {
-                    Misurazione m = TableMisurazioni.INSTANCE.next(curs);
+                    Misurazione m = (Misurazione) TableMisurazioni.INSTANCE.next(curs);
                     if (m.getValoreSensore() == -2.147483648E9)
                         continue;
                     Insulina insulina = m.getInsulina();
@@ -41,7 +41,7 @@ public class LayerInsulina extends LayerStepLines {
                     DateT end = start.plus(insulina.getEndTime());
                     // Dose divided by duration gives a constant rate; the -unit at start and +unit
                     // at end cancel, so the level returns to its previous value.
-                    double unit = m.getValoreSensore() / insulina.getEndTime().getLength();
+                    double unit = m.getValoreSensore() / insulina.getEndTime().toHours();
                     this.addSample(start, -unit);
                     this.addSample(end, unit);
                 }
@@ -63,8 +63,8 @@ public class LayerInsulina extends LayerStepLines {
         this.hourlyStats.reset();
         this.hourlyStats.recompute();
 
-        double lowerBound = this.getMinX();
-        double upperBound = this.getMaxX();
+        double lowerBound = this.visibleXmin();
+        double upperBound = this.visibleXmax();
         double range = upperBound - lowerBound;
         // The steps cover three times the visible width, starting one range before the left edge
         // rounded down to a whole day.
@@ -106,8 +106,8 @@ public class LayerInsulina extends LayerStepLines {
 
         this.clear();
 
-        double xMin = this.getStartX();
-        double xMax = this.getEndX();
+        double xMin = this.visibleXmin();
+        double xMax = this.visibleXmax();
         double range = xMax - xMin;
 
         // Loads events two range widths on each side of the visible range, so the chart can be
@@ -120,7 +120,7 @@ public class LayerInsulina extends LayerStepLines {
             DateT end = DateT.relativeDate(xMax);
             TableRecord curs = TableMisurazioni.INSTANCE.cursorBefore(Misurazione.forDate(start));
             while (!TableMisurazioni.INSTANCE.isLast(curs)) {
-                Misurazione m = TableMisurazioni.INSTANCE.next(curs);
+                Misurazione m = (Misurazione) TableMisurazioni.INSTANCE.next(curs);
                 // The table is walked forward in time, so the first measure after the end date
                 // ends the scan.
                 if (m.getDate().compareDate(end) > 0)
@@ -133,7 +133,7 @@ public class LayerInsulina extends LayerStepLines {
                 // the dose is spread at a constant rate between start and end
                 double xStart = DateT.daysFromToday(m.getDate()) + insulina.getStartTime().toDays();
                 double xEnd = xStart + insulina.getEndTime().toDays();
-                double unit = m.getValoreSensore() / insulina.getEndTime().getLength();
+                double unit = m.getValoreSensore() / insulina.getEndTime().toHours();
                 this.addStep(xStart, -unit, StepType.DELTA);
                 this.addStep(xEnd, unit, StepType.DELTA);
             }
@@ -153,8 +153,8 @@ public class LayerInsulina extends LayerStepLines {
     }
 
     @Override
-    public void update() {
-        super.update();
+    public void refresh() {
+        super.refresh();
         if (this.type == Type.DATE)
             this.drawInsulinEvents();
         else

@@ -59,7 +59,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 			new Object[] {file.getName()}), "");
 		// Starting from the table's current modification time means edits made before construction
 		// do not count as local changes.
-		this.lastSyncTime = table.getLastModified();
+		this.lastSyncTime = file.lastModified();
 	}
 
 
@@ -78,7 +78,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 	 * DropboxFile::refresh()
 	 */
 	@Override
-	public void refresh() throws DropboxException, TableTException {
+	public void refresh() throws DropboxException, TableTException, IOException {
 		this.synchronize();
 	}
 
@@ -89,7 +89,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 		try {
 			this.synchronize();
 		} catch (Throwable ex) {
-			LogT.exception(ex);
+			LogT.logException(ex);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 			// A table without a file has nothing to compare, so it reports no change.
 			status = FileStatus.NONE_MODIFIED;
 		} else {
-			String oldRevision = this.revisionKey.getValue();
+			String oldRevision = this.revisionKey.readString();
 			// A missing entry (for example, a 404 from metadata) gives an empty revision and
 			// counts as remote absent.
 			String newRevision = (entry == null) ? "" : entry.rev;
@@ -112,7 +112,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 			boolean remoteExist = (entry == null) ? false : !entry.isDeleted;
 			// A local change is any difference from the time stamp recorded at the last upload or
 			// download, not only a newer one.
-			boolean localChanged = (this.csvTable.getLastModified() != this.lastSyncTime);
+			boolean localChanged = (file.lastModified() != this.lastSyncTime);
 			boolean remoteChanged = !newRevision.equals(oldRevision);
 			if (!localExist) {
 				status = remoteExist ?
@@ -187,7 +187,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 						// reload from being seen as a local change on the next sync.
 						synchronized (this.csvTable) {
 							this.updateTable(true);
-							this.lastSyncTime = this.csvTable.getLastModified();
+							this.lastSyncTime = file.lastModified();
 						}
 					}
 					// This runs only after a successful write, so a failed download leaves the old
@@ -294,7 +294,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 	 * DropboxFile::synchronize()
 	 */
 	private synchronized void synchronize()
-		throws DropboxException, TableTException {
+		throws DropboxException, TableTException, IOException {
 		if (Asserts.isEnabled()) {
 			Asserts.assertNotNull(this.client);
 		}
@@ -335,12 +335,12 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 	/*
 	 * DropboxFile::updateTable()
 	 */
-	private synchronized void updateTable(boolean blocking) {
+	private synchronized void updateTable(boolean blocking) throws IOException {
 		if (Asserts.isEnabled()) {
 			Asserts.assertNotNull(this.csvTable);
 		}
 		//	Reload the table and mark it as changed
-		this.csvTable.setUpdating(true);
+		this.csvTable.setBatching(true);
 		// The finally block clears the updating flag even when load() throws.
 		try {
 			if (blocking) {
@@ -349,7 +349,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 			this.csvTable.load();
 			this.csvTable.setChanged();
 		} finally {
-			this.csvTable.setUpdating(false);
+			this.csvTable.setBatching(false);
 		}
 	}
 
@@ -387,7 +387,7 @@ public class DropboxFile implements CloudFile, java.util.Observer {
 						this.client.getApi().putFileOverwrite(name, stream, file.length(), null);
 					// Recording the time stamp after the upload means the next sync sees no local
 					// change until the table is saved again.
-					this.lastSyncTime = this.csvTable.getLastModified();
+					this.lastSyncTime = file.lastModified();
 					LogT.info(LocalizedFormat.format("Uploaded file '%2$s' (%3$d bytes) to Dropbox (%1$s)",
 						new Object[] {this.client.getName(), file.getName(), file.length()}));
 					// Storing the new revision keeps our own upload from being treated as a remote

@@ -28,9 +28,9 @@ public class DropboxPreference extends Preference {
         final ApplicationT app = ApplicationT.getInstance();
         // An empty token counts as not connected, the same as having no session.
         if(session != null && !session.getToken().equals("")){
-            final String title = StringFormatter.format
+            final String title = LocalizedFormat.format
                             (
-                                app.getResourceString("preferences_cloud_connected", ""),
+                                app.getStringOr("preferences_cloud_connected", ""),
                                 "Dropbox"
                             );
             // The generic "connected" text is shown at once. It is replaced when the background
@@ -75,7 +75,7 @@ public class DropboxPreference extends Preference {
 
         }
         else
-            setSummary(app.getResourceString("preferences_cloud_not_connected", ""));
+            setSummary(app.getStringOr("preferences_cloud_not_connected", ""));
     }
 
     @Override
@@ -84,7 +84,7 @@ public class DropboxPreference extends Preference {
             try {
                 session.startAuthentication(getContext());
             } catch (Throwable th) {
-                ApplicationT.getInstance().handleException(th);
+                ApplicationT.getInstance().logError(th);
             }
         }
     }

@@ -2,7 +2,7 @@ package it.ct.common.android.cloud2.filehosting;
 
 import it.ct.common.android.CounterStore;
 import it.ct.common.android.Key;
-import it.ct.common.android.cloud2.CloudSync;
+import it.ct.common.android.cloud2.CloudSyncer;
 import it.ct.common.java.Asserts;
 import it.ct.common.java.CsvReader;
 import it.ct.common.java.FlagSet;
@@ -25,7 +25,7 @@ import java.util.Observer;
 /**
  * Synchronizes the files of a PersistentTable with a CloudStorage.
  */
-public class DropboxSync implements CloudSync.Synchronizer, Observer {
+public class DropboxSync implements CloudSyncer.SyncTarget, Observer {
 
 	private final static FlagSet NONE = FlagSet.newFlag(), REMOTE_MISSING = FlagSet.newFlag(), REMOTE_CHANGED = FlagSet.newFlag(), LOCAL_MISSING = FlagSet.newFlag(), LOCAL_CHANGED = FlagSet.newFlag();
 
@@ -43,7 +43,7 @@ public class DropboxSync implements CloudSync.Synchronizer, Observer {
 	}
 
 	private String getRevision(File file) {
-		return new Key(LocalizedFormat.format("%1$s(%2$s).rev", cloud.getName(), file.getName()), "").readString();
+		return new Key(LocalizedFormat.format("%1$s(%2$s).rev", cloud.getServiceName(), file.getName()), "").readString();
 	}
 
 	private void uploadFile(FileEntry entry) throws TableTException, IOException {
@@ -52,8 +52,8 @@ public class DropboxSync implements CloudSync.Synchronizer, Observer {
 			Asserts.assertNotNull(entry);
 		}
 
-		if (cloud.isConnected()) {
-			String remotePath = LocalizedFormat.format("%1$s%2$s", cloud.getRemoteFolder(), entry.file.getName());
+		if (cloud.isLinked()) {
+			String remotePath = LocalizedFormat.format("%1$s%2$s", cloud.getRootPath(), entry.file.getName());
 			InputStream input = null;
 
 			try {
@@ -83,15 +83,15 @@ public class DropboxSync implements CloudSync.Synchronizer, Observer {
 	}
 
 	private void setLastModified(File file, long value) {
-		new Key(LocalizedFormat.format("%1$s(%2$s).lastModified", cloud.getName(), file.getName()), 0L).setValue(value);
+		new Key(LocalizedFormat.format("%1$s(%2$s).lastModified", cloud.getServiceName(), file.getName()), 0L).setValue(value);
 	}
 
 	private void setRevision(File file, String rev) {
-		new Key(LocalizedFormat.format("%1$s(%2$s).rev", cloud.getName(), file.getName()), "").setValue(rev);
+		new Key(LocalizedFormat.format("%1$s(%2$s).rev", cloud.getServiceName(), file.getName()), "").setValue(rev);
 	}
 
 	private long getLastModified(File file) {
-		return new Key(LocalizedFormat.format("%1$s(%2$s).lastModified", cloud.getName(), file.getName()), 0L).readLong();
+		return new Key(LocalizedFormat.format("%1$s(%2$s).lastModified", cloud.getServiceName(), file.getName()), 0L).readLong();
 	}
 
 	private synchronized void downloadFile(FileEntry entry) throws TableTException, IOException {
@@ -105,8 +105,8 @@ public class DropboxSync implements CloudSync.Synchronizer, Observer {
 			Asserts.assertTrue(entry.file.length() < Integer.MAX_VALUE);
 		}
 
-		if (cloud.isConnected()) {
-			String remotePath = LocalizedFormat.format("%1$s%2$s", cloud.getRemoteFolder(), entry.file.getName());
+		if (cloud.isLinked()) {
+			String remotePath = LocalizedFormat.format("%1$s%2$s", cloud.getRootPath(), entry.file.getName());
 
 			try {
 				LogT.debug(LocalizedFormat.format("Downloading file '%2$s' from Dropbox (%1$s)...", cloud.getAccountName(), entry.file.getName()));
@@ -157,7 +157,7 @@ public class DropboxSync implements CloudSync.Synchronizer, Observer {
 				if (reader != null)
 					try {
 						reader.close();
-					} catch (IOException ignored) {
+					} catch (Exception ignored) {
 					}
 				if (channel != null)
 					try {
@@ -174,11 +174,11 @@ public class DropboxSync implements CloudSync.Synchronizer, Observer {
 			Asserts.assertNotNull(cloud);
 		}
 
-		if (cloud.isConnected() == false)
+		if (cloud.isLinked() == false)
 			return NONE;
 
-		String remotePath = LocalizedFormat.format("%1$s%2$s", cloud.getRemoteFolder(), file.getName());
-		String remoteRev = cloud.getRemoteRevision(remotePath);
+		String remotePath = LocalizedFormat.format("%1$s%2$s", cloud.getRootPath(), file.getName());
+		String remoteRev = cloud.getRevision(remotePath);
 
 		String localRev = getRevision(file);
 		long localModified = file.lastModified();
@@ -207,7 +207,7 @@ public class DropboxSync implements CloudSync.Synchronizer, Observer {
 	}
 
 	@Override
-	public String getDescription() {
+	public String getName() {
 		// Each name gets a ", " prefix; the first two characters are removed below, so "a, b"
 		// comes from ", a, b".
 		String desc = "";
@@ -215,9 +215,9 @@ public class DropboxSync implements CloudSync.Synchronizer, Observer {
 			desc += ", " + entry.file.getName();
 		}
 		if (desc.length() == 0)
-			return cloud.getName();
+			return cloud.getServiceName();
 		else
-			return LocalizedFormat.format("%1$s(%2$s)", cloud.getName(), desc.substring(2));
+			return LocalizedFormat.format("%1$s(%2$s)", cloud.getServiceName(), desc.substring(2));
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class DropboxSync implements CloudSync.Synchronizer, Observer {
 		if (Asserts.isEnabled()) {
 			Asserts.assertNotNull(cloud);
 		}
-		if (cloud.isConnected()) {
+		if (cloud.isLinked()) {
 			// Entries are saved first so the local timestamps and lengths compared below reflect
 			// current data.
 			files.save();

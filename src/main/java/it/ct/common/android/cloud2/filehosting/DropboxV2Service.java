@@ -57,8 +57,8 @@ public class DropboxV2Service implements CloudStorage {
 			}
 
 			try {
-				FileMetadata meta = client.a().c(filename).a(WriteMode.b).a(stream);
-				return meta.a();
+				FileMetadata meta = client.files().uploadBuilder(filename).withMode(WriteMode.OVERWRITE).uploadAndFinish(stream);
+				return meta.getRev();
 			} catch (DbxException e) {
 				throw new IOException(e);
 			}
@@ -74,8 +74,8 @@ public class DropboxV2Service implements CloudStorage {
 		}
 
 		try {
-			FileMetadata meta = client.a().a(filename).a(stream);
-			return meta.a();
+			FileMetadata meta = client.files().download(filename).download(stream);
+			return meta.getRev();
 		} catch (DbxException e) {
 			throw new IOException(e);
 		}
@@ -85,9 +85,9 @@ public class DropboxV2Service implements CloudStorage {
 	public void authorize(final Context context) {
 		// Local state is cleared only when this check passes, just before the auth activity
 		// starts.
-		if (AuthActivity.a(context, appKey, true)) {
+		if (AuthActivity.checkAppBeforeAuth(context, appKey, true)) {
 			clear();
-			Intent intent = AuthActivity.a(context, appKey, "www.dropbox.com", "1");
+			Intent intent = AuthActivity.makeIntent(context, appKey, "www.dropbox.com", "1");
 
 			// Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
 			if (!(context instanceof Activity)) {
@@ -131,7 +131,7 @@ public class DropboxV2Service implements CloudStorage {
 		}
 
 		try {
-			Metadata meta = client.a().b(filename);
+			Metadata meta = client.files().getMetadata(filename);
 
 			// Deleted entries give an empty revision, as in DropboxV1Service. Metadata of any
 			// other non-file kind is an error.
@@ -139,7 +139,7 @@ public class DropboxV2Service implements CloudStorage {
 				return "";
 			} else if (meta instanceof FileMetadata) {
 				FileMetadata fileMeta = (FileMetadata) meta;
-				return fileMeta.a();
+				return fileMeta.getRev();
 			} else {
 				throw new IOException("Returned wrong metadata type!");
 			}
@@ -147,7 +147,7 @@ public class DropboxV2Service implements CloudStorage {
 		} catch (GetMetadataErrorException e) {
 			// Only the error case matched here maps to an empty revision. Other lookup errors are
 			// rethrown with the file name as the message.
-			if (e.a.b().c()) {
+			if (e.errorValue.getPathValue().isNotFound()) {
 				return "";
 			} else {
 				throw new IOException(filename, e);
@@ -161,10 +161,10 @@ public class DropboxV2Service implements CloudStorage {
 	public boolean finishAuth(final Context unused) {
 		boolean result;
 
-		if (AuthActivity.a == null) {
+		if (AuthActivity.result == null) {
 			result = false;
 		} else {
-			setAccessToken(AuthActivity.a.getStringExtra("ACCESS_SECRET"));
+			setAccessToken(AuthActivity.result.getStringExtra("ACCESS_SECRET"));
 			// Returning true makes the preference persist the token just set.
 			result = true;
 		}
@@ -202,7 +202,7 @@ public class DropboxV2Service implements CloudStorage {
 			// time.
 			if (cachedAccount.equals("")) {
 				try {
-					cachedAccount = client.b().a().a();
+					cachedAccount = client.users().getCurrentAccount().getEmail();
 				} catch (DbxException e) {
 					throw new IOException(e);
 				}

@@ -1,7 +1,7 @@
 package it.ct.common.android.cloud2.filehosting;
 
 import it.ct.common.android.ApplicationT;
-import it.ct.common.java.DeviceIdentity;
+import it.ct.common.java.AppConstants;
 import it.ct.common.java.LogT;
 
 /**
@@ -30,13 +30,13 @@ public final class FileHostingFactory {
 		if (cloudService.equals("DropboxV1")) {
 			String dropboxKey = app.getStringOr("dropbox_app_key", "");
 			String dropboxSecret = app.getStringOr("dropbox_app_secret", "");
-			String token = DeviceIdentity.instance.getToken();
+			String token = AppConstants.dropboxTokenKey.readString();
 			currentService = new DropboxV1Service(dropboxKey, dropboxSecret);
 			// Applying the stored token right away lets the service start linked.
 			currentService.setAccessToken(token);
 		} else if (cloudService.equals("DropboxV2")) {
 			String dropboxKey = app.getStringOr("dropbox_app_key", "");
-			String token = DeviceIdentity.instance.getToken();
+			String token = AppConstants.dropboxTokenKey.readString();
 			currentService = new DropboxV2Service(dropboxKey);
 			currentService.setAccessToken(token);
 		}

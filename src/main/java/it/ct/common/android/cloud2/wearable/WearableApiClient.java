@@ -9,7 +9,7 @@ import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
 import it.ct.common.android.ApplicationT;
-import it.ct.common.android.cloud2.Cloud;
+import it.ct.common.android.cloud2.CloudSyncer;
 import it.ct.common.java.Asserts;
 import it.ct.common.java.CsvReader;
 import it.ct.common.java.CsvWriter;
@@ -32,7 +32,7 @@ public class WearableApiClient extends PersistentTable implements GoogleApiClien
 	
 	private GoogleApiClient client;
 	
-	private final Cloud.Channel connectionCallback = new Cloud.Channel() {
+	private final CloudSyncer.SyncTarget connectionCallback = new CloudSyncer.SyncTarget() {
 		
 		@Override
 		public String getName() {
@@ -40,7 +40,7 @@ public class WearableApiClient extends PersistentTable implements GoogleApiClien
 		}
 
 		@Override
-		public void resend() {
+		public void sync() {
 			resendPending();
 		}
 	};
@@ -121,7 +121,7 @@ public class WearableApiClient extends PersistentTable implements GoogleApiClien
 		}
 	}
 	
-	public Cloud.Channel readableEntries() {
+	public CloudSyncer.SyncTarget readableEntries() {
 		return connectionCallback;
 	}
 	

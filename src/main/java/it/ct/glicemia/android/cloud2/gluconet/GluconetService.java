@@ -2,8 +2,8 @@ package it.ct.glicemia.android.cloud2.gluconet;
 
 import it.ct.common.android.ApplicationT;
 import it.ct.common.android.CounterStore;
+import it.ct.common.android.cloud2.CloudHttp;
 import it.ct.common.android.cloud2.CloudService;
-import it.ct.common.android.cloud2.HttpHelper;
 import it.ct.common.java.Asserts;
 import it.ct.common.java.CsvReader;
 import it.ct.common.java.CsvWriter;
@@ -90,7 +90,7 @@ public class GluconetService extends PersistentTable
 				"12345ABCDE");
 		// The authkey is masked before the URL is logged.
 		LogT.info(LocalizedFormat.format("Sending Gluconet getInfo requests '%1$s'", url.replaceAll("authkey=[^&]*", "authkey=***")));
-		String result = HttpHelper.get(url);
+		String result = CloudHttp.get(url);
 		// Traffic is counted as request URL length plus response length.
 		CounterStore.instance.incrementFor(GluconetService.this, url.length() + result.length());
 		JSONObject json = new JSONObject(result);
@@ -107,7 +107,7 @@ public class GluconetService extends PersistentTable
 				patientId,
 				ApplicationT.getInstance().getString(R.string.gluconet_language_id));
 		LogT.info(LocalizedFormat.format("Sending Gluconet checkId requests '%1$s'", url.replaceAll("authkey=[^&]*", "authkey=***")));
-		String result = HttpHelper.get(url);
+		String result = CloudHttp.get(url);
 		CounterStore.instance.incrementFor(GluconetService.this, url.length() + result.length());
 		JSONObject json = new JSONObject(result);
 		checkResult(json);

@@ -4,8 +4,8 @@ import android.net.Uri;
 
 import it.ct.common.android.ApplicationT;
 import it.ct.common.android.CounterStore;
-import it.ct.common.android.cloud2.CloudSync.syncHandlerT;
-import it.ct.common.android.cloud2.CloudUtils;
+import it.ct.common.android.cloud2.CloudHttp;
+import it.ct.common.android.cloud2.CloudSyncer;
 import it.ct.common.java.Asserts;
 import it.ct.common.java.CsvReader;
 import it.ct.common.java.CsvWriter;
@@ -89,7 +89,7 @@ public class NightscoutCloud extends PersistentTable
 		return name;
 	}
 	
-	private final syncHandlerT syncHandler = new syncHandlerT()
+	private final CloudSyncer.SyncTarget syncHandler = new CloudSyncer.SyncTarget()
 	{
 		@Override
 		public String getName() {
@@ -97,7 +97,7 @@ public class NightscoutCloud extends PersistentTable
 		}
 
 		@Override
-		public void synchronize() throws JSONException
+		public void sync() throws JSONException
 		{
 			// Upload runs first, so local changes are pushed before remote entries are pulled.
 			NightscoutCloud.this.uploadQueued();
@@ -136,7 +136,7 @@ public class NightscoutCloud extends PersistentTable
 	    	if (until != -2147483648L)
 	    		url += LocalizedFormat.format("&find[date][$lt]=%1$d", until);
 	    	
-	    	String response = CloudUtils.get(url);
+	    	String response = CloudHttp.get(url);
 	    	CounterStore.instance.incrementFor(this, url.length() + response.length());
 	    	
 	    	entries = new JSONArray(response);
@@ -146,13 +146,14 @@ public class NightscoutCloud extends PersistentTable
     }
 
 	/**
-	 * Removes queued vectors from the head while their timestamp is at most the given one. Passing
-	 * -1 removes nothing.
+	 * Removes queued vectors from the head up to and including the given one (by timestamp, then
+	 * serial). Passing null removes nothing.
 	 */
-	private void purgeBefore(long timestamp) 
+	@SneakyThrows
+	private void purgeBefore(NightscoutVector last) 
 	{
         TableRecord record = cursorAtStart();
-        while (!isLast(record) && ((NightscoutVector) next(record)).getTimestamp() <= timestamp)
+        while (last != null && !isLast(record) && ((NightscoutVector) next(record)).compareWith(last) <= 0)
         	removeAt(record);
         save();
 	}
@@ -170,7 +171,7 @@ public class NightscoutCloud extends PersistentTable
         post.setHeader("api-secret", encodedSecret);
         post.setEntity(body);
 
-        String response = CloudUtils.execute(post);
+        String response = CloudHttp.sendForText(post);
         CounterStore.instance.incrementFor(this, url.length() + response.length());
 	}
 	
@@ -181,7 +182,7 @@ public class NightscoutCloud extends PersistentTable
 		{
 			String url = LocalizedFormat.format("%1$s/api/v1/%2$s?find[created_at]=%3$s", 
 	    			baseUrl, collection.getPath(), Uri.encode(treatment.getString("created_at")));
-			JSONArray treatments = new JSONArray(CloudUtils.get(url));
+			JSONArray treatments = new JSONArray(CloudHttp.get(url));
 			if (treatments.length() == 0)
 				LogT.error(LocalizedFormat.format("Record to delete not found on Nightscout: createdAt='%1$s'", 
 		    			treatment.getString("created_at")));
@@ -191,7 +192,7 @@ public class NightscoutCloud extends PersistentTable
 		    			baseUrl, collection.getPath(), treatments.getJSONObject(0).getString("_id"));
 				HttpDelete delete = new HttpDelete(url);
 				delete.setHeader("api-secret", encodedSecret);
-				String response = CloudUtils.execute(delete);
+				String response = CloudHttp.sendForText(delete);
 				CounterStore.instance.incrementFor(this, url.length() + response.length());
 			}
 		}
@@ -212,14 +213,14 @@ public class NightscoutCloud extends PersistentTable
 		String url = LocalizedFormat.format("%1$s/api/v1/verifyauth", baseUrl);
 		HttpGet get = new HttpGet(url);
 		get.setHeader("api-secret", encodedSecret);
-		String response = CloudUtils.execute(get);
+		String response = CloudHttp.sendForText(get);
 		CounterStore.instance.incrementFor(this, url.length() + response.length());
 		return new JSONObject(response);
 	}
 	
 	private void uploadQueued() throws JSONException
 	{
-    	if (CloudUtils.isOnline())
+    	if (CloudHttp.isDevMode())
     	{
     		LogT.debug(LocalizedFormat.format("Checking Nightscout api-secret ('%1$s')...", maskSecret(secret)));
     		
@@ -235,7 +236,7 @@ public class NightscoutCloud extends PersistentTable
     	    	setBatching(true);
     	    	try
     	    	{
-	    			long lastVectorTimestamp;
+	    			NightscoutVector lastVector;
 	    			
 	    			NightscoutVector vector;
 	    	        // Each pass must purge at least the head vector; otherwise nextVector returns
@@ -267,12 +268,12 @@ public class NightscoutCloud extends PersistentTable
 	    	    	    	};
 	    	    	    	// The delete is dequeued even if it failed, so one bad record cannot
 	    	    	    	// block the queue.
-	    	    	    	lastVectorTimestamp = vector.getTimestamp();
+	    	    	    	lastVector = vector;
 	    	    	    	break;
 	    	    	    case INSERT:
-	    	    	    	// Stays -1 if nothing was batched or parsing failed before the first
-	    	    	    	// put. In that case nothing is purged and the head is retried.
-	    	    	    	lastVectorTimestamp = -1;
+	    	    	    	// Stays null only if nothing was batched; a vector whose JSON fails to
+	    	    	    	// parse is purged with the batch, so it cannot block the queue.
+	    	    	    	lastVector = null;
 	    	    	    	try
 	    	    	    	{
 	    	    	    		JSONArray enteries = new JSONArray();
@@ -289,10 +290,10 @@ public class NightscoutCloud extends PersistentTable
 		    	    	        	if (enteries.length() > 50)
 		    	    	        		break;
 		    	    	        	
+		    	    	        	// Records the last batched vector so that purgeBefore removes
+		    	    	        	// exactly this batch. A failed POST still purges it.
+		    	    	        	lastVector = nextVector;
 		    	    	        	enteries.put(new JSONObject(nextVector.getJson()));
-		    	    	        	// Records the last batched timestamp so that purgeBefore
-		    	    	        	// removes exactly this batch. A failed POST still purges it.
-		    	    	        	lastVectorTimestamp = nextVector.getTimestamp();
 		    	    	        }
 		    	    	        
 		    	    	        // try to upload entries...
@@ -307,11 +308,11 @@ public class NightscoutCloud extends PersistentTable
 	    	    		default:
 	        	        	LogT.error(LocalizedFormat.format(
 	        	        			"Unexpected Nightscout action: %1$d. Removing request", vector.getAction().code));
-	        	        	lastVectorTimestamp = vector.getTimestamp();
+	        	        	lastVector = vector;
 	        	        	break;
 	    	    		}
 	    	        	
-	    	        	purgeBefore(lastVectorTimestamp);
+	    	        	purgeBefore(lastVector);
 	    	        }
     	    	}
     	        finally
@@ -326,8 +327,8 @@ public class NightscoutCloud extends PersistentTable
 
 	private void downloadEntries() throws JSONException 
 	{
-    	if (AppSettings.nightscoutDownload.get() &&
-    		CloudUtils.isOnline())
+    	if (AppSettings.nightscoutDownload.readBoolean() &&
+    		CloudHttp.isDevMode())
     	{
     		LogT.debug(LocalizedFormat.format("Checking Nightscout api-secret ('%1$s')...", maskSecret(secret)));
     		
@@ -415,7 +416,7 @@ public class NightscoutCloud extends PersistentTable
 	public org.json.JSONObject fetchStatus() throws JSONException 
 	{
 		String url = LocalizedFormat.format("%1$s/api/v1/status", baseUrl);
-    	String response = CloudUtils.get(url);
+    	String response = CloudHttp.get(url);
     	CounterStore.instance.incrementFor(this, url.length() + response.length());
     	return new JSONObject(response);
 	}
@@ -518,7 +519,7 @@ public class NightscoutCloud extends PersistentTable
 				    	json.put("glucoseType", "Finger");
 				    	if (glucose != -2.147483648E09)
 				    	{
-				    		if (Glicemia.getUnitaDiMisura() == UnitaDiMisura.MG_DL)
+				    		if (Glicemia.getUnit() == UnitaDiMisura.MG_DL)
 				    		{
 				    			json.put("glucose", Math.round(glucose));
 				    			json.put("units", "mg/dl");
@@ -589,7 +590,7 @@ public class NightscoutCloud extends PersistentTable
     	if (this.secret.compareTo(secret) != 0)
     	{
 	    	LogT.debug(LocalizedFormat.format("Updating api-secret from '%1$s' to '%2$s'", maskSecret(this.secret), maskSecret(secret)));
-	    	encodedSecret = CloudUtils.encodeSecret(secret);
+	    	encodedSecret = CloudHttp.sha1(secret);
 	    	this.secret = secret;
     	}
 
@@ -598,7 +599,7 @@ public class NightscoutCloud extends PersistentTable
     	LogT.debug(LocalizedFormat.format("Nightscout initialized with '%1$s' ('%2$s')", this.baseUrl, maskSecret(this.secret)));
     }
 
-	public syncHandlerT getSyncHandler() {
+	public CloudSyncer.SyncTarget getSyncHandler() {
 		return syncHandler;
 	}
 }

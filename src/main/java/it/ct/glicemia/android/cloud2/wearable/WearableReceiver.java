@@ -9,9 +9,10 @@ import it.ct.common.java.LogT;
 import it.ct.common.java.FlagSet;
 import it.ct.common.java.LocalizedFormat;
 import it.ct.freestylelibre.java.LibrePatch;
-import it.ct.freestylelibre.java.TableLibrePatch;
+import it.ct.freestylelibre.java.LibrePatchTable;
 import it.ct.glicemia.R;
 import it.ct.glicemia.android.ActivityGlicemiaPreferences;
+import it.ct.glicemia.android.AppPaths;
 import it.ct.glicemia_base.android.AppSettings;
 import it.ct.glicemia.android.Glicemia;
 import it.ct.glicemia.android.TextToSpeechHelper;
@@ -41,7 +42,7 @@ public class WearableReceiver implements WearableMessageReceiverService.MessageL
 	{
 		// Busy is set before dispatch and cleared in the finally block, so every early return
 		// still resets it.
-		Glicemia.getInstance().setBusy(true);
+		Glicemia.getInstance().setLoadingState(true);
 		try
 		{
 			if (messagePath.equals(GlicemiaWearableMessageSender.PATCH_INSERT))
@@ -49,15 +50,15 @@ public class WearableReceiver implements WearableMessageReceiverService.MessageL
 				LibrePatch patch = (LibrePatch)messageData;
 				if (patch == null)
 					return;
-				synchronized (TableLibrePatch.INSTANCE)
+				synchronized (LibrePatchTable.INSTANCE)
 				{
 					// A patch already stored is not added twice; the stored copy replaces the
 					// received one and is sent back with an empty node id.
-					if (!TableLibrePatch.INSTANCE.contains(patch))
-						TableLibrePatch.INSTANCE.add(patch);
+					if (!LibrePatchTable.INSTANCE.contains(patch))
+						LibrePatchTable.INSTANCE.add(patch);
 					else
 					{
-						patch = (LibrePatch)TableLibrePatch.INSTANCE.get(patch);
+						patch = (LibrePatch)LibrePatchTable.INSTANCE.findExact(patch);
 						GlicemiaWearableMessageSender.sendPatchUpdate("", patch);
 					}
 					// The sensor id always follows the last patch handled, whether new or already
@@ -79,9 +80,9 @@ public class WearableReceiver implements WearableMessageReceiverService.MessageL
 				if ((misurazione.getDate().compareDate(dateLast)) <= 0)
 					return;
 				LogT.debug(LocalizedFormat.format("Received misurazione %1$s %2$s",
-						AppSettings.dateTimeFormat.format(misurazione.getDate()),
+						AppSettings.dateFormat.format(misurazione.getDate()),
 						AppSettings.glicemiaFormats[0].formatDouble(misurazione.valoreIn(Misurazione.UnitaDiMisura.MG_DL))));
-				TableMisurazioni.INSTANCE.insert(misurazione);
+				TableMisurazioni.INSTANCE.insertMeasurement(misurazione);
 				// The callback gets the previous last date, so it can tell which readings arrived
 				// with this message.
 				libreHelper.onReadCompleted(misurazione.getCodicePatch(), dateLast, DateT.now(), misurazione, FlagSet.EMPTY);
@@ -101,11 +102,11 @@ public class WearableReceiver implements WearableMessageReceiverService.MessageL
 				for (Misurazione misurazione : misurazioni)
 				{
 					LogT.debug(LocalizedFormat.format("Received (massive) misurazione %1$s %2$s",
-							AppSettings.dateTimeFormat.format(misurazione.getDate()),
+							AppSettings.dateFormat.format(misurazione.getDate()),
 							AppSettings.glicemiaFormats[0].formatDouble(misurazione.valoreIn(Misurazione.UnitaDiMisura.MG_DL))));
 					// Each item is logged even when it is skipped as not newer than dateLast.
 					if ((misurazione.getDate().compareDate(dateLast)) > 0)
-						TableMisurazioni.INSTANCE.insert(misurazione);
+						TableMisurazioni.INSTANCE.insertMeasurement(misurazione);
 				}
 				// The callback uses the first list element, whether or not it was inserted.
 				Misurazione misurazione = misurazioni.get(0);
@@ -125,11 +126,11 @@ public class WearableReceiver implements WearableMessageReceiverService.MessageL
 				String lines = (String)messageData;
 				if (lines == null)
 					return;
-				new File(AppSettings.glicemiaDirectory).mkdirs();
+				new File(AppPaths.glicemiaDirectory).mkdirs();
 				// One log file per node id and date, opened in append mode so repeated batches
 				// accumulate.
 				String fileName = LogT.formatWithDate("Glicemia %2$s (%1$s).log", nodeId);
-				File logFile = new File(AppSettings.glicemiaDirectory, fileName);
+				File logFile = new File(AppPaths.glicemiaDirectory, fileName);
 				PrintStream s = null;
 				FileOutputStream output = null;
 				try
@@ -206,7 +207,7 @@ public class WearableReceiver implements WearableMessageReceiverService.MessageL
 		}
 		finally
 		{
-			Glicemia.getInstance().setBusy(false);
+			Glicemia.getInstance().setLoadingState(false);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package it.ct.glicemia_base.android.cloud2.wearable;
 
-import static it.ct.common.android.cloud2.wearable.WearableMessageReceiverService.WEAR_MESSAGE_PATH_PREFIX;
+import static it.ct.common.android.cloud2.wearable.WearableMessageReceiverService.messagePrefix;
 
 import it.ct.common.android.cloud2.wearable.WearableApiClient;
 import it.ct.common.java.Asserts;
@@ -19,19 +19,19 @@ import java.util.ArrayList;
 
 public class GlicemiaWearableMessageSender {
 
-	public static final String MEASUREMENT_INSERT = WEAR_MESSAGE_PATH_PREFIX + "/misurazione/insert";
-	public static final String MEASUREMENT_INSERT_MASSIVE = WEAR_MESSAGE_PATH_PREFIX + "/misurazione/insert_massive";
-	public static final String WEAR_LOG_INSERT = WEAR_MESSAGE_PATH_PREFIX + "/wear_log/insert";
-	public static final String EVENT_INSERT = WEAR_MESSAGE_PATH_PREFIX + "/event/insert";
-	public static final String PATCH_INSERT = WEAR_MESSAGE_PATH_PREFIX + "/freestylelibre_patch/insert";
-	public static final String PATCH_UPDATE = WEAR_MESSAGE_PATH_PREFIX + "/freestylelibre_patch/update";
-	public static final String PARAMETERS_REQUEST = WEAR_MESSAGE_PATH_PREFIX + "/parameters/request";
-	public static final String PARAMETERS_INSERT = WEAR_MESSAGE_PATH_PREFIX + "/parameters/insert";
-	public static final String CGM_REQUEST_STATUS = WEAR_MESSAGE_PATH_PREFIX + "/cgm/request_status";
-	public static final String CGM_STATUS = WEAR_MESSAGE_PATH_PREFIX + "/cgm/status";
-	public static final String CGM_START = WEAR_MESSAGE_PATH_PREFIX + "/cgm/start";
-	public static final String CGM_STOP = WEAR_MESSAGE_PATH_PREFIX + "/cgm/stop";
-	public static final String CGM_EXECUTE = WEAR_MESSAGE_PATH_PREFIX + "/cgm/execute";
+	public static final String MEASUREMENT_INSERT = messagePrefix + "/misurazione/insert";
+	public static final String MEASUREMENT_INSERT_MASSIVE = messagePrefix + "/misurazione/insert_massive";
+	public static final String WEAR_LOG_INSERT = messagePrefix + "/wear_log/insert";
+	public static final String EVENT_INSERT = messagePrefix + "/event/insert";
+	public static final String PATCH_INSERT = messagePrefix + "/freestylelibre_patch/insert";
+	public static final String PATCH_UPDATE = messagePrefix + "/freestylelibre_patch/update";
+	public static final String PARAMETERS_REQUEST = messagePrefix + "/parameters/request";
+	public static final String PARAMETERS_INSERT = messagePrefix + "/parameters/insert";
+	public static final String CGM_REQUEST_STATUS = messagePrefix + "/cgm/request_status";
+	public static final String CGM_STATUS = messagePrefix + "/cgm/status";
+	public static final String CGM_START = messagePrefix + "/cgm/start";
+	public static final String CGM_STOP = messagePrefix + "/cgm/stop";
+	public static final String CGM_EXECUTE = messagePrefix + "/cgm/execute";
 
 	/**
 	 * Sends the FREESTYLE_LIBRE readings with a usable mg/dL value from the recent window, newest
@@ -62,8 +62,8 @@ public class GlicemiaWearableMessageSender {
 						continue;
 
 					LogT.debug(LocalizedFormat.format("Sending (massive) misurazione %1$s %2$s",
-							AppSettings.dateFormatter.format(m.getDate()),
-							AppSettings.glicemiaFormats[0].format(m.valoreIn(Misurazione.UnitaDiMisura.MG_DL))));
+							AppSettings.dateFormat.format(m.getDate()),
+							AppSettings.glicemiaFormats[0].formatDouble(m.valoreIn(Misurazione.UnitaDiMisura.MG_DL))));
 					mlist.add(m);
 				}
 			}
@@ -88,11 +88,11 @@ public class GlicemiaWearableMessageSender {
 		 */
 		static final long serialVersionUID = 20161224221500L;
 
-		public final int unitsSetting = AppSettings.glicemiaUnitOfMeasure.getInt();
-		public final double highThreshold = AppSettings.glicemiaMinMgdl.getDouble();
-		public final double lowThreshold = AppSettings.glicemiaMaxMgdl.getDouble();
-		public final boolean alarmsEnabled = AppSettings.saveSingleMinutes.getBoolean();
-		public final int alarmDelay = AppSettings.logLevel.getInt();
+		public final int unitsSetting = AppSettings.glicemiaUnitOfMeasure.readInt();
+		public final double highThreshold = AppSettings.glicemiaMinMgdl.readFloat();
+		public final double lowThreshold = AppSettings.glicemiaMaxMgdl.readFloat();
+		public final boolean alarmsEnabled = AppSettings.saveSingleMinutes.readBoolean();
+		public final int alarmDelay = AppSettings.logLevel.readInt();
 	}
 
 	public static class Event implements Serializable {

@@ -6,7 +6,7 @@ import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
 
-import it.ct.common.android.cloud2.CloudSupport;
+import it.ct.common.android.cloud2.CloudHttp;
 import it.ct.common.java.Asserts;
 
 @Deprecated
@@ -57,7 +57,7 @@ public class DropboxSession {
 		}
 
 		// Reports not linked whenever cloud support is unavailable, whatever the token.
-		if (CloudSupport.isAvailable()) {
+		if (CloudHttp.isDevMode()) {
 			return api.getSession().isLinked();
 		} else {
 			return false;
