@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.nfc.tech.NfcV;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -187,7 +188,7 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 
 				protected Boolean runNfcReading(Intent... intents) {
 					boolean result = false;
-					Intent currentIntent = intents[0];
+					NfcV nfcV = NfcV.get(intents[0].<Tag>getParcelableExtra(NfcAdapter.EXTRA_TAG));
 					// Reads, stores the readings, then waits 5 minutes (300000 ms) before reading
 					// again, until cancelled. A null sensor, an interrupt or any error ends the
 					// loop.
@@ -195,7 +196,7 @@ public class ActivityMisurazioneCgm extends ActivityTable<Misurazione> {
 						FlagSet readingFlags = FlagSet.union(LibreReading.READ_TREND, LibreReading.READ_HISTORY,
 							AppPaths.sensorHighDataRate.readBoolean() ? LibreReading.HIGH_DATA_RATE : FlagSet.EMPTY);
 						try {
-							LibreReading sensor = libreHelper.readFromIntent(ActivityMisurazioneCgm.this, currentIntent, readingFlags);
+							LibreReading sensor = libreHelper.readFromNfcV(ActivityMisurazioneCgm.this, nfcV, readingFlags);
 							if (sensor != null) {
 								DateT now = DateT.now();
 								List<LibreAlgorithm.Sample> values = libreHelper.readGlucoseValues(sensor, now, readingFlags);

@@ -1,0 +1,157 @@
+package it.ct.glicemia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import it.ct.common.java.DateT;
+import it.ct.common.java.TableT;
+import it.ct.freestylelibre.java.LibrePatchTable;
+import it.ct.glicemia.R;
+import it.ct.glicemia_base.android.AppSettings;
+import it.ct.glicemia_base.java.Misurazione;
+import it.ct.glicemia_base.java.TableMisurazioni;
+import it.ct.standin.ShadowNfcV;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNfcV.class)
+public class LibreNfcTest {
+
+    /** A Libre sensor's UID as Tag.getId gives it: least significant byte first, type code 0xA0, then 07 E0. */
+    private static final byte[] UID = { 0x3F, (byte) 0x9B, 0x0A, 0x00, 0x00, (byte) 0xA0, 0x07, (byte) 0xE0 };
+    private static final String SERIAL = "0M00002MV7W";
+
+    private static void put16(byte[] memory, int offset, int value) {
+        memory[offset] = (byte) value;
+        memory[offset + 1] = (byte) (value >> 8);
+    }
+
+    /**
+     * A Libre memory of 43 blocks of 8 bytes: status at 4, trend index 26, history index 27, trend
+     * records from 28, history records from 124 (6 bytes each, raw value = mg/dL * 10), age at 316.
+     */
+    private static byte[] libre(int status, int ageMinutes, int history, int... trend) {
+        byte[] memory = new byte[344];
+        memory[4] = (byte) status;
+        memory[26] = (byte) trend.length; // the next record to be written
+        memory[27] = 1;
+        put16(memory, 124, history);
+        put16(memory, 316, ageMinutes);
+        for (int i = 0; i < trend.length; i++) put16(memory, 28 + i * 6, trend[i]);
+        return memory;
+    }
+
+    /** The intent the NFC service sends when a tag with an NfcV technology is touched. */
+    private static Intent techDiscovered(byte[] uid) {
+        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ClassParameter.from(byte[].class, uid),
+                ClassParameter.from(int[].class, new int[] { TagTechnology.NFC_V }),
+                ClassParameter.from(Bundle[].class, new Bundle[] { new Bundle() }),
+                ClassParameter.from(long.class, 0L));
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, uid);
+    }
+
+    private static List<Misurazione> libreReadings() {
+        List<Misurazione> result = new ArrayList<>();
+        for (Object item : TableMisurazioni.INSTANCE.asList()) {
+            if (((Misurazione) item).getTipo() == Misurazione.TipoMisurazione.FREESTYLE_LIBRE) result.add((Misurazione) item);
+        }
+        return result;
+    }
+
+    private static double mgdl(Misurazione m) {
+        return m.valoreIn(Misurazione.UnitaDiMisura.MG_DL);
+    }
+
+    private static long vibration() {
+        return shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
+    }
+
+    private static ActivityController<ActivityMisurazioneChart> chart(Intent intent) {
+        ActivityController<ActivityMisurazioneChart> chart = Robolectric.buildActivity(ActivityMisurazioneChart.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return chart;
+    }
+
+    @Before
+    public void device() {
+        // a device with a default keyboard and NFC switched on
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        // the tables are the process's: no readings and no sensors from another test
+        TableMisurazioni.INSTANCE.removeMatching(TableT.matchAll);
+        LibrePatchTable.INSTANCE.removeMatching(TableT.matchAll);
+    }
+
+    @Test
+    public void sensorTouchedWhileTheChartIsShownIsReadAndStored() {
+        ShadowNfcV.place(UID, libre(3, 1500, 1000, 1180, 1200, 1234));
+        ActivityMisurazioneChart chart = chart(new Intent(Intent.ACTION_MAIN)).get();
+
+        // the NFC service hands the tag to the chart's foreground dispatch, a pending result
+        shadowOf(chart).callOnActivityResult(Activity.RESULT_FIRST_USER, Activity.RESULT_OK, techDiscovered(UID));
+        ShadowLooper.idleMainLooper();
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(200, vibration());
+        List<Misurazione> readings = libreReadings();
+        assertEquals(2, readings.size());
+        // the history record of 15 minutes ago and the newest trend record
+        assertEquals(100.0, mgdl(readings.get(0)), 0);
+        assertEquals(123.0, mgdl(readings.get(1)), 0);
+        assertEquals(SERIAL, readings.get(1).getCodicePatch());
+        assertEquals(15 * 60_000L, readings.get(1).getDate().getMillis() - readings.get(0).getDate().getMillis());
+        // the sensor started 1500 minutes before the scan
+        long started = LibrePatchTable.INSTANCE.findStartTime(SERIAL).getMillis();
+        assertEquals(DateT.now().getMillis() - 1500 * 60_000L, started, 60_000L);
+        assertEquals(SERIAL, AppSettings.sensorId.readString());
+        assertNull("speech is off", ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    @Test
+    public void valueIsSpokenWithItsTrendWhenTheSensorOpensTheApp() {
+        AppSettings.tts.setValue(true);
+        ShadowNfcV.place(UID, libre(3, 1500, 1000, 1300));
+
+        // the sensor opens the chart (the autostart alias)
+        chart(techDiscovered(UID));
+
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
+        // 100 mg/dL 15 minutes ago, 130 now: 2 mg/dL a minute, rising
+        assertEquals("130 " + RuntimeEnvironment.getApplication().getString(R.string.glucose_direction_2), shadowOf(tts).getLastSpokenText());
+    }
+}
