@@ -1,5 +1,6 @@
 package it.ct.glicemia.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,13 @@ public class LibreNfcTest {
         return chart;
     }
 
+    /** The sensor (or none) under the phone while the chart is shown. */
+    private static void scan(Activity chart, byte[] uid, byte[] memory) {
+        if (memory == null) ShadowNfcV.remove(uid); else ShadowNfcV.place(uid, memory);
+        shadowOf(chart).callOnActivityResult(Activity.RESULT_FIRST_USER, Activity.RESULT_OK, techDiscovered(uid));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Before
     public void device() {
         // a device with a default keyboard and NFC switched on
@@ -153,5 +161,77 @@ public class LibreNfcTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
         // 100 mg/dL 15 minutes ago, 130 now: 2 mg/dL a minute, rising
         assertEquals("130 " + RuntimeEnvironment.getApplication().getString(R.string.glucose_direction_2), shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void cgmModeReadsTheSensorLeftOnThePhoneUntilPaused() throws Exception {
+        ShadowNfcV.place(UID, libre(3, 1500, 600, 580, 550));
+        ActivityController<ActivityMisurazioneCgm> controller = Robolectric.buildActivity(ActivityMisurazioneCgm.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityMisurazioneCgm.class).setAction(Intent.ACTION_VIEW)).setup();
+        ActivityMisurazioneCgm cgm = controller.get();
+
+        Intent touched = techDiscovered(UID);
+        shadowOf(cgm).callOnActivityResult(0, Activity.RESULT_OK, touched);
+        TextView value = cgm.findViewById(R.id.text_view_glicemia);
+        for (int i = 0; i < 200 && value.getText().length() == 0; i++) { // the loop reads in the background
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals(55.0, mgdl(libreReadings().get(1)), 0);
+        assertEquals("55 mg/dL", value.getText().toString());
+        assertEquals(cgm.getString(R.string.misurazione_msg_glicemia_less_60), ((TextView) cgm.findViewById(R.id.text_view_status)).getText().toString());
+        assertArrayEquals(AppPaths.longBins, shadowOf((Vibrator) cgm.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        // the loop reads the same tag again every 5 minutes: the tag's intent is not consumed
+        assertEquals(NfcAdapter.ACTION_TECH_DISCOVERED, touched.getAction());
+        controller.pause(); // ends the loop
+    }
+
+    @Test
+    public void unusableSensorsAreReportedAndExpiredOnesWarnedOf() {
+        ActivityMisurazioneChart chart = chart(new Intent(Intent.ACTION_MAIN)).get();
+
+        scan(chart, UID, libre(1, 1500, 1000, 1234));
+        assertEquals(chart.getString(R.string.misurazione_libre_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(1000, vibration());
+        scan(chart, UID, libre(2, 0, 0));
+        assertEquals(chart.getString(R.string.misurazione_libre_starting), ShadowToast.getTextOfLatestToast());
+        scan(chart, UID, null);
+        assertEquals("Tag was lost.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, libreReadings().size());
+
+        // 15 days and 3.5 hours old: past the 14 days of a sensor, still read
+        scan(chart, UID, libre(3, 15 * 1440 + 210, 1000, 1234));
+        assertEquals("Sensore " + SERIAL + " scaduto da 1 giorni e 3 ore\n" + chart.getString(R.string.misurazione_libre_expired_warning_libre),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(2, libreReadings().size());
+    }
+
+    @Test
+    public void libreProHistoryPastBlock255IsReadWithExtendedCommands() {
+        // Libre Pro (type code 0xA4): 1030 blocks; age at 74, trend index 76, history index 78, trend from 80, history from 176
+        byte[] uid = UID.clone();
+        uid[5] = (byte) 0xA4;
+        byte[] memory = new byte[1030 * 8];
+        memory[4] = 3;
+        put16(memory, 74, 6005);
+        put16(memory, 76, 1);
+        put16(memory, 78, 400);
+        put16(memory, 80, 1500);
+        put16(memory, 176 + 398 * 6, 1050); // block 320
+        put16(memory, 176 + 399 * 6, 1100); // block 321, the newest history record
+        ActivityMisurazioneChart chart = chart(new Intent(Intent.ACTION_MAIN)).get();
+
+        scan(chart, uid, memory);
+
+        List<Misurazione> readings = libreReadings();
+        assertEquals(3, readings.size());
+        assertEquals(105.0, mgdl(readings.get(0)), 0);
+        assertEquals(110.0, mgdl(readings.get(1)), 0);
+        assertEquals(150.0, mgdl(readings.get(2)), 0);
+        // history every 15 minutes, the newest 6005 % 15 = 5 minutes before the scan
+        assertEquals(5 * 60_000L, readings.get(2).getDate().getMillis() - readings.get(1).getDate().getMillis());
+        assertEquals(15 * 60_000L, readings.get(1).getDate().getMillis() - readings.get(0).getDate().getMillis());
+        assertTrue(readings.get(2).getCodicePatch().startsWith("1"));
     }
 }
