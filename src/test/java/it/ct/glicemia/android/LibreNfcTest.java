@@ -17,6 +17,10 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.preference.Preference;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -38,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import it.ct.common.java.DateT;
 import it.ct.common.java.TableT;
+import it.ct.freestylelibre.java.LibreDevice;
 import it.ct.freestylelibre.java.LibrePatchTable;
 import it.ct.glicemia.R;
 import it.ct.glicemia_base.android.AppSettings;
@@ -99,13 +104,16 @@ public class LibreNfcTest {
         return shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
     }
 
-    private static ActivityController<ActivityMisurazioneChart> chart(Intent intent) {
-        ActivityController<ActivityMisurazioneChart> chart = Robolectric.buildActivity(ActivityMisurazioneChart.class, intent).setup();
+    private static ActivityMisurazioneChart chart(Intent intent) {
+        ActivityMisurazioneChart chart = Robolectric.buildActivity(ActivityMisurazioneChart.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return chart;
     }
 
-    /** The sensor (or none) under the phone while the chart is shown. */
+    /**
+     * The sensor (or none) under the phone while the chart is shown: the NFC service hands the tag
+     * to the chart's foreground dispatch, a pending result with the chart's request code.
+     */
     private static void scan(Activity chart, byte[] uid, byte[] memory) {
         if (memory == null) ShadowNfcV.remove(uid); else ShadowNfcV.place(uid, memory);
         shadowOf(chart).callOnActivityResult(Activity.RESULT_FIRST_USER, Activity.RESULT_OK, techDiscovered(uid));
@@ -126,12 +134,9 @@ public class LibreNfcTest {
 
     @Test
     public void sensorTouchedWhileTheChartIsShownIsReadAndStored() {
-        ShadowNfcV.place(UID, libre(3, 1500, 1000, 1180, 1200, 1234));
-        ActivityMisurazioneChart chart = chart(new Intent(Intent.ACTION_MAIN)).get();
+        ActivityMisurazioneChart chart = chart(new Intent(Intent.ACTION_MAIN));
 
-        // the NFC service hands the tag to the chart's foreground dispatch, a pending result
-        shadowOf(chart).callOnActivityResult(Activity.RESULT_FIRST_USER, Activity.RESULT_OK, techDiscovered(UID));
-        ShadowLooper.idleMainLooper();
+        scan(chart, UID, libre(3, 1500, 1000, 1180, 1200, 1234));
 
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(200, vibration());
@@ -169,6 +174,7 @@ public class LibreNfcTest {
         ActivityController<ActivityMisurazioneCgm> controller = Robolectric.buildActivity(ActivityMisurazioneCgm.class,
                 new Intent(RuntimeEnvironment.getApplication(), ActivityMisurazioneCgm.class).setAction(Intent.ACTION_VIEW)).setup();
         ActivityMisurazioneCgm cgm = controller.get();
+        assertEquals(0f, cgm.getWindow().getAttributes().screenBrightness, 0); // dimmed by default
 
         Intent touched = techDiscovered(UID);
         shadowOf(cgm).callOnActivityResult(0, Activity.RESULT_OK, touched);
@@ -189,7 +195,7 @@ public class LibreNfcTest {
 
     @Test
     public void unusableSensorsAreReportedAndExpiredOnesWarnedOf() {
-        ActivityMisurazioneChart chart = chart(new Intent(Intent.ACTION_MAIN)).get();
+        ActivityMisurazioneChart chart = chart(new Intent(Intent.ACTION_MAIN));
 
         scan(chart, UID, libre(1, 1500, 1000, 1234));
         assertEquals(chart.getString(R.string.misurazione_libre_off), ShadowToast.getTextOfLatestToast());
@@ -220,7 +226,7 @@ public class LibreNfcTest {
         put16(memory, 80, 1500);
         put16(memory, 176 + 398 * 6, 1050); // block 320
         put16(memory, 176 + 399 * 6, 1100); // block 321, the newest history record
-        ActivityMisurazioneChart chart = chart(new Intent(Intent.ACTION_MAIN)).get();
+        ActivityMisurazioneChart chart = chart(new Intent(Intent.ACTION_MAIN));
 
         scan(chart, uid, memory);
 
@@ -233,5 +239,35 @@ public class LibreNfcTest {
         assertEquals(5 * 60_000L, readings.get(2).getDate().getMillis() - readings.get(1).getDate().getMillis());
         assertEquals(15 * 60_000L, readings.get(1).getDate().getMillis() - readings.get(0).getDate().getMillis());
         assertTrue(readings.get(2).getCodicePatch().startsWith("1"));
+    }
+
+    @Test
+    public void compatibilityListOpensFromTheSettings() {
+        AppPaths.notificationSound.setValue(""); // the host has no ringtones: silent
+        ActivityGlicemiaPreferences settings = Robolectric.buildActivity(ActivityGlicemiaPreferences.class).setup().get();
+        ListAdapter items = settings.getPreferenceScreen().getRootAdapter();
+        int position = 0;
+        while (!(items.getItem(position) instanceof Preference)
+                || !settings.getString(R.string.key_compatibility).equals(((Preference) items.getItem(position)).getKey())) position++;
+
+        settings.getListView().performItemClick(null, position, items.getItemId(position));
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        ActivityFreestyleDevices devices = Robolectric.buildActivity(ActivityFreestyleDevices.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        ListView list = devices.findViewById(R.id.id_list);
+        assertEquals(LibreDevice.values().length, list.getAdapter().getCount());
+        // by manufacturer, market name and model
+        String[][] rows = { { "BlackBerry Z10", devices.getString(R.string.freestyle_libre_device_compatible_nok) },
+                { "Google Pixel", devices.getString(R.string.freestyle_libre_device_compatible_break_sensor) },
+                { "Huawei Honor V8", devices.getString(R.string.freestyle_libre_device_compatible_break_sensor) } };
+        for (int i = 0; i < rows.length; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.text_view_device)).getText().toString());
+            assertEquals(rows[i][1], ((TextView) row.findViewById(R.id.text_view_status)).getText().toString());
+        }
+        View lg = list.getAdapter().getView(5, null, list);
+        assertEquals("LG G3\nD855", ((TextView) lg.findViewById(R.id.text_view_device)).getText().toString());
+        assertEquals(devices.getString(R.string.freestyle_libre_device_compatible_ok), ((TextView) lg.findViewById(R.id.text_view_status)).getText().toString());
     }
 }
