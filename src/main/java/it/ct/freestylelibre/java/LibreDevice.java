@@ -13,7 +13,7 @@ public enum LibreDevice {
     /** Samsung Galaxy A3 */
     SAMSUNG_GALAXY_A3("Samsung", "SM-A300", "Galaxy A3", LibreDevice.Status.OK),
     /** Samsung Galaxy Ace 3 */
-    SAMSUNG_GALAXY_ACE3("Samsung", "GT-S7270", "Galaxy A3", LibreDevice.Status.OK),
+    SAMSUNG_GALAXY_ACE3("Samsung", "GT-S7270", "Galaxy Ace 3", LibreDevice.Status.OK),
     /** Samsung Galaxy S3 */
     SAMSUNG_GALAXY_S3("Samsung", "GT-I9300", "Galaxy S3", LibreDevice.Status.OK),
     /** Samsung Galaxy S3 Neo */

@@ -21,6 +21,7 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -269,5 +270,12 @@ public class LibreNfcTest {
         View lg = list.getAdapter().getView(5, null, list);
         assertEquals("LG G3\nD855", ((TextView) lg.findViewById(R.id.text_view_device)).getText().toString());
         assertEquals(devices.getString(R.string.freestyle_libre_device_compatible_ok), ((TextView) lg.findViewById(R.id.text_view_status)).getText().toString());
+
+        // the filter matches manufacturer, market name or model
+        SearchView filter = (SearchView) shadowOf(devices).getOptionsMenu().findItem(R.id.id_filter).getActionView();
+        filter.setQuery("nexus", true);
+        assertEquals(3, list.getAdapter().getCount());
+        filter.setQuery("sm-g93", true); // Galaxy S7, S7 Edge
+        assertEquals(2, list.getAdapter().getCount());
     }
 }
