@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.NfcV;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -176,6 +178,8 @@ public class LibreNfcTest {
                 new Intent(RuntimeEnvironment.getApplication(), ActivityMisurazioneCgm.class).setAction(Intent.ACTION_VIEW)).setup();
         ActivityMisurazioneCgm cgm = controller.get();
         assertEquals(0f, cgm.getWindow().getAttributes().screenBrightness, 0); // dimmed by default
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(cgm));
+        assertArrayEquals(new String[][] { { NfcV.class.getName() } }, nfc.getTechLists()); // foreground dispatch of NfcV tags
 
         Intent touched = techDiscovered(UID);
         shadowOf(cgm).callOnActivityResult(0, Activity.RESULT_OK, touched);
@@ -192,6 +196,7 @@ public class LibreNfcTest {
         // the loop reads the same tag again every 5 minutes: the tag's intent is not consumed
         assertEquals(NfcAdapter.ACTION_TECH_DISCOVERED, touched.getAction());
         controller.pause(); // ends the loop
+        assertEquals(cgm, nfc.getDisabledActivity());
     }
 
     @Test
