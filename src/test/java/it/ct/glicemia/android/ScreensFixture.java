@@ -28,6 +28,7 @@ import it.ct.glicemia_base.java.CalorieTable;
 import it.ct.glicemia_base.java.InsulinTable;
 import it.ct.glicemia_base.java.MealTable;
 import it.ct.glicemia_base.java.PunctureTable;
+import it.ct.glicemia_base.java.Statistics;
 import it.ct.glicemia_base.java.TableMisurazioni;
 import it.ct.glicemia_base.java.TableMisurazioniScorte;
 
@@ -49,6 +50,7 @@ final class ScreensFixture {
             table.clearEntries();
             table.removeMatching(PersistentTable.matchAll);
         }
+        Statistics.instance.reset();
         for (String folder : new String[] { AppPaths.glicemiaDirectory, AppConstants.externalDir }) {
             File[] files = new File(folder).listFiles();
             for (int i = 0; files != null && i < files.length; i++)
