@@ -170,9 +170,9 @@ public class ActivityStatisticsPerDay extends ActivityActions {
       // Percentages are over the three bands. The doubles force floating-point division.
       double sum = perc[0] + perc[1] + perc[2];
 
-      percUnderRange.setText(AppPaths.rangePercFormat.formatDouble(perc[0] / sum));
-      percInRange.setText(AppPaths.rangePercFormat.formatDouble(perc[1] / sum));
-      percOverRange.setText(AppPaths.rangePercFormat.formatDouble(perc[2] / sum));
+      percUnderRange.setText(AppPaths.rangePercFormat.formatDouble(100 * perc[0] / sum));
+      percInRange.setText(AppPaths.rangePercFormat.formatDouble(100 * perc[1] / sum));
+      percOverRange.setText(AppPaths.rangePercFormat.formatDouble(100 * perc[2] / sum));
     }
     hba1cPercView.setText(AppPaths.hb1acPercFormat.formatDouble(Statistics.instance.estimateHba1c(Statistics.Hba1cUnitaDiMisura.PERC)));
     hba1cMmolView.setText(AppPaths.hb1acMmolFormat.formatDouble(Statistics.instance.estimateHba1c(Statistics.Hba1cUnitaDiMisura.MMOL_MOL)));

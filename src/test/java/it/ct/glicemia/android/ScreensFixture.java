@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import it.ct.common.android.ApplicationT;
 import it.ct.common.java.AppConstants;
 import it.ct.common.java.PersistentTable;
 import it.ct.freestylelibre.java.LibrePatchTable;
@@ -60,6 +61,12 @@ final class ScreensFixture {
         // a device has a default keyboard; the host gets one
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+    }
+
+    /** The app starts as the first screen would start it: tables loaded, default data seeded. */
+    static void started() {
+        firstStart();
+        ApplicationT.getInstance().initialize();
     }
 
     static <T extends Activity> T launch(Class<T> screen, Intent intent) {

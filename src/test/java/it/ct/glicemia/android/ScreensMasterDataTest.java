@@ -47,6 +47,10 @@ import it.ct.glicemia_base.java.TableMisurazioni;
 public class ScreensMasterDataTest {
 
     @Before
+    public void started() {
+        ScreensFixture.started();
+    }
+
     @After
     public void firstStart() {
         ScreensFixture.firstStart();

@@ -27,6 +27,8 @@ import it.ct.common.java.DateT;
 import it.ct.common.java.TimeT;
 import it.ct.freestylelibre.java.LibrePatchTable;
 import it.ct.glicemia.R;
+import it.ct.glicemia_base.java.Accessorio;
+import it.ct.glicemia_base.java.AccessorioTable;
 import it.ct.glicemia_base.java.MealTable;
 import it.ct.glicemia_base.java.Misurazione;
 import it.ct.glicemia_base.java.MisurazioneCalorie;
@@ -39,7 +41,7 @@ public class ScreensRemindersTest {
 
     @Before
     public void device() {
-        ScreensFixture.firstStart();
+        ScreensFixture.started();
         // the phone has NFC, switched on
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
@@ -117,6 +119,7 @@ public class ScreensRemindersTest {
 
     @Test
     public void warnsOfStockRunningOutAndOfNutrientsUnderTheirLimit() throws Exception {
+        AccessorioTable.INSTANCE.addOrReplace(new Accessorio("Strisce", Accessorio.Consumo.MISURAZIONE, 25, 9, 0, Integer.MIN_VALUE, Integer.MIN_VALUE));
         for (int day = 6; day >= 0; day--) {
             DateT date = DateT.now().minusDays(day);
             TableMisurazioni.INSTANCE.add(reading(date));
@@ -127,11 +130,12 @@ public class ScreensRemindersTest {
         ActivityReminders screen = open();
         assertFalse(screen.isFinishing());
         View strips = row(screen, R.id.text_view_medicina, "Strisce");
-        assertEquals("Finisce tra 0 giorni (0 rimaste)", ((TextView) strips.findViewById(R.id.text_view_unita)).getText().toString());
+        // each reading takes a strip: 2 left at 7 every 6 days
+        assertEquals("Finisce tra 1 giorni (2 rimaste)", ((TextView) strips.findViewById(R.id.text_view_unita)).getText().toString());
         assertEquals("Confezioni rimaste: 0", ((TextView) strips.findViewById(R.id.text_view_confezioni)).getText().toString());
         assertNull(row(screen, R.id.text_view_medicina, "Aghi")); // no insulin taken
         View fruit = row(screen, R.id.text_view_nutriente, "Frutta");
         String warning = ((TextView) fruit.findViewById(R.id.text_view_nutriente_warning_lm)).getText().toString();
-        assertTrue(warning, warning.startsWith("Troppo poco: ") && warning.contains("minimo 200"));
+        assertEquals("Troppo poco: 85 Kcal (minimo 200 Kcal)", warning); // 7 fruits of 73 kcal in 6 days
     }
 }
