@@ -418,12 +418,11 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
         // Update Gluconet settings
         String str = AppSettings.gluconetPatid.readString();
         setPreferenceSummary(AppSettings.gluconetPatid, str);
-        // str is reused below, so without a ringtone title the sound summary shows the Gluconet
-        // password value.
         str = AppSettings.gluconetPassword.readString();
         setPreferenceSummary(AppSettings.gluconetPassword, str);
 
         // Update notification sound settings
+        str = "";
         Uri soundUri = AppSettings.notificationSound.readUri();
         // Uri.EMPTY means no sound is chosen, and the ringtone lookup is then skipped.
         if (!soundUri.equals(Uri.EMPTY)) {

@@ -12,6 +12,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
@@ -20,10 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import it.ct.common.android.ApplicationT;
+import it.ct.common.android.Key;
 import it.ct.common.java.AppConstants;
 import it.ct.common.java.PersistentTable;
 import it.ct.freestylelibre.java.LibrePatchTable;
 import it.ct.glicemia.R;
+import it.ct.glicemia_base.android.AppSettings;
 import it.ct.glicemia_base.java.AccessorioTable;
 import it.ct.glicemia_base.java.CalorieTable;
 import it.ct.glicemia_base.java.InsulinTable;
@@ -36,7 +41,8 @@ import it.ct.glicemia_base.java.TableMisurazioniScorte;
 /**
  * What the screen tests share. The app's folders are fixed for the whole run (static paths), so
  * each test starts as on a first start: the data files are deleted and the tables emptied before
- * and after it. Then a device's settings (a default keyboard), screen launch and clicks.
+ * and after it, and the settings' defaults are written. Then a device's settings (a default
+ * keyboard), screen launch and clicks.
  */
 final class ScreensFixture {
 
@@ -57,6 +63,19 @@ final class ScreensFixture {
             for (int i = 0; files != null && i < files.length; i++)
                 if (files[i].getName().startsWith("Glicemia") && files[i].isFile())
                     files[i].delete();
+        }
+        // the settings' defaults are written when the app's classes load, once for the whole run,
+        // while each test gets new preferences: they are written again, as each start does
+        try {
+            Method putDefault = Key.class.getDeclaredMethod("putDefaultIfAbsent");
+            putDefault.setAccessible(true);
+            for (Field field : AppSettings.class.getFields())
+                if (field.getType() == Key.class && Modifier.isStatic(field.getModifiers()))
+                    putDefault.invoke(field.get(null));
+            for (Key key : AppPaths.directoryKeys)
+                putDefault.invoke(key);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         // a device has a default keyboard; the host gets one
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
