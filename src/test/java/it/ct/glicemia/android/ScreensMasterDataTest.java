@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import it.ct.common.java.DateT;
+import it.ct.common.java.TimeT;
 import it.ct.glicemia.R;
 import it.ct.glicemia_base.java.Accessorio;
 import it.ct.glicemia_base.java.AccessorioTable;
@@ -37,7 +39,9 @@ import it.ct.glicemia_base.java.Calorie;
 import it.ct.glicemia_base.java.CalorieTable;
 import it.ct.glicemia_base.java.InsulinTable;
 import it.ct.glicemia_base.java.Insulina;
+import it.ct.glicemia_base.java.MealTable;
 import it.ct.glicemia_base.java.Misurazione;
+import it.ct.glicemia_base.java.MisurazioneCalorie;
 import it.ct.glicemia_base.java.PunctureTable;
 import it.ct.glicemia_base.java.Puntura;
 import it.ct.glicemia_base.java.TableMisurazioni;
@@ -146,6 +150,33 @@ public class ScreensMasterDataTest {
         assertEquals(2, screen.getResultIntent().getIntExtra("list.offset", -1));
         int offset = screen.getResultIntent().getIntExtra("return.offset", -1);
         assertEquals("Pizza", ((Calorie) CalorieTable.INSTANCE.get(offset)).getName());
+    }
+
+    @Test
+    public void foodEditedFromTheFilteredListRenamesItsMeals() throws Exception {
+        MealTable.INSTANCE.add(new MisurazioneCalorie(new DateT(2026, 12, 1, 13, 0, 0), "Pizza", 1, TimeT.ofMinutes(0)));
+        ActivityCalorie list = launch(ActivityCalorie.class, null);
+        ((SearchView) shadowOf(list).getOptionsMenu().findItem(R.id.id_filter).getActionView()).setQuery("pizza", false);
+        ShadowLooper.idleMainLooper();
+        rowMenu(list, 0, R.id.id_update);
+        ActivityCalorieEdit edit = launch(ActivityCalorieEdit.class, nextEdit(list));
+        EditText carbs = ((ViewGroup) edit.findViewById(R.id.nutrienti)).getChildAt(Calorie.Nutriente.CARBOIDRATI.ordinal())
+                .findViewById(R.id.edit_text);
+        assertEquals("Pizza", ((EditText) edit.findViewById(R.id.edit_text_origine)).getText().toString());
+        assertEquals("0.29", carbs.getText().toString());
+
+        type(edit, R.id.edit_text_origine, "Pizza margherita");
+        carbs.setText("0.3");
+        menu(edit, R.id.id_save);
+
+        assertTrue(edit.isFinishing());
+        Calorie food = (Calorie) CalorieTable.INSTANCE.findExact(Calorie.forName("Pizza margherita"));
+        assertEquals(0.3, food.getNutrientValue(Calorie.Nutriente.CARBOIDRATI), 1e-9);
+        assertEquals(2.68, food.getNutrientValue(Calorie.Nutriente.CALORIE), 1e-9);
+        assertEquals(Calorie.Gruppo.FARINACEI, food.getGroup());
+        assertEquals(350.0, food.getQuantity(), 0);
+        assertNull(CalorieTable.INSTANCE.findExact(Calorie.forName("Pizza")));
+        assertEquals("Pizza margherita", ((MisurazioneCalorie) MealTable.INSTANCE.get(0)).getFood());
     }
 
     @Test

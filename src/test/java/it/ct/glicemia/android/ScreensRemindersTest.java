@@ -29,6 +29,8 @@ import it.ct.freestylelibre.java.LibrePatchTable;
 import it.ct.glicemia.R;
 import it.ct.glicemia_base.java.Accessorio;
 import it.ct.glicemia_base.java.AccessorioTable;
+import it.ct.glicemia_base.java.InsulinTable;
+import it.ct.glicemia_base.java.Insulina;
 import it.ct.glicemia_base.java.MealTable;
 import it.ct.glicemia_base.java.Misurazione;
 import it.ct.glicemia_base.java.MisurazioneCalorie;
@@ -120,9 +122,11 @@ public class ScreensRemindersTest {
     @Test
     public void warnsOfStockRunningOutAndOfNutrientsUnderTheirLimit() throws Exception {
         AccessorioTable.INSTANCE.addOrReplace(new Accessorio("Strisce", Accessorio.Consumo.MISURAZIONE, 25, 9, 0, Integer.MIN_VALUE, Integer.MIN_VALUE));
+        InsulinTable.INSTANCE.addOrReplace(new Insulina("Rapida", "Aghi", 10, 2, 0, TimeT.ofMinutes(30), TimeT.ofHours(6)));
         for (int day = 6; day >= 0; day--) {
             DateT date = DateT.now().minusDays(day);
-            TableMisurazioni.INSTANCE.add(reading(date));
+            TableMisurazioni.INSTANCE.add(new Misurazione(date, "casa", Integer.MIN_VALUE, "", 110, Misurazione.UnitaDiMisura.MG_DL,
+                    "Indice dx", 4, "Rapida", false, "Ombelico dx"));
             MealTable.INSTANCE.add(new MisurazioneCalorie(date, "Frutta", 1, TimeT.ofMinutes(0)));
         }
         Statistics.instance.compute(); // as the chart does before it opens the reminders
@@ -133,7 +137,10 @@ public class ScreensRemindersTest {
         // each reading takes a strip: 2 left at 7 every 6 days
         assertEquals("Finisce tra 1 giorni (2 rimaste)", ((TextView) strips.findViewById(R.id.text_view_unita)).getText().toString());
         assertEquals("Confezioni rimaste: 0", ((TextView) strips.findViewById(R.id.text_view_confezioni)).getText().toString());
-        assertNull(row(screen, R.id.text_view_medicina, "Aghi")); // no insulin taken
+        View rapid = row(screen, R.id.text_view_medicina, "Rapida"); // 7 units a day (4 + 2 extra), 10 left
+        assertEquals("Finisce tra 1 giorni (10 unità rimaste)", ((TextView) rapid.findViewById(R.id.text_view_unita)).getText().toString());
+        assertEquals("Fiale rimaste: 0", ((TextView) rapid.findViewById(R.id.text_view_confezioni)).getText().toString());
+        assertNull(row(screen, R.id.text_view_medicina, "Serale")); // not in use
         View fruit = row(screen, R.id.text_view_nutriente, "Frutta");
         String warning = ((TextView) fruit.findViewById(R.id.text_view_nutriente_warning_lm)).getText().toString();
         assertEquals("Troppo poco: 85 Kcal (minimo 200 Kcal)", warning); // 7 fruits of 73 kcal in 6 days
