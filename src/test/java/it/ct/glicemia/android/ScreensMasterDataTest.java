@@ -7,7 +7,6 @@ import static it.ct.glicemia.android.ScreensFixture.rowMenu;
 import static it.ct.glicemia.android.ScreensFixture.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +120,7 @@ public class ScreensMasterDataTest {
     @Test
     public void renamingAnAccessoryRenamesItInTheInsulins() {
         ActivityAccessorio list = launch(ActivityAccessorio.class, null);
+        assertEquals("Rapida, Serale", consumption(list)); // the insulins that use the needles
         rowMenu(list, 0, R.id.id_update); // Aghi
         ActivityAccessorioEdit edit = launch(ActivityAccessorioEdit.class, nextEdit(list));
         EditText name = edit.findViewById(R.id.edit_text_accessorio);
@@ -131,6 +132,15 @@ public class ScreensMasterDataTest {
         assertNull(AccessorioTable.INSTANCE.findExact(Accessorio.forName("Aghi")));
         assertEquals(100, ((Accessorio) AccessorioTable.INSTANCE.findExact(Accessorio.forName("Aghi 4mm"))).getCapacita());
         assertEquals("Aghi 4mm", ((Insulina) InsulinTable.INSTANCE.get(0)).getAccessorioName());
+        assertEquals("Rapida, Serale", consumption(list));
+        assertEquals("Aghi 4mm", ((TextView) ((ListView) list.findViewById(R.id.id_list)).getChildAt(0)
+                .findViewById(R.id.text_view_accessorio)).getText().toString());
+    }
+
+    private static String consumption(ActivityAccessorio list) {
+        ShadowLooper.idleMainLooper();
+        ListView rows = list.findViewById(R.id.id_list);
+        return ((TextView) rows.getChildAt(0).findViewById(R.id.text_view_consumo)).getText().toString();
     }
 
     @Test

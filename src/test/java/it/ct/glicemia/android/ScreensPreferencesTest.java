@@ -13,10 +13,14 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.StandInNode;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import it.ct.common.java.AppConstants;
 import it.ct.glicemia.R;
 import it.ct.glicemia_base.android.cloud2.wearable.GlicemiaWearableMessageSender;
+import it.ct.glicemia_base.java.Accessorio;
+import it.ct.glicemia_base.java.AccessorioTable;
 
 /** Job 19: the settings screen and its shortcuts screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +123,26 @@ public class ScreensPreferencesTest {
 
         assertEquals(81.0, AppPaths.glicemiaMinMgdl.readFloat(), 0.001);
         assertEquals("4.5 mmol/L", summary(screen, R.string.key_glicemia_min_mgdl));
+    }
+
+    @Test
+    public void aDataFolderIsPickedByBrowsing() {
+        File backup = new File(AppConstants.externalDir, "Backup");
+        backup.mkdirs();
+        ActivityGlicemiaPreferences screen = launch(ActivityGlicemiaPreferences.class, null);
+        assertEquals(AppConstants.externalDir, summary(screen, R.string.key_directory0));
+
+        click(screen, R.string.key_directory0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView folders = dialog.findViewById(R.id.id_list);
+        folders.performItemClick(null, ((ArrayAdapter<String>) folders.getAdapter()).getPosition("Backup"), 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(backup.getPath(), AppPaths.directoryKeys[0].readString());
+        assertEquals(backup.getPath(), summary(screen, R.string.key_directory0));
+        // the tables now keep a copy there too
+        AccessorioTable.INSTANCE.add(new Accessorio("Sensori", Accessorio.Consumo.MISURAZIONE, 1, 1, 1, Integer.MIN_VALUE, Integer.MIN_VALUE));
+        assertTrue(new File(backup, "GlicemiaAccessori.csv").length() > 0);
     }
 }
