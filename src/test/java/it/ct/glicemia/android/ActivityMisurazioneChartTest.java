@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.Menu;
 
 import java.io.File;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,9 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityMisurazioneChartTest {
 
     private static ActivityMisurazioneChart launch() {
-        // a device has a default keyboard; the host gets one
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+        ScreensFixture.firstStart();
         ActivityMisurazioneChart chart = Robolectric.buildActivity(ActivityMisurazioneChart.class).setup().get();
         ShadowLooper.idleMainLooper();
         return chart;
