@@ -1,0 +1,177 @@
+package it.ct.glicemia.android;
+
+import static it.ct.glicemia.android.EntryFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import it.ct.common.java.DateT;
+import it.ct.common.java.TimeT;
+import it.ct.glicemia.R;
+import it.ct.glicemia.android.cloud2.nightscout.NightscoutCloud;
+import it.ct.glicemia_base.java.MealTable;
+import it.ct.glicemia_base.java.Misurazione;
+import it.ct.glicemia_base.java.MisurazioneCalorie;
+import it.ct.glicemia_base.java.MisurazioneScorta;
+import it.ct.glicemia_base.java.TableMisurazioni;
+import it.ct.glicemia_base.java.TableMisurazioniScorte;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntryEditTest {
+
+    private static ActivityMisurazioneEdit openInsert(ActivityMisurazioneChart chart) throws InterruptedException {
+        assertTrue(shadowOf(chart).getOptionsMenu().performIdentifierAction(R.id.id_insert, 0));
+        return open(ActivityMisurazioneEdit.class, started(chart, ActivityMisurazioneEdit.class));
+    }
+
+    private static void select(Activity screen, int spinnerId, String label) {
+        Spinner spinner = screen.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (spinner.getItemAtPosition(i).toString().equals(label))
+                spinner.setSelection(i);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The row of a meal (calorie) or stock (scorte) container, by position or by the stock name it shows. */
+    static View row(Activity screen, int containerId, int position) {
+        return ((ViewGroup) screen.findViewById(containerId)).getChildAt(position);
+    }
+
+    static View stockRow(Activity screen, String name) {
+        ViewGroup rows = screen.findViewById(R.id.scorte);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.text_view_scorta)).getText().toString().equals(name))
+                return rows.getChildAt(i);
+        throw new AssertionError(name);
+    }
+
+    static void meal(Activity screen, int position, String food, String quantity) {
+        ((TextView) row(screen, R.id.calorie, position).findViewById(R.id.actv_origine)).setText(food);
+        ((TextView) row(screen, R.id.calorie, position).findViewById(R.id.edit_text_quantita)).setText(quantity);
+    }
+
+    private static boolean save(Activity screen) {
+        boolean handled = shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.id_save, 0);
+        ShadowLooper.idleMainLooper();
+        return handled;
+    }
+
+    @Test
+    public void insertFromChartSavesEveryFieldWithMealAndStockAndQueuesItForNightscout() throws Exception {
+        AppPaths.nightscoutApiSecret.setValue("a-secret-of-twelve");
+        ActivityMisurazioneChart chart = startChart();
+        ActivityMisurazioneEdit edit = openInsert(chart);
+        String finger = edit.getString(R.string.default_puntura_medio_dx), injection = edit.getString(R.string.default_puntura_fianco_sx);
+        String insulin = edit.getString(R.string.default_insulina_serale), strips = edit.getString(R.string.default_accessorio_strisce);
+        String bread = edit.getString(R.string.default_calorie_pane);
+
+        type(edit, R.id.edit_text_glicemia, "123");
+        select(edit, R.id.spinner_zona_misurazione, finger);
+        type(edit, R.id.edit_text_unita, "4");
+        select(edit, R.id.spinner_insulina, insulin);
+        select(edit, R.id.spinner_zona_iniezione, injection);
+        type(edit, R.id.edit_text_peso, "70");
+        type(edit, R.id.actv_luogo, "casa");
+        type(edit, R.id.actv_note, "dopo cena");
+        meal(edit, 0, bread, "2");
+        type(edit, R.id.edit_text_attesa, "30");
+        stockRow(edit, strips).findViewById(R.id.button_increase_confezioni).performClick();
+        assertTrue(text(edit, R.id.button_calorie), text(edit, R.id.button_calorie).contains("350"));
+        assertTrue(save(edit));
+
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals(1, TableMisurazioni.INSTANCE.size());
+        Misurazione m = (Misurazione) TableMisurazioni.INSTANCE.get(0);
+        // dated now, to the minute
+        assertEquals(0, m.getDate().getMillis() % 60000);
+        assertTrue(DateT.now().getMillis() - m.getDate().getMillis() < 120000);
+        assertEquals(123, m.valoreCorrettoIn(Misurazione.UnitaDiMisura.MG_DL), 0.001);
+        assertEquals("casa|dopo cena|70.0|" + finger + "|4.0|" + insulin + "|" + injection,
+                m.getNota() + "|" + m.getCommento() + "|" + m.getValoreBase() + "|" + m.getCodicePuntura() + "|"
+                        + m.getValoreSensore() + "|" + m.getCodiceInsulina() + "|" + m.getCodiceIniezione());
+        MisurazioneCalorie food = (MisurazioneCalorie) MealTable.INSTANCE.get(0);
+        assertEquals(1, MealTable.INSTANCE.size());
+        assertEquals(bread + " 2.0 30.0 " + m.getDate(), food.getFood() + " " + food.getQuantity() + " " + food.getTime().toMinutes() + " " + food.getDate());
+        MisurazioneScorta stock = (MisurazioneScorta) TableMisurazioniScorte.INSTANCE.get(0);
+        assertEquals(1, TableMisurazioniScorte.INSTANCE.size());
+        assertEquals(strips + " 1 " + MisurazioneScorta.Azione.ACQUISTO + " " + m.getDate(), stock.getNome() + " " + stock.getQuantita() + " " + stock.getAzione() + " " + stock.getDate());
+        assertEquals(1, NightscoutCloud.INSTANCE.size());
+    }
+
+    @Test
+    public void badEntriesAreShownAndSaveNothingBackIsRefusedAndCancelLeavesTheTables() throws Exception {
+        ActivityMisurazioneChart chart = startChart();
+        ActivityMisurazioneEdit edit = openInsert(chart);
+
+        type(edit, R.id.edit_text_glicemia, "abc");
+        assertTrue(save(edit));
+        assertEquals("Numero non valido: abc", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+
+        // a meal without its time refuses the whole entry, the reading included
+        type(edit, R.id.edit_text_glicemia, "120");
+        meal(edit, 0, edit.getString(R.string.default_calorie_pane), "1");
+        save(edit);
+        assertEquals(edit.getString(R.string.misurazione_calorie_exception_4007), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, TableMisurazioni.INSTANCE.size());
+
+        edit.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(edit.isFinishing());
+        assertEquals(edit.getString(R.string.common_activity_edit_string_msg_back), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(shadowOf(edit).getOptionsMenu().performIdentifierAction(R.id.id_cancel, 0));
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+        assertEquals(0, TableMisurazioni.INSTANCE.size() + MealTable.INSTANCE.size());
+    }
+
+    @Test
+    public void editFromChartReplacesTheSelectedReadingAndKeepsItsMealAndStock() throws Exception {
+        AppPaths.nightscoutApiSecret.setValue("a-secret-of-twelve");
+        ActivityMisurazioneChart chart = startChart();
+        String finger = chart.getString(R.string.default_puntura_indice_dx), bread = chart.getString(R.string.default_calorie_pane);
+        String strips = chart.getString(R.string.default_accessorio_strisce);
+        DateT date = DateT.now().truncate(DateT.Trunc.MINUTE).minus(TimeT.ofHours(3));
+        TableMisurazioni.INSTANCE.add(manual(date, "casa", 150, finger, Integer.MIN_VALUE, "", ""));
+        MealTable.INSTANCE.add(new MisurazioneCalorie(date, bread, 1, TimeT.ofMinutes(10)));
+        TableMisurazioniScorte.INSTANCE.add(new MisurazioneScorta(date, MisurazioneScorta.TipoScorta.ACCESSORIO, strips, 2, MisurazioneScorta.Azione.ACQUISTO));
+        NightscoutCloud.INSTANCE.removeMatching(NightscoutCloud.matchAll);
+        ShadowLooper.idleMainLooper();
+
+        chart.findViewById(R.id.id_now).performClick();
+        chart.findViewById(R.id.id_previous).performClick();
+        assertTrue(shadowOf(chart).getOptionsMenu().performIdentifierAction(R.id.id_update, 0));
+        ActivityMisurazioneEdit edit = open(ActivityMisurazioneEdit.class, started(chart, ActivityMisurazioneEdit.class));
+        assertEquals("150 casa " + bread + " 10 2", text(edit, R.id.edit_text_glicemia) + " " + text(edit, R.id.actv_luogo) + " "
+                + ((TextView) row(edit, R.id.calorie, 0).findViewById(R.id.actv_origine)).getText() + " " + text(edit, R.id.edit_text_attesa)
+                + " " + ((TextView) stockRow(edit, strips).findViewById(R.id.edit_text_confezioni)).getText());
+        assertEquals(finger, ((Spinner) edit.findViewById(R.id.spinner_zona_misurazione)).getSelectedItem().toString());
+        type(edit, R.id.edit_text_glicemia, "160");
+        assertTrue(save(edit));
+
+        assertEquals(1, TableMisurazioni.INSTANCE.size());
+        Misurazione m = (Misurazione) TableMisurazioni.INSTANCE.get(0);
+        assertEquals(0, m.getDate().compareDate(date));
+        assertEquals(160, m.valoreCorrettoIn(Misurazione.UnitaDiMisura.MG_DL), 0.001);
+        assertEquals(1, MealTable.INSTANCE.size());
+        assertEquals(1, TableMisurazioniScorte.INSTANCE.size());
+        assertEquals(2, ((MisurazioneScorta) TableMisurazioniScorte.INSTANCE.get(0)).getQuantita());
+        // the old copy is deleted and the new one inserted
+        assertEquals(2, NightscoutCloud.INSTANCE.size());
+    }
+}
