@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -22,6 +24,7 @@ import it.ct.common.java.DateT;
 import it.ct.common.java.TimeT;
 import it.ct.glicemia.R;
 import it.ct.glicemia.android.cloud2.nightscout.NightscoutCloud;
+import it.ct.glicemia_base.java.Calorie;
 import it.ct.glicemia_base.java.MealTable;
 import it.ct.glicemia_base.java.Misurazione;
 import it.ct.glicemia_base.java.MisurazioneCalorie;
@@ -173,5 +176,83 @@ public class EntryEditTest {
         assertEquals(2, ((MisurazioneScorta) TableMisurazioniScorte.INSTANCE.get(0)).getQuantita());
         // the old copy is deleted and the new one inserted
         assertEquals(2, NightscoutCloud.INSTANCE.size());
+    }
+
+    @Test
+    public void insertSuggestsTheNearbyPlaceAndWarnsOfLowGlucoseActiveInsulinOldAndNewVialAndSiteAge() throws Exception {
+        ActivityMisurazioneChart chart = startChart();
+        String rapid = chart.getString(R.string.default_insulina_rapida), finger = chart.getString(R.string.default_puntura_medio_dx);
+        DateT now = DateT.now();
+        TableMisurazioni.INSTANCE.add(manual(now.minus(TimeT.ofMinutes(150)), "palestra", 140, chart.getString(R.string.default_puntura_indice_dx),
+                4, rapid, chart.getString(R.string.default_puntura_fianco_dx)));
+        TableMisurazioni.INSTANCE.add(manual(now.minusDays(3), "casa", 110, finger, Integer.MIN_VALUE, "", ""));
+        TableMisurazioniScorte.INSTANCE.add(new MisurazioneScorta(now.minusDays(30.5), MisurazioneScorta.TipoScorta.INSULINA, rapid, -1, MisurazioneScorta.Azione.APERTURA));
+        ActivityMisurazioneEdit edit = openInsert(chart);
+        assertEquals("palestra", text(edit, R.id.actv_luogo));
+
+        type(edit, R.id.edit_text_glicemia, "55");
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.label_ipoglicemia).getVisibility());
+        assertEquals(edit.getString(R.string.misurazione_msg_glicemia_less_60), text(edit, R.id.label_ipoglicemia));
+        select(edit, R.id.spinner_zona_misurazione, finger);
+        assertEquals("Zona di misurazione (usata 3.0 giorni fa)", text(edit, R.id.label_zona_misurazione));
+
+        select(edit, R.id.spinner_insulina, rapid);
+        type(edit, R.id.edit_text_unita, "2");
+        assertEquals(rapid + " ancora in effetto (2 ore)", text(edit, R.id.label_insulina_in_effetto));
+        assertEquals(rapid + " aperta da 30 giorni", text(edit, R.id.label_insulina_scaduta));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.label_insulina_scaduta).getVisibility());
+        assertEquals(View.GONE, edit.findViewById(R.id.label_insulina_nuova_fiala).getVisibility());
+        stockRow(edit, rapid).findViewById(R.id.button_decrease_confezioni).performClick();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.label_insulina_nuova_fiala).getVisibility());
+    }
+
+    @Test
+    public void mealButtonAddsFoodsEatenSevenTimesHereAtThisHourAndClickedAgainKeepsOnlyTheEnteredRows() throws Exception {
+        ActivityMisurazioneChart chart = startChart();
+        String pasta = chart.getString(R.string.default_calorie_pasta), rice = chart.getString(R.string.default_calorie_riso);
+        String bread = chart.getString(R.string.default_calorie_pane), finger = chart.getString(R.string.default_puntura_indice_dx);
+        for (int day = 1; day <= 7; day++) {
+            DateT date = DateT.now().minusDays(day);
+            TableMisurazioni.INSTANCE.add(manual(date, "casa", 100, finger, Integer.MIN_VALUE, "", ""));
+            MealTable.INSTANCE.add(new MisurazioneCalorie(date, pasta, 1, TimeT.ofMinutes(10)));
+            if (day < 7)
+                MealTable.INSTANCE.add(new MisurazioneCalorie(date, rice, 1, TimeT.ofMinutes(10)));
+        }
+        ActivityMisurazioneEdit edit = openInsert(chart);
+        type(edit, R.id.actv_luogo, "casa");
+        meal(edit, 0, bread, "1");
+
+        edit.findViewById(R.id.button_calorie).performClick();
+        assertEquals(bread + "=1 " + pasta + "= =", meals(edit));
+        edit.findViewById(R.id.button_calorie).performClick();
+        assertEquals(bread + "=1 =", meals(edit));
+    }
+
+    @Test
+    public void mealRowUnitButtonPicksAFoodFromTheFoodListIntoThatRow() throws Exception {
+        ActivityMisurazioneChart chart = startChart();
+        ActivityMisurazioneEdit edit = openInsert(chart);
+        meal(edit, 0, chart.getString(R.string.default_calorie_pane), "1");
+
+        row(edit, R.id.calorie, 1).findViewById(R.id.button_udm).performClick();
+        Intent pick = started(edit, ActivityCalorie.class);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        ActivityCalorie foods = open(ActivityCalorie.class, pick);
+        ListView list = foods.findViewById(R.id.id_list);
+        Calorie food = (Calorie) list.getAdapter().getItem(2);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertTrue(foods.isFinishing());
+        shadowOf(edit).receiveResult(pick, shadowOf(foods).getResultCode(), shadowOf(foods).getResultIntent());
+
+        assertEquals(chart.getString(R.string.default_calorie_pane) + "=1 " + food.getName() + "= =", meals(edit));
+    }
+
+    private static String meals(Activity screen) {
+        StringBuilder rows = new StringBuilder();
+        ViewGroup container = screen.findViewById(R.id.calorie);
+        for (int i = 0; i < container.getChildCount(); i++)
+            rows.append(i == 0 ? "" : " ").append(((TextView) container.getChildAt(i).findViewById(R.id.actv_origine)).getText())
+                    .append("=").append(((TextView) container.getChildAt(i).findViewById(R.id.edit_text_quantita)).getText());
+        return rows.toString();
     }
 }

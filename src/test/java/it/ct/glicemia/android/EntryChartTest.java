@@ -1,0 +1,105 @@
+package it.ct.glicemia.android;
+
+import static it.ct.glicemia.android.EntryFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import it.ct.common.android.chart2.ChartT;
+import it.ct.common.java.DateT;
+import it.ct.common.java.TimeT;
+import it.ct.glicemia.R;
+import it.ct.glicemia.android.chart2.GlicemiaChart;
+import it.ct.glicemia_base.java.MealTable;
+import it.ct.glicemia_base.java.MisurazioneCalorie;
+import it.ct.glicemia_base.java.TableMisurazioni;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntryChartTest {
+
+    private static DateT twoDaysAgo, yesterday;
+
+    private static ActivityMisurazioneChart chartWithThreeReadings() throws Exception {
+        ActivityMisurazioneChart chart = startChart();
+        String finger = chart.getString(R.string.default_puntura_indice_dx), rapid = chart.getString(R.string.default_insulina_rapida);
+        String belly = chart.getString(R.string.default_puntura_ombelico_dx);
+        twoDaysAgo = DateT.now().startOfDay().minusDays(2);
+        yesterday = twoDaysAgo.plusDays(1);
+        TableMisurazioni.INSTANCE.add(manual(twoDaysAgo.plus(TimeT.ofHours(8)), "casa", 100, finger, Integer.MIN_VALUE, "", ""));
+        TableMisurazioni.INSTANCE.add(manual(twoDaysAgo.plus(TimeT.ofHours(20)), "casa", 200, finger, 3, rapid, belly));
+        TableMisurazioni.INSTANCE.add(manual(yesterday.plus(TimeT.ofHours(12)), "casa", 150, finger, 5, rapid, belly));
+        MealTable.INSTANCE.add(new MisurazioneCalorie(yesterday.plus(TimeT.ofHours(12)), chart.getString(R.string.default_calorie_pane), 1, TimeT.ofMinutes(10)));
+        ShadowLooper.idleMainLooper();
+        return chart;
+    }
+
+    private static DateT selected(ActivityMisurazioneChart chart) {
+        return ChartT.valueToDate(((GlicemiaChart) chart.findViewById(R.id.id_chart)).getSelectedChartX());
+    }
+
+    private static void click(ActivityMisurazioneChart chart, int id) {
+        chart.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The day table: glucose mean (manual count), insulin units (doses), calories. */
+    private static String dayTotals(ActivityMisurazioneChart chart) {
+        return text(chart, R.id.text_view_glicemia_sel) + " " + text(chart, R.id.text_view_insulina_sel) + " " + text(chart, R.id.text_view_calorie_sel);
+    }
+
+    @Test
+    public void buttonsStepThroughManualReadingsAndDaysWithTheDayTotals() throws Exception {
+        ActivityMisurazioneChart chart = chartWithThreeReadings();
+
+        click(chart, R.id.id_now);
+        click(chart, R.id.id_previous);
+        assertEquals(0, selected(chart).compareDate(yesterday.plus(TimeT.ofHours(12))));
+        assertEquals("150 (1) 5 (1) 175", dayTotals(chart));
+        assertTrue(shadowOf(chart).getOptionsMenu().findItem(R.id.id_update).isVisible());
+
+        click(chart, R.id.id_previous);
+        click(chart, R.id.id_previous);
+        assertEquals(0, selected(chart).compareDate(twoDaysAgo.plus(TimeT.ofHours(8))));
+        assertEquals("150 (2) 3 (1) 0", dayTotals(chart));
+        // nothing before the first reading: the selection stays
+        click(chart, R.id.id_previous);
+        assertEquals(0, selected(chart).compareDate(twoDaysAgo.plus(TimeT.ofHours(8))));
+
+        click(chart, R.id.id_next);
+        assertEquals(0, selected(chart).compareDate(twoDaysAgo.plus(TimeT.ofHours(20))));
+        click(chart, R.id.id_day_next);
+        assertEquals(0, selected(chart).compareDate(yesterday.plus(TimeT.ofHours(20))));
+        assertEquals("150 (1) 5 (1) 175", dayTotals(chart));
+        // no manual reading within half an hour of the selection
+        assertFalse(shadowOf(chart).getOptionsMenu().findItem(R.id.id_update).isVisible());
+        click(chart, R.id.id_day_previous);
+        click(chart, R.id.id_day_previous);
+        assertEquals(0, selected(chart).compareDate(twoDaysAgo.minusDays(1).plus(TimeT.ofHours(20))));
+        assertEquals("0 (0) 0", text(chart, R.id.text_view_insulina_sel) + " " + text(chart, R.id.text_view_calorie_sel));
+    }
+
+    @Test
+    public void deleteAsksAndRemovesTheSelectedReadingWithItsMeal() throws Exception {
+        ActivityMisurazioneChart chart = chartWithThreeReadings();
+        click(chart, R.id.id_now);
+        click(chart, R.id.id_previous);
+
+        assertTrue(shadowOf(chart).getOptionsMenu().performIdentifierAction(R.id.id_delete, 0));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, TableMisurazioni.INSTANCE.size());
+        assertEquals(0, MealTable.INSTANCE.size());
+        assertFalse(shadowOf(chart).getOptionsMenu().findItem(R.id.id_update).isVisible());
+    }
+}
