@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,14 @@ public class EntryChartTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static void tap(ActivityMisurazioneChart chart, DateT date) {
+        GlicemiaChart view = chart.findViewById(R.id.id_chart);
+        int x = view.valueToScreenX(ChartT.dateToValue(date));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The day table: glucose mean (manual count), insulin units (doses), calories. */
     private static String dayTotals(ActivityMisurazioneChart chart) {
         return text(chart, R.id.text_view_glicemia_sel) + " " + text(chart, R.id.text_view_insulina_sel) + " " + text(chart, R.id.text_view_calorie_sel);
@@ -82,9 +91,18 @@ public class EntryChartTest {
         assertEquals("150 (1) 5 (1) 175", dayTotals(chart));
         // no manual reading within half an hour of the selection
         assertFalse(shadowOf(chart).getOptionsMenu().findItem(R.id.id_update).isVisible());
+        // a tap on the chart selects the time under the finger; the page shows 05:00 to 05:00
+        DateT tonight = DateT.now().startOfDay().plus(TimeT.ofHours(1));
+        tap(chart, tonight);
+        assertTrue(Math.abs(DateT.millisBetween(selected(chart), tonight)) < 10 * 60000);
+        assertEquals("0 (0) 0", text(chart, R.id.text_view_insulina_sel) + " " + text(chart, R.id.text_view_calorie_sel));
+        tap(chart, yesterday.plus(TimeT.ofMinutes(12 * 60 + 5)));
+        assertEquals("150 (1) 5 (1) 175", dayTotals(chart));
+        assertTrue(shadowOf(chart).getOptionsMenu().findItem(R.id.id_update).isVisible());
+        DateT tapped = selected(chart);
         click(chart, R.id.id_day_previous);
         click(chart, R.id.id_day_previous);
-        assertEquals(0, selected(chart).compareDate(twoDaysAgo.minusDays(1).plus(TimeT.ofHours(20))));
+        assertEquals(0, selected(chart).compareDate(tapped.minusDays(2)));
         assertEquals("0 (0) 0", text(chart, R.id.text_view_insulina_sel) + " " + text(chart, R.id.text_view_calorie_sel));
     }
 

@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -48,12 +48,12 @@ public class EntryEditTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The row of a meal (calorie) or stock (scorte) container, by position or by the stock name it shows. */
-    static View row(Activity screen, int containerId, int position) {
+    /** A row of the meal (calorie) or stock (scorte) rows. */
+    private static View row(Activity screen, int containerId, int position) {
         return ((ViewGroup) screen.findViewById(containerId)).getChildAt(position);
     }
 
-    static View stockRow(Activity screen, String name) {
+    private static View stockRow(Activity screen, String name) {
         ViewGroup rows = screen.findViewById(R.id.scorte);
         for (int i = 0; i < rows.getChildCount(); i++)
             if (((TextView) rows.getChildAt(i).findViewById(R.id.text_view_scorta)).getText().toString().equals(name))
@@ -61,7 +61,7 @@ public class EntryEditTest {
         throw new AssertionError(name);
     }
 
-    static void meal(Activity screen, int position, String food, String quantity) {
+    private static void meal(Activity screen, int position, String food, String quantity) {
         ((TextView) row(screen, R.id.calorie, position).findViewById(R.id.actv_origine)).setText(food);
         ((TextView) row(screen, R.id.calorie, position).findViewById(R.id.edit_text_quantita)).setText(quantity);
     }
@@ -74,7 +74,7 @@ public class EntryEditTest {
 
     @Test
     public void insertFromChartSavesEveryFieldWithMealAndStockAndQueuesItForNightscout() throws Exception {
-        AppPaths.nightscoutApiSecret.setValue("a-secret-of-twelve");
+        nightscoutOnThisMachine();
         ActivityMisurazioneChart chart = startChart();
         ActivityMisurazioneEdit edit = openInsert(chart);
         String finger = edit.getString(R.string.default_puntura_medio_dx), injection = edit.getString(R.string.default_puntura_fianco_sx);
@@ -145,7 +145,7 @@ public class EntryEditTest {
 
     @Test
     public void editFromChartReplacesTheSelectedReadingAndKeepsItsMealAndStock() throws Exception {
-        AppPaths.nightscoutApiSecret.setValue("a-secret-of-twelve");
+        nightscoutOnThisMachine();
         ActivityMisurazioneChart chart = startChart();
         String finger = chart.getString(R.string.default_puntura_indice_dx), bread = chart.getString(R.string.default_calorie_pane);
         String strips = chart.getString(R.string.default_accessorio_strisce);
@@ -153,7 +153,6 @@ public class EntryEditTest {
         TableMisurazioni.INSTANCE.add(manual(date, "casa", 150, finger, Integer.MIN_VALUE, "", ""));
         MealTable.INSTANCE.add(new MisurazioneCalorie(date, bread, 1, TimeT.ofMinutes(10)));
         TableMisurazioniScorte.INSTANCE.add(new MisurazioneScorta(date, MisurazioneScorta.TipoScorta.ACCESSORIO, strips, 2, MisurazioneScorta.Azione.ACQUISTO));
-        NightscoutCloud.INSTANCE.removeMatching(NightscoutCloud.matchAll);
         ShadowLooper.idleMainLooper();
 
         chart.findViewById(R.id.id_now).performClick();

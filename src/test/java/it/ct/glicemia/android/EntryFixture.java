@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import it.ct.common.android.PositionStore;
 import it.ct.common.java.DateT;
 import it.ct.common.java.TableT;
 import it.ct.glicemia.android.cloud2.nightscout.NightscoutCloud;
@@ -19,7 +20,7 @@ import it.ct.glicemia_base.java.Misurazione;
 import it.ct.glicemia_base.java.TableMisurazioni;
 import it.ct.glicemia_base.java.TableMisurazioniScorte;
 
-/** Launches the app for the entry tests and empties the measurement tables, which live as long as the test JVM. */
+/** Launches the app for the entry tests and empties the tables they use, which live as long as the test JVM. */
 final class EntryFixture {
 
     private EntryFixture() {
@@ -32,10 +33,16 @@ final class EntryFixture {
         ActivityMisurazioneChart chart = Robolectric.buildActivity(ActivityMisurazioneChart.class).setup().get();
         settle(ActivityMisurazioneChart.class);
         for (TableT<?> table : new TableT<?>[] { TableMisurazioni.INSTANCE, MealTable.INSTANCE,
-                TableMisurazioniScorte.INSTANCE, NightscoutCloud.INSTANCE })
+                TableMisurazioniScorte.INSTANCE, NightscoutCloud.INSTANCE, PositionStore.instance })
             table.removeMatching(TableT.matchAll);
         ShadowLooper.idleMainLooper();
         return chart;
+    }
+
+    /** A Nightscout secret makes the app queue its uploads; the site is a closed port of this machine. */
+    static void nightscoutOnThisMachine() {
+        AppPaths.nightscoutWebsite.setValue("http://127.0.0.1:1");
+        AppPaths.nightscoutApiSecret.setValue("a-secret-of-twelve");
     }
 
     /** Waits for the threads a screen starts (statistics, site sorting) and runs what they post. */

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import it.ct.common.android.DatePickerButton;
 import it.ct.common.android.Position;
 import it.ct.common.android.PositionStore;
 import it.ct.common.android.TimePickerButton;
@@ -59,12 +60,15 @@ public class EntryPlaceTest {
         return open(ActivityMisurazioneEdit.class, started(chart, ActivityMisurazioneEdit.class));
     }
 
+    private static final DateT start = DateT.now();
     private static int minutesAgo = 0;
 
     private static void saveAt(ActivityMisurazioneChart chart, double[] here, String place) throws InterruptedException {
         ActivityMisurazioneEdit edit = insertAt(chart, here);
         // one reading per minute
-        ((TimePickerButton) edit.findViewById(R.id.tpb_time)).setTime(DateT.now().minus(TimeT.ofMinutes(++minutesAgo)).getTime());
+        DateT date = start.minus(TimeT.ofMinutes(++minutesAgo));
+        ((DatePickerButton) edit.findViewById(R.id.dpb_date)).setDate(date.startOfDay());
+        ((TimePickerButton) edit.findViewById(R.id.tpb_time)).setTime(date.getTime());
         type(edit, R.id.edit_text_glicemia, "110");
         type(edit, R.id.actv_luogo, place);
         assertTrue(shadowOf(edit).getOptionsMenu().performIdentifierAction(R.id.id_save, 0));
@@ -83,7 +87,6 @@ public class EntryPlaceTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         ActivityMisurazioneChart chart = startChart();
-        PositionStore.instance.removeMatching(PositionStore.matchAll);
 
         saveAt(chart, home, "casa");
         saveAt(chart, gym, "palestra");
