@@ -4,7 +4,6 @@ import it.ct.common.android.ActivityTableList;
 import it.ct.common.java.Asserts;
 import it.ct.common.java.TableRecord;
 import it.ct.common.java.TableTException;
-import it.ct.glicemia_base.java.MealTable;
 import it.ct.glicemia_base.java.Misurazione;
 import it.ct.glicemia_base.java.MisurazioneScorta;
 import it.ct.glicemia_base.java.TableMisurazioni;
@@ -73,14 +72,6 @@ public abstract class ActivityMisurazione extends ActivityTableList<Misurazione>
 			result = false;
 		}
 		return result;
-	}
-
-	@Override
-	public void confirmDelete(Object source, int index) throws TableTException {
-		int position = getPositionOf(source, index);
-		Misurazione misurazione = (Misurazione) TableMisurazioni.INSTANCE.get(position);
-		MealTable.INSTANCE.removeUpTo(misurazione.getDate());
-		super.confirmDelete(source, index);
 	}
 
 	@Override

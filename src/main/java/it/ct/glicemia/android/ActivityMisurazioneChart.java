@@ -35,7 +35,6 @@ import it.ct.glicemia.android.cloud2.nightscout.NightscoutCloud;
 import it.ct.glicemia.android.cloud2.nightscout.NightscoutVector;
 import it.ct.glicemia_base.android.LibreHelper;
 import it.ct.glicemia_base.java.Calorie;
-import it.ct.glicemia_base.java.MealTable;
 import it.ct.glicemia_base.java.Misurazione;
 import it.ct.glicemia_base.java.Misurazione.TipoMisurazione;
 import it.ct.glicemia_base.java.Statistics;
@@ -375,9 +374,6 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 				Misurazione m = chart.findAtSelected(TipoMisurazione.MANUALE);
 				if (m != null)
 				{
-					// Remove associated meal if any
-					MealTable.INSTANCE.removeUpTo(m.getDate());
-
 					// Set deleted on remote services (queue for update if necessary)
 					NightscoutCloud.INSTANCE.queueMeasurement(NightscoutVector.Action.DELETE, m);
 					GluconetService.instance.deleteMeasurement(m);

@@ -112,6 +112,13 @@ public class EntryChartTest {
         click(chart, R.id.id_now);
         click(chart, R.id.id_previous);
 
+        // answering no keeps the reading and its meal
+        assertTrue(shadowOf(chart).getOptionsMenu().performIdentifierAction(R.id.id_delete, 0));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, TableMisurazioni.INSTANCE.size());
+        assertEquals(1, MealTable.INSTANCE.size());
+
         assertTrue(shadowOf(chart).getOptionsMenu().performIdentifierAction(R.id.id_delete, 0));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
