@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.DeletedMetadata;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -15,18 +16,26 @@ import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
 
 import it.ct.common.android.ApplicationT;
+import it.ct.common.android.Key;
 import it.ct.common.android.cloud2.CloudHttp;
 import it.ct.common.java.Asserts;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Storage built on the v2 client. The client is null whenever no token is set, and remote calls
  * check this first.
  */
 public class DropboxV2Service implements CloudStorage {
+	/**
+	 * Server (host:port) the client talks to over plain http in place of Dropbox, as a Dropbox
+	 * stand-in on this machine; empty, the default, means Dropbox.
+	 */
+	public static final Key apiHost = new Key("dropbox_api_host", "");
+
 	private DbxClientV2 client;
 
 	private String accessToken;
@@ -113,7 +122,16 @@ public class DropboxV2Service implements CloudStorage {
 			if (!accessToken.equals("")) {
 				final ApplicationT app = ApplicationT.getInstance();
 				cachedAccount = "";
-				final DbxRequestConfig config = new DbxRequestConfig(app.getStringOr("app_name", ""));
+				DbxRequestConfig config = new DbxRequestConfig(app.getStringOr("app_name", ""));
+				final String host = apiHost.readString();
+				if (!host.equals("")) {
+					config = config.copy().withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+						@Override
+						protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+							return super.prepRequest(url.replaceFirst("^https://[^/]+", "http://" + host), headers, streaming);
+						}
+					}).build();
+				}
 				client = new DbxClientV2(config, accessToken);
 			}
 		}

@@ -71,20 +71,22 @@ public class WearableApiClient extends PersistentTable implements GoogleApiClien
 			
 				for (Node node: result.getNodes()) {
 					if ((m.getTarget().equals("")) || (m.getTarget().equals(node.getId()))) {
+						// The copy kept for this node is the one sent, so the node's ack removes it
+						final WearableMessage sent = m.withTarget(node.getId());
 						if (!m.getPath().equals(WearableMessageReceiverService.ackPath) && WearableMessage.needsAck(m.getPath())) {
-							if (m.getLastSent() == null) {
-								m.setLastSent(DateT.now());
+							if (sent.getLastSent() == null) {
+								sent.setLastSent(DateT.now());
                                 try {
-                                    INSTANCE.addOrReplace(m.withTarget(node.getId()));
+                                    INSTANCE.addOrReplace(sent);
                                 } catch (TableTException e) {
                                     if (Asserts.isEnabled())
                                         Asserts.failWithMessage(false, e.getLocalizedMessage());
                                 }
 							} else {
-								m.setLastSent(DateT.now());
+								sent.setLastSent(DateT.now());
 							}
 						}
-						String path = LocalizedFormat.format("%1$s|%2$d", m.getPath(), m.getId());
+						String path = LocalizedFormat.format("%1$s|%2$d", m.getPath(), sent.getId());
 						
 						LogT.verbose(LocalizedFormat.format("Sending message '%1$s' to '%2$s' (%3$s)...", path, node.getId(), node.getDisplayName()));
 						Wearable.MessageApi.sendMessage(getClient(), node.getId(), path, m.getData());

@@ -89,8 +89,8 @@ public class GlicemiaWearableMessageSender {
 		static final long serialVersionUID = 20161224221500L;
 
 		public final int unitsSetting = AppSettings.glicemiaUnitOfMeasure.readInt();
-		public final double highThreshold = AppSettings.glicemiaMinMgdl.readFloat();
-		public final double lowThreshold = AppSettings.glicemiaMaxMgdl.readFloat();
+		public final double highThreshold = AppSettings.glicemiaMaxMgdl.readFloat();
+		public final double lowThreshold = AppSettings.glicemiaMinMgdl.readFloat();
 		public final boolean alarmsEnabled = AppSettings.saveSingleMinutes.readBoolean();
 		public final int alarmDelay = AppSettings.logLevel.readInt();
 	}
