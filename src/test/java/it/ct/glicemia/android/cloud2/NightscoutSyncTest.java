@@ -1,16 +1,23 @@
 package it.ct.glicemia.android.cloud2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,15 +31,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import it.ct.common.java.DateT;
+import it.ct.common.java.FlagSet;
+import it.ct.freestylelibre.java.algorithm.LibreAlgorithm;
 import it.ct.glicemia.R;
+import it.ct.glicemia.android.ActivityGlicemiaPreferences;
 import it.ct.glicemia.android.ActivityMisurazioneChart;
 import it.ct.glicemia.android.ActivityMisurazioneEdit;
 import it.ct.glicemia.android.AppPaths;
+import it.ct.glicemia.android.Glicemia;
+import it.ct.glicemia.android.TextToSpeechHelper;
+import it.ct.glicemia.android.cloud2.nightscout.NightscoutCloud;
+import it.ct.glicemia.android.cloud2.nightscout.NightscoutVector;
+import it.ct.glicemia_base.java.Misurazione;
+import it.ct.glicemia_base.java.TableMisurazioni;
 import standin.NightscoutServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NightscoutSyncTest {
     private static final String SECRET = "a-nightscout-secret";
+    private static final long MINUTE = 60_000L;
     private NightscoutServer server;
 
     @Before
@@ -42,6 +60,8 @@ public class NightscoutSyncTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TableMisurazioni.INSTANCE.clear(); // a fresh phone
+        NightscoutCloud.INSTANCE.clear();
         server = new NightscoutServer(SECRET);
         AppPaths.nightscoutWebsite.setValue(server.url());
         AppPaths.nightscoutApiSecret.setValue(SECRET);
@@ -50,6 +70,7 @@ public class NightscoutSyncTest {
     @After
     public void tearDown() {
         server.close();
+        TableMisurazioni.INSTANCE.clear();
     }
 
     private static ActivityMisurazioneChart launch() {
@@ -80,6 +101,83 @@ public class NightscoutSyncTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         server.await(() -> server.treatments.isEmpty());
-        System.out.println(server.requests);
+    }
+
+    @Test
+    public void scannedReadingsGoAsEntriesInBatchesAndTreatmentsOnlyWhereCareportalIsOn() throws Exception {
+        server.careportalEnabled = false;
+        launch();
+        long now = System.currentTimeMillis();
+        List<LibreAlgorithm.Sample> samples = new ArrayList<>();
+        for (int i = 1; i <= 60; i++) {
+            samples.add(new LibreAlgorithm.Sample(now - i * MINUTE, 100 + i, LibreAlgorithm.Group.HIST));
+        }
+        Glicemia.getInstance().setLoadingState(true); // one change for the whole queue, as a save makes
+        NightscoutCloud.INSTANCE.queueMeasurement(NightscoutVector.Action.INSERT, new Misurazione(DateT.now(), "", -2.147483648E9,
+                "", 99, Misurazione.UnitaDiMisura.MG_DL, "L1", -2.147483648E9, "", false, ""));
+        new TextToSpeechHelper().insertGlucoseValues("0M0000ABCDE", 0, DateT.now(), samples, FlagSet.EMPTY);
+        Glicemia.getInstance().setLoadingState(false);
+
+        server.await(() -> server.entries.size() == 60 && NightscoutCloud.INSTANCE.size() == 0);
+        assertTrue(server.treatments.isEmpty());
+        JSONObject newest = server.entries.get(59);
+        assertEquals("glimp://libre/0M0000ABCDE", newest.getString("device"));
+        assertEquals("sgv", newest.getString("type"));
+        assertTrue(server.requests.indexOf("POST /api/v1/entries") < server.requests.lastIndexOf("POST /api/v1/entries"));
+    }
+
+    @Test
+    public void downloadTakesEveryEntryNewerThanTheLastSensorReadingPageByPage() throws Exception {
+        long now = System.currentTimeMillis();
+        TableMisurazioni.INSTANCE.addMeasurement("0M0000ABCDE", new DateT(now - 80 * MINUTE), 120, Misurazione.UnitaDiMisura.MG_DL);
+        // another uploader's readings, one older than the phone's last one
+        server.entries.add(entry(now - 90 * MINUTE, 90));
+        for (int i = 1; i <= 70; i++) {
+            server.entries.add(entry(now - i * MINUTE, 100 + i));
+        }
+        AppPaths.nightscoutDownload.setValue(true);
+        launch();
+
+        server.await(() -> TableMisurazioni.INSTANCE.size() == 71);
+        Misurazione newest = (Misurazione) TableMisurazioni.INSTANCE.get(70);
+        assertEquals(101, newest.valoreIn(Misurazione.UnitaDiMisura.MG_DL), 0);
+        assertEquals("0M0000XYZ", newest.getCodicePatch());
+    }
+
+    @Test
+    public void checkInTheSettingsTellsARightSecretFromAWrongOne() throws Exception {
+        launch();
+        AppPaths.notificationSound.setValue(""); // the host has no ringtones
+        ActivityGlicemiaPreferences settings = Robolectric.buildActivity(ActivityGlicemiaPreferences.class).setup().get();
+        Preference check = settings.findPreference(AppPaths.nightscoutCheck.getName());
+
+        click(settings, check);
+        assertEquals(settings.getString(R.string.preferences_cloud_connected), awaitSummary(check));
+
+        AppPaths.nightscoutApiSecret.setValue("another secret");
+        click(settings, check);
+        assertEquals(settings.getString(R.string.nightscout_exception_3), awaitSummary(check));
+    }
+
+    private static JSONObject entry(long date, int sgv) throws Exception {
+        return new JSONObject().put("date", date).put("sgv", sgv).put("type", "sgv").put("device", "glimp://libre/0M0000XYZ");
+    }
+
+    private static void click(PreferenceActivity screen, Preference preference) {
+        ListAdapter items = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i) == preference) {
+                screen.getListView().performItemClick(null, i, items.getItemId(i));
+            }
+        }
+    }
+
+    private static String awaitSummary(Preference preference) throws InterruptedException {
+        String checking = RuntimeEnvironment.getApplication().getString(R.string.preferences_nightscout_checking);
+        for (int i = 0; i < 200 && checking.contentEquals(preference.getSummary()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return preference.getSummary().toString();
     }
 }
