@@ -34,6 +34,8 @@ public class DropboxServer implements AutoCloseable {
     private final String token;
     private final String email;
     private final HttpServer server;
+    private final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long lastAnswer = System.currentTimeMillis();
     private long lastRev = 0x100000000L;
 
     private static final class StoredFile {
@@ -88,6 +90,13 @@ public class DropboxServer implements AutoCloseable {
         files.put(path.toLowerCase(Locale.ROOT), new StoredFile(path, content, String.format("%x", ++lastRev)));
     }
 
+    /** Waits until no call has been open for half a second, so the app is done with its answers. */
+    public void awaitIdle() throws InterruptedException {
+        while (open.get() > 0 || System.currentTimeMillis() - lastAnswer < 500) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Waits until the condition holds, checking it under the server's lock. */
     public void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
@@ -101,6 +110,16 @@ public class DropboxServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        open.incrementAndGet();
+        try {
+            respond(exchange);
+        } finally {
+            lastAnswer = System.currentTimeMillis();
+            open.decrementAndGet();
+        }
+    }
+
+    private void respond(HttpExchange exchange) throws IOException {
         byte[] body = NightscoutServer.readAll(exchange.getRequestBody());
         String call = exchange.getRequestURI().getPath().substring("/2/".length());
         int status = 200;

@@ -37,6 +37,8 @@ public class NightscoutServer implements AutoCloseable {
     public volatile boolean careportalEnabled = true;
     private final String hashedSecret;
     private final HttpServer server;
+    private final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long lastAnswer = System.currentTimeMillis();
     private long lastId = 0;
 
     public NightscoutServer(String apiSecret) throws IOException {
@@ -56,6 +58,13 @@ public class NightscoutServer implements AutoCloseable {
         server.stop(0);
     }
 
+    /** Waits until no call has been open for half a second, so the app is done with its answers. */
+    public void awaitIdle() throws InterruptedException {
+        while (open.get() > 0 || System.currentTimeMillis() - lastAnswer < 500) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Waits until the condition holds, checking it under the server's lock. */
     public void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
@@ -69,6 +78,16 @@ public class NightscoutServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        open.incrementAndGet();
+        try {
+            respond(exchange);
+        } finally {
+            lastAnswer = System.currentTimeMillis();
+            open.decrementAndGet();
+        }
+    }
+
+    private void respond(HttpExchange exchange) throws IOException {
         int status = 200;
         Object answer;
         try {

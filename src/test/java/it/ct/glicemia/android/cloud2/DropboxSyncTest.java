@@ -5,16 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 
-import com.dropbox.core.android.AuthActivity;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -51,13 +47,14 @@ import standin.DropboxServer;
 public class DropboxSyncTest {
     private static final String TOKEN = "a-dropbox-token";
     private DropboxServer server;
+    private ConnectivityManager network;
 
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         TableMisurazioni.INSTANCE.clear(); // a fresh phone
         server = new DropboxServer(TOKEN, "someone@example.com");
@@ -65,10 +62,11 @@ public class DropboxSyncTest {
     }
 
     @After
-    public void tearDown() {
-        AuthActivity.result = null;
-        server.close();
+    public void tearDown() throws Exception {
+        shadowOf(network).setActiveNetworkInfo(null); // offline: the app's background syncs stop calling
         TableMisurazioni.INSTANCE.clear();
+        server.awaitIdle();
+        server.close();
     }
 
     private static ActivityMisurazioneChart launch() {
@@ -130,14 +128,5 @@ public class DropboxSyncTest {
         assertEquals("Strisce dell'altro telefono", ((Accessorio) AccessorioTable.INSTANCE.get(0)).getName());
         assertArrayEquals(otherPhone.toByteArray(), local("GlicemiaAccessori.csv.gz"));
         assertArrayEquals(local("GlicemiaInsuline.csv.gz"), server.content("/GlicemiaInsuline.csv.gz"));
-    }
-
-    private static void click(PreferenceActivity screen, Preference preference) {
-        ListAdapter items = screen.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i) == preference) {
-                screen.getListView().performItemClick(null, i, items.getItemId(i));
-            }
-        }
     }
 }

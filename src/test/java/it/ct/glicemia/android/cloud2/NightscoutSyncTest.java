@@ -52,13 +52,14 @@ public class NightscoutSyncTest {
     private static final String SECRET = "a-nightscout-secret";
     private static final long MINUTE = 60_000L;
     private NightscoutServer server;
+    private ConnectivityManager network;
 
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         TableMisurazioni.INSTANCE.clear(); // a fresh phone
         NightscoutCloud.INSTANCE.clear();
@@ -68,9 +69,11 @@ public class NightscoutSyncTest {
     }
 
     @After
-    public void tearDown() {
-        server.close();
+    public void tearDown() throws Exception {
+        shadowOf(network).setActiveNetworkInfo(null); // offline: the app's background syncs stop calling
         TableMisurazioni.INSTANCE.clear();
+        server.awaitIdle();
+        server.close();
     }
 
     private static ActivityMisurazioneChart launch() {
