@@ -121,7 +121,7 @@ public class WearSyncTest {
     }
 
     @Test
-    public void readingFromTheWatchIsStoredAndAnsweredWithReadingsAndParameters() throws Exception {
+    public void readingFromTheWatchIsStoredAndAnsweredWithReadingsAndParametersOnce() throws Exception {
         Misurazione reading = libre(DateT.now().minusDays(1.0 / 24 / 60), 150);
         watch.sendToPhone(GlicemiaWearableMessageSender.MEASUREMENT_INSERT + "|7", bytes(reading));
 
@@ -135,6 +135,13 @@ public class WearSyncTest {
                 (GlicemiaWearableMessageSender.Parameters) payload(received(GlicemiaWearableMessageSender.PARAMETERS_INSERT).get(0));
         assertEquals(180, parameters.highThreshold, 0);
         assertEquals(70, parameters.lowThreshold, 0);
+
+        // both went to every watch: each is sent once and leaves the queue on its ack
+        Thread.sleep(500); // a second send would come from the queue's own sync thread
+        assertEquals(1, received(GlicemiaWearableMessageSender.PARAMETERS_INSERT).size());
+        ack(received(GlicemiaWearableMessageSender.PARAMETERS_INSERT).get(0));
+        ack(received(GlicemiaWearableMessageSender.MEASUREMENT_INSERT_MASSIVE).get(0));
+        awaitEmptyQueue();
     }
 
     @Test
@@ -163,17 +170,6 @@ public class WearSyncTest {
         for (MessageEvent command : new ArrayList<>(watch.received)) {
             ack(command);
         }
-        awaitEmptyQueue();
-    }
-
-    @Test
-    public void messageToEveryWatchIsSentOnceAndLeavesTheQueueOnItsAck() throws Exception {
-        GlicemiaWearableMessageSender.sendParameters("");
-        Thread.sleep(500); // a second send would come from the queue's own sync thread
-
-        List<MessageEvent> sent = received(GlicemiaWearableMessageSender.PARAMETERS_INSERT);
-        assertEquals(1, sent.size());
-        ack(sent.get(0));
         awaitEmptyQueue();
     }
 
