@@ -18,6 +18,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Static HTTP, hashing and decoding helpers. The client and digests are created lazily and shared
@@ -48,7 +49,11 @@ public final class CloudHttp {
 		return sendForText(new HttpGet(uri));
 	}
 
-	public static String sendForText(HttpRequestBase request) {
+	/**
+	 * Synchronized: the shared client holds a single connection, which one request at a time may
+	 * use.
+	 */
+	public static synchronized String sendForText(HttpRequestBase request) {
 		try {
 			// These headers overwrite any the caller set.
 			request.setHeader("Accept", "application/json");
@@ -141,6 +146,8 @@ public final class CloudHttp {
 			// Any status other than 200, including other 2xx codes, becomes an IOException
 			// carrying the reason phrase.
 			if (status.getStatusCode() != 200) {
+				// The body is consumed, so the connection is free for the next request.
+				EntityUtils.consume(response.getEntity());
 				throw new IOException(status.getReasonPhrase());
 			}
 

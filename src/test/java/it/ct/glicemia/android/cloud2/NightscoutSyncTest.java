@@ -1,6 +1,7 @@
 package it.ct.glicemia.android.cloud2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import it.ct.common.java.DateT;
 import it.ct.common.java.FlagSet;
 import it.ct.freestylelibre.java.algorithm.LibreAlgorithm;
+import it.ct.common.android.cloud2.CloudHttp;
 import it.ct.glicemia.R;
 import it.ct.glicemia.android.ActivityGlicemiaPreferences;
 import it.ct.glicemia.android.ActivityMisurazioneChart;
@@ -160,6 +162,17 @@ public class NightscoutSyncTest {
         AppPaths.nightscoutApiSecret.setValue("another secret");
         click(settings, check);
         assertEquals(settings.getString(R.string.nightscout_exception_3), awaitSummary(check));
+    }
+
+    @Test
+    public void aRefusedRequestLeavesTheConnectionToTheNextOne() {
+        try {
+            CloudHttp.get(server.url() + "/api/v1/nothing");
+            fail();
+        } catch (Exception refused) {
+            assertEquals("Not Found", refused.getMessage());
+        }
+        assertTrue(CloudHttp.get(server.url() + "/api/v1/status").contains("careportalEnabled"));
     }
 
     private static JSONObject entry(long date, int sgv) throws Exception {
