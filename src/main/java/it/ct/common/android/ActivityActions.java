@@ -18,7 +18,7 @@ import java.util.Observer;
 
 /**
  * The base between ActivityT and every screen. On create it sets the layout, finds the views
- * (refreshLayout), loads the preferences, sets up the controls and binds view and menu ids to
+ * (refreshLayout), sets up the controls, loads the preferences and binds view and menu ids to
  * actions through an EventBinder; it inflates the menus the screen names (Integer.MIN_VALUE means
  * none), reloads its items on start and whenever an observed table changes, and saves the
  * preferences on pause.
@@ -102,7 +102,7 @@ public abstract class ActivityActions extends ActivityT implements Observer {
     protected void savePreferences(SharedPreferences.Editor editor) {
     }
 
-    /** Sets up the controls once the views are found and the preferences loaded. */
+    /** Sets up the controls once the views are found, before the preferences are loaded. */
     protected void onInitControls() {
     }
 
@@ -135,8 +135,8 @@ public abstract class ActivityActions extends ActivityT implements Observer {
 
         setContentView(getLayoutResource());
         refreshLayout();
-        onLoadPreferences(getAppPreferences());
         onInitControls();
+        onLoadPreferences(getAppPreferences());
         bindActions();
         eventBinder.bindActivity(this);
     }

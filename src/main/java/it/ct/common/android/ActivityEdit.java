@@ -33,8 +33,20 @@ public abstract class ActivityEdit extends ActivityActions {
 
     public abstract Comparable readItem() throws ConversionException;
 
+    /**
+     * With ACTION_EDIT on this table, the record is read and the form filled at once, so what the
+     * screen builds next sees the record.
+     */
     public void setTable(TableT table) {
         this.table = table;
+
+        Intent intent = getIntent();
+
+        if (Intent.ACTION_EDIT.equals(intent.getAction())
+                && table.getClass().getName().equals(intent.getStringExtra("table.name"))) {
+            record = table.get(intent.getIntExtra("table.offset", -1));
+            fillFields(record);
+        }
     }
 
     public List getItems() {
@@ -109,14 +121,6 @@ public abstract class ActivityEdit extends ActivityActions {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        Intent intent = getIntent();
-
-        if (Intent.ACTION_EDIT.equals(intent.getAction()) && table != null
-                && table.getClass().getName().equals(intent.getStringExtra("table.name"))) {
-            record = table.get(intent.getIntExtra("table.offset", -1));
-            fillFields(record);
-        }
 
         TextWatcher watcher = new TextWatcher() {
             @Override

@@ -570,16 +570,6 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		datePicker.setDate (rec.getDate().startOfDay());
 		timePicker.setTime (rec.getDate().getTime());
 		
-		// The stock rows were built before the record's date was set, so they are read again for it.
-		for (int indexI = 0; indexI < scorteRows.size(); ++ indexI) {
-			ScorteRow row = scorteRows.get (indexI);
-			MisurazioneScorta ms = (MisurazioneScorta) TableMisurazioniScorte.INSTANCE.findExact (MisurazioneScorta.forDateTipoNome (currentDateTime (DateT.Trunc.MINUTE), row.tipo, row.getScortaName()));
-			
-			if (ms != null) {
-				row.setPacks (ms.getQuantita());
-			}
-		}
-		
 		luogoView.setText (rec.getNota());
 		glicemiaEdit.setText (unitFormats[GlicemiaBase.getUnitIndex()].formatDouble (rec.valoreCorrettoIn (Glicemia.getUnit())));
 		unitaEdit.setText (unitsFormat.formatDouble (rec.getValoreSensore()));
