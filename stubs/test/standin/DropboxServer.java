@@ -8,12 +8,9 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,15 +24,10 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DropboxServer implements AutoCloseable {
-    /** "path: operation" of every call, oldest first. */
-    public final List<String> requests = new ArrayList<>();
+public class DropboxServer extends LoopbackServer {
     private final Map<String, StoredFile> files = new LinkedHashMap<>();
     private final String token;
     private final String email;
-    private final HttpServer server;
-    private final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
-    private volatile long lastAnswer = System.currentTimeMillis();
     private long lastRev = 0x100000000L;
 
     private static final class StoredFile {
@@ -62,21 +54,9 @@ public class DropboxServer implements AutoCloseable {
     }
 
     public DropboxServer(String token, String email) throws IOException {
+        super("/2/");
         this.token = token;
         this.email = email;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/2/", this::handle);
-        server.start();
-    }
-
-    /** The host to give the app's setting. */
-    public String host() {
-        return "127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 
     /** What the account holds at path, or null. */
@@ -90,37 +70,9 @@ public class DropboxServer implements AutoCloseable {
         files.put(path.toLowerCase(Locale.ROOT), new StoredFile(path, content, String.format("%x", ++lastRev)));
     }
 
-    /** Waits until no call has been open for half a second, so the app is done with its answers. */
-    public void awaitIdle() throws InterruptedException {
-        while (open.get() > 0 || System.currentTimeMillis() - lastAnswer < 500) {
-            Thread.sleep(50);
-        }
-    }
-
-    /** Waits until the condition holds, checking it under the server's lock. */
-    public void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            synchronized (this) {
-                if (condition.getAsBoolean()) {
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("Dropbox server: condition not reached; requests " + requests);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        open.incrementAndGet();
-        try {
-            respond(exchange);
-        } finally {
-            lastAnswer = System.currentTimeMillis();
-            open.decrementAndGet();
-        }
-    }
-
-    private void respond(HttpExchange exchange) throws IOException {
-        byte[] body = NightscoutServer.readAll(exchange.getRequestBody());
+    @Override
+    void respond(HttpExchange exchange) throws IOException {
+        byte[] body = readAll(exchange.getRequestBody());
         String call = exchange.getRequestURI().getPath().substring("/2/".length());
         int status = 200;
         byte[] answer;

@@ -8,14 +8,9 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -29,65 +24,25 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NightscoutServer implements AutoCloseable {
+public class NightscoutServer extends LoopbackServer {
     public final List<JSONObject> entries = new ArrayList<>();
     public final List<JSONObject> treatments = new ArrayList<>();
-    /** "METHOD path" of every request, oldest first. */
-    public final List<String> requests = new ArrayList<>();
     public volatile boolean careportalEnabled = true;
     private final String hashedSecret;
-    private final HttpServer server;
-    private final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
-    private volatile long lastAnswer = System.currentTimeMillis();
     private long lastId = 0;
 
     public NightscoutServer(String apiSecret) throws IOException {
+        super("/api/v1/");
         hashedSecret = sha1(apiSecret);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/api/v1/", this::handle);
-        server.start();
     }
 
     /** The website to enter in the settings. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://" + host();
     }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
-
-    /** Waits until no call has been open for half a second, so the app is done with its answers. */
-    public void awaitIdle() throws InterruptedException {
-        while (open.get() > 0 || System.currentTimeMillis() - lastAnswer < 500) {
-            Thread.sleep(50);
-        }
-    }
-
-    /** Waits until the condition holds, checking it under the server's lock. */
-    public void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            synchronized (this) {
-                if (condition.getAsBoolean()) {
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("Nightscout server: condition not reached; requests " + requests);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        open.incrementAndGet();
-        try {
-            respond(exchange);
-        } finally {
-            lastAnswer = System.currentTimeMillis();
-            open.decrementAndGet();
-        }
-    }
-
-    private void respond(HttpExchange exchange) throws IOException {
+    void respond(HttpExchange exchange) throws IOException {
         int status = 200;
         Object answer;
         try {
@@ -199,15 +154,6 @@ public class NightscoutServer implements AutoCloseable {
             }
         }
         return result;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static String sha1(String text) {
