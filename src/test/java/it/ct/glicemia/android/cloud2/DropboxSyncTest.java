@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.Preference;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 
 import java.io.BufferedWriter;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.dropbox.core.android.AuthActivity;
 
 import it.ct.common.android.cloud2.filehosting.DropboxV2Service;
 import it.ct.common.java.AppConstants;
@@ -105,6 +110,41 @@ public class DropboxSyncTest {
 
         server.await(() -> server.content("/GlicemiaMisurazioni.csv.gz") != null);
         assertArrayEquals(local("GlicemiaMisurazioni.csv.gz"), server.content("/GlicemiaMisurazioni.csv.gz"));
+    }
+
+    @Test
+    public void signingInFromTheSettingsKeepsTheTokenAndShowsTheAccount() throws Exception {
+        ActivityMisurazioneChart chart = launch();
+        shadowOf(chart).getNextStartedActivity(); // the reminders shown once on start
+        AppPaths.notificationSound.setValue(""); // the host has no ringtones
+        shadowOf(chart).getOptionsMenu().performIdentifierAction(R.id.id_settings, 0);
+        ActivityController<ActivityGlicemiaPreferences> controller =
+                Robolectric.buildActivity(ActivityGlicemiaPreferences.class, shadowOf(chart).getNextStartedActivity()).setup();
+        ActivityGlicemiaPreferences settings = controller.get();
+        Preference dropbox = settings.findPreference(AppConstants.dropboxTokenKey.getName());
+        ListAdapter items = settings.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i) == dropbox) {
+                settings.getListView().performItemClick(null, i, items.getItemId(i));
+            }
+        }
+
+        // the SDK's sign-in screen opens Dropbox's page, which sends the user back with the token
+        ActivityController<AuthActivity> signIn = Robolectric.buildActivity(AuthActivity.class, shadowOf(settings).getNextStartedActivity());
+        signIn.setup();
+        ShadowLooper.idleMainLooper();
+        Uri page = shadowOf(signIn.get()).getNextStartedActivity().getData();
+        controller.pause();
+        signIn.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-glicemiakey://1/connect?oauth_token=oauth2:&oauth_token_secret=" + TOKEN
+                + "&uid=12345&state=" + page.getQueryParameter("state"))));
+        controller.resume();
+
+        for (int i = 0; i < 100 && !dropbox.getSummary().toString().contains("@"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(TOKEN, AppConstants.dropboxTokenKey.readString());
+        assertEquals(settings.getString(R.string.preferences_cloud_connected) + " (someone@example.com)", dropbox.getSummary());
     }
 
     @Test
