@@ -1,6 +1,7 @@
 package it.ct.glicemia.android;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -364,26 +365,32 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 	@Override
 	public void confirmDelete(final Object sender, int num) throws TableTException
 	{
-		if (chart != null)
+		final Misurazione m = chart == null ? null : chart.findAtSelected(TipoMisurazione.MANUALE);
+		if (m != null)
 		{
-			// Turn off DB events if necessary
-			Glicemia.getInstance().setLoadingState(true);
-
-			try
+			// The reading and its remote copies are deleted only once the user confirms
+			showConfirmDialog(R.string.common_activity_query_string_dlg_delete_message,
+					R.string.common_activity_query_string_dlg_delete_title, new DialogInterface.OnClickListener()
 			{
-				Misurazione m = chart.findAtSelected(TipoMisurazione.MANUALE);
-				if (m != null)
+				@Override
+				public void onClick(DialogInterface dialog, int which)
 				{
-					// Set deleted on remote services (queue for update if necessary)
-					NightscoutCloud.INSTANCE.queueMeasurement(NightscoutVector.Action.DELETE, m);
-					GluconetService.instance.deleteMeasurement(m);
+					// Turn off DB events if necessary
+					Glicemia.getInstance().setLoadingState(true);
+
+					try
+					{
+						// Set deleted on remote services (queue for update if necessary)
+						NightscoutCloud.INSTANCE.queueMeasurement(NightscoutVector.Action.DELETE, m);
+						GluconetService.instance.deleteMeasurement(m);
+						TableMisurazioni.INSTANCE.remove(m);
+					}
+					finally
+					{
+						Glicemia.getInstance().setLoadingState(false);
+					}
 				}
-				super.confirmDelete(sender, num);
-			}
-			finally
-			{
-				Glicemia.getInstance().setLoadingState(false);
-			}
+			});
 		}
 	}
 

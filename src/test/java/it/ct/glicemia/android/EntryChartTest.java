@@ -21,6 +21,7 @@ import it.ct.common.java.DateT;
 import it.ct.common.java.TimeT;
 import it.ct.glicemia.R;
 import it.ct.glicemia.android.chart2.GlicemiaChart;
+import it.ct.glicemia.android.cloud2.nightscout.NightscoutCloud;
 import it.ct.glicemia_base.java.MealTable;
 import it.ct.glicemia_base.java.MisurazioneCalorie;
 import it.ct.glicemia_base.java.TableMisurazioni;
@@ -108,16 +109,18 @@ public class EntryChartTest {
 
     @Test
     public void deleteAsksAndRemovesTheSelectedReadingWithItsMeal() throws Exception {
+        nightscoutOnThisMachine();
         ActivityMisurazioneChart chart = chartWithThreeReadings();
         click(chart, R.id.id_now);
         click(chart, R.id.id_previous);
 
-        // answering no keeps the reading and its meal
+        // answering no keeps the reading, its meal and its copy on Nightscout
         assertTrue(shadowOf(chart).getOptionsMenu().performIdentifierAction(R.id.id_delete, 0));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(3, TableMisurazioni.INSTANCE.size());
         assertEquals(1, MealTable.INSTANCE.size());
+        assertEquals(0, NightscoutCloud.INSTANCE.size());
 
         assertTrue(shadowOf(chart).getOptionsMenu().performIdentifierAction(R.id.id_delete, 0));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -125,6 +128,7 @@ public class EntryChartTest {
 
         assertEquals(2, TableMisurazioni.INSTANCE.size());
         assertEquals(0, MealTable.INSTANCE.size());
+        assertEquals(1, NightscoutCloud.INSTANCE.size());
         assertFalse(shadowOf(chart).getOptionsMenu().findItem(R.id.id_update).isVisible());
     }
 }
