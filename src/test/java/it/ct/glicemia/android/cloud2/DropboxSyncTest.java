@@ -80,6 +80,14 @@ public class DropboxSyncTest {
         return chart;
     }
 
+    /** The settings opened from the chart's menu. */
+    private static ActivityController<ActivityGlicemiaPreferences> openSettings(ActivityMisurazioneChart chart) {
+        shadowOf(chart).getNextStartedActivity(); // the reminders shown once on start
+        AppPaths.notificationSound.setValue(""); // the host has no ringtones
+        shadowOf(chart).getOptionsMenu().performIdentifierAction(R.id.id_settings, 0);
+        return Robolectric.buildActivity(ActivityGlicemiaPreferences.class, shadowOf(chart).getNextStartedActivity()).setup();
+    }
+
     private static byte[] local(String name) throws Exception {
         return Files.readAllBytes(new File(AppPaths.glicemiaDirectory, name).toPath());
     }
@@ -88,11 +96,7 @@ public class DropboxSyncTest {
     public void linkedAccountShowsInTheSettingsAndGetsTheReadingsSavedAfter() throws Exception {
         AppConstants.dropboxTokenKey.setValue(TOKEN); // what linking the account in the settings keeps
         ActivityMisurazioneChart chart = launch();
-        shadowOf(chart).getNextStartedActivity(); // the reminders shown once on start
-        AppPaths.notificationSound.setValue(""); // the host has no ringtones
-        shadowOf(chart).getOptionsMenu().performIdentifierAction(R.id.id_settings, 0);
-        ActivityController<ActivityGlicemiaPreferences> controller =
-                Robolectric.buildActivity(ActivityGlicemiaPreferences.class, shadowOf(chart).getNextStartedActivity()).setup();
+        ActivityController<ActivityGlicemiaPreferences> controller = openSettings(chart);
         ActivityGlicemiaPreferences settings = controller.get();
         Preference dropbox = settings.findPreference(AppConstants.dropboxTokenKey.getName());
         for (int i = 0; i < 100 && !dropbox.getSummary().toString().contains("@"); i++) {
@@ -115,11 +119,7 @@ public class DropboxSyncTest {
     @Test
     public void signingInFromTheSettingsKeepsTheTokenAndShowsTheAccount() throws Exception {
         ActivityMisurazioneChart chart = launch();
-        shadowOf(chart).getNextStartedActivity(); // the reminders shown once on start
-        AppPaths.notificationSound.setValue(""); // the host has no ringtones
-        shadowOf(chart).getOptionsMenu().performIdentifierAction(R.id.id_settings, 0);
-        ActivityController<ActivityGlicemiaPreferences> controller =
-                Robolectric.buildActivity(ActivityGlicemiaPreferences.class, shadowOf(chart).getNextStartedActivity()).setup();
+        ActivityController<ActivityGlicemiaPreferences> controller = openSettings(chart);
         ActivityGlicemiaPreferences settings = controller.get();
         Preference dropbox = settings.findPreference(AppConstants.dropboxTokenKey.getName());
         ListAdapter items = settings.getPreferenceScreen().getRootAdapter();
