@@ -3,8 +3,9 @@
 // treatments it is sent and answers from them: GET /api/v1/status, /api/v1/verifyauth,
 // /api/v1/entries (count, find[date][$gt|$lt], newest first), /api/v1/treatments (find[created_at]);
 // POST /api/v1/entries and /api/v1/treatments (an array or one object; entries are upserted on
-// date and type, as Nightscout does); DELETE /api/v1/treatments/<_id>. Writes and verifyauth need
-// the header api-secret = SHA-1 of the secret, as on Nightscout; a missing or wrong one gets 401.
+// date and type, treatments on created_at and eventType, as Nightscout does);
+// DELETE /api/v1/treatments/<_id>. Writes and verifyauth need the header api-secret = SHA-1 of
+// the secret, as on Nightscout; a missing or wrong one gets 401.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -96,12 +97,11 @@ public class NightscoutServer extends LoopbackServer {
         JSONArray stored = new JSONArray();
         for (int i = 0; i < posted.length(); i++) {
             JSONObject record = posted.getJSONObject(i);
-            if (collection == entries) {
-                for (int j = collection.size() - 1; j >= 0; j--) {
-                    JSONObject old = collection.get(j);
-                    if (old.optLong("date") == record.optLong("date") && old.optString("type").equals(record.optString("type"))) {
-                        collection.remove(j);
-                    }
+            String[] key = collection == entries ? new String[] { "date", "type" } : new String[] { "created_at", "eventType" };
+            for (int j = collection.size() - 1; j >= 0; j--) {
+                JSONObject old = collection.get(j);
+                if (old.optString(key[0]).equals(record.optString(key[0])) && old.optString(key[1]).equals(record.optString(key[1]))) {
+                    collection.remove(j);
                 }
             }
             record.put("_id", String.format("%024x", ++lastId));

@@ -151,7 +151,7 @@ public class ActivityMisurazioneSearch
                         break;
                     case INSULINA:
                         buffer.append(flag ? "" : "\n"); 
-                        buffer.append(AppSettings.insulinUnitFormat.withUnit(ms.getNome()).formatDouble(ms.getQuantita())); 
+                        buffer.append(AppSettings.insulinUnitFormat.withUnit(ms.getNome()).withTemplate("%1$s %2$s").formatDouble(ms.getQuantita())); 
                         flag = false; 
                         break; 
                     default:

@@ -371,6 +371,7 @@ public class Glicemia extends GlicemiaBase {
 		CalorieTable.INSTANCE.addEntry(new File(dir, gcalories), flagsGzip);
 		InsulinTable.INSTANCE.addEntry(new File(dir, gins), flagsGzip);
 		PunctureTable.INSTANCE.addEntry(new File(dir, gpunc), flagsGzip);
+		PositionStore.instance.addEntry(new File(dir, "GlicemiaPosizioni.csv.gz"), flagsGzip);
 		// The measurement tables also get INDEXED, unlike the other tables.
 		TableMisurazioni.INSTANCE.addEntry(new File(dir, gmis), flagsGzip.with(PersistentTable.INDEXED));
 		MealTable.INSTANCE.addEntry(new File(dir, gmisc), flagsGzip.with(PersistentTable.INDEXED));

@@ -68,8 +68,6 @@ public class ActivityMisurazioneChartTest {
                 ActivityReminders.class, ActivityNutrienti.class, ActivityStatisticsPerDay.class, ActivityMisurazioneSearch.class,
                 ActivityTravels.class, ActivityMisurazioneCgm.class, ActivityGlicemiaPreferences.class, ActivityMisurazioneEdit.class };
         shadowOf(chart).getNextStartedActivity(); // the reminders shown once on start
-        // the host has no ringtones: the settings screen names the sound only when one is chosen
-        AppPaths.notificationSound.setValue("");
         for (int i = 0; i < items.length; i++) {
             assertTrue(shadowOf(chart).getOptionsMenu().performIdentifierAction(items[i], 0));
             Intent intent = shadowOf(chart).getNextStartedActivity();

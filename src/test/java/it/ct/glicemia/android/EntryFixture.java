@@ -4,13 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import it.ct.standin.HostPhone;
 import it.ct.common.android.PositionStore;
 import it.ct.common.java.DateT;
 import it.ct.common.java.TableT;
@@ -27,9 +27,7 @@ final class EntryFixture {
     }
 
     static ActivityMisurazioneChart startChart() throws InterruptedException {
-        // a device has a default keyboard; the host gets one
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+        HostPhone.setUp(RuntimeEnvironment.getApplication());
         ActivityMisurazioneChart chart = Robolectric.buildActivity(ActivityMisurazioneChart.class).setup().get();
         settle(ActivityMisurazioneChart.class);
         for (TableT<?> table : new TableT<?>[] { TableMisurazioni.INSTANCE, MealTable.INSTANCE,

@@ -25,6 +25,7 @@ import it.ct.common.android.Position;
 import it.ct.common.android.PositionStore;
 import it.ct.common.android.TimePickerButton;
 import it.ct.common.java.DateT;
+import it.ct.common.java.TableT;
 import it.ct.common.java.TimeT;
 import it.ct.glicemia.R;
 
@@ -98,5 +99,13 @@ public class EntryPlaceTest {
         saveAt(chart, nearHome, "studio");
         assertEquals("studio palestra", tags());
         assertEquals("palestra", text(insertAt(chart, gym), R.id.actv_luogo));
+
+        // a restart: the new process holds no tags until the app loads its files
+        PositionStore.instance.setBatching(true);
+        PositionStore.instance.removeMatching(TableT.matchAll);
+        ((Glicemia) app).onLoadData();
+        PositionStore.instance.setBatching(false);
+        assertEquals("studio palestra", tags());
+        assertEquals("studio", text(insertAt(chart, nearHome), R.id.actv_luogo));
     }
 }

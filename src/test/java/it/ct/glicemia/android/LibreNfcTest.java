@@ -16,7 +16,6 @@ import android.nfc.tech.NfcV;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.preference.Preference;
 import android.view.View;
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import it.ct.standin.HostPhone;
 import it.ct.common.java.DateT;
 import it.ct.common.java.TableT;
 import it.ct.freestylelibre.java.LibreDevice;
@@ -127,7 +127,7 @@ public class LibreNfcTest {
     public void device() {
         // a device with a default keyboard and NFC switched on
         Context app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+        HostPhone.setUp(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         // the tables are the process's: no readings and no sensors from another test
@@ -249,7 +249,6 @@ public class LibreNfcTest {
 
     @Test
     public void compatibilityListOpensFromTheSettings() {
-        AppPaths.notificationSound.setValue(""); // the host has no ringtones: silent
         ActivityGlicemiaPreferences settings = Robolectric.buildActivity(ActivityGlicemiaPreferences.class).setup().get();
         ListAdapter items = settings.getPreferenceScreen().getRootAdapter();
         int position = 0;

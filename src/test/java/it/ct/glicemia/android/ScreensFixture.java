@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -22,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import it.ct.standin.HostPhone;
 import it.ct.common.android.ApplicationT;
 import it.ct.common.android.Key;
 import it.ct.common.java.AppConstants;
@@ -77,9 +77,7 @@ final class ScreensFixture {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        // a device has a default keyboard; the host gets one
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+        HostPhone.setUp(RuntimeEnvironment.getApplication());
     }
 
     /** The app starts as the first screen would start it: tables loaded, default data seeded. */

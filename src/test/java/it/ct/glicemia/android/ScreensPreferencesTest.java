@@ -45,8 +45,6 @@ public class ScreensPreferencesTest {
     @Before
     public void started() {
         ScreensFixture.started();
-        // the host has no ringtones: the sound is silent
-        AppPaths.notificationSound.setValue("");
     }
 
     @After
@@ -82,7 +80,7 @@ public class ScreensPreferencesTest {
         assertEquals("mg/dL", summary(screen, R.string.key_glicemia_unita_di_misura));
         assertEquals("70 mg/dL", summary(screen, R.string.key_glicemia_min_mgdl));
         assertEquals("90", summary(screen, R.string.key_latency_days));
-        assertEquals("", summary(screen, R.string.key_notification_sound)); // silent, no other setting's value
+        assertEquals("Default (Chime.ogg)", summary(screen, R.string.key_notification_sound)); // the phone's default sound
 
         click(screen, R.string.key_glicemia_unita_di_misura);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

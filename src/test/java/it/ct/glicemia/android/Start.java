@@ -11,8 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import it.ct.standin.HostPhone;
 
 /**
  * The start (README): Robolectric, the app's host here, creates the application and its launcher
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
     @Test
     public void start() throws Exception {
+        HostPhone.setUp(RuntimeEnvironment.getApplication());
         ActivityMisurazioneChart chart = Robolectric.buildActivity(ActivityMisurazioneChart.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
         View view = chart.getWindow().getDecorView();

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.Preference;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.dropbox.core.android.AuthActivity;
 
+import it.ct.standin.HostPhone;
 import it.ct.common.android.cloud2.filehosting.DropboxV2Service;
 import it.ct.common.java.AppConstants;
 import it.ct.common.java.CsvWriter;
@@ -57,7 +57,7 @@ public class DropboxSyncTest {
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+        HostPhone.setUp(app);
         network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -83,7 +83,6 @@ public class DropboxSyncTest {
     /** The settings opened from the chart's menu. */
     private static ActivityController<ActivityGlicemiaPreferences> openSettings(ActivityMisurazioneChart chart) {
         shadowOf(chart).getNextStartedActivity(); // the reminders shown once on start
-        AppPaths.notificationSound.setValue(""); // the host has no ringtones
         shadowOf(chart).getOptionsMenu().performIdentifierAction(R.id.id_settings, 0);
         return Robolectric.buildActivity(ActivityGlicemiaPreferences.class, shadowOf(chart).getNextStartedActivity()).setup();
     }

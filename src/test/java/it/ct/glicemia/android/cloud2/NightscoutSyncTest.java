@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import it.ct.standin.HostPhone;
 import it.ct.common.java.DateT;
 import it.ct.common.java.FlagSet;
 import it.ct.freestylelibre.java.algorithm.LibreAlgorithm;
@@ -59,7 +59,7 @@ public class NightscoutSyncTest {
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+        HostPhone.setUp(app);
         network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -84,6 +84,16 @@ public class NightscoutSyncTest {
         return chart;
     }
 
+    /** A Libre scan inserts its readings, one a minute back from now, as the NFC reader does. */
+    private static void scan(int readings) {
+        long now = System.currentTimeMillis();
+        List<LibreAlgorithm.Sample> samples = new ArrayList<>();
+        for (int i = 1; i <= readings; i++) {
+            samples.add(new LibreAlgorithm.Sample(now - i * MINUTE, 100 + i, LibreAlgorithm.Group.HIST));
+        }
+        new TextToSpeechHelper().insertGlucoseValues("0M0000ABCDE", 0, DateT.now(), samples, FlagSet.EMPTY);
+    }
+
     @Test
     public void manualReadingGoesToNightscoutAsTreatmentAndItsDeleteFollows() throws Exception {
         ActivityMisurazioneChart chart = launch();
@@ -99,6 +109,10 @@ public class NightscoutSyncTest {
         JSONObject treatment = server.treatments.get(0);
         assertEquals(143, treatment.getInt("glucose"));
         assertEquals("mg/dl", treatment.getString("units"));
+        // a Libre scan sends the readings since its oldest again: the server keeps one copy
+        scan(10);
+        server.await(() -> server.entries.size() == 10 && NightscoutCloud.INSTANCE.size() == 0);
+        assertEquals(1, server.treatments.size());
 
         // the chart selects the reading and deletes it: Nightscout loses the treatment too
         chart.findViewById(R.id.id_previous).performClick();
@@ -112,15 +126,10 @@ public class NightscoutSyncTest {
     public void scannedReadingsGoAsEntriesInBatchesAndTreatmentsOnlyWhereCareportalIsOn() throws Exception {
         server.careportalEnabled = false;
         launch();
-        long now = System.currentTimeMillis();
-        List<LibreAlgorithm.Sample> samples = new ArrayList<>();
-        for (int i = 1; i <= 60; i++) {
-            samples.add(new LibreAlgorithm.Sample(now - i * MINUTE, 100 + i, LibreAlgorithm.Group.HIST));
-        }
         Glicemia.getInstance().setLoadingState(true); // one change for the whole queue, as a save makes
         NightscoutCloud.INSTANCE.queueMeasurement(NightscoutVector.Action.INSERT, new Misurazione(DateT.now(), "", -2.147483648E9,
                 "", 99, Misurazione.UnitaDiMisura.MG_DL, "L1", -2.147483648E9, "", false, ""));
-        new TextToSpeechHelper().insertGlucoseValues("0M0000ABCDE", 0, DateT.now(), samples, FlagSet.EMPTY);
+        scan(60);
         Glicemia.getInstance().setLoadingState(false);
 
         server.await(() -> server.entries.size() == 60 && NightscoutCloud.INSTANCE.size() == 0);
@@ -152,7 +161,6 @@ public class NightscoutSyncTest {
     @Test
     public void checkInTheSettingsTellsARightSecretFromAWrongOne() throws Exception {
         launch();
-        AppPaths.notificationSound.setValue(""); // the host has no ringtones
         ActivityGlicemiaPreferences settings = Robolectric.buildActivity(ActivityGlicemiaPreferences.class).setup().get();
         Preference check = settings.findPreference(AppPaths.nightscoutCheck.getName());
 

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
-import android.provider.Settings;
 import android.widget.ListAdapter;
 
 import com.google.android.gms.wearable.MessageEvent;
@@ -36,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import it.ct.standin.HostPhone;
 import it.ct.common.android.Key;
 import it.ct.common.android.cloud2.wearable.WearableApiClient;
 import it.ct.common.android.cloud2.wearable.WearableMessageReceiverService;
@@ -56,7 +56,7 @@ public class WearSyncTest {
     @Before
     public void setUp() {
         Context app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+        HostPhone.setUp(app);
         TableMisurazioni.INSTANCE.clear(); // a fresh phone
         Robolectric.buildActivity(ActivityMisurazioneChart.class).setup();
         ShadowLooper.idleMainLooper();
@@ -146,7 +146,6 @@ public class WearSyncTest {
 
     @Test
     public void settingsSendCgmCommandsToTheChosenWatchUntilItAcknowledges() throws Exception {
-        AppPaths.notificationSound.setValue(""); // the host has no ringtones
         AppPaths.cgmWearNodeId.setValue("watch-1");
         AppPaths.cgmWearSleepTimeMins.setValue(7);
         AppPaths.cgmWearVibrate.setValue(false);
@@ -155,6 +154,8 @@ public class WearSyncTest {
         ListPreference nodes = (ListPreference) settings.findPreference(AppPaths.cgmWearNodeId.getName());
         assertArrayEquals(new CharSequence[] { "watch-1" }, nodes.getEntryValues());
         assertEquals("Watch", nodes.getTitle());
+        // the chosen watch is connected: its row tells the watch's state
+        assertTrue(nodes.getSummary().toString(), nodes.getSummary().toString().contains(", batteria: 100%, "));
 
         click(settings, AppPaths.cgmWearStart);
         click(settings, AppPaths.cgmWearStop);
