@@ -95,9 +95,9 @@ public class NightscoutServer extends LoopbackServer {
         String text = new String(body, StandardCharsets.UTF_8).trim();
         JSONArray posted = text.startsWith("[") ? new JSONArray(text) : new JSONArray().put(new JSONObject(text));
         JSONArray stored = new JSONArray();
+        String[] key = collection == entries ? new String[] { "date", "type" } : new String[] { "created_at", "eventType" };
         for (int i = 0; i < posted.length(); i++) {
             JSONObject record = posted.getJSONObject(i);
-            String[] key = collection == entries ? new String[] { "date", "type" } : new String[] { "created_at", "eventType" };
             for (int j = collection.size() - 1; j >= 0; j--) {
                 JSONObject old = collection.get(j);
                 if (old.optString(key[0]).equals(record.optString(key[0])) && old.optString(key[1]).equals(record.optString(key[1]))) {
