@@ -193,13 +193,14 @@ public abstract class ActivityTableList<E extends Comparable> extends ActivityTa
 				E item = getItem(position);			
 				if (Asserts.isEnabled()) Asserts.assertNotNull(item);
 				
-				// A recycled row was inflated for a previous item, so its layout comes from that
-				// item's getLayoutId, not this one's.
-				if (row == null) {
+				// A recycled row was inflated for a previous item, so it is reused only when it
+				// is tagged with this item's layout id.
+				int layoutId = getLayoutId(item);
+				if (row == null || row.getTag(layoutId) == null) {
 					LayoutInflater inflater = getLayoutInflater();
-					int layoutId = getLayoutId(item);
 					
 					row = inflater.inflate(layoutId, null);
+					row.setTag(layoutId, Boolean.TRUE);
 				}
 				
 				if (row != null) {
