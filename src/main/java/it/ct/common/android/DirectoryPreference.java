@@ -3,6 +3,7 @@ package it.ct.common.android;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -169,6 +170,11 @@ public class DirectoryPreference extends Preference {
 		if (null != dialog) {
 			dialog.show();
 		}
+	}
+
+	@Override
+	protected Object onGetDefaultValue(TypedArray a, int index) {
+		return a.getString(index);
 	}
 
 	@Override
