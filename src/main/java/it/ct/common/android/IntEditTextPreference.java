@@ -51,7 +51,11 @@ public class IntEditTextPreference extends EditTextPreference {
 			return persistInt(Integer.MIN_VALUE);
 		if (value.equals(""))
 			return persistInt(Integer.MIN_VALUE);
-		// Text that is not a valid int throws NumberFormatException here.
-		return persistInt(Integer.valueOf(value));
+		// Text that is not a valid int is not persisted.
+		try {
+			return persistInt(Integer.valueOf(value));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 }
