@@ -9,8 +9,8 @@ import it.ct.common.java.CsvWriter;
 import it.ct.common.java.DateT;
 
 /**
- * Ordering and equality use only latitude and longitude as formatted by CsvWriter.NUMBER_FORMAT,
- * while hashCode mixes in every field, so two equal positions can hash differently.
+ * Ordering, equality and hashCode use only latitude and longitude as formatted by
+ * CsvWriter.NUMBER_FORMAT.
  */
 public class Position implements Comparable {
 	/**
@@ -203,9 +203,10 @@ public class Position implements Comparable {
 		if (Asserts.isEnabled()) {
 			Asserts.assertNotNull(location);
 		}
-		// Only the fields copied from a Location are overwritten. tag and dateTime keep whatever
-		// earlier calls left behind.
+		// Only the fields copied from a Location are overwritten, and dateTime is cleared. tag
+		// keeps whatever earlier calls left behind.
 		Position res = pool.get();
+		res.dateTime = null;
 		res.accuracy = location.getAccuracy();
 		res.altitude = location.getAltitude();
 		res.bearing = location.getBearing();
@@ -421,14 +422,8 @@ public class Position implements Comparable {
 	@Override
 	public int hashCode() {
 		int res = 17;
-		res = 31 * res + Double.valueOf(latitude).hashCode();
-		res = 31 * res + Double.valueOf(longitude).hashCode();
-		res = 31 * res + Double.valueOf(accuracy).hashCode();
-		res = 31 * res + Double.valueOf(altitude).hashCode();
-		res = 31 * res + Double.valueOf(bearing).hashCode();
-		res = 31 * res + provider.hashCode();
-		res = 31 * res + Double.valueOf(speed).hashCode();
-		res = 31 * res + Long.valueOf(time).hashCode();
+		res = 31 * res + CsvWriter.NUMBER_FORMAT.formatDouble(latitude).hashCode();
+		res = 31 * res + CsvWriter.NUMBER_FORMAT.formatDouble(longitude).hashCode();
 		return res;
 	}
 	
