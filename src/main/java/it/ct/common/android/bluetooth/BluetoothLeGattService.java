@@ -122,8 +122,11 @@ public class BluetoothLeGattService extends Service {
 		String address = gattDevice.getAddress();
 		GattDevice gDev = new GattDevice(profile, gattDevice);
 		LogT.info(StringFormatUtil.format("Adding %1$s with driver '%2$s'", gDev.getDescription(), profile.getName()));
-		// An existing entry for this address is replaced without being disconnected first.
-		devices.put(address, gDev);
+		// An existing entry for this address is replaced, and its connection is disconnected and closed.
+		GattDevice previous = devices.put(address, gDev);
+		if (previous != null) {
+			previous.disconnectAndClose();
+		}
 	}
 
 	//---------------------------------------------------------------
