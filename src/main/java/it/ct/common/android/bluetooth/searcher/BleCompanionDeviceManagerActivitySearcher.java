@@ -42,6 +42,10 @@ public class BleCompanionDeviceManagerActivitySearcher extends DeviceSearcher
          * activity starts and cleared by finishSearch.
          */
         public static Flags searchFlags;
+        /**
+         * Counts started searches, so a timer left from an earlier search does not end a later one.
+         */
+        private static int searchCount = 0;
         
         public boolean paused = false;
 
@@ -164,7 +168,8 @@ public class BleCompanionDeviceManagerActivitySearcher extends DeviceSearcher
                     if (searchFlags.has(UNPAIRED))
                     {
                         // Finish the search after a delay
-                        AppState.schedule(60500L, this::finishSearch);
+                        final int search = searchCount;
+                        AppState.schedule(60500L, () -> { if (search == searchCount) finishSearch(); });
                     }
                     else
                     {
@@ -217,6 +222,7 @@ public class BleCompanionDeviceManagerActivitySearcher extends DeviceSearcher
         // being created.
         CompanionPairingActivity.callback = callback;
         CompanionPairingActivity.searchFlags = searchFlags;
+        CompanionPairingActivity.searchCount++;
 
         Context context = ApplicationT.getApplication();
 
