@@ -105,6 +105,7 @@ public class ChartT extends View
 			public boolean onDown(MotionEvent e)
 			{
 				if (Asserts.isEnabled()) Asserts.assertNotNull(e);
+				scroller.forceFinished(true);
 				// Every touch selects the point under the finger first; the touchX and touchY
 				// updated here are the starting point of any later scroll.
 				selectAt((int) e.getX(), (int) e.getY());
@@ -192,13 +193,15 @@ public class ChartT extends View
 	    	// Comparing after clamping skips the redraw when a pinch pushes past a limit the zoom
 	    	// is already at.
 	    	if (zoom != newzoom) {
-	    		double newxs = getVisibleChartXmin();
+	    		double oldxs = getVisibleChartXmin();
 		    	// Moves the left edge so that tx keeps its relative position. For example, a
-		    	// minimum of 0, tx 4 and a zoom going from 1 to 2 give 0 - 4 * (1 - 2) = 4.
-		    	newxs -= (tx - newxs) * (1 - newzoom / zoom);
+		    	// minimum of 0, tx 4 and a zoom going from 1 to 2 give 0 + 4 * (1 - 1 / 2) = 2.
+		    	double newxs = oldxs + (tx - oldxs) * (1 - zoom / newzoom);
 		    	zoom = newzoom;
-		    	// Only the X minimum is moved; the Y range and the X maximum keep their values.
+		    	// The X maximum moves by the same amount, so the visible width that the zoom divides
+		    	// stays the same (as in panTo); the Y range keeps its values.
 		    	setVisibleChartXmin(newxs);
+		    	setVisibleChartXmax(getVisibleChartXmax() + (newxs - oldxs));
 		    	invalidate();
 	    	}
 	    }
@@ -219,8 +222,8 @@ public class ChartT extends View
 		    	if (newxs < getChartXmin()) {
 		    		newxs = getChartXmin();
 		    	}
-		    	if (newxs > getChartXmax() - visibleXmax) {
-		    		newxs = getChartXmax() - visibleXmax;
+		    	if (newxs > getChartXmax()) {
+		    		newxs = getChartXmax();
 		    	}
 	    	}
 	    	// A touch at the same pixel column as the previous one does not change the selection
@@ -238,8 +241,8 @@ public class ChartT extends View
 		    	if (newys < getChartYmin()) {
 		    		newys = getChartYmin();
 		    	}
-		    	if (newys > getChartYmax() - visibleYmax) {
-		    		newys = getChartYmax() - visibleYmax;
+		    	if (newys > getChartYmax()) {
+		    		newys = getChartYmax();
 		    	}
 	    	}
 	    	if (touchY != y) {
@@ -300,17 +303,17 @@ public class ChartT extends View
     	double viewHeight = getHeight();
     	double workHeight  = getVisibleChartHeight();
     	double zoomHeight = workHeight / zoom;
-	    double screenPercentage = y / viewHeight;
+	    double screenPercentage = (viewHeight - y) / viewHeight;
 	    double zoomValue = zoomHeight * screenPercentage + visibleYmin;
-	    // The result is subtracted from the view height in pixels.
-	    return viewHeight - zoomValue;
+	    // Screen Y grows downwards, so the fraction is measured from the bottom of the view.
+	    return zoomValue;
     }
 	public int valueToScreenY(double y) {
 	    double viewHeight = getHeight();
 	    double workHeight = getVisibleChartHeight();
 		double magnifiedHeight = y - visibleYmin; // to be in the 0-height area
 	    // This scales by the visible height and the view height; the screen-to-value conversion on
-	    // the Y axis uses a different formula.
+	    // the Y axis is its inverse.
 	    double actualZoomPercentage = magnifiedHeight * viewHeight / workHeight;
 	    double zoomedValue = actualZoomPercentage * zoom;
 		double loweredY = viewHeight - zoomedValue;
