@@ -149,8 +149,8 @@ public abstract class Layer {
 	// Maps an x value of the chart onto this layer's x scale
 	public double xChartToValue(final double x) {
 		if (xMinOverride != Integer.MIN_VALUE) {
-			// Example: layer range 10, xmin 0, chart width 100, x=50 gives 10*50/100 + 0 = 5.
-			return rangeX() * x / chart.getChartWidth() + getXmin();
+			// Example: layer range 10, xmin 0, chart xmin 100, width 100, x=150 gives 10*(150-100)/100 + 0 = 5.
+			return rangeX() * (x - chart.getChartXmin()) / chart.getChartWidth() + getXmin();
 		} else {
 			return x;
 		}
