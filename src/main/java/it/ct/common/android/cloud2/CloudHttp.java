@@ -28,6 +28,7 @@ public final class CloudHttp {
 	private static HttpClient  sHttpClient = null;
 	private static MessageDigest sDigest = null;
 	private static MessageDigest sSHA1Digest = null;
+	private static final Object sSHA1Lock = new Object();
 
 	/**
 	 * Returns the 40 lowercase hex characters of the SHA-1 of the UTF-8 bytes. Failures are
@@ -35,11 +36,13 @@ public final class CloudHttp {
 	 */
 	public static String sha1(final String str) {
 		try {
-			if (sSHA1Digest == null) {
-				sSHA1Digest = MessageDigest.getInstance("SHA-1");
-			}
+			synchronized (sSHA1Lock) {
+				if (sSHA1Digest == null) {
+					sSHA1Digest = MessageDigest.getInstance("SHA-1");
+				}
 
-			return hash(sSHA1Digest, str);
+				return hash(sSHA1Digest, str);
+			}
 		} catch (Throwable e) {
 			throw rethrowUnchecked(e);
 		}
