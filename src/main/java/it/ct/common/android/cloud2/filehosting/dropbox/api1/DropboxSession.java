@@ -13,8 +13,8 @@ import it.ct.common.java.Asserts;
 public class DropboxSession {
 
 	private DropboxAPI<AndroidAuthSession> api;
-	private String accessToken;
-	private String accountName;
+	private String accessToken = "";
+	private String accountName = "";
 
 	public String getAccessToken() {
 		return accessToken;
