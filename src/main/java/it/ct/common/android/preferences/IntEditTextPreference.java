@@ -52,9 +52,12 @@ public class IntEditTextPreference extends EditTextPreference {
         } else if (defaultReturnValue.isEmpty()) {
             result= persistInt(Integer.MIN_VALUE);
         } else {
-            // Non-numeric or out-of-range text throws NumberFormatException instead of being
-            // stored.
-            result= persistInt(Integer.valueOf(defaultReturnValue));
+            // Non-numeric or out-of-range text is not stored.
+            try {
+                result= persistInt(Integer.parseInt(defaultReturnValue));
+            } catch (NumberFormatException e) {
+                result= false;
+            }
         }
         
         return result;
