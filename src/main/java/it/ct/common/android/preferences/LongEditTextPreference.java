@@ -52,8 +52,12 @@ public class LongEditTextPreference extends EditTextPreference {
         } else if (defaultReturnValue.isEmpty()) {
             result= persistLong(Integer.MIN_VALUE);
         } else {
-            // Non-numeric text throws NumberFormatException.
-            result= persistLong(Long.valueOf(defaultReturnValue));
+            // Non-numeric or out-of-range text is rejected and nothing is stored.
+            try {
+                result= persistLong(Long.valueOf(defaultReturnValue));
+            } catch (NumberFormatException e) {
+                result= false;
+            }
         }
         
         return result;
