@@ -231,10 +231,10 @@ public abstract class WidgetProviderT extends AppWidgetProvider {
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         
         // ELAPSED_REALTIME does not wake the device, so refreshes wait until it is awake. The
-        // first refresh fires 1 s after init and then every REFRESH_TIME_MS.
+        // first refresh fires REFRESH_TIME_MS after init and then every REFRESH_TIME_MS.
         alarmManager.setRepeating(
             AlarmManager.ELAPSED_REALTIME,
-            SystemClock.elapsedRealtime() + 1000L, // + 1s
+            SystemClock.elapsedRealtime() + REFRESH_TIME_MS,
             REFRESH_TIME_MS,
             buildPendingIntent(context)
         );
