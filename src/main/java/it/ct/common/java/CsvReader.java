@@ -71,6 +71,7 @@ public class CsvReader {
             atLineStart = false;
             boolean consumed = false;
             boolean insideQuote = false;
+            boolean quoteSeen = false;
             while (!consumed) {
                 int c = readChar();
                 switch (c) {
@@ -87,10 +88,11 @@ public class CsvReader {
                         lineNumber++;
                         break;
                     case '"':
-                        // A quote met mid-field when not quoted is kept: the second quote of a
-                        // doubled pair lands here and yields one literal quote.
-                        if (buffer.length() > 0 && !insideQuote) buffer.append('"');
+                        // A quote met mid-field or after an earlier quote, when not quoted, is kept:
+                        // the second quote of a doubled pair lands here and yields one literal quote.
+                        if ((buffer.length() > 0 || quoteSeen) && !insideQuote) buffer.append('"');
                         insideQuote = !insideQuote;
+                        quoteSeen = true;
                         break;
                     case 0xFEFF:
                         break;
