@@ -250,10 +250,10 @@ public final class DateT implements Serializable, Comparable
 		return extraDays == 0 ? this : new DateT(getMillis() + (long)(8.64E07 * extraDays));
 	}
 	
-	//subtracts the given milliseconds from this date
+	//adds the given milliseconds to this date
     public DateT plusMillis(long extraMillis)
 	{
-		return extraMillis == 0 ? this : new DateT(getMillis() - extraMillis);
+		return extraMillis == 0 ? this : new DateT(getMillis() + extraMillis);
 	}
    
     public DateT truncate(Trunc how)
