@@ -54,15 +54,15 @@ public class DecodingReader extends Reader {
 			return -1; // fine del file
 		
 		// traduce da bytes a chars
-		((Buffer) charBuffer).rewind();
+		((Buffer) charBuffer).position(offset);
 		((Buffer) byteBuffer).limit(nread);
 		((Buffer) byteBuffer).position(0);
 		decoder.reset();
 		decoder.decode(byteBuffer, charBuffer, false);
 		((Buffer) charBuffer).limit(charBuffer.position());
-		((Buffer) charBuffer).position(0);
+		((Buffer) charBuffer).position(offset);
 
-		return charBuffer.limit();
+		return charBuffer.limit() - offset;
 	}
 
 	@Override
