@@ -326,6 +326,8 @@ public abstract class PersistentTable<E extends Comparable> extends TableT<E> {
 				
 		        LogT.info(LocalizedFormat.format("Saving modified table %1$s into file '%2$s'...", getClass().getName(), entry.file.getPath()));
 		        writeEntry(writer, entry);
+		        writer.close();
+		        writer = null;
 		        entry.modified = false;
 
 				++writtenFiles;
