@@ -124,8 +124,8 @@ public final class TimeT implements Serializable, Comparable {
         boolean result = false;
         if (arg2 != null) {
             if (!(arg2 instanceof TimeT)) {
-                // Non-TimeT arguments throw ClassCastException instead of returning false.
-                throw new ClassCastException();
+                // Non-TimeT arguments are never equal.
+                return false;
             }
             if (compare((TimeT) arg2) == 0) {
                 result = true;
