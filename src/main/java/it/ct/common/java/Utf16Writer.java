@@ -39,6 +39,8 @@ public class Utf16Writer extends Writer {
 
     @Override
     public synchronized void write(char[] data, int off, int len) throws IOException {
+        if(len == 0)
+            return;
         // Ogni carattere occupa due byte in UTF-16LE
         if(buffer != null && buffer.capacity() < 2 * len)
             buffer = null;
@@ -48,7 +50,7 @@ public class Utf16Writer extends Writer {
         ((Buffer) buffer).clear();
         CharBuffer input = CharBuffer.wrap(data, off, len);
         encoder.reset();
-        // Encoding an empty range leaves position at 0, so a zero-length write throws IOException.
+        // A non-empty range that encodes to no bytes leaves position at 0 and throws IOException.
         encoder.encode(input, buffer, false);
         if(buffer.position() <= 0)
             throw new IOException();
