@@ -10,7 +10,7 @@ public class NotXorTailDecoder implements FrameDecoder {
             Asserts.assertTrue(orgData.length == 21);
         }
 
-        int r = ~(orgData[19] ^ orgData[20]);
+        int r = ~(orgData[19] ^ orgData[20]) & 0xFF;
         final byte[] data = new byte[r];
         for (int i = 18; i > 0; i--) {
             r = r ^ ~orgData[i];
