@@ -427,7 +427,9 @@ public class ActivityGlicemiaPreferences extends ActivityPreferences {
         // Uri.EMPTY means no sound is chosen, and the ringtone lookup is then skipped.
         if (!soundUri.equals(Uri.EMPTY)) {
             Ringtone ringtone = RingtoneManager.getRingtone(this, soundUri);
-            str = ringtone.getTitle(this);
+            if (ringtone != null) {
+                str = ringtone.getTitle(this);
+            }
         }
         setPreferenceSummary(AppSettings.notificationSound, str);
 
