@@ -613,7 +613,7 @@ public class ActivityMisurazioneChart extends ActivityTable<Misurazione>
 
 		// Dati giorno
 		glicemiaSelView.setText(LocalizedFormat.format("%1$s (%2$.0f)",
-				unitFormats[Glicemia.getUnitIndex()].formatDouble(avgGlicemia / countGlicemia),
+				unitFormats[Glicemia.getUnitIndex()].formatDouble(countGlicemia == 0 ? 0 : avgGlicemia / countGlicemia),
 				countPunt));
 		insulinSelView.setText(LocalizedFormat.format("%1$.0f (%2$.0f)", avgSens, countSens));
 
