@@ -2,6 +2,7 @@ package it.ct.glicemia.android;
 
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 
 import it.ct.common.android.ApplicationT;
 import it.ct.common.java.DateT;
@@ -17,6 +18,7 @@ import it.ct.glicemia_base.android.cloud2.wearable.GlicemiaWearableMessageSender
 import it.ct.glicemia_base.java.Misurazione;
 import it.ct.glicemia.android.cloud2.nightscout.NightscoutCloud;
 
+import java.util.HashMap;
 import java.util.Locale;
 
 public class TextToSpeechHelper extends LibreHelper {
@@ -48,8 +50,27 @@ public class TextToSpeechHelper extends LibreHelper {
     @Override public void onInit(int status) {
       if (status != TextToSpeech.ERROR) {
         tts.setLanguage(Locale.getDefault());
+        tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+          @Override public void onStart(String utteranceId) {
+          }
+
+          @Override public void onDone(String utteranceId) {
+            tts.shutdown();
+          }
+
+          @Override public void onError(String utteranceId) {
+            tts.shutdown();
+          }
+        });
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "speaker");
         // QUEUE_FLUSH drops any speech still pending from this engine.
-        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+        if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, params) == TextToSpeech.ERROR) {
+          tts.shutdown();
+        }
+      }
+      else if (tts != null) {
+        tts.shutdown();
       }
     }
   }
