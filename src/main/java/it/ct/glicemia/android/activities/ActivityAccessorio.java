@@ -173,19 +173,19 @@ public class ActivityAccessorio extends AbstractListActivity<Accessorio> {
         // Total units on hand, e.g. 3 packs of 25 plus 4 loose gives 79. Large counts can overflow
         // int.
         final int usable = accessorio.confezioni * accessorio.unitaPerConfezione + accessorio.unita;
-        // With a fixed duration per unit, autonomy is units times duration plus the days already
+        // With a fixed duration per unit, autonomy is units times duration minus the days already
         // elapsed since the last use.
         if (accessorio.durata != -2147483648d) {
           DateT last = accessorio.dataLast();
           if (last == null)
             autonomia = -2147483648d;
           else
-            autonomia = usable * accessorio.durata + DateT.getSysdate().sub(last).getTotalDays();
+            autonomia = usable * accessorio.durata - DateT.getSysdate().sub(last).getTotalDays();
         }
         else {
           final double uday = accessorio.unitaAlGiorno();
-          // Refill per day over an average month of 365/12 days, scaled back to a monthly amount.
-          final double refill = accessorio.refillPer(30.416666666666668) * 30.416666666666668;
+          // Refill per day over an average month of 365/12 days, averaged back to a daily amount.
+          final double refill = accessorio.refillPer(30.416666666666668) / 30.416666666666668;
           // When use does not exceed refill, supply never runs out, so no date is shown; this also
           // avoids dividing by zero or a negative.
           if (uday == -2147483648d || refill == -2147483648d || uday <= refill)
