@@ -34,9 +34,9 @@ public class ActivityAccessorioEdit extends AbstractEditActivity<Accessorio> {
     editTextConfezioni.setText(Accessorio.confezioniFormat.format(item.confezioni, ValueFormat.flagsEdit));
     editTextRefillConfezioni.setText(Accessorio.refillConfezioniFormat.format(item.refillConfezioni, ValueFormat.flagsEdit));
     editTextRefillMesi.setText(Accessorio.refillMesiFormat.format(item.refillMesi, ValueFormat.flagsEdit));
-    // Durata is written with the refillMesi format but read back with durataFormat.parseDouble, so
-    // both formats must agree on the text.
-    editTextDurata.setText(Accessorio.refillMesiFormat.format(item.durata, ValueFormat.flagsEdit));
+    // Durata is written with durataFormat and read back with durataFormat.parseDouble, so the text
+    // round-trips through the same format.
+    editTextDurata.setText(Accessorio.durataFormat.format(item.durata, ValueFormat.flagsEdit));
   }
 
   @Override
