@@ -134,7 +134,7 @@ public class ActivityMisurazioneCgm extends AbstractMeasurementActivity<Misurazi
             synchronized (this) {
                 if (thread != null) {
                     AppLog.log(StringFormatter.plain("^hnI,cR.Nnzdn.AcR.N!ncJCCzC>Un$zAAzC>nHANnI,cR.N"));
-                    thread.stop();
+                    thread.interrupt();
                     thread = null;
                 }
             }
