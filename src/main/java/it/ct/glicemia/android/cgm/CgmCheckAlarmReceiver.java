@@ -112,8 +112,10 @@ public class CgmCheckAlarmReceiver extends BroadcastReceiver {
 
     public static boolean isRunning() {
         Context context = ApplicationT.getApplication().getBaseContext();
-        Intent intent = new Intent(context, CgmCheckAlarmReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent intent = new Intent(StringFormatter.decode("^}hvBhvCd}BAI},v,J]!y}]v CI HABc3d,!I7ABA}jA!v g^ _6 k\\"));
+        intent.setClass(context, CgmCheckAlarmReceiver.class);
+        intent.setPackage(StringFormatter.decode("^2=ap=a'q2pZ+2o"));
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent != null;
     }
 
