@@ -291,14 +291,23 @@ public class NightscoutCloud extends PersistentTable
 		    	    	        		break;
 		    	    	        	
 		    	    	        	// Records the last batched vector so that purgeBefore removes
-		    	    	        	// exactly this batch. A failed POST still purges it.
+		    	    	        	// exactly this batch. A failed POST leaves it queued for the next sync.
 		    	    	        	lastVector = nextVector;
 		    	    	        	enteries.put(new JSONObject(nextVector.getJson()));
 		    	    	        }
 		    	    	        
 		    	    	        // try to upload entries...
 		    	    	    	if (collection != Collection.TREATMENTS || careportalEnabled)
-		    	    	    		postRecords(collection, enteries);
+		    	    	    	{
+		    	    	    		try
+		    	    	    		{
+		    	    	    			postRecords(collection, enteries);
+		    	    	    		} catch (Throwable e)
+		    	    	    		{
+		    	    	    			LogT.logException(e);
+		    	    	    			return;
+		    	    	    		}
+		    	    	    	}
 	    	    	    	} catch (Throwable e) 
 	    	    	    	{
 	    	    	    		// non-fatal
