@@ -81,6 +81,11 @@ public class ActivityGlicemiaPreferences extends BasePreferenceActivity {
     public static final long BLE_SEARCH_TIMEOUT_MS = 2000L;
 
     /**
+     * Set when the activity is destroyed, so the Bluetooth device refresh stops rescheduling.
+     */
+    private volatile boolean destroyed;
+
+    /**
      * Deletes recent non-manual readings from the last 6 hours, keeping those whose patch status
      * code is 5 or higher; runs inside one session so partial work is closed even on error.
      */
@@ -327,7 +332,8 @@ public class ActivityGlicemiaPreferences extends BasePreferenceActivity {
 
             // Search again (in 2 seconds)
 
-            AppState.postDelayed(BLE_SEARCH_TIMEOUT_MS, new ActionListener(9, this));
+            if (!destroyed)
+                AppState.postDelayed(BLE_SEARCH_TIMEOUT_MS, new ActionListener(9, this));
         } catch (Throwable ex) {
             ErrorReporter.report(ex);
         }
@@ -516,5 +522,11 @@ public class ActivityGlicemiaPreferences extends BasePreferenceActivity {
         }
 
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 }
