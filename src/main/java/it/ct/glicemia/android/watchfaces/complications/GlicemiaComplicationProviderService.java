@@ -5,6 +5,9 @@ import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationText;
 import android.util.Log;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import it.ct.common.android.ApplicationT;
 import it.ct.common.java.AppLog;
 import it.ct.common.java.Flags;
@@ -31,6 +34,8 @@ public class GlicemiaComplicationProviderService extends ComplicationProviderBas
 {
     private final IdProvider id = new IdProvider();
 
+    private final Map<Integer, IdProvider> listenerIds = new HashMap<>();
+
     @Override
     public void onComplicationActivated(
         final int complicationId,
@@ -44,7 +49,15 @@ public class GlicemiaComplicationProviderService extends ComplicationProviderBas
         AppLog.debug( StringUtil.decode("^a9P8pQpSxKA!NK,>pxc}dHAxNKAc[p'T0>Op>NKNpKid,p'W0>"), complicationId, dataType );
 
         // Every new reading that carries UPDATE_FLAG asks the system to refresh this complication.
-        // The listener is registered under id.get() so that deactivation can remove the same one.
+        // The listener is registered under an id kept for this complication so that deactivation
+        // can remove the same one.
+        IdProvider listenerId = listenerIds.get( complicationId );
+        if ( listenerId == null )
+        {
+            listenerId = new IdProvider();
+            listenerIds.put( complicationId, listenerId );
+        }
+
         AppSession.session.broadcaster.addListener( (Callback.Listener<Misurazione>) (newValue, oldValue, info) ->
         {
             if ( info.has( ServiceControl.UPDATE_FLAG ) )
@@ -53,7 +66,7 @@ public class GlicemiaComplicationProviderService extends ComplicationProviderBas
 
                 GlicemiaComplicationTapBroadcastReceiver.updateComplication(complicationId);
             }
-        }, id.get() );
+        }, listenerId.get() );
     }
 
     @Override
@@ -62,9 +75,11 @@ public class GlicemiaComplicationProviderService extends ComplicationProviderBas
     {
         AppLog.debug( StringUtil.decode("^^J1caqad%uPzw]uz%QaPN-R.wPuzwN;ablmQ"), complicationId );
 
-        // Removes the listener by the same id it was added under. There is one id per service
-        // instance, so every complication served by this instance shares it.
-        AppSession.session.broadcaster.removeListener( id.get() );
+        // Removes the listener by the same id it was added under. There is one id per
+        // complication, so the other complications keep their listeners.
+        IdProvider listenerId = listenerIds.remove( complicationId );
+        if ( listenerId != null )
+            AppSession.session.broadcaster.removeListener( listenerId.get() );
     }
 
     @Override
