@@ -51,7 +51,7 @@ public class GlicemiaComplicationTapBroadcastReceiver extends BroadcastReceiver
         intent.putExtra( "android.support.wearable.complications.EXTRA_COMPLICATION_IDS", complicationIds );
         intent.putExtra(
             "android.support.wearable.complications.EXTRA_PENDING_INTENT",
-            PendingIntent.getActivity( application, 0, new Intent( "" ), 0 ) );
+            PendingIntent.getActivity( application, 0, new Intent( "" ), PendingIntent.FLAG_IMMUTABLE ) );
 
         application.sendBroadcast( intent );
     }
