@@ -41,7 +41,7 @@ public class LegacyTrendFitter extends TrendFitter {
           (Misurazione.UnitaDiMisura.MG_DL);
         double g1 = m.getStart().valoreIn(Misurazione.UnitaDiMisura.MG_DL);
         int i = patch.indexAt(m.getStart().getDate());
-        double g0LN = transform(g0);
+        double g0LN = g0;
         n[i] += 1;
         sxy[i] += g0LN*g1;
         sx[i] += g0LN;
