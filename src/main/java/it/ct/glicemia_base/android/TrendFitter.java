@@ -188,12 +188,12 @@ public class TrendFitter implements LibrePatchTable.PatchCalibrator {
           ((n[i]*sx2[i]-sx[i]*sx[i]));
         offset[i] = (sy[i]*sx2[i]-sx[i]*sxy[i]) /
           (n[i]*sx2[i]-sx[i]*sx[i]);
-        // A fit is kept if its slope is below 0.2 in magnitude, or if it maps the bucket's min and
-        // max readings into 20–600 mg/dL; otherwise it is replaced by the fallback.
-        if (!(Math.abs(multiplier[i]) < ACCEPTABLE_THREASHOLD ||
-          (apply(multiplier[i], offset[i], minReadings[i].
+        // A fit is kept if its slope is at least 0.2 in magnitude and it maps the bucket's min and
+        // max readings, where known, into 20–600 mg/dL; otherwise it is replaced by the fallback.
+        if (Math.abs(multiplier[i]) < ACCEPTABLE_THREASHOLD ||
+          !((minReadings[i] == null || apply(multiplier[i], offset[i], minReadings[i].
           valoreIn(UnitaDiMisura.MG_DL)) >= 20) &&
-          (apply(multiplier[i], offset[i],
+          (maxReadings[i] == null || apply(multiplier[i], offset[i],
           maxReadings[i].valoreIn(UnitaDiMisura.MG_DL)) <= 600))) {
           if (i > 0) {
             multiplier[i] = multiplier[i-1];
