@@ -199,7 +199,7 @@ public class Blucon2 implements BluetoothLeDriver {
             }
         } catch(Throwable e) {
             LogT.logException(e);
-            showMessage(e.getLocalizedMessage());
+            showMessage(e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
         }
     }
 
