@@ -162,7 +162,7 @@ public class GlicemiaBaseChart extends ChartT {
             // The scan runs forward from the cursor. It skips records over 30 min before date and
             // stops at the first one over 30 min after. On equal distance, the earlier match is
             // kept.
-            TableRecord pos=TableMisurazioni.INSTANCE.cursorBefore(Misurazione.forDate(date.plusMillis(distancePost)));
+            TableRecord pos=TableMisurazioni.INSTANCE.cursorBefore(Misurazione.forDate(date.plusMillis(-distancePre)));
 
             Misurazione best=null;
             while(!TableMisurazioni.INSTANCE.isLast(pos)){
