@@ -519,8 +519,8 @@ public class GlucoseChart
 	@Override
 	public void onChartRangeChanged(double chartXmin, double chartXmax, double zoomMultiplier) {
 		super.onChartRangeChanged(chartXmin, chartXmax, zoomMultiplier);
-		// The value stored here is chartXmin, not the zoom multiplier.
-		Settings.zoom.setValue((float) chartXmin);
+		// The value stored here is the zoom multiplier.
+		Settings.zoom.setValue((float) zoomMultiplier);
 	}
 
 
