@@ -68,7 +68,7 @@ public class LayerInsulina extends LayerStepLines {
         double range = upperBound - lowerBound;
         // The steps cover three times the visible width, starting one range before the left edge
         // rounded down to a whole day.
-        double left = Math.floor(lowerBound) - range;
+        double left = Math.floor(lowerBound - range);
 
         double averageU = 0;
         for (double day = 0; day < 3*range; day += 1.0/24) {
