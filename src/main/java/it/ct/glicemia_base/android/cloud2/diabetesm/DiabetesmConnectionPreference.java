@@ -66,7 +66,7 @@ public class DiabetesmConnectionPreference extends Preference {
                         final Activity activity = (Activity) getContext();
                         final String status = bundle.getString("result", "");
                         AppLog.i("Diabetes:M authentication is '%1$s'", status);
-                        AppState.post(new AuthenticationTask(11, this, status));
+                        AppState.post(new AuthenticationTask(11, DiabetesmConnectionPreference.this, status));
                     } catch (Throwable e) {
                         AppLog.exception(e);
                     }
