@@ -614,7 +614,7 @@ public class GlucoseView5 extends android.view.View {
          * @return  la larghezza in pixel
          */
         public final float requiredWidth() {
-            return(Math.max(textWidth1, textWidth2) + layoutParams.leftMargin + getPaddingLeft() + getPaddingRight() + layoutParams.rightMargin);
+            return(Math.max(textWidth1, textWidth2) + (layoutParams == null ? 0 : layoutParams.leftMargin + layoutParams.rightMargin) + getPaddingLeft() + getPaddingRight());
         }
 
         /**
@@ -993,7 +993,8 @@ public class GlucoseView5 extends android.view.View {
         // The requested size is the text plus padding and margins. resolveSizeAndState then limits
         // it according to the parent's measure spec.
         final int measuredWidth = View.resolveSizeAndState((int)drawParams.requiredWidth(), widthMeasureSpec, 0);
-        final int measuredHeight = View.resolveSizeAndState((int)(drawParams.layoutParams.topMargin + getPaddingTop() + drawParams.textHeight + getPaddingBottom() + drawParams.layoutParams.bottomMargin), heightMeasureSpec, 0);
+        final ViewGroup.MarginLayoutParams lp = drawParams.layoutParams != null ? drawParams.layoutParams : new ViewGroup.MarginLayoutParams(0, 0);
+        final int measuredHeight = View.resolveSizeAndState((int)(lp.topMargin + getPaddingTop() + drawParams.textHeight + getPaddingBottom() + lp.bottomMargin), heightMeasureSpec, 0);
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
@@ -1030,8 +1031,9 @@ public class GlucoseView5 extends android.view.View {
         final float textSize1A = getTextSize1();
         final float textSize2A = getTextSize2();
 
-        final float availWidth = widthSize - (drawParams.layoutParams.leftMargin + getPaddingLeft() + getPaddingRight() + drawParams.layoutParams.rightMargin);
-        final float availHeight = heightSize - (drawParams.layoutParams.topMargin + getPaddingTop() + getPaddingBottom() + drawParams.layoutParams.bottomMargin);
+        final ViewGroup.MarginLayoutParams lp = drawParams.layoutParams != null ? drawParams.layoutParams : new ViewGroup.MarginLayoutParams(0, 0);
+        final float availWidth = widthSize - (lp.leftMargin + getPaddingLeft() + getPaddingRight() + lp.rightMargin);
+        final float availHeight = heightSize - (lp.topMargin + getPaddingTop() + getPaddingBottom() + lp.bottomMargin);
         // The smaller of the two ratios is used so the text fits in both directions. For example,
         // with 200/100 for width and 60/40 for height, the factor is 1.5 and all sizes grow by
         // half.
@@ -1050,7 +1052,7 @@ public class GlucoseView5 extends android.view.View {
                 widthSize,
                 heightSize,
                 drawParams.requiredWidth(),
-                drawParams.layoutParams.topMargin + getPaddingTop() + drawParams.textHeight + getPaddingBottom() + drawParams.layoutParams.bottomMargin,
+                lp.topMargin + getPaddingTop() + drawParams.textHeight + getPaddingBottom() + lp.bottomMargin,
                 textWidth,
                 textHeight,
                 availWidth,
