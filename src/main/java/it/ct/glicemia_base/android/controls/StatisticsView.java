@@ -298,7 +298,7 @@ private void refreshViews(Flags flags) {
 				}
 			}
 			this.textViews[0][1].setText(StringFormatter.format("%1$s (%2$.0f)",
-                formatter.format(glicemiaAverage / count, ValueFormatter.DEFAULT_STYLE),
+                formatter.format(count > 0 ? glicemiaAverage / count : 0f, ValueFormatter.DEFAULT_STYLE),
 				glicemiaManualCount));
 			// This cell shows the summed value followed by the number of readings that had one.
 			this.textViews[1][1].setText(StringFormatter.format("%1$.0f (%2$.0f)",
