@@ -225,13 +225,8 @@ public class Accessorio implements Comparable<Accessorio> {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 17;
-		result = prime * result + nome.hashCode();
-		result = prime * result + consumo.hashCode();
-		result = prime * result + capacita;
-		result = prime * result + residuo;
-		result = prime * result + consumato;
-		result = prime * result + dosaggioGiornaliero;
-		result = prime * result + durata;
+		for (int i = 0; i < nome.length(); i++)
+			result = prime * result + Character.toLowerCase(Character.toUpperCase(nome.charAt(i)));
 		return result;
 	}
 
@@ -240,7 +235,7 @@ public class Accessorio implements Comparable<Accessorio> {
 		if (obj == null) return false;
 		if (!(obj instanceof Accessorio))
 			throw new ClassCastException();
-		// Equality compares names only, ignoring case, while hashCode mixes in every field.
+		// Equality compares names only, ignoring case, and hashCode folds case the same way.
 		return compareTo((Accessorio) obj) == 0;
 	}
 
