@@ -506,16 +506,14 @@ public class Calorie implements Comparable {
 
 	@Override
 	public int hashCode() {
-		// Hashes every field while equals compares only names ignoring case, so entries equal by
-		// name can hash differently; hashed collections rely on hashCode agreeing with equals.
+		// Hashes only the name ignoring case, as equals compares; hashed collections rely on
+		// hashCode agreeing with equals.
 		int result = 17;
-		result = 31 * result + name.hashCode();
-		result = 31 * result + code.hashCode();
-		result = 31 * result + description.hashCode();
-		result = 31 * result + group.hashCode();
-		result = 31 * result + Double.valueOf(quantity).hashCode();
-		result = 31 * result + notes.hashCode();
-		result = 31 * result + Arrays.hashCode(values);
+		for (int i = 0; i < name.length(); ) {
+			int cp = name.codePointAt(i);
+			result = 31 * result + Character.toLowerCase(Character.toUpperCase(cp));
+			i += Character.charCount(cp);
+		}
 		return (result);
 	}
 
