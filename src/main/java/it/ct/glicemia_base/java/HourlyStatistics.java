@@ -103,8 +103,10 @@ public abstract class HourlyStatistics
     {
       if ((bitHours & (1 << es)) == 0)
         continue;
-      // Hours with no readings still hold the "unknown" value and are included in the minimum, so
-      // they can pull the result down to it.
+      // Hours with no readings still hold the "unknown" value and are skipped, so
+      // they cannot pull the result down to it.
+      if (hourlyMin[es] == -2.147483648E09)
+        continue;
       if (rv == -2.147483648E09)
         rv = hourlyMin[es];
       rv = Math.min(rv, hourlyMin[es]);
