@@ -213,7 +213,8 @@ public class Insulina implements Comparable {
           start = misurazione.getDate();
         }
         last = misurazione.getDate();
-        if (misurazione.getCodiceInsulina().equals(name)) {
+        if (misurazione.getCodiceInsulina().equals(name)
+            && (misurazione.getValoreSensore() != -2.147483648E09)) {
           total += misurazione.getValoreSensore();
           if (includeCorrection) {
             total += factor;
