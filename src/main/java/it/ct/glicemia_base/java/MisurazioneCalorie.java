@@ -147,6 +147,18 @@ public class MisurazioneCalorie implements Comparable {
     }
   }
   
+  /**
+   * Uses only the food name ignoring case, so records that are equal give the same hash.
+   */
+  @Override
+  public int hashCode() {
+    int result = 0;
+    for (int i = 0; i < food.length(); i++) {
+      result = 31 * result + Character.toLowerCase(Character.toUpperCase(food.charAt(i)));
+    }
+    return result;
+  }
+  
   @Override
   public String toString() {
     return LocalizedFormat.format("[%1$s %2$s %3$g %4$s]",
