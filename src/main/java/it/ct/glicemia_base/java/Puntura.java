@@ -66,9 +66,8 @@ public class Puntura implements Comparable {
         if (o != null) {
             // A non-null object of another class throws instead of returning false.
             if (!(o instanceof Puntura)) throw new ClassCastException();
-            // Two instances whose labels differ only in case are equal here, but their label hash
-            // codes usually differ, and flag and coordinates also enter hashCode, so equal objects
-            // can hash differently.
+            // Two instances whose labels differ only in case are equal here; hashCode folds case
+            // and ignores flag and coordinates, so equal objects hash alike.
             return compareWith((Puntura) o) == 0;
         }
         return false;
@@ -84,11 +83,10 @@ public class Puntura implements Comparable {
 
     @Override
     public int hashCode() {
-        int h = 527 + label.hashCode();
+        int h = 527;
+        for (int i = 0; i < label.length(); i++)
+            h = h * 31 + Character.toLowerCase(Character.toUpperCase(label.charAt(i)));
         h = h * 31 + tipo.hashCode();
-        h = h * 31 + (flag ? 1 : 0);
-        h = h * 31 + Double.valueOf(xCoord).hashCode();
-        h = h * 31 + Double.valueOf(yCoord).hashCode();
         return h;
     }
 
@@ -327,8 +325,8 @@ public class Puntura implements Comparable {
                 // Records are scanned newest first, so the first one older than the cutoff ends
                 // the search.
                 if (m.getDate().compareDate(min_date) < 0) break;
-                // Only records marked esclusa are considered; non-excluded ones are skipped.
-                if (!m.isEsclusa()) continue;
+                // Records marked esclusa are skipped.
+                if (m.isEsclusa()) continue;
                 if (m.getValoreSensore() == Integer.MIN_VALUE) continue;
                 // Label match is case-sensitive here, unlike compareWith.
                 if (m.getCodiceIniezione().compareTo(label) != 0) continue;
