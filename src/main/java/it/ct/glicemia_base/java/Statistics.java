@@ -108,8 +108,9 @@ public class Statistics {
         double min = Integer.MIN_VALUE;
         for (int i = 0; i < 24; i++) {
             if ((bitmask & (1 << i)) != 0) {
-                // Seeds from the first selected hour, but an hour with no data still holds
-                // Integer.MIN_VALUE and wins the min, so the result is reported as missing.
+                // Seeds from the first selected hour with data; an hour with no data still holds
+                // Integer.MIN_VALUE and is skipped.
+                if (minByHour[i] == Integer.MIN_VALUE) continue;
                 if (min == Integer.MIN_VALUE) min = minByHour[i];
                 min = Math.min(min, minByHour[i]);
             }
