@@ -199,6 +199,7 @@ public class TableMisurazioni extends PersistentTable
         if (current.getDate().compareDate(when) >= 0)
           break;
         removeAtInternal(tr);
+        latestGlucose = -1;
       }
     }
     catch (TableTException e)
@@ -294,6 +295,7 @@ public class TableMisurazioni extends PersistentTable
   {
     if (Asserts.isEnabled())
       Asserts.assertNotNull(where);
+    latestGlucose = -1;
     try
     {
       // Inserting passes +1 and deleting passes -1, so a delete exactly reverses an insert.
