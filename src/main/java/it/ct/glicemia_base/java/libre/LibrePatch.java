@@ -257,8 +257,8 @@ public class LibrePatch implements Comparable<LibrePatch> {
     // other business methods -----------------------------------------
 
     @Override public int compareTo(LibrePatch patch) {
-        // Ordering and equality use only the serial id, ignoring case, while hashCode mixes in
-        // every field; deepEquals compares all fields.
+        // Ordering, equality and hashCode use only the serial id, ignoring case; deepEquals
+        // compares all fields.
         return serialId.compareToIgnoreCase(patch.serialId);
     }
 
@@ -367,13 +367,9 @@ public class LibrePatch implements Comparable<LibrePatch> {
 
     @Override public int hashCode() {
         int hash = 17;
-        hash = 31 * hash + serialId.hashCode();
-        if (dateStart != null) { hash = 31 * hash + dateStart.hashCode(); }
-        hash = 31 * hash + Long.valueOf(lifetimeMins).hashCode();
-        hash = 31 * hash + Long.valueOf(totalOfficialLifetimeMins).hashCode();
-        hash = 31 * hash + Long.valueOf(totalLifetimeMins).hashCode();
-        hash = 31 * hash + Arrays.hashCode(m);
-        hash = 31 * hash + Arrays.hashCode(q);
+        for (int i = 0; i < serialId.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(serialId.charAt(i)));
+        }
         return hash;
     }
 
