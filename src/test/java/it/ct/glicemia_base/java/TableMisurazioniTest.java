@@ -82,7 +82,7 @@ public class TableMisurazioniTest {
         assertEquals(1, Statistics.instance.sumChanges(morning), 1e-9);
         // (150 + 86) / 33.3 over all readings
         assertEquals((150 + 86) / 33.3, Statistics.instance.estimateHba1c(Statistics.Hba1cUnitaDiMisura.PERC), 1e-9);
-        // an hour with no reading makes the minimum over all hours missing
-        assertEquals(Integer.MIN_VALUE, Statistics.instance.minValue(-1, UnitaDiMisura.MG_DL), 0);
+        // hours with no reading are skipped by the minimum over all hours
+        assertEquals(100, Statistics.instance.minValue(-1, UnitaDiMisura.MG_DL), 0);
     }
 }
