@@ -51,9 +51,12 @@ public class LongEditTextPreference extends EditTextPreference {
             result = persistLong(0x80000000);
         }
         else {
-            // Input that is not a valid long throws NumberFormatException here; nothing is
-            // persisted.
-            result = persistLong(Long.valueOf(value));
+            // Input that is not a valid long is not persisted.
+            try {
+                result = persistLong(Long.valueOf(value));
+            } catch (NumberFormatException e) {
+                result = false;
+            }
         }
         return result;
     }

@@ -3,6 +3,7 @@ package it.ct.common.android.preferences;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -180,6 +181,11 @@ public class DirectoryPreference extends Preference {
     
     // noinspection UnusedParameters
     private static void doNothing(final DialogInterface dialogInterface, final int which) {
+    }
+
+    @Override
+    protected Object onGetDefaultValue(final TypedArray a, final int index) {
+        return a.getString(index);
     }
 
     @Override
