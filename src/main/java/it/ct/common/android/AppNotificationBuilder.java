@@ -72,7 +72,7 @@ public class AppNotificationBuilder {
 			taskStackBuilder.addNextIntent(intent);
 			// The task stack gives the target activity its parent chain so Back leads through the
 			// parent stack.
-			builder.setContentIntent(taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setContentIntent(taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
 		if (0 != ledColor) {
 			// LED blinks 3000 ms on and 3000 ms off.

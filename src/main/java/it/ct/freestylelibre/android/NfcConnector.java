@@ -106,7 +106,7 @@ public class NfcConnector {
           intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
               Intent.FLAG_ACTIVITY_SINGLE_TOP);
           this.pendingIntent = PendingIntent.getActivity(
-              this.activity, requestCode, intent, 0);
+              this.activity, requestCode, intent, PendingIntent.FLAG_MUTABLE);
           break;
 
         case NFC_MODE_2:

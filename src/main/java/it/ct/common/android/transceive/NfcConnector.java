@@ -93,7 +93,7 @@ public class NfcConnector {
 						// started.
 						Intent intent = new Intent(activity, activity.getClass());
 						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						pendingIntent = PendingIntent.getActivity(activity, requestCode, intent, 0);
+						pendingIntent = PendingIntent.getActivity(activity, requestCode, intent, PendingIntent.FLAG_MUTABLE);
 						break;
 
 					case NFC_MODE_2:

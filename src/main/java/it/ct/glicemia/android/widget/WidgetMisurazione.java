@@ -71,7 +71,7 @@ public abstract class WidgetMisurazione extends AppWidgetProvider {
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             // The fixed request code, together with FLAG_UPDATE_CURRENT, makes each call replace
             // the same pending alarm rather than add a new one.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1803211020, buildUpdateIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1803211020, buildUpdateIntent(context), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (alarmManager == null) {
                 LogT.debug("Can't find AlarmManager!");
@@ -191,7 +191,7 @@ public abstract class WidgetMisurazione extends AppWidgetProvider {
                 RemoteViews imageView = new RemoteViews(context.getPackageName(), R.layout.widget_misurazione_image_view);
                 imageView.setImageViewBitmap(R.id.id_image_view, bitmap);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, ActivityMisurazioneChart.class), 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, ActivityMisurazioneChart.class), PendingIntent.FLAG_IMMUTABLE);
                 imageView.setOnClickPendingIntent(R.id.id_image_view, pendingIntent);
 
                 appWidgetManager.updateAppWidget(appWidgetId, imageView);
