@@ -151,7 +151,7 @@ public class Counter implements Comparable {
 		boolean res = false;
 		if (object != null) {
 			if (!(object instanceof Counter)) {
-				throw new ClassCastException();
+				return false;
 			}
 			res = compareByName((Counter) object) == 0;
 		}

@@ -374,9 +374,8 @@ public class Position implements Comparable {
 		boolean res = false;
 		if (object != null) {
 			if (!(object instanceof Position)) {
-				// A non-null argument that is not a Position throws ClassCastException instead of
-				// returning false.
-				throw new ClassCastException();
+				// A non-null argument that is not a Position is never equal.
+				return false;
 			}
 			res = comparePosition((Position) object) == 0;
 		}

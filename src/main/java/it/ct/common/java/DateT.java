@@ -360,12 +360,12 @@ public final class DateT implements Serializable, Comparable
 	@Override
 	public boolean equals(Object other)
 	{
-		// null is never equal; any other non-DateT throws instead of returning false.
+		// null and non-DateT objects are never equal.
 		boolean r = false;
 		if (other != null)
 		{
 			if (!(other instanceof DateT))
-				throw new ClassCastException();
+				return false;
 			
 			r = compareDate((DateT)other) == 0;
 		}

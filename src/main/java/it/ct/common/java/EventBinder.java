@@ -73,9 +73,8 @@ public class EventBinder {
         @Override
         public boolean equals(Object o) {
             if (o != null) {
-                // A non-null object of another type throws instead of returning false, so a
-                // Binding must only be compared with Bindings.
-                if (!(o instanceof Binding)) throw new ClassCastException();
+                // A non-null object of another type is never equal.
+                if (!(o instanceof Binding)) return false;
                 return compareWith((Binding)o) == 0;
             } else return false;
         }

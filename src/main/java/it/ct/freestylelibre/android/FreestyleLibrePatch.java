@@ -243,10 +243,9 @@ public class FreestyleLibrePatch implements Serializable, Comparable {
     boolean r = false;
 
     if (other != null) {
-      // Throws ClassCastException for a non-null object of another type instead of returning
-      // false.
+      // A non-null object of another type is never equal.
       if (!(other instanceof FreestyleLibrePatch)) {
-        throw (new ClassCastException());
+        return (false);
       }
       r = (this.compareToPatch((FreestyleLibrePatch) other) == 0);
     }

@@ -220,8 +220,8 @@ public class LibrePatch implements Serializable, Comparable {
             result = false;
         } else {
             if(!(obj instanceof LibrePatch))
-                throw new ClassCastException();
-            // Non-patch objects throw ClassCastException instead of returning false.
+                return false;
+            // Non-patch objects are never equal.
             result = compare((LibrePatch)obj) == 0;
         }
         return result;

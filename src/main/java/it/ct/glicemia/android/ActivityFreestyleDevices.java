@@ -178,9 +178,8 @@ public class ActivityFreestyleDevices extends ActivityTableList {
 
             if (obj != null) {
                 if (!(obj instanceof DeviceEntry)) {
-                    // Comparing against a different type throws instead of returning false, unlike
-                    // the usual equals contract.
-                    throw new ClassCastException();
+                    // An object of a different type is never equal.
+                    return false;
                 }
                 DeviceEntry that = (DeviceEntry)obj;
                 // Equality means the same three name fields, consistent with compareTo, so two

@@ -998,7 +998,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 				@Override
 				public boolean equals (Object o) {
 					if (o != null) {
-						if (! (o instanceof OriginTotal)) { throw new ClassCastException(); }
+						if (! (o instanceof OriginTotal)) { return false; }
 						
 						return (compareWith ((OriginTotal) o) == 0);
 					}

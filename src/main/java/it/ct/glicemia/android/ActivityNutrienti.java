@@ -82,9 +82,8 @@ public class ActivityNutrienti
                 return false;
             }
             if (!(that instanceof NutrienteItem)) {
-                // Comparing with any other type throws instead of returning false; null still
-                // returns false.
-                throw new ClassCastException();
+                // An object of any other type is never equal.
+                return false;
             }
             return compareWith((NutrienteItem) that) == 0;
         }

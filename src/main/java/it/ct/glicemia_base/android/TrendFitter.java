@@ -91,8 +91,8 @@ public class TrendFitter implements LibrePatchTable.PatchCalibrator {
         return false;
       }
       else if (!(o instanceof MeasurementSpan)) {
-        // Only non-null objects that are not spans throw; null returns false.
-        throw new ClassCastException();
+        // null and objects that are not spans are never equal.
+        return false;
       }
       return compareStart((MeasurementSpan)o) == 0;
     }

@@ -234,7 +234,7 @@ public class Accessorio implements Comparable<Accessorio> {
 	public boolean equals(Object obj) {
 		if (obj == null) return false;
 		if (!(obj instanceof Accessorio))
-			throw new ClassCastException();
+			return false;
 		// Equality compares names only, ignoring case, and hashCode folds case the same way.
 		return compareTo((Accessorio) obj) == 0;
 	}

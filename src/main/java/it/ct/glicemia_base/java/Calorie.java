@@ -489,14 +489,14 @@ public class Calorie implements Comparable {
 	}
 
 	/**
-	 * Any non-Calorie argument throws ClassCastException instead of returning false.
+	 * A non-Calorie argument is never equal.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (obj != null) {
 			// check for same type
 			if (!(obj instanceof Calorie)) {
-				throw new ClassCastException();
+				return false;
 			}
 			// two Calorie are considered the same when their names are
 			return (compareByName((Calorie) obj) == 0);

@@ -278,7 +278,7 @@ public class Insulina implements Comparable {
       return compareByName((Insulina) other) == 0;
     }
     else {
-      throw new ClassCastException();
+      return false;
     }
   }
   

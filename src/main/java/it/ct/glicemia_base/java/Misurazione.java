@@ -362,8 +362,8 @@ public class Misurazione implements Serializable, Comparable {
         if (other instanceof Misurazione) {
             return compareByDate((Misurazione) other) == 0;
         }
-        // Comparing with a different class throws instead of returning false.
-        throw new ClassCastException();
+        // An object of a different class is never equal.
+        return false;
     }
 
     public String getCodicePuntura() {

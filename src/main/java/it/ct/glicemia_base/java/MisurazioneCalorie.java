@@ -143,7 +143,7 @@ public class MisurazioneCalorie implements Comparable {
       return compareByDateAndFood((MisurazioneCalorie) other) == 0;
     }
     else {
-      throw new ClassCastException();
+      return false;
     }
   }
   

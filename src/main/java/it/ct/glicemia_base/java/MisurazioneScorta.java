@@ -222,8 +222,8 @@ public class MisurazioneScorta implements Comparable {
         if (other instanceof MisurazioneScorta) {
             return compareByDateTipoNome((MisurazioneScorta) other) == 0;
         }
-        // Comparing with a different class throws instead of returning false.
-        throw new ClassCastException();
+        // An object of a different class is never equal.
+        return false;
     }
 
     void validate() {

@@ -64,8 +64,8 @@ public class Puntura implements Comparable {
     @Override
     public boolean equals(Object o) {
         if (o != null) {
-            // A non-null object of another class throws instead of returning false.
-            if (!(o instanceof Puntura)) throw new ClassCastException();
+            // A non-null object of another class is never equal.
+            if (!(o instanceof Puntura)) return false;
             // Two instances whose labels differ only in case are equal here; hashCode folds case
             // and ignores flag and coordinates, so equal objects hash alike.
             return compareWith((Puntura) o) == 0;

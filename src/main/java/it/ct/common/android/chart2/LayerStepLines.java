@@ -73,8 +73,8 @@ public class LayerStepLines extends Layer
 		public boolean equals(Object o)
 		{
 			if (o == null) return false;
-			// Any object that is not a StepPoint throws here instead of returning false.
-			if (!(o instanceof StepPoint)) throw new ClassCastException();
+			// Any object that is not a StepPoint is never equal.
+			if (!(o instanceof StepPoint)) return false;
 			// Equality looks only at the position, but hashCode also includes the value and the
 			// type, so two equal points can hash differently.
 			return (compareX((StepPoint) o) == 0);

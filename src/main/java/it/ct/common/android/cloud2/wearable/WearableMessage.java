@@ -164,7 +164,7 @@ public class WearableMessage implements Comparable {
         //noinspection RedundantIfStatement
         if (o != null) {
 			if (!(o instanceof WearableMessage))
-				throw new ClassCastException();
+				return false;
 			if (compareById((WearableMessage)o) == 0)
 				result = true;
 		}

@@ -180,9 +180,9 @@ public class GluconetVector implements Comparable
 		boolean eql = false;
 		if (obj != null)
 		{
-			// Comparing with a non-vector throws ClassCastException instead of returning false.
+			// A non-vector is never equal.
 			if (!(obj instanceof GluconetVector))
-				throw new ClassCastException();
+				return false;
 			eql = compareWith((GluconetVector)obj) == 0;
 		}
 		return eql;

@@ -179,7 +179,7 @@ public class NightscoutVector implements Comparable
         if (object != null)
         { 
             if (!(object instanceof NightscoutVector))
-                throw new ClassCastException();
+                return false;
 
             NightscoutVector rhs = (NightscoutVector)object;
 
