@@ -403,9 +403,8 @@ public final class DateT implements Serializable, Comparable
 	@Override
 	public int hashCode()
 	{
-		// Hashes the DateTime while equals compares only millis, so two equal instants in
-		// different zones may hash differently.
-		return dateTime.hashCode();
+		// Hashes the millis, as equals compares only them.
+		return Long.valueOf(getMillis()).hashCode();
 	}
 	
 	public TimeT getTime()

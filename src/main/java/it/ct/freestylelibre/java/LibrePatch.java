@@ -7,7 +7,6 @@ import it.ct.common.java.CsvWriter;
 import it.ct.common.java.DateT;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 /**
  * Per-sensor calibration: one factor and one offset for each of the first 20 days from the start
@@ -229,14 +228,11 @@ public class LibrePatch implements Serializable, Comparable {
 
     @Override
     public int hashCode() {
-        // hashCode mixes the exact start time and coefficients while equals uses only serial and
-        // day, so equal patches can hash differently.
+        // Uses the serial ignoring case and the reference time, as equals does.
         int result = 17;
-        result = 31 * result + serialId.hashCode();
-        result = 31 * result + startTime.hashCode();
+        for (int i = 0; i < serialId.length(); i++)
+            result = 31 * result + Character.toLowerCase(Character.toUpperCase(serialId.charAt(i)));
         result = 31 * result + referenceTime.hashCode();
-        result = 31 * result + Arrays.hashCode(factors);
-        result = 31 * result + Arrays.hashCode(offsets);
         return result;
     }
 

@@ -283,19 +283,13 @@ public class Insulina implements Comparable {
   }
   
   /**
-   * Mixes every field, but equals compares only the name ignoring case. Two equal objects can
-   * therefore hash differently, so this type does not behave as a HashMap key.
+   * Uses only the name ignoring case, as equals does, so equal objects hash alike.
    */
   @Override
   public int hashCode() {
     int result = 17;
-    result = 31 * result + name.hashCode();
-    result = 31 * result + accessorioName.hashCode();
-    result = 31 * result + Double.valueOf(dose).hashCode();
-    result = 31 * result + Double.valueOf(factor).hashCode();
-    result = 31 * result + offset;
-    result = 31 * result + startTime.hashCode();
-    result = 31 * result + endTime.hashCode();
+    for (int i = 0; i < name.length(); i++)
+      result = 31 * result + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
     return result;
   }
   

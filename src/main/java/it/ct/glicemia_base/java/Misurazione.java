@@ -379,12 +379,11 @@ public class Misurazione implements Serializable, Comparable {
     }
 
     /**
-     * Hashes every field while equals uses only the date, so equal readings can hash differently;
-     * do not use this class as a key in hash containers.
+     * Hashes only the date, as equals compares only the date, so equal readings hash alike.
      */
     @Override
     public int hashCode() {
-        return ((((((((((((((((((((((this.date.hashCode() + 527) * 31) + this.nota.hashCode()) * 31) + Double.valueOf(this.valoreBase).hashCode()) * 31) + this.commento.hashCode()) * 31) + Double.valueOf(this.valoreMgDl).hashCode()) * 31) + this.tipo.hashCode()) * 31) + this.codicePuntura.hashCode()) * 31) + this.codicePatch.hashCode()) * 31) + Double.valueOf(this.valoreSensore).hashCode()) * 31) + this.codiceInsulina.hashCode()) * 31) + (this.esclusa ? 1 : 0)) * 31) + this.codiceIniezione.hashCode();
+        return this.date.hashCode();
     }
 
     public String getCodiceInsulina() {

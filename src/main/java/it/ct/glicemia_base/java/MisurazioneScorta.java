@@ -214,6 +214,14 @@ public class MisurazioneScorta implements Comparable {
         return this.azione;
     }
 
+    /**
+     * Hashes only the date, which equal records share.
+     */
+    @Override
+    public int hashCode() {
+        return this.date.hashCode();
+    }
+
     @Override
     public boolean equals(Object other) {
         if (other == null) {

@@ -75,8 +75,7 @@ public class LayerStepLines extends Layer
 			if (o == null) return false;
 			// Any object that is not a StepPoint is never equal.
 			if (!(o instanceof StepPoint)) return false;
-			// Equality looks only at the position, but hashCode also includes the value and the
-			// type, so two equal points can hash differently.
+			// Equality looks only at the position, and so does hashCode.
 			return (compareX((StepPoint) o) == 0);
 		}
 
@@ -85,8 +84,6 @@ public class LayerStepLines extends Layer
 		{
 			int r = 17;
 			r = r * 31 + Double.valueOf(position).hashCode();
-			r = r * 31 + Double.valueOf(value).hashCode();
-			r = r * 31 + stepType.hashCode();
 			return r;
 		}
 	};
