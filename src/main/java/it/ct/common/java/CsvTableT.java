@@ -250,6 +250,8 @@ public abstract class CsvTableT<E extends Comparable> extends TableT<E>{
                     writer.getCharsWritten()
                 )
             );
+            writer.close();
+            writer = null;
         }
         finally{
             if(writer != null){

@@ -166,7 +166,7 @@ public class ActivityStatisticsPerDay extends ActivityActions {
 
     // Counted in mg/dL with mg/dL limits, so the percentages do not depend on the display unit.
     int[] perc = TableMisurazioni.INSTANCE.countByRange(Glicemia.getLowLimit(Misurazione.UnitaDiMisura.MG_DL), Glicemia.getHighLimit(Misurazione.UnitaDiMisura.MG_DL), Misurazione.UnitaDiMisura.MG_DL);
-    if (perc.length >= 3) {
+    if (perc.length >= 3 && perc[0] + perc[1] + perc[2] > 0) {
       // Percentages are over the three bands. The doubles force floating-point division.
       double sum = perc[0] + perc[1] + perc[2];
 

@@ -34,6 +34,7 @@ public class TableMisurazioni extends PersistentTable
     if (Asserts.isEnabled())
       Asserts.assertNotNull(src);
 
+    latestGlucose = -1;
     return new Misurazione(src);
   }
 
