@@ -97,6 +97,21 @@ public class ScreensPreferencesTest {
     }
 
     @Test
+    public void aSoundThatIsGoneOrANumberTooLongBreaksNothing() {
+        AppPaths.notificationSound.setValue("content://media/external/audio/media/404");
+        ActivityGlicemiaPreferences screen = launch(ActivityGlicemiaPreferences.class, null);
+        assertEquals("", summary(screen, R.string.key_notification_sound));
+
+        click(screen, R.string.key_latency_days);
+        ((EditTextPreference) find(screen, R.string.key_latency_days)).getEditText().setText("99999999999");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(90, AppPaths.latencyDays.readInt());
+        assertEquals("90", summary(screen, R.string.key_latency_days));
+    }
+
+    @Test
     public void autostartTurnsTheSensorAliasOnAndOff() {
         ActivityGlicemiaPreferences screen = launch(ActivityGlicemiaPreferences.class, null);
         PackageManager packages = screen.getPackageManager();
