@@ -62,6 +62,23 @@ public class EntryChartTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Two fingers around x move apart, each by 100 pixels in 10 steps. */
+    private static void pinch(GlicemiaChart view, int x) {
+        MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        int y = view.getHeight() / 2;
+        for (int step = 0; step <= 12; step++) {
+            int spread = 100 + 10 * Math.min(Math.max(step - 1, 0), 10);
+            at[0].x = x - spread; at[0].y = y;
+            at[1].x = x + spread; at[1].y = y;
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : step == 12 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, step * 20, action, step == 0 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The day table: glucose mean (manual count), insulin units (doses), calories. */
     private static String dayTotals(ActivityMisurazioneChart chart) {
         return text(chart, R.id.text_view_glicemia_sel) + " " + text(chart, R.id.text_view_insulina_sel) + " " + text(chart, R.id.text_view_calorie_sel);
@@ -96,7 +113,7 @@ public class EntryChartTest {
         DateT tonight = DateT.now().startOfDay().plus(TimeT.ofHours(1));
         tap(chart, tonight);
         assertTrue(Math.abs(DateT.millisBetween(selected(chart), tonight)) < 10 * 60000);
-        assertEquals("0 (0) 0", text(chart, R.id.text_view_insulina_sel) + " " + text(chart, R.id.text_view_calorie_sel));
+        assertEquals("0 (0) 0 (0) 0", dayTotals(chart));
         tap(chart, yesterday.plus(TimeT.ofMinutes(12 * 60 + 5)));
         assertEquals("150 (1) 5 (1) 175", dayTotals(chart));
         assertTrue(shadowOf(chart).getOptionsMenu().findItem(R.id.id_update).isVisible());
@@ -105,6 +122,19 @@ public class EntryChartTest {
         click(chart, R.id.id_day_previous);
         assertEquals(0, selected(chart).compareDate(tapped.minusDays(2)));
         assertEquals("0 (0) 0", text(chart, R.id.text_view_insulina_sel) + " " + text(chart, R.id.text_view_calorie_sel));
+    }
+
+    @Test
+    public void pinchZoomsInAroundTheFingers() throws Exception {
+        ActivityMisurazioneChart chart = chartWithThreeReadings();
+        GlicemiaChart view = chart.findViewById(R.id.id_chart);
+        int x = view.getWidth() / 3;
+        double underFingers = view.screenXToValue(x), left = view.screenXToValue(0);
+
+        pinch(view, x);
+
+        assertTrue(view.screenXToValue(0) > left);
+        assertEquals(underFingers, view.screenXToValue(x), 2 * (underFingers - left) / x);
     }
 
     @Test
