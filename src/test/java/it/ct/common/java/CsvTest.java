@@ -23,9 +23,9 @@ public class CsvTest {
         writer.writeInt(42);
         writer.writeDate(null);
         writer.newLine();
-        writer.writeString("next");
+        writer.writeString("\"next\" line"); // a leading quote
         writer.close();
-        assertEquals("\"a;b \"\"c\"\"\";29/02/2024 23.05.09;42;\r\nnext", out.toString());
+        assertEquals("\"a;b \"\"c\"\"\";29/02/2024 23.05.09;42;\r\n\"\"\"next\"\" line\"", out.toString());
 
         CsvReader reader = new CsvReader(new StringReader(out.toString()));
         assertEquals("a;b \"c\"", reader.readString());
@@ -34,7 +34,7 @@ public class CsvTest {
         assertEquals(42, reader.readInt());
         assertNull(reader.readDate());
         reader.reset();
-        assertEquals("next", reader.readString());
+        assertEquals("\"next\" line", reader.readString());
     }
 
     @Test
