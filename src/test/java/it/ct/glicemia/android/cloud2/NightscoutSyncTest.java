@@ -141,6 +141,25 @@ public class NightscoutSyncTest {
     }
 
     @Test
+    public void readingsTheServerRefusesStayQueuedForTheNextSync() throws Exception {
+        AppPaths.nightscoutApiSecret.setValue("another secret");
+        launch();
+        scan(10);
+        server.await(() -> server.requests.contains("POST /api/v1/entries"));
+        server.awaitIdle();
+        assertEquals(10, NightscoutCloud.INSTANCE.size());
+
+        // the secret set right in the settings
+        Robolectric.buildActivity(ActivityGlicemiaPreferences.class).setup();
+        AppPaths.nightscoutApiSecret.setValue(SECRET);
+        ShadowLooper.idleMainLooper();
+        // the next change of the queue, a manual reading, syncs again
+        NightscoutCloud.INSTANCE.queueMeasurement(NightscoutVector.Action.INSERT, new Misurazione(DateT.now(), "", -2.147483648E9,
+                "", 99, Misurazione.UnitaDiMisura.MG_DL, "L1", -2.147483648E9, "", false, ""));
+        server.await(() -> server.entries.size() >= 10 && NightscoutCloud.INSTANCE.size() == 0);
+    }
+
+    @Test
     public void downloadTakesEveryEntryNewerThanTheLastSensorReadingPageByPage() throws Exception {
         long now = System.currentTimeMillis();
         TableMisurazioni.INSTANCE.addMeasurement("0M0000ABCDE", new DateT(now - 80 * MINUTE), 120, Misurazione.UnitaDiMisura.MG_DL);
