@@ -250,10 +250,10 @@ public final class DateT implements Serializable, Comparable
 		return extraDays == 0 ? this : new DateT(getMillis() + (long)(8.64E07 * extraDays));
 	}
 	
-	//subtracts the given milliseconds from this date
+	//adds the given milliseconds to this date
     public DateT plusMillis(long extraMillis)
 	{
-		return extraMillis == 0 ? this : new DateT(getMillis() - extraMillis);
+		return extraMillis == 0 ? this : new DateT(getMillis() + extraMillis);
 	}
    
     public DateT truncate(Trunc how)
@@ -360,12 +360,12 @@ public final class DateT implements Serializable, Comparable
 	@Override
 	public boolean equals(Object other)
 	{
-		// null is never equal; any other non-DateT throws instead of returning false.
+		// null and non-DateT objects are never equal.
 		boolean r = false;
 		if (other != null)
 		{
 			if (!(other instanceof DateT))
-				throw new ClassCastException();
+				return false;
 			
 			r = compareDate((DateT)other) == 0;
 		}
@@ -403,9 +403,8 @@ public final class DateT implements Serializable, Comparable
 	@Override
 	public int hashCode()
 	{
-		// Hashes the DateTime while equals compares only millis, so two equal instants in
-		// different zones may hash differently.
-		return dateTime.hashCode();
+		// Hashes the millis, as equals compares only them.
+		return Long.valueOf(getMillis()).hashCode();
 	}
 	
 	public TimeT getTime()

@@ -143,8 +143,20 @@ public class MisurazioneCalorie implements Comparable {
       return compareByDateAndFood((MisurazioneCalorie) other) == 0;
     }
     else {
-      throw new ClassCastException();
+      return false;
     }
+  }
+  
+  /**
+   * Uses only the food name ignoring case, so records that are equal give the same hash.
+   */
+  @Override
+  public int hashCode() {
+    int result = 0;
+    for (int i = 0; i < food.length(); i++) {
+      result = 31 * result + Character.toLowerCase(Character.toUpperCase(food.charAt(i)));
+    }
+    return result;
   }
   
   @Override

@@ -214,6 +214,14 @@ public class MisurazioneScorta implements Comparable {
         return this.azione;
     }
 
+    /**
+     * Hashes only the date, which equal records share.
+     */
+    @Override
+    public int hashCode() {
+        return this.date.hashCode();
+    }
+
     @Override
     public boolean equals(Object other) {
         if (other == null) {
@@ -222,8 +230,8 @@ public class MisurazioneScorta implements Comparable {
         if (other instanceof MisurazioneScorta) {
             return compareByDateTipoNome((MisurazioneScorta) other) == 0;
         }
-        // Comparing with a different class throws instead of returning false.
-        throw new ClassCastException();
+        // An object of a different class is never equal.
+        return false;
     }
 
     void validate() {
