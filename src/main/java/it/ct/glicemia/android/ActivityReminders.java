@@ -205,13 +205,13 @@ public class ActivityReminders extends ActivityActions {
             // Three bands by age in days: past libreSensorLife means expired, past
             // libreSensorWarning means expiring, otherwise in use. This order assumes the warning
             // threshold is below the life.
-            if (daysTotal > AppPaths.fourteenHours.toDays()) {
+            if (daysTotal > AppPaths.fourteenDays.toDays()) {
               View convertView = inflater.inflate(R.layout.activity_glicemia_reminders_row_sensore, null);
 
               TextView textView = (TextView)findChildView(convertView, R.id.text_view_sensore_scaduto);
               // Time overdue. For example, an age of 15.5 days with a life of 14 gives 1.5 days,
               // shown as 1 day and 12 hours.
-              TimeT time = new TimeT(daysTotal - AppPaths.fourteenHours.toDays());
+              TimeT time = new TimeT(daysTotal - AppPaths.fourteenDays.toDays());
 
               textView.setText(LocalizedFormat.formatId(R.string.misurazione_libre_expired, new Object[] { serial, time.getDays(), time.getHours() }));
               textView.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class ActivityReminders extends ActivityActions {
               // SCADUTO: ntd
               listContainer.addView(convertView);
             }
-            else if (daysTotal > AppPaths.twelveHours.toDays()) {
+            else if (daysTotal > AppPaths.twelveDays.toDays()) {
               // Only the expiring band blocks auto-close.
               haltRequired = true;
 
@@ -227,7 +227,7 @@ public class ActivityReminders extends ActivityActions {
 
               TextView textView = (TextView)findChildView(convertView, R.id.text_view_sensore_in_scadenza);
               // Time remaining until libreSensorLife is reached.
-              TimeT time = new TimeT(AppPaths.fourteenHours.toDays() - daysTotal);
+              TimeT time = new TimeT(AppPaths.fourteenDays.toDays() - daysTotal);
 
               textView.setText(LocalizedFormat.formatId(R.string.reminders_msg_sensore_in_scadenza, new Object[] { serial, (int)time.toDays(), time.getHours() }));
               textView.setVisibility(View.VISIBLE);

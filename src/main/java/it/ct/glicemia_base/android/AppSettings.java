@@ -28,10 +28,10 @@ public class AppSettings extends AppConstants {
   public final static long [] shortBins;
   public final static long [] mediumBins;
   public final static long [] longBins;
-  public final static TimeT twelveHours;
-  public final static TimeT fourteenHours;
-  public final static TimeT sixteenHours;
-  public final static TimeT thirtyDaysSpan;
+  public final static TimeT twelveDays;
+  public final static TimeT fourteenDays;
+  public final static TimeT sixteenDays;
+  public final static TimeT thirtySecondsSpan;
   public final static NumericFormat packagesFormat;
   public final static NumericFormat refillPackagesFormat;
   public final static NumericFormat refillMonthsFormat;
@@ -137,12 +137,10 @@ public class AppSettings extends AppConstants {
     shortBins = new long[] { 0, 200, 2000 };
     mediumBins = new long[] { 0, 200, 200, 200, 2000 };
     longBins = new long[] { 0, 200, 200, 200, 200, 200, 2000 };
-    // These are built with ofDays and ofSeconds as written, so twelveHours is a span of 12 days
-    // and thirtyDaysSpan one of 30 seconds; check the unit before using them.
-    twelveHours = TimeT.ofDays(12);
-    fourteenHours = TimeT.ofDays(14);
-    sixteenHours = TimeT.ofDays(16);
-    thirtyDaysSpan = TimeT.ofSeconds(30);
+    twelveDays = TimeT.ofDays(12);
+    fourteenDays = TimeT.ofDays(14);
+    sixteenDays = TimeT.ofDays(16);
+    thirtySecondsSpan = TimeT.ofSeconds(30);
     // Formats that take a symbol use the template "%1$s %2$s", placing the formatted number, then
     // a space, then the unit symbol; the ones without withTemplate keep the NumericFormat default.
     packagesFormat = new NumericFormat(AppConstants.getString2(R.string.um_format_confezioni),

@@ -590,7 +590,7 @@ public class GlucoseView5 extends View {
             timeDifString = AppSettings.minutesFormat.formatTimeUnit(time);
         }
 
-        // The sensor in use is the last one scanned; fourteenHours and twelveHours are its life
+        // The sensor in use is the last one scanned; fourteenDays and twelveDays are its life
         // and warning age in days, as in LibreHelper.
         final DateT patchDate = LibrePatchTable.INSTANCE.findStartTime(AppSettings.sensorId.readString());
 
@@ -599,11 +599,11 @@ public class GlucoseView5 extends View {
             TimeT patchTime = DateT.now().difference(patchDate);
             // Past the patch duration the text shows time since expiry, as negative days; inside
             // the warning window it shows time remaining, in hours for one day or less.
-            if (patchTime.compareTo(AppSettings.fourteenHours) >= 0) {
-                patchTime = new TimeT(patchTime.getMillis() - AppSettings.fourteenHours.getMillis());
+            if (patchTime.compareTo(AppSettings.fourteenDays) >= 0) {
+                patchTime = new TimeT(patchTime.getMillis() - AppSettings.fourteenDays.getMillis());
                 patchString = AppSettings.daysFormat.formatDouble(-patchTime.toDays());
-            } else if (patchTime.compareTo(AppSettings.twelveHours) >= 0) {
-                patchTime = new TimeT(AppSettings.fourteenHours.getMillis() - patchTime.getMillis());
+            } else if (patchTime.compareTo(AppSettings.twelveDays) >= 0) {
+                patchTime = new TimeT(AppSettings.fourteenDays.getMillis() - patchTime.getMillis());
                 if (patchTime.getDays() <= 1 )
                     patchString = AppSettings.hoursFracFormat.formatTime(patchTime);
                 else

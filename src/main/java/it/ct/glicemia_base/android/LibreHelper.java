@@ -173,10 +173,10 @@ public abstract class LibreHelper {
                 // Example: 20160 minutes / 1440 = 14.0 days.
                 final double ageDays = reading.getAgeMinutes() / (double) (60 * 24);
 
-                // Past the fourteenHours setting (in days) the message reports how long the sensor
+                // Past the fourteenDays setting the message reports how long the sensor
                 // has run over that limit.
-                if (ageDays > AppSettings.fourteenHours.toDays()) {
-                    final TimeT workingTime = new TimeT(ageDays - AppSettings.fourteenHours.toDays());
+                if (ageDays > AppSettings.fourteenDays.toDays()) {
+                    final TimeT workingTime = new TimeT(ageDays - AppSettings.fourteenDays.toDays());
                     switch (reading.getSensorType()) {
                         case LIBRE_10V:
                         case LIBRE_10K:
@@ -195,8 +195,8 @@ public abstract class LibreHelper {
                             strMsgShow = applicationT.getString(R.string.misurazione_libre_unknown);
                             break;
                     }
-                } else if (ageDays > AppSettings.twelveHours.toDays()){
-                    final TimeT remainingTime = new TimeT(AppSettings.fourteenHours.toDays() - ageDays);
+                } else if (ageDays > AppSettings.twelveDays.toDays()){
+                    final TimeT remainingTime = new TimeT(AppSettings.fourteenDays.toDays() - ageDays);
                     strMsgShow = LocalizedFormat.format(applicationT.getString(R.string.reminders_msg_sensore_in_scadenza),
                             reading.getSensorName(), (int) remainingTime.toDays(), remainingTime.getHours());
                 }
@@ -319,7 +319,7 @@ public abstract class LibreHelper {
 
         // Despite its name this is a duration limit in minutes. Example: 14 days * 24 * 60 =
         // 20160.
-        final double minutesSinceActivation = AppSettings.fourteenHours.toDays() * 24.0 * 60.0;
+        final double minutesSinceActivation = AppSettings.fourteenDays.toDays() * 24.0 * 60.0;
 
         // For LIBRE_20 types past that age, every sample is stored and singleImport is turned off.
         if (ageMinutes > minutesSinceActivation){

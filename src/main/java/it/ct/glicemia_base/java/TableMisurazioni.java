@@ -163,7 +163,7 @@ public class TableMisurazioni extends PersistentTable
 
     // The time is cut to the whole minute, so two readings in the same minute share one date, and
     // addOrReplace then keeps only the later one. The settings span is then added to that time.
-    when = when.truncate(DateT.Trunc.MINUTE).plus(AppSettings.thirtyDaysSpan);
+    when = when.truncate(DateT.Trunc.MINUTE).plus(AppSettings.thirtySecondsSpan);
     Misurazione m;
     // mg/dL values are rounded to a whole number, other units to one decimal; for example 5.46
     // becomes 5.5.
