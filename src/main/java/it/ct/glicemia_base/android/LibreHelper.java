@@ -41,7 +41,7 @@ public abstract class LibreHelper {
 
     // region (static) fields
 
-    public static final FlagSet key = FlagSet.newFlag();
+    public static final FlagSet withHistory = FlagSet.newFlag();
 
     // endregion
     // region (non-static) fields
@@ -239,7 +239,7 @@ public abstract class LibreHelper {
     }
 
     /**
-     * LIBRE-type decoding gets the key flag added; LIBRE_PRO types pass the caller's flags
+     * LIBRE-type decoding gets the withHistory flag added; LIBRE_PRO types pass the caller's flags
      * unchanged. Unlisted types, including LIBRE_10V, fall to default.
      */
     public final List<LibreAlgorithm.Sample> readGlucoseValues(LibreReading libre, DateT scanDate, FlagSet flags) throws LibreException {
@@ -247,7 +247,7 @@ public abstract class LibreHelper {
         switch(libre.getSensorType()) {
 
             case LIBRE_10K:
-                samples = computeGlucoseValues(LibreAlgorithm.SensorType.LIBRE, libre.getSensorName(), scanDate, libre.getRawBytes(), flags.with(key));
+                samples = computeGlucoseValues(LibreAlgorithm.SensorType.LIBRE, libre.getSensorName(), scanDate, libre.getRawBytes(), flags.with(withHistory));
                 break;
             case LIBRE_20V:
                 samples = computeGlucoseValues(LibreAlgorithm.SensorType.LIBRE_PRO, libre.getSensorName(), scanDate, libre.getRawBytes(), flags);
@@ -256,7 +256,7 @@ public abstract class LibreHelper {
                 samples = computeGlucoseValues(LibreAlgorithm.SensorType.LIBRE_PRO, libre.getSensorName(), scanDate, libre.getRawBytes(), flags);
                 break;
             default:
-                samples = computeGlucoseValues(LibreAlgorithm.SensorType.LIBRE, libre.getSensorName(), scanDate, libre.getRawBytes(), flags.with(key));
+                samples = computeGlucoseValues(LibreAlgorithm.SensorType.LIBRE, libre.getSensorName(), scanDate, libre.getRawBytes(), flags.with(withHistory));
                 break;
         }
         return samples;
@@ -267,7 +267,7 @@ public abstract class LibreHelper {
 
         DateT patchDate = LibrePatchTable.INSTANCE.findStartTime(serialNumber);
         // With no recorded patch date for this serial, 0 is passed as the start time.
-        return algorithm.readSamples(sensorType, patchDate == null ? 0 : patchDate.getMillis(), scanDate.getMillis(), rawData, flags.containsAll(key));
+        return algorithm.readSamples(sensorType, patchDate == null ? 0 : patchDate.getMillis(), scanDate.getMillis(), rawData, flags.containsAll(withHistory));
     }
 
     /**
