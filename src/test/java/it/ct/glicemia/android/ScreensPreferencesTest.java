@@ -36,7 +36,7 @@ import it.ct.glicemia_base.android.cloud2.wearable.GlicemiaWearableMessageSender
 import it.ct.glicemia_base.java.Accessorio;
 import it.ct.glicemia_base.java.AccessorioTable;
 
-/** Job 19: the settings screen and its shortcuts screen. */
+/** The settings screen and its shortcuts screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensPreferencesTest {
 

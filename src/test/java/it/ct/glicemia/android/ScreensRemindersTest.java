@@ -37,7 +37,7 @@ import it.ct.glicemia_base.java.MisurazioneCalorie;
 import it.ct.glicemia_base.java.Statistics;
 import it.ct.glicemia_base.java.TableMisurazioni;
 
-/** Job 11: the reminders screen. */
+/** The reminders screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensRemindersTest {
 

@@ -27,7 +27,7 @@ import it.ct.glicemia_base.java.AccessorioTable;
 import it.ct.glicemia_base.java.Misurazione;
 import it.ct.glicemia_base.java.TableMisurazioni;
 
-/** Job 14: the travel supply planner. */
+/** The travel supply planner. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTravelsTest {
 

@@ -30,7 +30,7 @@ import it.ct.glicemia.android.widget.WidgetMisurazioneSmall;
 import it.ct.glicemia_base.java.Misurazione;
 import it.ct.glicemia_base.java.TableMisurazioni;
 
-/** Job 25: the home-screen widgets show the last value. */
+/** The home-screen widgets show the last value. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the view measures its text
 public class ScreensWidgetTest {
