@@ -25,10 +25,10 @@ public class LongEditTextPreference extends EditTextPreference {
         // Without a stored entry, the caller's default is returned, not the empty marker.
         boolean hasPreference = getSharedPreferences().contains(getKey());
         if ( hasPreference ) {
-            // The int literal 0x80000000 is Integer.MIN_VALUE, widened to -2147483648L, so the
-            // marker comparison matches what persistString stores.
+            // Integer.MIN_VALUE is widened to -2147483648L, so the marker comparison matches what
+            // persistString stores.
             long reset = getPersistedLong(0);
-            if (reset == 0x80000000)
+            if (reset == Integer.MIN_VALUE)
                 result = "";
             else
                 result = String.valueOf(reset);
@@ -45,10 +45,10 @@ public class LongEditTextPreference extends EditTextPreference {
         // Both null and empty input store the same marker, so both read back as "".
         if (value == null) {
             // No value: store the Integer.MIN_VALUE marker
-            result = persistLong(0x80000000);
+            result = persistLong(Integer.MIN_VALUE);
         }
         else if (value.equals("")){
-            result = persistLong(0x80000000);
+            result = persistLong(Integer.MIN_VALUE);
         }
         else {
             // Input that is not a valid long is not persisted.

@@ -37,7 +37,7 @@ public class ActivityNutrienti extends AbstractListActivity<ActivityNutrienti.Nu
 	@SuppressWarnings("all") public int getContextMenuId(View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		// Returned as this activity's context-menu id in place of a menu resource.
-		return 0x80000000;
+		return Integer.MIN_VALUE;
 	}
 
 	@Override

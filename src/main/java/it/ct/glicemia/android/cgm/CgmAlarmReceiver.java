@@ -51,7 +51,7 @@ public class CgmAlarmReceiver extends BroadcastReceiver
   public static boolean isRunning()
   {
     Context context = ApplicationT.getApplication().getBaseContext();
-    return PendingIntent.getBroadcast(context, 1701011711, new Intent(context, CgmAlarmReceiver.class), 603979776) != null;
+    return PendingIntent.getBroadcast(context, 1701011711, new Intent(context, CgmAlarmReceiver.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null;
   }
 
   private static void scheduleNext()
@@ -62,7 +62,7 @@ public class CgmAlarmReceiver extends BroadcastReceiver
       AppLog.debug("Scheduling alarm for next launch");
       Context context = ApplicationT.getApplication().getBaseContext();
       AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1701011711, new Intent(context, CgmAlarmReceiver.class), 201326592);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1701011711, new Intent(context, CgmAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       long now = SystemClock.elapsedRealtime();
       // Type 2 counts on elapsed realtime since boot; for a 5 minute interval the alarm fires
       // 300000 ms from now.
@@ -128,7 +128,7 @@ public class CgmAlarmReceiver extends BroadcastReceiver
     AppLog.debug("Stopping CGM function");
     Context context = ApplicationT.getApplication().getBaseContext();
     AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1701011711, new Intent(context, CgmAlarmReceiver.class), 335544320);
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1701011711, new Intent(context, CgmAlarmReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Null means no alarm was pending; the setting is cleared either way.
     if (pendingIntent != null)
     {

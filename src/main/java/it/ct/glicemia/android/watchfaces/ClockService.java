@@ -119,7 +119,7 @@ public class ClockService extends WatchFaceBase
         ApplicationT application = ApplicationT.getApplication();
         ThemeUtil.applyTheme(application, "WearTheme2_GlicemiaWear_Dark");
         Intent intent = new Intent(application, ActivityMisurazioneWearChart.class);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ClockService.this.startActivity(intent);
       }
       invalidate();
@@ -204,7 +204,7 @@ public class ClockService extends WatchFaceBase
       if (!configured)
       {
         Intent intent = new Intent(ApplicationT.getApplication(), ActivityMisurazioneWear.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
       }
       ComponentName componentName = new ComponentName(context, context.getClass());
