@@ -223,13 +223,13 @@ public class Position implements Comparable {
 	 */
 	
 	private void validate() throws PositionException {
-		if (latitude == -2.147483648E09) {
+		if (latitude == Integer.MIN_VALUE) {
 			throw new PositionException(1);
-		} else if (longitude == -2.147483648E09) {
+		} else if (longitude == Integer.MIN_VALUE) {
 			throw new PositionException(2);
-		} else if (altitude != -2.147483648E09 && altitude < 0.0) {
+		} else if (altitude != Integer.MIN_VALUE && altitude < 0.0) {
 			throw new PositionException(3);
-		} else if (accuracy != -2.147483648E09 && accuracy < 0.0) {
+		} else if (accuracy != Integer.MIN_VALUE && accuracy < 0.0) {
 			throw new PositionException(4);
 		} else if (tag.equals("")) {
 			throw new PositionException(5);

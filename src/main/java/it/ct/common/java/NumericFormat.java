@@ -128,8 +128,8 @@ public class NumericFormat
 	{
 		String r;
 		
-		// -2.147483648E09 equals Integer.MIN_VALUE and is the null marker for doubles too.
-		if (value == -2.147483648E09)
+		// Integer.MIN_VALUE is the null marker for doubles too.
+		if (value == Integer.MIN_VALUE)
 			r = "";
 		else
 		{
@@ -372,7 +372,7 @@ public class NumericFormat
 	{
 		double d = parseDouble(s);
 		// Hours are turned into a day fraction: 6 hours gives 0.25.
-		TimeT r = d == -2.147483648E09 ? null : new TimeT(d / 24.0); 
+		TimeT r = d == Integer.MIN_VALUE ? null : new TimeT(d / 24.0); 
 		
 		return r;
 	}
@@ -381,7 +381,7 @@ public class NumericFormat
 	{
 		double d = parseDouble(s);
 		// Minutes over 1440 per day: 360 minutes gives 0.25.
-		TimeT r = d == -2.147483648E09 ? null : new TimeT(d / 1440.0); 
+		TimeT r = d == Integer.MIN_VALUE ? null : new TimeT(d / 1440.0); 
 		
 		return r;
 	}	

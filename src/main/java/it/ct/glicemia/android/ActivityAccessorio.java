@@ -182,7 +182,7 @@ public class ActivityAccessorio extends ActivityTableList
     // This sentinel means no estimate is available, and the field stays blank; any other value is
     // added to today to get the end date.
     double est = accessorio.estimateDaysLeft();
-    if (est == -2.147483648E9)
+    if (est == Integer.MIN_VALUE)
       holder.dataAutonomiaView.setText("");
     else
     {

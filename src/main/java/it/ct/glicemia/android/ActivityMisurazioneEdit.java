@@ -220,11 +220,11 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 				
 				Misurazione s = (Misurazione) TableMisurazioni.INSTANCE.previous (r);
 				
-				// Skips rows whose sensor value is the -2.147483648E09 "no value" marker, rows for
+				// Skips rows whose sensor value is the Integer.MIN_VALUE "no value" marker, rows for
 				// other insulins, rows not strictly before the base date, and the record being
 				// edited, so editing a row never matches the row itself.
 				if (
-						(s.getValoreSensore() != -2.147483648E09)
+						(s.getValoreSensore() != Integer.MIN_VALUE)
 						&& (s.getCodiceInsulina().equals (insulinaS))
 						&& (s.getDate().compareDate (baseDateTime) < 0)
 						&& ((oldR == null) || ! s.equals (oldR))
@@ -310,9 +310,9 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 			// misurazione
 			Insulina insulinaP = (Insulina) insulinaSpinner.getSelectedItem();
 			
-			// The -2.147483648E09 marker means no units were entered; in that case every insulin
+			// The Integer.MIN_VALUE marker means no units were entered; in that case every insulin
 			// warning is hidden below.
-			if (unitaP != -2.147483648E09) {
+			if (unitaP != Integer.MIN_VALUE) {
 				// insulina in effetto
 				if (Asserts.isEnabled()) {
 					Asserts.assertNotNull (insulinaP.getStartTime());
@@ -426,25 +426,25 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 			
 			double valueP = row.getNutrient (Calorie.Nutriente.CALORIE);
 			
-			if (valueP != -2.147483648E09) {
+			if (valueP != Integer.MIN_VALUE) {
 				calorieN += valueP;
 			}
 			
 			valueP = row.getNutrient (Calorie.Nutriente.CARBOIDRATI);
 			
-			if (valueP != -2.147483648E09) {
+			if (valueP != Integer.MIN_VALUE) {
 				carboidratiN += valueP;
 			}
 			
 			valueP = row.getNutrient (Calorie.Nutriente.GRASSI);
 			
-			if (valueP != -2.147483648E09) {
+			if (valueP != Integer.MIN_VALUE) {
 				grassiN += valueP;
 			}
 			
 			valueP = row.getNutrient (Calorie.Nutriente.PROTEINE);
 			
-			if (valueP != -2.147483648E09) {
+			if (valueP != Integer.MIN_VALUE) {
 				proteineN += valueP;
 			}
 		}
@@ -1018,7 +1018,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 					if (row.getOrigin().equals ("") == false) {
 						double n = row.getQuantity();
 						
-						if (n != -2.147483648E09) {
+						if (n != Integer.MIN_VALUE) {
 							totalsL.add (new OriginTotal (row.getOrigin(), minimumCount, n));
 						}
 					}
@@ -1344,7 +1344,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 	protected void updateUnitLabel() {
 		double valueP = getUnitValue();
 		
-		if (valueP == -2.147483648E09) {
+		if (valueP == Integer.MIN_VALUE) {
 			unitaLabel.setText (getResources().getString (R.string.misurazione_unita));
 		} else {
 			unitaLabel.setText (LocalizedFormat.formatId (R.string.misurazione_msg_unita, valueP));
@@ -1415,10 +1415,10 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 			if (calorieP != null) {
 				double qtyP = calorieP.computeAmount (nutriente);
 				
-				if (qtyP != -2.147483648E09) {
+				if (qtyP != Integer.MIN_VALUE) {
 					double valueP = getQuantity();
 					
-					if (valueP != -2.147483648E09) {
+					if (valueP != Integer.MIN_VALUE) {
 						outP = qtyP * valueP;
 					}
 				}
@@ -1448,10 +1448,10 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 			if (calorie != null) {
 				double calorieP = calorie.getQuantity();
 				
-				if (calorieP != -2.147483648E09) {
+				if (calorieP != Integer.MIN_VALUE) {
 					double qtyP = getQuantity();
 					
-					if (qtyP != -2.147483648E09) {
+					if (qtyP != Integer.MIN_VALUE) {
 						outP = qtyP * calorieP;
 					}
 				}
@@ -1476,7 +1476,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 			// Rows with no quantity, a zero quantity, an empty name or a name not in CalorieTable
 			// yield null and are not saved.
 			if (
-				(qtyP == -2.147483648E09)
+				(qtyP == Integer.MIN_VALUE)
 				|| (qtyP == 0)
 				|| (foodS.equals (""))
 				|| (! CalorieTable.INSTANCE.contains (Calorie.forName (foodS)))
@@ -1508,25 +1508,25 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 	
 					valueP = getNutrient (Calorie.Nutriente.CALORIE);
 					
-					if (valueP != -2.147483648E09) {
+					if (valueP != Integer.MIN_VALUE) {
 						calorieP += valueP;
 					}
 	
 					valueP = getNutrient (Calorie.Nutriente.CARBOIDRATI);
 					
-					if (valueP != -2.147483648E09) {
+					if (valueP != Integer.MIN_VALUE) {
 						carboidratiP += valueP;
 					}
 	
 					valueP = getNutrient (Calorie.Nutriente.GRASSI);
 					
-					if (valueP != -2.147483648E09) {
+					if (valueP != Integer.MIN_VALUE) {
 						grassiP += valueP;
 					}
 	
 					valueP = getNutrient (Calorie.Nutriente.PROTEINE);
 					
-					if (valueP != -2.147483648E09) {
+					if (valueP != Integer.MIN_VALUE) {
 						proteineP += valueP;
 					}
 	
@@ -1547,7 +1547,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 				
 				// A known food with a missing or zero quantity is greyed out, because buildCalorie
 				// will not save it.
-				if ((sumP == -2.147483648E09) || (sumP == 0)) {
+				if ((sumP == Integer.MIN_VALUE) || (sumP == 0)) {
 					originEdit.setTextColor (getResources().getColor (R.color.text_disabled));
 				} else {
 					originEdit.setTextColor (quantityEdit.getTextColors().getDefaultColor());
@@ -1612,7 +1612,7 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 					
 					// The row's name is looked up in the table for its type; if it is not found,
 					// the description stays empty.
-					if (packsP != -2.147483648E09) {
+					if (packsP != Integer.MIN_VALUE) {
 						if (packsP > 0) {
 							switch (tipo) {
 							case INSULINA:

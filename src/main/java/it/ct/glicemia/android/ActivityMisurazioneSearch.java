@@ -200,7 +200,7 @@ public class ActivityMisurazioneSearch
         ); 
         holder.placeView.setText(item.getNota()); 
         holder.unitView.setText(
-            item.getValoreSensore() == -2.147483648E9 ? "" : LocalizedFormat.format(
+            item.getValoreSensore() == Integer.MIN_VALUE ? "" : LocalizedFormat.format(
                 "%1$s %2$s", 
                 new Object[]{
                     AppSettings.insulinUnitFormat.formatDouble(item.getValoreSensore()), 
@@ -225,9 +225,9 @@ public class ActivityMisurazioneSearch
         // An empty summary means no stock entries up to this date, so the stock section is hidden.
         holder.stockLayout.setVisibility(stock.equals("") ? View.GONE : View.VISIBLE); 
         holder.noteLayout.setVisibility(item.getCommento().equals("") ? View.GONE : View.VISIBLE); 
-        // A base value equal to -2.147483648E9 marks a missing weight and hides the weight
+        // A base value equal to Integer.MIN_VALUE marks a missing weight and hides the weight
         // section.
-        holder.weightLayout.setVisibility(item.getValoreBase() == -2.147483648E9 ? View.GONE : View.VISIBLE); 
+        holder.weightLayout.setVisibility(item.getValoreBase() == Integer.MIN_VALUE ? View.GONE : View.VISIBLE); 
         
         // Each divider copies the visibility of its section, so these lines must run after the
         // section visibilities above are set.

@@ -153,15 +153,15 @@ public class ActivityNutrienti
         int nutrientColor = ta.getColor(31, 0); 
         int valueColor = ta.getColor(36, 0); 
 
-        // -2.147483648E9 as a limit means that bound is absent, so no comparison is made against
+        // Integer.MIN_VALUE as a limit means that bound is absent, so no comparison is made against
         // it.
-        if (item.min != -2.147483648E9 && item.value < item.min) {
+        if (item.min != Integer.MIN_VALUE && item.value < item.min) {
             nutrientColor = ta.getColor(33, 0); 
             valueColor = ta.getColor(38, 0); 
         }
         
         // Checked after the lower bound, so if both apply the over-limit colours take precedence.
-        if (item.max != -2.147483648E9 && item.value > item.max) {
+        if (item.max != Integer.MIN_VALUE && item.value > item.max) {
             nutrientColor = ta.getColor(32, 0); 
             valueColor = ta.getColor(37, 0); 
         }

@@ -58,7 +58,7 @@ public class GlucoseView5 extends View {
          * Returns null for the missing-rate sentinel and for any trend without a matching arrow.
          */
         public static Symbol fromValue(double rate ) {
-            if (rate == -2.147483648E09)
+            if (rate == Integer.MIN_VALUE)
                 return null;
 
             final Trend trend = Trend.fromRate(rate);
@@ -216,7 +216,7 @@ public class GlucoseView5 extends View {
 
         final double value = misurazione.valoreCorrettoIn(Misurazione.UnitaDiMisura.MG_DL);
         // The same sentinel as the rate means the reading has no value, shown as "-".
-        if (value == -2.147483648E09)
+        if (value == Integer.MIN_VALUE)
             return "-";
 
         // The number alone: the unit symbol goes on the second line.
@@ -413,9 +413,9 @@ public class GlucoseView5 extends View {
             paint.setTextSize(textSize1);
             paint.setTypeface(typeface);
             c.drawText(label11, x1, y, paint);
-            // The sentinel -2.147483648E09 marks a missing rate; then no arrow is drawn, though
+            // The sentinel Integer.MIN_VALUE marks a missing rate; then no arrow is drawn, though
             // label11 still is.
-            if (value != -2.147483648E09) {
+            if (value != Integer.MIN_VALUE) {
                 paint.setTypeface(Symbol.loadTypeface());
 
                 // Rates strictly between -2.1 and 2.1 draw the flat arrow rotated around its own
@@ -424,7 +424,7 @@ public class GlucoseView5 extends View {
                 if ((-2.1 < value) && (value < 2.1)){
                     // small rates tilt the flat arrow by an angle proportional to the rate
                     double angle = trendAngle(value);
-                    if (angle != -2.147483648E09) {
+                    if (angle != Integer.MIN_VALUE) {
                         c.save();
 
                         // The pivot is the centre of the symbol box: its left edge follows
@@ -556,7 +556,7 @@ public class GlucoseView5 extends View {
     }
 
     public String symbolText(double value) {
-        if (value == -2.147483648E09)
+        if (value == Integer.MIN_VALUE)
             return "";
         if ((-2.1 < value) && (value < 2.1))
             return Symbol.ARROW_FLAT.text;
@@ -571,7 +571,7 @@ public class GlucoseView5 extends View {
         }
         final TimeT time = DateT.now().difference(misurazione.getDate());
         String valueString = "";
-        if (value != -2.147483648E09) {
+        if (value != Integer.MIN_VALUE) {
             final Misurazione.UnitaDiMisura unitaDiMisura = GlicemiaBase.getUnit();
             // The rate is read in mg/dL and divided by the unit factor to show it in the user's
             // unit.
@@ -641,7 +641,7 @@ public class GlucoseView5 extends View {
             while (!TableMisurazioni.INSTANCE.isFirst(it)) {
                 Misurazione prev = (Misurazione) TableMisurazioni.INSTANCE.previous(it);
                 long delta = DateT.millisBetween(m.getDate(), prev.getDate());
-                if (prev.valoreCorrettoIn(unit) == -2.147483648E09 || delta < 180000)
+                if (prev.valoreCorrettoIn(unit) == Integer.MIN_VALUE || delta < 180000)
                     continue;
                 return Trend.calculateRate(prev.valoreCorrettoIn(unit), m.valoreCorrettoIn(unit), delta);
             }
@@ -652,7 +652,7 @@ public class GlucoseView5 extends View {
     }
 
     public final double trendAngle(double value) {
-        if (value == -2.147483648E09)
+        if (value == Integer.MIN_VALUE)
             return -2.147483648E09;
 
         // Scales the rate by 45 degrees per unit, clamped to +/-90. For example, a rate of 1.5

@@ -54,14 +54,14 @@ public abstract class HourlyStatistics
       lastDate = when;
     // An undefined reading still widens the first and last dates, but adds nothing to the hourly
     // figures.
-    if (val == -2.147483648E09)
+    if (val == Integer.MIN_VALUE)
       return;
     int hour = when.getHour();
     // An hour with no reading yet holds the "unknown" value, which the first real reading
     // replaces.
-    if (hourlyMin[hour] == -2.147483648E09)
+    if (hourlyMin[hour] == Integer.MIN_VALUE)
       hourlyMin[hour] = val;
-    if (hourlyMax[hour] == -2.147483648E09)
+    if (hourlyMax[hour] == Integer.MIN_VALUE)
       hourlyMax[hour] = val;
 
     if (hourlyMin[hour] > val)
@@ -81,7 +81,7 @@ public abstract class HourlyStatistics
   private static double ratioOfSums(double[] sums, double count, int hours)
   {
     double rv = -2.147483648E09;
-    if (count == -2.147483648E09 || count == 0)
+    if (count == Integer.MIN_VALUE || count == 0)
       return rv;
     if (Asserts.isEnabled())
       Asserts.assertTrue(count > 0);
@@ -105,9 +105,9 @@ public abstract class HourlyStatistics
         continue;
       // Hours with no readings still hold the "unknown" value and are skipped, so
       // they cannot pull the result down to it.
-      if (hourlyMin[es] == -2.147483648E09)
+      if (hourlyMin[es] == Integer.MIN_VALUE)
         continue;
-      if (rv == -2.147483648E09)
+      if (rv == Integer.MIN_VALUE)
         rv = hourlyMin[es];
       rv = Math.min(rv, hourlyMin[es]);
     }
@@ -129,7 +129,7 @@ public abstract class HourlyStatistics
         continue;
       // The first selected hour seeds the maximum, and an hour with no readings contributes the
       // "unknown" value.
-      if (rv == -2.147483648E09)
+      if (rv == Integer.MIN_VALUE)
         rv = hourlyMax[es];
       rv = Math.max(rv, hourlyMax[es]);
     }

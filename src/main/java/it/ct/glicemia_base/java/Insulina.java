@@ -214,7 +214,7 @@ public class Insulina implements Comparable {
         }
         last = misurazione.getDate();
         if (misurazione.getCodiceInsulina().equals(name)
-            && (misurazione.getValoreSensore() != -2.147483648E09)) {
+            && (misurazione.getValoreSensore() != Integer.MIN_VALUE)) {
           total += misurazione.getValoreSensore();
           if (includeCorrection) {
             total += factor;
@@ -227,7 +227,7 @@ public class Insulina implements Comparable {
         Asserts.failWithMessage(false, e.getLocalizedMessage());
       }
     }
-    // -2.147483648E09 is the "no value" marker. It is returned when nothing matched, the table is
+    // Integer.MIN_VALUE is the "no value" marker. It is returned when nothing matched, the table is
     // empty, or the span is shorter than MIN_DURATION.
     if (total == 0.0) {
       total = -2.147483648E09;
@@ -323,7 +323,7 @@ public class Insulina implements Comparable {
    */
   public double getNetDose() {
     if (Asserts.isEnabled()) {
-      Asserts.assertTrue(dose != -2.147483648E09);
+      Asserts.assertTrue(dose != Integer.MIN_VALUE);
       Asserts.assertTrue(dose > 0.0);
     }
     return dose - getActiveCorrection();
@@ -339,7 +339,7 @@ public class Insulina implements Comparable {
     if (Asserts.isEnabled()) {
       Asserts.assertNotNull(name);
       Asserts.assertTrue(!name.equals(""));
-      Asserts.assertTrue(factor != -2.147483648E09);
+      Asserts.assertTrue(factor != Integer.MIN_VALUE);
       Asserts.assertTrue(factor >= 0.0);
     }
     DateT date = findLastStockDate();
@@ -352,7 +352,7 @@ public class Insulina implements Comparable {
           if (misurazione.getDate().compareDate(date) < 0) {
             break;
           }
-          else if (misurazione.getValoreSensore() != -2.147483648E09) {
+          else if (misurazione.getValoreSensore() != Integer.MIN_VALUE) {
             if (misurazione.getCodiceInsulina().compareToIgnoreCase(name) == 0) {
               total += misurazione.getValoreSensore() + factor;
             }
@@ -421,10 +421,10 @@ public class Insulina implements Comparable {
     double maxDose = getDose();
     double netDose = getNetDose();
     double doseSum = sumDose(true);
-    if ((offset == -2.147483648E09)
-        || (maxDose == -2.147483648E09)
-        || (netDose == -2.147483648E09)
-        || (doseSum == -2.147483648E09)) {
+    if ((offset == Integer.MIN_VALUE)
+        || (maxDose == Integer.MIN_VALUE)
+        || (netDose == Integer.MIN_VALUE)
+        || (doseSum == Integer.MIN_VALUE)) {
       return -2.147483648E09;
     }
     else if (doseSum == 0.0) {
@@ -440,10 +440,10 @@ public class Insulina implements Comparable {
   
   public DateT getDoseEndDate() {
     // Runs even when asserts are off. getNetDose() is called twice.
-    Asserts.assertTrue(getNetDose() != -2.147483648E09);
+    Asserts.assertTrue(getNetDose() != Integer.MIN_VALUE);
     DateT result;
     double dose = sumDose(true);
-    if (dose == -2.147483648E09) {
+    if (dose == Integer.MIN_VALUE) {
       result = null;
     }
     else {
@@ -487,7 +487,7 @@ public class Insulina implements Comparable {
     else if (offset == Integer.MIN_VALUE) {
       throw new InsulinaException(3004);
     }
-    else if (dose == -2.147483648E09) {
+    else if (dose == Integer.MIN_VALUE) {
       throw new InsulinaException(4005);
     }
     else if (dose < 0.0) {
@@ -496,7 +496,7 @@ public class Insulina implements Comparable {
     else if (dose > 1000.0) {
       throw new InsulinaException(4007);
     }
-    else if (factor == -2.147483648E09) {
+    else if (factor == Integer.MIN_VALUE) {
       throw new InsulinaException(5008);
     }
     else if (factor < 0.0) {

@@ -86,7 +86,7 @@ public class MisurazioneCalorie implements Comparable {
    */
   public double computeNutrient(Calorie calorie, Calorie.Nutriente nutriente) {
     if (Asserts.isEnabled()) {
-      Asserts.assertTrue(quantity != -2.147483648E09);
+      Asserts.assertTrue(quantity != Integer.MIN_VALUE);
       Asserts.assertTrue(quantity > 0.0);
     }
     final double result;
@@ -95,7 +95,7 @@ public class MisurazioneCalorie implements Comparable {
     }
     else {
       result = calorie.computeAmount(nutriente);
-      if (result == -2.147483648E09) {
+      if (result == Integer.MIN_VALUE) {
         return -2.147483648E09;
       }
       else {
@@ -254,7 +254,7 @@ public class MisurazioneCalorie implements Comparable {
     else if (food.equals("")) {
       throw new MisurazioneCalorieException(2003);
     }
-    else if (quantity == -2.147483648E09) {
+    else if (quantity == Integer.MIN_VALUE) {
       throw new MisurazioneCalorieException(3005);
     }
     else if (quantity < 0.0) {

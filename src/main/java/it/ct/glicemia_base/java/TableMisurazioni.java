@@ -94,7 +94,7 @@ public class TableMisurazioni extends PersistentTable
   /**
    * Return the value of the most recent measurement that has one; the
    * value is looked up once and then cached.
-   * @return the latest value, or -2.147483648E09 if none is known.
+   * @return the latest value, or Integer.MIN_VALUE if none is known.
    */
   public double readableEntries()
   {
@@ -114,14 +114,14 @@ public class TableMisurazioni extends PersistentTable
           if (isFirst(tr))
             break;
           Misurazione m = (Misurazione) previous(tr);
-          if (m.getValoreBase() == -2.147483648E09)
+          if (m.getValoreBase() == Integer.MIN_VALUE)
             continue;
           latestGlucose = m.getValoreBase();
           break;
         }
       }
       //  Use the cached values.
-      if (Asserts.isEnabled() && latestGlucose != -2.147483648E09)
+      if (Asserts.isEnabled() && latestGlucose != Integer.MIN_VALUE)
       {
         Asserts.assertTrue(latestGlucose >= 30);
         Asserts.assertTrue(latestGlucose <= 250);
@@ -158,7 +158,7 @@ public class TableMisurazioni extends PersistentTable
     Asserts.assertNotNull(when);
     // The "unknown" value is not accepted as a reading, and zero or negative levels fail the next
     // check.
-    Asserts.assertTrue(gl != -2.147483648E09);
+    Asserts.assertTrue(gl != Integer.MIN_VALUE);
     Asserts.assertTrue(gl > 0);
 
     // The time is cut to the whole minute, so two readings in the same minute share one date, and
@@ -304,7 +304,7 @@ public class TableMisurazioni extends PersistentTable
       //  If this measurement informs about a glucose level,
       //  it costs something in term of accessories if it was
       //  taken manually.
-      if (where.valoreCorrettoIn(Misurazione.UnitaDiMisura.MG_DL) != -2.147483648E09 &&
+      if (where.valoreCorrettoIn(Misurazione.UnitaDiMisura.MG_DL) != Integer.MIN_VALUE &&
 	  where.getTipo() == Misurazione.TipoMisurazione.MANUALE)
       {
 	TableRecord tr = AccessorioTable.INSTANCE.cursorAtStart();
@@ -325,7 +325,7 @@ public class TableMisurazioni extends PersistentTable
 	}
       }
       //  Anything about insulin?
-      if (where.getValoreSensore() != -2.147483648E09)
+      if (where.getValoreSensore() != Integer.MIN_VALUE)
       {
 	Insulina ins = where.getInsulina();
         if (ins != null)
@@ -369,7 +369,7 @@ public class TableMisurazioni extends PersistentTable
       {
 	Misurazione m = (Misurazione) next(tr);
 	double gl = m.valoreCorrettoIn(unit);
-	if (gl == -2.147483648E09)
+	if (gl == Integer.MIN_VALUE)
 	  continue;
 	if (gl < low)
 	  ++rv[0];

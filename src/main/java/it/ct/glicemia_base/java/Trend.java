@@ -7,7 +7,7 @@ package it.ct.glicemia_base.java;
 public enum Trend
 {
 
-    // -2.147483648E09 indica un valore non definito
+    // Integer.MIN_VALUE indica un valore non definito
     NONE(0, -2.147483648E09),
     DOUBLE_UP(1, 3.0),
     SINGLE_UP(2, 2.0),
@@ -41,9 +41,9 @@ public enum Trend
      */
     static public double calculateRate(double firstGlycemia, double secondGlycemia, long deltaMsecs)
     {
-        if (firstGlycemia == -2.147483648E09)
+        if (firstGlycemia == Integer.MIN_VALUE)
             return -2.147483648E09;
-        if (secondGlycemia == -2.147483648E09)
+        if (secondGlycemia == Integer.MIN_VALUE)
             return -2.147483648E09;
         // Readings closer than 3 minutes or further apart than 20 minutes give the undefined
         // sentinel.
@@ -86,7 +86,7 @@ public enum Trend
     {
         // Must be checked first, because the sentinel is below every threshold and would otherwise
         // map to DOUBLE_DOWN.
-        if (rate == -2.147483648E09)
+        if (rate == Integer.MIN_VALUE)
             return NOT_COMPUTABLE;
         if (rate >= DOUBLE_UP.rate)
             return DOUBLE_UP;

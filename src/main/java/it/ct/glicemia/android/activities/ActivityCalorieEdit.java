@@ -233,7 +233,7 @@ public class ActivityCalorieEdit extends EditActivity<Calorie> {
         // Each nutrient gets its own inflated row; rows flagged HIDDEN go to the collapsible
         // layout shown only when the checkbox is ticked.
         for(int i=0; i<valoreBase.length; i++){
-        	// -2.147483648E09 marks a value not yet set
+        	// Integer.MIN_VALUE marks a value not yet set
         	valoreBase[i] = -2.147483648E09;
           	// A null parent is passed so the row is attached only by the explicit addView below.
           	View view = inflater.inflate(R.layout.activity_glicemia_calorie_edit_nutriente_row, null);

@@ -70,7 +70,7 @@ public class ActivityInsulina extends AbstractListActivity<AccessorioUsage> {
 			effectText.setText(AccessorioUsage.EFFETTO.formatDuration(entity.effetto, GlucoseUnit.FORMAT_LIST));
 			unitsText.setText(AccessorioUsage.UNITA.format(entity.getUnita(), GlucoseUnit.FORMAT_LIST));
 			unitsPerDayText.setText(AccessorioUsage.UNITA_AL_GIORNO.format(entity.getUnitaAlGiorno(), GlucoseUnit.FORMAT_LIST));
-			// -2.147483648E09 marks a value not set
+			// Integer.MIN_VALUE marks a value not set
 			double nullValue = -2.147483648E09;
 			DateT now = DateT.getSysdate();
 

@@ -300,7 +300,7 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 				// Skips records with no units, records of another insulin, records not strictly
 				// before `from`, and the record being edited, so a dose never reports itself as
 				// still acting.
-				if (it_i.getUnita() != -2.147483648E09 && Objects.equals(it_i.getInsulina(),
+				if (it_i.getUnita() != Integer.MIN_VALUE && Objects.equals(it_i.getInsulina(),
 						insulina) && it_i.getDate().compareTo(from) < 0 && it_i.equals(original) == false)
 					return it_i;
 			}
@@ -412,7 +412,7 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 			Reading misura = null;
 			// A row becomes a reading only when it has a non-zero quantity and its food name
 			// exists in the calorie table; other rows are ignored without an error.
-			if (valore != -2.147483648E09 && valore != 0 && !origine.isEmpty()) {
+			if (valore != Integer.MIN_VALUE && valore != 0 && !origine.isEmpty()) {
 				Calorie key = (Calorie) Calorie.TEMP.get();
 				key.name = origine;
 				if (GlicemiaTables.calorie.contains(key)) misura = new Reading(data, origine, valore, attesa);
@@ -468,7 +468,7 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 			// search; only entries within 60 minutes can pick the insulin.
 			if (interval >= INSULIN_MAX_DELAY_MINS) return null;
 			if (interval <= INSULIN_MIN_DELAY_MINS) {
-				if (add.getUnita() != -2.147483648E09 && add.getObjectInsulina() != null) {
+				if (add.getUnita() != Integer.MIN_VALUE && add.getObjectInsulina() != null) {
 					AccessorioUsage objectInsulina = add.getObjectInsulina();
 					// Long-acting insulin is accepted only with the NIGHT flag, rapid insulin only
 					// with the BOLUS flag.
@@ -606,7 +606,7 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 
 				for (int i = 0; i < listCalorie.size(); i++) {
 					CalorieRow riga = listCalorie.get(i);
-					if (riga.actvOrigine.getText().toString().isEmpty() || riga.getQuantita() == -2.147483648E09) continue;
+					if (riga.actvOrigine.getText().toString().isEmpty() || riga.getQuantita() == Integer.MIN_VALUE) continue;
 					// Rows already on screen start at count 8, above RIPETIZIONI_MIN (7), so they
 					// are always kept when the rows are rebuilt.
 					cal.add(new FoodTotal(riga.actvOrigine.getText().toString(), 8, riga.getQuantita()));
@@ -1005,13 +1005,13 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 			CalorieRow riga = listCalorie.get(i);
 			if (riga.isEmpty()) hasNull = true;
 			double value_i = riga.getMeasure(Calorie.Measure.CALORIE);
-			if (value_i != -2.147483648E09) calorie += value_i;
+			if (value_i != Integer.MIN_VALUE) calorie += value_i;
 			value_i = riga.getMeasure(Calorie.Measure.CARBOIDRATI);
-			if (value_i != -2.147483648E09) carboidrati += value_i;
+			if (value_i != Integer.MIN_VALUE) carboidrati += value_i;
 			value_i = riga.getMeasure(Calorie.Measure.GRASSI);
-			if (value_i != -2.147483648E09) grassi += value_i;
+			if (value_i != Integer.MIN_VALUE) grassi += value_i;
 			value_i = riga.getMeasure(Calorie.Measure.PROTEINE);
-			if (value_i != -2.147483648E09) proteine += value_i;
+			if (value_i != Integer.MIN_VALUE) proteine += value_i;
 		}
 
 		buttonCalorie.setText(StringFormatter.format(getString(R.string.misurazione_msg_calorie_sum),
@@ -1041,7 +1041,7 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 			DateT dateMax = date.add(DELAY_MAX);
 
 			double glucose = record.getGlicemiaMgDl();
-			if (glucose != -2.147483648E09) {
+			if (glucose != Integer.MIN_VALUE) {
 				textViewChoPerUnitGlicemiaValue.setText(FormatterFactory
 						.getGlucoseFormatter().formatGlucose(record, FORMAT_CHOPERUNIT_FLAGS));
 			} else {
@@ -1058,32 +1058,32 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 			}
 
 			double insuline = AppSession.misurazioni.sumUnita(date, dateMax, Misurazione.BOLUS);
-			if (insuline != -2.147483648E09) {
+			if (insuline != Integer.MIN_VALUE) {
 				// When editing, the record's own stored units are already in the sum, so they are
 				// taken out to avoid counting this dose twice; the result is clamped at 0.
-				if (old != null && old.getUnita() != -2.147483648E09)
+				if (old != null && old.getUnita() != Integer.MIN_VALUE)
 					insuline -= old.getUnita();
 				if (insuline < 0) insuline = 0;
 			}
 
 			double cho = DataEvents.table.sumBetween(date, dateMax, Calorie.Measure.CARBOIDRATI);
-			if (cho != -2.147483648E09) {
+			if (cho != Integer.MIN_VALUE) {
 				// Aggiungi i Dati in memoria di Calorie
 				ArrayList<Reading> misurazioni = getMisurazioniCalorie();
 				for (Reading m : misurazioni) {
 					double cho_m = m.getValueBetween(date, dateMax, Calorie.Measure.CARBOIDRATI);
-					if (cho_m != -2.147483648E09) cho += cho_m;
+					if (cho_m != Integer.MIN_VALUE) cho += cho_m;
 				}
 				// Togli i Dati vecchi di Calorie
 				if (old != null) {
 					misurazioni = (ArrayList<Reading>) DataEvents.table.getByDate(old.getDate());
 					for (Reading m : misurazioni) {
 						double cho_m = m.getValueBetween(date, dateMax, Calorie.Measure.CARBOIDRATI);
-						if (cho_m != -2.147483648E09) cho -= cho_m;
+						if (cho_m != Integer.MIN_VALUE) cho -= cho_m;
 					}
 				}
 				// Controlla Valori
-				if (cho != -2.147483648E09 && cho < 0) cho = 0;
+				if (cho != Integer.MIN_VALUE && cho < 0) cho = 0;
 			}
 
 			textViewChoPerUnitChoValue.setText(Calorie.FORMAT_CHO.format(cho, FORMAT_CHOPERUNIT_FLAGS));
@@ -1093,9 +1093,9 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 			double glicemiaInObiettivoMgDl = GlucoseKeys.target.getValue();
 			double insulinaSensibilitaMgDlPerUnita = AlarmSettings.sensitivity.getValue();
 
-			if (glicemiaInObiettivoMgDl != -2.147483648E09
-					&& glucose != -2.147483648E09
-					&& insulinaSensibilitaMgDlPerUnita != -2.147483648E09) {
+			if (glicemiaInObiettivoMgDl != Integer.MIN_VALUE
+					&& glucose != Integer.MIN_VALUE
+					&& insulinaSensibilitaMgDlPerUnita != Integer.MIN_VALUE) {
 				// Inside target ±20 mg/dL no correction is made. Example: target 100, span 20,
 				// sensitivity 40 and glucose 200 give (200-120)/40 = 2 U; glucose 60 gives
 				// (60-80)/40 = -0.5 U.
@@ -1112,7 +1112,7 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 
 			double addCho = -2.147483648E09;
 
-			if (cho != -2.147483648E09 && cho_per_unit != -2.147483648E09) {
+			if (cho != Integer.MIN_VALUE && cho_per_unit != Integer.MIN_VALUE) {
 				// Example: 60 g of carbohydrate at 10 g per unit gives 6 U.
 				addCho = cho / cho_per_unit;
 			}
@@ -1133,9 +1133,9 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 
 			// Suggested dose = correction - insulin already given + carbohydrate units; each
 			// missing part counts as 0, and the total is never below 0. Example: 2 - 1 + 6 = 7 U.
-			double addInsuline = addGlucose != -2.147483648E09 ? addGlucose : 0;
-			addInsuline -= insuline != -2.147483648E09 ? insuline : 0;
-			addInsuline += addCho != -2.147483648E09 ? addCho : 0;
+			double addInsuline = addGlucose != Integer.MIN_VALUE ? addGlucose : 0;
+			addInsuline -= insuline != Integer.MIN_VALUE ? insuline : 0;
+			addInsuline += addCho != Integer.MIN_VALUE ? addCho : 0;
 			addInsuline = Math.max(addInsuline, 0.0);
 
 			labelUnita.setText(StringFormatter.format(getString(visible && addInsuline > 0 ?
@@ -1144,10 +1144,10 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 					addInsuline)));
 
 			if (visible) {
-				textViewChoPerUnitGlicemiaBolus.setText(addGlucose == -2.147483648E09 ? "" : StringFormatter.format("%1$.2fU", addGlucose));
-				textViewChoPerUnitUnitaBolus.setText(insuline == -2.147483648E09 ? "" : StringFormatter.format("%1$.2fU", -insuline));
-				textViewChoPerUnitChoBolus.setText(addCho == -2.147483648E09 ? "" : StringFormatter.format("%1$.2fU", addCho));
-				textViewChoPerUnitBolus.setText(addInsuline == -2.147483648E09 ? "" : StringFormatter.format("%1$.2fU", addInsuline));
+				textViewChoPerUnitGlicemiaBolus.setText(addGlucose == Integer.MIN_VALUE ? "" : StringFormatter.format("%1$.2fU", addGlucose));
+				textViewChoPerUnitUnitaBolus.setText(insuline == Integer.MIN_VALUE ? "" : StringFormatter.format("%1$.2fU", -insuline));
+				textViewChoPerUnitChoBolus.setText(addCho == Integer.MIN_VALUE ? "" : StringFormatter.format("%1$.2fU", addCho));
+				textViewChoPerUnitBolus.setText(addInsuline == Integer.MIN_VALUE ? "" : StringFormatter.format("%1$.2fU", addInsuline));
 			}
 
 		} catch (Throwable e) {
@@ -1228,7 +1228,7 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 			DateT now = getDate(DateT.Precision.SECOND);
 			double insulina_unita = Misurazione.UNITA.parse(editTextUnita.getText().toString(), ValueFormatter.FLAGS_DEFAULT);
 			AccessorioUsage objectInsulina = (AccessorioUsage) spinnerInsulina.getSelectedItem();
-			if (insulina_unita != -2.147483648E09) {
+			if (insulina_unita != Integer.MIN_VALUE) {
 				if (Assertions.ENABLED) {
 					// Units may be typed only with an insulin selected; otherwise the dereferences
 					// below throw and the catch hides only the "in effect" label.
@@ -1466,12 +1466,12 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 			// totals can tell "no data" from zero.
 			if (calorie == null) return -2.147483648E09;
 			double value_i = calorie.getValue(measure_i);
-			if (value_i == -2.147483648E09) return -2.147483648E09;
+			if (value_i == Integer.MIN_VALUE) return -2.147483648E09;
 
 			// anche se quantità Nulla, il modello deve restituire Nulla
 			// non 0 perché ingannevole per add
 			double q = getQuantita();
-			if (q == -2.147483648E09) return -2.147483648E09;
+			if (q == Integer.MIN_VALUE) return -2.147483648E09;
 
 			// Nutrient value per unit times quantity; example 12 g per unit with quantity 2.5
 			// gives 30 g.
@@ -1497,16 +1497,16 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 
 			if (calorie != null) {
 				double calorie_i = getMeasure(Calorie.Measure.CALORIE);
-				if (calorie_i != -2.147483648E09) calorie_i += 0; else calorie_i = 0;
+				if (calorie_i != Integer.MIN_VALUE) calorie_i += 0; else calorie_i = 0;
 				double carboidrati_i = getMeasure(Calorie.Measure.CARBOIDRATI);
-				if (carboidrati_i != -2.147483648E09) carboidrati_i += 0; else carboidrati_i = 0;
+				if (carboidrati_i != Integer.MIN_VALUE) carboidrati_i += 0; else carboidrati_i = 0;
 				double grassi_i = getMeasure(Calorie.Measure.GRASSI);
-				if (grassi_i != -2.147483648E09) grassi_i += 0; else grassi_i = 0;
+				if (grassi_i != Integer.MIN_VALUE) grassi_i += 0; else grassi_i = 0;
 				double proteine_i = getMeasure(Calorie.Measure.PROTEINE);
-				if (proteine_i != -2.147483648E09) proteine_i += 0; else proteine_i = 0;
+				if (proteine_i != Integer.MIN_VALUE) proteine_i += 0; else proteine_i = 0;
 				textViewCalorie.setText(StringFormatter.format(getString(R.string.misurazione_msg_calorie_row),
 						Calorie.FORMAT_WEIGHT.format(calorie == null ? -2.147483648E09 :
-										calorie.weight == -2.147483648E09 ? -2.147483648E09 : getQuantita() != -2.147483648E09 ?
+										calorie.weight == Integer.MIN_VALUE ? -2.147483648E09 : getQuantita() != Integer.MIN_VALUE ?
 												calorie.weight * getQuantita() : -2.147483648E09, ValueFormatter.FLAGS_DISPLAY),
 						calorie.description,
 						Calorie.Measure.CALORIE.format.format(Math.round(calorie_i), ValueFormatter.FLAGS_DISPLAY),
@@ -1516,7 +1516,7 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 				));
 				// The name is drawn in the normal color only with a non-zero quantity, in theme
 				// color 117 otherwise, and in 118 when the name is not a known food.
-				actvOrigine.setTextColor(getQuantita() != -2.147483648E09 && getQuantita() != 0 ?
+				actvOrigine.setTextColor(getQuantita() != Integer.MIN_VALUE && getQuantita() != 0 ?
 						editTextQuantita.getTextColors().getDefaultColor() : getThemeT().getColor(117));
 
 			} else {
@@ -1631,7 +1631,7 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 					double confezioni = getConfezioni();
 					// getConfezioni never returns the missing marker, so this check is always
 					// true.
-					if (confezioni != -2.147483648E09) {
+					if (confezioni != Integer.MIN_VALUE) {
 						if (confezioni > 0) {
 							switch (source) {
 								case ACCESSORIO:

@@ -246,8 +246,8 @@ public class ActivityMisurazioneSearch extends BaseSearchActivity
 			final String           glicemia   = formatter.formatGlicemia(row, ValueFormatter.FORMAT_GLICEMIA);
 			glicemiaText.setText(glicemia);
 			luogoText.setText(row.getLuogo());
-			// -2.147483648E09 indica un valore assente
-			final String insulina = row.getUnita() == -2.147483648E09 ? "" : (AccessorioUsage.QUANTITA.formatQuantity(row.getUnita(), row.getInsulina(), ValueFormatter.FORMAT_DEFAULT));
+			// Integer.MIN_VALUE indica un valore assente
+			final String insulina = row.getUnita() == Integer.MIN_VALUE ? "" : (AccessorioUsage.QUANTITA.formatQuantity(row.getUnita(), row.getInsulina(), ValueFormatter.FORMAT_DEFAULT));
 			insulinaText.setText(insulina);
 			// Nutrient values are rounded to whole numbers before formatting.
 			@SuppressWarnings("ConstantConditions") final String calorie       = Calorie.Measure.CALORIE.formatter.format(Math.round(row.getValore(Calorie.Measure.CALORIE)), ValueFormatter.FORMAT_DEFAULT);
@@ -275,7 +275,7 @@ public class ActivityMisurazioneSearch extends BaseSearchActivity
 			scorteLayout.setVisibility(scorte.isEmpty() ? View.GONE : View.VISIBLE);
 			noteLayout.setVisibility(row.getNote().isEmpty() ? View.GONE : View.VISIBLE);
 			// Weight is hidden when it equals the same absent sentinel used for insulin units.
-			pesoLayout.setVisibility(row.getPeso() == -2.147483648E09 ? View.GONE : View.VISIBLE);
+			pesoLayout.setVisibility(row.getPeso() == Integer.MIN_VALUE ? View.GONE : View.VISIBLE);
 		}
 	}
 

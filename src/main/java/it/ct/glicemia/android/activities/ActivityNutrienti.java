@@ -135,10 +135,10 @@ public class ActivityNutrienti extends AbstractListActivity<ActivityNutrienti.Nu
 				label = nutrientiLabel[i];
 				final Calorie.Measure nutriente = nutrienti[i];
 				final ValueFormatter formatter = nutriente.formatter;
-				// -2.147483648E09 indica un valore assente
-				if (totalCalorie == -2.147483648E09
-						|| nutriente.minBase == -2.147483648E09
-						|| nutriente.minFactor == -2.147483648E09)
+				// Integer.MIN_VALUE indica un valore assente
+				if (totalCalorie == Integer.MIN_VALUE
+						|| nutriente.minBase == Integer.MIN_VALUE
+						|| nutriente.minFactor == Integer.MIN_VALUE)
 				{
 					min = -2.147483648E09;
 				}
@@ -148,9 +148,9 @@ public class ActivityNutrienti extends AbstractListActivity<ActivityNutrienti.Nu
 					// 2000 kcal give 110. If any term is absent, the bound is absent.
 					min = nutriente.minBase + totalCalorie * nutriente.minFactor;
 				}
-				if (totalCalorie == -2.147483648E09
-						|| nutriente.maxBase == -2.147483648E09
-						|| nutriente.maxFactor == -2.147483648E09)
+				if (totalCalorie == Integer.MIN_VALUE
+						|| nutriente.maxBase == Integer.MIN_VALUE
+						|| nutriente.maxFactor == Integer.MIN_VALUE)
 				{
 					max = -2.147483648E09;
 				}
@@ -254,7 +254,7 @@ public class ActivityNutrienti extends AbstractListActivity<ActivityNutrienti.Nu
 			valoreMaxText.setText(valoreMax);
 			// Theme color slots: 118 for above max, 123 for below min, 116 otherwise; an absent
 			// bound is never checked.
-			final int color = (row.maxValue != -2.147483648E09 && row.value > row.maxValue) ? 118 : (row.minValue != -2.147483648E09 && row.value < row.minValue) ? 123 : 116;
+			final int color = (row.maxValue != Integer.MIN_VALUE && row.value > row.maxValue) ? 118 : (row.minValue != Integer.MIN_VALUE && row.value < row.minValue) ? 123 : 116;
 			setTextColor((ViewGroup) itemView, getThemeT().getColor(color));
 		}
 	}

@@ -223,7 +223,7 @@ public class GlicemiaBaseChart extends ChartT {
             double value=best.valoreCorrettoIn(GlicemiaBase.getUnit());
             // This value marks an absent reading. It is also used for absent doses, nutrients and
             // weight below.
-            if(value!=-2.147483648E09){
+            if(value!=Integer.MIN_VALUE){
                 textBuilder.append("\n").append(AppSettings.glicemiaFormats[GlicemiaBase.getUnitIndex()].formatDouble(value));
                 if(flags.containsAll(timeFormat) && best.getTipo()!=Misurazione.TipoMisurazione.MANUALE){
                     double raw=best.valoreIn(GlicemiaBase.getUnit());
@@ -234,7 +234,7 @@ public class GlicemiaBaseChart extends ChartT {
         }
 
         if(note!=null){
-            if(note.getValoreSensore()!=-2.147483648E09){
+            if(note.getValoreSensore()!=Integer.MIN_VALUE){
                 textBuilder.append("\n").append(LocalizedFormat.format("%1$s %2$s",
                         AppSettings.insulinUnitFormat.formatDouble(note.getValoreSensore()),
                         note.getCodiceInsulina()));
@@ -243,25 +243,25 @@ public class GlicemiaBaseChart extends ChartT {
             double kcal=MealTable.INSTANCE.sumNutrient(note.getDate(), Calorie.Nutriente.CALORIE);
             // Totals that round to zero are omitted. Nutrients after the first go on the same
             // line, separated by commas.
-            if(kcal!=-2.147483648E09 && kcal > 0.5){
+            if(kcal!=Integer.MIN_VALUE && kcal > 0.5){
                 textBuilder.append("\n");
                 textBuilder.append(Calorie.Nutriente.CALORIE.getUnitFormat().formatLong(Math.round(kcal)));
                 memoNewline=false;
             }
             double carb=MealTable.INSTANCE.sumNutrient(note.getDate(), Calorie.Nutriente.CARBOIDRATI);
-            if(carb!=-2.147483648E09 && carb > 0.5){
+            if(carb!=Integer.MIN_VALUE && carb > 0.5){
                 textBuilder.append(memoNewline?"\n":", ");
                 textBuilder.append(Calorie.Nutriente.CARBOIDRATI.getUnitFormat().formatLong(Math.round(carb)));
                 memoNewline=false;
             }
             double fats=MealTable.INSTANCE.sumNutrient(note.getDate(), Calorie.Nutriente.GRASSI);
-            if(fats!=-2.147483648E09 && fats > 0.5){
+            if(fats!=Integer.MIN_VALUE && fats > 0.5){
                 textBuilder.append(memoNewline?"\n":", ");
                 textBuilder.append(Calorie.Nutriente.GRASSI.getUnitFormat().formatLong(Math.round(fats)));
                 memoNewline=false;
             }
             double prots=MealTable.INSTANCE.sumNutrient(note.getDate(), Calorie.Nutriente.PROTEINE);
-            if(prots!=-2.147483648E09 && prots > 0.5){
+            if(prots!=Integer.MIN_VALUE && prots > 0.5){
                 textBuilder.append(memoNewline?"\n":", ");
                 textBuilder.append(Calorie.Nutriente.PROTEINE.getUnitFormat().formatLong(Math.round(prots)));
             }
@@ -304,7 +304,7 @@ public class GlicemiaBaseChart extends ChartT {
             if(!note.getCommento().equals("")){
                 textBuilder.append("\n").append(note.getCommento());
             }
-            if(note.getValoreBase()!=-2.147483648E09){
+            if(note.getValoreBase()!=Integer.MIN_VALUE){
                 textBuilder.append("\n").append(AppSettings.weightFormat.formatDouble(note.getValoreBase()));
             }
         }

@@ -231,8 +231,8 @@ public class GlucoseBaseChart extends ChartT {
                 infoBuilder.append("\n").append(man.h());
             }
 
-            // Aggiunge l'eventuale misura (-2.147483648E09 indica il valore nullo)
-            if ((mis != null) && mis.a(GlicemiaBase.m()) != -2.147483648E09) {
+            // Aggiunge l'eventuale misura (Integer.MIN_VALUE indica il valore nullo)
+            if ((mis != null) && mis.a(GlicemiaBase.m()) != Integer.MIN_VALUE) {
                 String measure = GlicemiaBase.m().a(mis, formatter.a(Keys.b(
                         Misurazione.a, Misurazione.e, Misurazione.d, Misurazione.c
                 )));
@@ -241,7 +241,7 @@ public class GlucoseBaseChart extends ChartT {
 
             if (man != null) {
 
-                if (man.o() != -2.147483648E09) {
+                if (man.o() != Integer.MIN_VALUE) {
                     infoBuilder.append("\n").append(StringFormatUtil.a("%1$s %2$s",
                             Settings.N.a(man.o()), man.f()));
                 }
@@ -329,7 +329,7 @@ public class GlucoseBaseChart extends ChartT {
                 }
 
                 // Aggiunge eventuale riferimento a soluzione associata
-                if (man.l() != -2.147483648E09) {
+                if (man.l() != Integer.MIN_VALUE) {
                     infoBuilder.append("\n").append(Settings.U.a(man.l()));
                 }
 

@@ -74,7 +74,7 @@ public class LayerCalorie extends LayerStepLines {
                 double hours=groupEnd.toHours()-groupStart.toHours();
                 double amount=miscal.getNutrientAmount(nutrient);
                 // An absent amount adds no step. A zero-length phase would make the rate infinite.
-                if(amount==-2.147483648E09 || hours==0) continue;
+                if(amount==Integer.MIN_VALUE || hours==0) continue;
                 addStep(start, amount/hours, StepType.DELTA);
                 addStep(end, -amount/hours, StepType.DELTA);
             }

@@ -99,7 +99,7 @@ public class LayerGlicemia extends LineLayer {
                 m = (Misurazione) TableMisurazioni.INSTANCE.previous(curs);
                 double activeValue = m.valoreCorrettoIn(GlicemiaBase.getUnit());
                 // This value marks a measure with no usable reading.
-                if (activeValue == -2.147483648E9)
+                if (activeValue == Integer.MIN_VALUE)
                     continue;
                 if (lastM == null)
                     lastM = m;
@@ -158,8 +158,8 @@ public class LayerGlicemia extends LineLayer {
                     Asserts.assertNotNull(this.textPaint);
                     Asserts.assertNotNull(canvas);
                     Asserts.assertNotNull(this.textBounds);
-                    Asserts.assertTrue(prevToSessionM.valoreCorrettoIn(GlicemiaBase.getUnit()) != -2.147483648E9);
-                    Asserts.assertTrue(lastM.valoreCorrettoIn(GlicemiaBase.getUnit()) != -2.147483648E9);
+                    Asserts.assertTrue(prevToSessionM.valoreCorrettoIn(GlicemiaBase.getUnit()) != Integer.MIN_VALUE);
+                    Asserts.assertTrue(lastM.valoreCorrettoIn(GlicemiaBase.getUnit()) != Integer.MIN_VALUE);
                 }
                 // "Ig" gives both ascender and descender height, used to center the text
                 // vertically on the value.

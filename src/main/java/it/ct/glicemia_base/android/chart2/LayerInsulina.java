@@ -32,7 +32,7 @@ public class LayerInsulina extends LayerStepLines {
                 TableRecord curs = TableMisurazioni.INSTANCE.cursorAtStart();
                 while (!TableMisurazioni.INSTANCE.isLast(curs)) {
                     Misurazione m = (Misurazione) TableMisurazioni.INSTANCE.next(curs);
-                    if (m.getValoreSensore() == -2.147483648E9)
+                    if (m.getValoreSensore() == Integer.MIN_VALUE)
                         continue;
                     Insulina insulina = m.getInsulina();
                     if (insulina == null || insulina.getStartTime() == null || insulina.getEndTime() == null)
@@ -125,7 +125,7 @@ public class LayerInsulina extends LayerStepLines {
                 // ends the scan.
                 if (m.getDate().compareDate(end) > 0)
                     break;
-                if (m.getValoreSensore() == -2.147483648E9)
+                if (m.getValoreSensore() == Integer.MIN_VALUE)
                     continue;
                 Insulina insulina = m.getInsulina();
                 if (insulina == null || insulina.getStartTime() == null || insulina.getEndTime() == null)

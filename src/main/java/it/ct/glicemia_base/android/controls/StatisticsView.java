@@ -282,7 +282,7 @@ private void refreshViews(Flags flags) {
 					double glicemia = wrkMisurazione.getGlicemiaMgDl();
 					// The sentinel marks a missing reading, so that entry is left out of the sum
 					// and the count.
-					if (glicemia != -2.147483648E09) {
+					if (glicemia != Integer.MIN_VALUE) {
 						glicemiaAverage += glicemia;
 						count++;
 						// Only readings that have a glucose value are counted as manual.
@@ -291,7 +291,7 @@ private void refreshViews(Flags flags) {
 						}
 					}
 					double chetoni = wrkMisurazione.getUnita();
-					if (chetoni != -2.147483648E09) {
+					if (chetoni != Integer.MIN_VALUE) {
 						chetoniAverage += chetoni;
 						chetoniCount++;
 					}

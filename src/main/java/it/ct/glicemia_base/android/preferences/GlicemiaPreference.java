@@ -83,7 +83,7 @@ public class GlicemiaPreference extends EditTextPreference {
 
     public static double parseValue(String text) throws ValueParseException {
         double value = FormatterFactory.getInstance().parse(text, ValueFormatter.EDIT);
-        if (value == -2.147483648E09) {
+        if (value == Integer.MIN_VALUE) {
             return -2.147483648E09;
         }
         return value;

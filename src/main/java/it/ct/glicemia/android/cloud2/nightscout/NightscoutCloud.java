@@ -360,7 +360,7 @@ public class NightscoutCloud extends PersistentTable
     				// last non-manual entry
     				if (record.getTipo() != TipoMisurazione.MANUALE)
     				{
-    					if (record.valoreCorrettoIn(UnitaDiMisura.MG_DL) == -2.147483648E09)
+    					if (record.valoreCorrettoIn(UnitaDiMisura.MG_DL) == Integer.MIN_VALUE)
     						continue;
 	    				since = record.getDate().getMillis();
 	    				break;
@@ -490,7 +490,7 @@ public class NightscoutCloud extends PersistentTable
 		
 		JSONObject json = new JSONObject();
 		try {
-			// Zero carbs use the same -2.147483648E09 marker as glucose and insulin, so no carbs
+			// Zero carbs use the same Integer.MIN_VALUE marker as glucose and insulin, so no carbs
 			// field is sent.
 			if (carbs == 0)
 	    		carbs = -2.147483648E09;
@@ -500,7 +500,7 @@ public class NightscoutCloud extends PersistentTable
 		    	switch (m.getTipo())
 		    	{
 		    	case FREESTYLE_LIBRE: // rssi, direction, rawbg, type
-					if (glucose != -2.147483648E09)
+					if (glucose != Integer.MIN_VALUE)
 					{
 						// XXX round?
 						json.put("date", m.getDate().getMillis());
@@ -516,9 +516,9 @@ public class NightscoutCloud extends PersistentTable
 					}
 		    		break;
 		    	case MANUALE: 
-			    	if (glucose != -2.147483648E09 ||
-			    		insulin != -2.147483648E09 ||
-			    		carbs != -2.147483648E09 ||
+			    	if (glucose != Integer.MIN_VALUE ||
+			    		insulin != Integer.MIN_VALUE ||
+			    		carbs != Integer.MIN_VALUE ||
 			    		!m.getCommento().equals(""))
 			    	{
 				    	// created_at is the key that deleteRecord later searches for, so a DELETE
@@ -526,7 +526,7 @@ public class NightscoutCloud extends PersistentTable
 				    	json.put("created_at", dateFormat.format(m.getDate()));
 				    	json.put("eventType", "<none>");
 				    	json.put("glucoseType", "Finger");
-				    	if (glucose != -2.147483648E09)
+				    	if (glucose != Integer.MIN_VALUE)
 				    	{
 				    		if (Glicemia.getUnit() == UnitaDiMisura.MG_DL)
 				    		{
@@ -546,13 +546,13 @@ public class NightscoutCloud extends PersistentTable
 				            notes.append(", ");
 				            notes.append(m.getNota());
 				    	}
-				    	if (insulin != -2.147483648E09)
+				    	if (insulin != Integer.MIN_VALUE)
 				    	{
 				    		json.put("insulin", insulin);
 			            	notes.append(", ");
 				            notes.append(m.getCodiceInsulina());
 				    	}
-				    	if (carbs != -2.147483648E09)
+				    	if (carbs != Integer.MIN_VALUE)
 				    	{
 				    		json.put("carbs", carbs);
 				    	}
