@@ -213,9 +213,6 @@ public class ChartT extends View
     {
 	    boolean updated = false;
 	    if (flags.containsAll(FLAG_PAN_X)) {
-	    	// This local is the visible width, not the visible maximum, and it hides the field of
-	    	// the same name.
-	    	double visibleXmax = getVisibleChartWidth();
 	    	double newxs = screenXToValue(x);
 	    	// The range limits apply only when FLAG_CLAMP_X is not set.
 	    	if (!flags.containsAll(FLAG_CLAMP_X)) {
@@ -235,7 +232,6 @@ public class ChartT extends View
 	    	}
 	    }
 	    if (flags.containsAll(FLAG_PAN_Y)) {
-	    	double visibleYmax = getVisibleChartHeight();
 	    	double newys = screenYToValue(y);
 	    	if (!flags.containsAll(FLAG_CLAMP_Y)) {
 		    	if (newys < getChartYmin()) {
