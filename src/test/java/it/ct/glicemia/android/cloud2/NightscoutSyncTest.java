@@ -94,6 +94,12 @@ public class NightscoutSyncTest {
         new TextToSpeechHelper().insertGlucoseValues("0M0000ABCDE", 0, DateT.now(), samples, FlagSet.EMPTY);
     }
 
+    /** Queues a manual reading of 99 mg/dL for Nightscout, as the edit screen does on save. */
+    private static void queueManualReading() {
+        NightscoutCloud.INSTANCE.queueMeasurement(NightscoutVector.Action.INSERT, new Misurazione(DateT.now(), "", -2.147483648E9,
+                "", 99, Misurazione.UnitaDiMisura.MG_DL, "L1", -2.147483648E9, "", false, ""));
+    }
+
     @Test
     public void manualReadingGoesToNightscoutAsTreatmentAndItsDeleteFollows() throws Exception {
         ActivityMisurazioneChart chart = launch();
@@ -127,8 +133,7 @@ public class NightscoutSyncTest {
         server.careportalEnabled = false;
         launch();
         Glicemia.getInstance().setLoadingState(true); // one change for the whole queue, as a save makes
-        NightscoutCloud.INSTANCE.queueMeasurement(NightscoutVector.Action.INSERT, new Misurazione(DateT.now(), "", -2.147483648E9,
-                "", 99, Misurazione.UnitaDiMisura.MG_DL, "L1", -2.147483648E9, "", false, ""));
+        queueManualReading();
         scan(60);
         Glicemia.getInstance().setLoadingState(false);
 
@@ -154,8 +159,7 @@ public class NightscoutSyncTest {
         AppPaths.nightscoutApiSecret.setValue(SECRET);
         ShadowLooper.idleMainLooper();
         // the next change of the queue, a manual reading, syncs again
-        NightscoutCloud.INSTANCE.queueMeasurement(NightscoutVector.Action.INSERT, new Misurazione(DateT.now(), "", -2.147483648E9,
-                "", 99, Misurazione.UnitaDiMisura.MG_DL, "L1", -2.147483648E9, "", false, ""));
+        queueManualReading();
         server.await(() -> server.entries.size() >= 10 && NightscoutCloud.INSTANCE.size() == 0);
     }
 
