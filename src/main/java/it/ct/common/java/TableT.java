@@ -329,20 +329,26 @@ public class TableT<E extends Comparable> extends Observable {
      * zero.
      */
     public void setBatching(boolean batching) {
-        if (batching) {
-            batchDepth++;
-        } else {
-            batchDepth--;
-        }
-        if (Asserts.isEnabled()) {
-            Asserts.assertTrue(batchDepth >= 0);
+        // The UI, the cloud syncs and the sensor reader open and close batches on the same table
+        // from their own threads, so the depth changes under the table's lock: a lost update
+        // would leave a batch open and the observers silent for good.
+        synchronized (this) {
+            if (batching) {
+                batchDepth++;
+            } else {
+                batchDepth--;
+            }
+            if (Asserts.isEnabled()) {
+                Asserts.assertTrue(batchDepth >= 0);
+            }
+            if (batchDepth > 0) {
+                return;
+            }
+            batchDepth = 0;
         }
         // Reaching depth zero always calls notifyObservers; it only notifies if some change set
         // the flag, since Observable clears it and skips otherwise.
-        if (batchDepth <= 0) {
-            batchDepth = 0;
-            notifyObservers();
-        }
+        notifyObservers();
     }
 
     /**
