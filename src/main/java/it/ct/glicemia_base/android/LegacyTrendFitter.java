@@ -41,21 +41,20 @@ public class LegacyTrendFitter extends TrendFitter {
           (Misurazione.UnitaDiMisura.MG_DL);
         double g1 = m.getStart().valoreIn(Misurazione.UnitaDiMisura.MG_DL);
         int i = patch.indexAt(m.getStart().getDate());
-        double g0LN = g0;
         n[i] += 1;
-        sxy[i] += g0LN*g1;
-        sx[i] += g0LN;
+        sxy[i] += g0*g1;
+        sx[i] += g0;
         sy[i] += g1;
-        sx2[i] += g0LN*g0LN;
+        sx2[i] += g0*g0;
         for (int k = i+1; k < 20; k += 1) {
           // An earlier span is also added to each later bucket that holds from 1 up to 3 samples,
           // giving sparse buckets more data.
           if (n[k] >= lowerBound(k) && n[k] < upperBound(k)) {
             n[k] += 1;
-            sxy[k] += g0LN*g1;
-            sx[k] += g0LN;
+            sxy[k] += g0*g1;
+            sx[k] += g0;
             sy[k] += g1;
-            sx2[k] += g0LN*g0LN;
+            sx2[k] += g0*g0;
             minReadings[k] = lowerOf(minReadings[k], minReadings[i]);
             maxReadings[k] = higherOf(maxReadings[k], maxReadings[i]);
             manualMinReadings[k] = lowerOf(manualMinReadings[k], manualMinReadings[i]);

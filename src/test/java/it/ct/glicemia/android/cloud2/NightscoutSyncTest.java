@@ -96,8 +96,8 @@ public class NightscoutSyncTest {
 
     /** Queues a manual reading of 99 mg/dL for Nightscout, as the edit screen does on save. */
     private static void queueManualReading() {
-        NightscoutCloud.INSTANCE.queueMeasurement(NightscoutVector.Action.INSERT, new Misurazione(DateT.now(), "", -2.147483648E9,
-                "", 99, Misurazione.UnitaDiMisura.MG_DL, "L1", -2.147483648E9, "", false, ""));
+        NightscoutCloud.INSTANCE.queueMeasurement(NightscoutVector.Action.INSERT, new Misurazione(DateT.now(), "", Integer.MIN_VALUE,
+                "", 99, Misurazione.UnitaDiMisura.MG_DL, "L1", Integer.MIN_VALUE, "", false, ""));
     }
 
     @Test
