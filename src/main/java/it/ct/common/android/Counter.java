@@ -7,8 +7,7 @@ import it.ct.common.java.CsvWriter;
 import it.ct.common.java.DateT;
 
 /**
- * Identity, order and equality depend only on name; hashCode also mixes in dates and totals, so
- * equal counters may hash differently.
+ * Identity, order, equality and hashCode depend only on name.
  */
 public class Counter implements Comparable {
 	/**
@@ -186,10 +185,6 @@ public class Counter implements Comparable {
 	public int hashCode() {
 		int res = 17;
 		res = 31 * res + name.hashCode();
-		res = 31 * res + firstSeen.hashCode();
-		res = 31 * res + lastSeen.hashCode();
-		res = 31 * res + Long.valueOf(total).hashCode();
-		res = 31 * res + Long.valueOf(count).hashCode();
 		return res;
 	}
 	

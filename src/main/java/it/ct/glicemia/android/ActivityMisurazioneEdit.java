@@ -310,9 +310,9 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 			// misurazione
 			Insulina insulinaP = (Insulina) insulinaSpinner.getSelectedItem();
 			
-			// The Integer.MIN_VALUE marker means no units were entered; in that case every insulin
-			// warning is hidden below.
-			if (unitaP != Integer.MIN_VALUE) {
+			// The Integer.MIN_VALUE marker means no units were entered; in that case, or with no
+			// insulin selected, every insulin warning is hidden below.
+			if ((unitaP != Integer.MIN_VALUE) && (insulinaP != null)) {
 				// insulina in effetto
 				if (Asserts.isEnabled()) {
 					Asserts.assertNotNull (insulinaP.getStartTime());
@@ -827,9 +827,10 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 		noteView.setAdapter (new ArrayAdapter<String> (this, android.R.layout.simple_dropdown_item_1line, TableMisurazioni.getSecondValues().asList()));
 		
 		// Sort order: flagged sites come first, then older injection dates (null dates first),
-		// then older measurements within 3.0. Remaining ties are broken at random.
+		// then older measurements within 3.0. Remaining ties are broken by a random order that is
+		// drawn once, so the comparator stays consistent.
 		final Comparator comparator = new Comparator() {
-			Random random = null;
+			final int seed = new Random().nextInt();
 			
 			private int compareDates (DateT d1, DateT d2) {
 				if ((d1 == null) && (d2 == null)) { return 0; }
@@ -862,12 +863,9 @@ public class ActivityMisurazioneEdit extends ActivityEdit {
 					
 					// random
 					if (diff == 0) {
-						if (random == null) { random = new Random(); }
-						
-						// Random tie-breaking makes the comparator inconsistent. Sorting runs on a
-						// background thread, and the adapter is attached on the UI thread only
-						// after the sort has finished.
-						diff = random.nextInt (3) - 1;
+						// Sorting runs on a background thread, and the adapter is attached on the
+						// UI thread only after the sort has finished.
+						diff = Integer.compare (p1.hashCode() ^ seed, p2.hashCode() ^ seed);
 					}
 					
 					// exit

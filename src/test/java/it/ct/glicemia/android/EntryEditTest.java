@@ -25,6 +25,7 @@ import it.ct.common.java.TimeT;
 import it.ct.glicemia.R;
 import it.ct.glicemia.android.cloud2.nightscout.NightscoutCloud;
 import it.ct.glicemia_base.java.Calorie;
+import it.ct.glicemia_base.java.InsulinTable;
 import it.ct.glicemia_base.java.MealTable;
 import it.ct.glicemia_base.java.Misurazione;
 import it.ct.glicemia_base.java.MisurazioneCalorie;
@@ -203,6 +204,16 @@ public class EntryEditTest {
         assertEquals(View.GONE, edit.findViewById(R.id.label_insulina_nuova_fiala).getVisibility());
         stockRow(edit, rapid).findViewById(R.id.button_decrease_confezioni).performClick();
         assertEquals(View.VISIBLE, edit.findViewById(R.id.label_insulina_nuova_fiala).getVisibility());
+    }
+
+    @Test
+    public void unitsTypedWhenNoInsulinIsDefinedShowNoInsulinWarning() throws Exception {
+        ActivityMisurazioneChart chart = startChart();
+        InsulinTable.INSTANCE.clear();
+        ActivityMisurazioneEdit edit = openInsert(chart);
+
+        type(edit, R.id.edit_text_unita, "2");
+        assertEquals(View.GONE, edit.findViewById(R.id.label_insulina_in_effetto).getVisibility());
     }
 
     @Test

@@ -804,7 +804,7 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 
 		// Zona Misurazione
 		Comparator<Zona> compare = new Comparator<Zona>() {
-			Random random = null;
+			final int seed = new Random().nextInt();
 
 			@Override public int compare(Zona z1, Zona z2) {
 				if (Assertions.ENABLED) {
@@ -838,10 +838,9 @@ public class ActivityMisurazioneEdit extends RecordActivity<Misurazione> {
 
 				if (ret != 0) return ret;
 
-				// Ties are broken at random; the result does not agree with itself for the same
-				// pair, so repeated sorts of equal zones may change their order.
-				if (random == null) random = new Random();
-				return random.nextInt(3) - 1;
+				// Ties are broken by a random order drawn once for this comparator, so each pair
+				// always compares the same way.
+				return Integer.compare(z1.hashCode() ^ seed, z2.hashCode() ^ seed);
 			}
 		};
 

@@ -285,18 +285,21 @@ public class ActivityStatisticsPerDay extends ActivityBase
 			textViewGlucoseAvg.setText(afGlicemia.format(stats.getGlicemia(-1), ValueFormatter.STYLE_FULL));
 		if (textViewGlucoseStddev != null)
 		{
-			// The deviation is measured from the whole-day mean in stats. Integer.MIN_VALUE is the
+			// The deviation is measured from the whole-day mean in stats, over the same window
+			// that updateStatistics gives to statistics.compute. Integer.MIN_VALUE is the
 			// "no value" sentinel, and in that case stddev keeps the sentinel.
 			double glicemiaDebt = stats.getGlicemia(-1);
+			DateT dateFirst = DateT.getSysdate().getDate().subDays(getDaysFirst());
+			DateT dateLast  = dateFirst.addDays(getDaysLength());
 			float  stddev = Integer.MIN_VALUE;
 			if (glicemiaDebt != Integer.MIN_VALUE)
 			{
 				double sum_of_quadrate = 0;
 				double count = 0;
-				// This loops over every measurement in AppSession.misurazioni, not over the window
-				// given to statistics.compute.
 				for (Misurazione m : AppSession.misurazioni)
 				{
+					if (m.getDate().compareTo(dateFirst) < 0 || m.getDate().compareTo(dateLast) >= 0)
+						continue;
 					// ~0 has all bits set, so this skips only measurements whose interval is 0.
 					if ((m.getIntervallo() & ~0) == 0) // all intervals
 						continue;

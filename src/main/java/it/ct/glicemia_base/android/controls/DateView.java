@@ -147,12 +147,16 @@ public class DateView extends View
         {
             if ( b <= batteryThreshold )
             {
-                // Every occurrence of the full year string is replaced. For example, "Mon 5 Feb
-                // 24" formatted from year 2024 has no "2024" in it, so with a "yy" pattern nothing
-                // changes.
-                dateText = dateText.replace(
-                    Integer.toString( d.getYear() ),
-                    StringUtil.format( "[%1$d%%]", b ) );
+                // The year is replaced, in full or, as with the default "yy" pattern, by its last
+                // two digits. For example, "Mon 5 Feb 24" becomes "Mon 5 Feb [15%]". The last
+                // occurrence is taken, so a day of the month equal to those digits stays.
+                String year = Integer.toString( d.getYear() );
+                if ( !dateText.contains( year ) )
+                    year = year.substring( year.length() - 2 );
+                final int at = dateText.lastIndexOf( year );
+                if ( at >= 0 )
+                    dateText = dateText.substring( 0, at ) + StringUtil.format( "[%1$d%%]", b )
+                        + dateText.substring( at + year.length() );
             }
         }
 

@@ -218,9 +218,9 @@ public class GlucoseView5 extends android.view.View {
             }
         }
 
-        // Boluses are summed from now up to DELAY_MAX days ahead. This runs even when the
+        // Boluses are summed over the last DELAY_MAX days up to now. This runs even when the
         // measurement is null, so the second line can still show insulin.
-        final double glucoseBaseU = AppSession.instance.sumBetween(sysdate, sysdate.addDays(DELAY_MAX), Misurazione.BOLUS);
+        final double glucoseBaseU = AppSession.instance.sumBetween(sysdate.addDays(-DELAY_MAX), sysdate, Misurazione.BOLUS);
         if(glucoseBaseU > 0)
             joiner.add(AccessorioUsage.BOLUS_FORMAT.format(glucoseBaseU, ValueFormatter.INSULIN_UNIT));
 

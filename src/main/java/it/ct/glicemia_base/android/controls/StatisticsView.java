@@ -48,7 +48,7 @@ public class StatisticsView extends GridLayout{
 		ALL = Flags.build(MISURAZIONI, CALORIE, STATISTICS);
 	
 	/**
-	 * Each call to id.next() yields a new id, so each listener is registered under its own key.
+	 * The listeners are registered under id.get(), so they are removed under the same key.
 	 */
 	private final UniqueId id = new UniqueId();
 	private final TextView[][] textViews = new TextView[ROWS][COLS];
@@ -85,15 +85,15 @@ public class StatisticsView extends GridLayout{
 		// Listeners stay registered only while the view is visible, and becoming visible also
 		// triggers a full refresh.
 		if (visibility == View.VISIBLE) {
-			AppSession.measurements.listeners.add(this::onMisurazioniChanged, this.id.next());
-			DataEvents.readings.listeners.add(this::onCalorieChanged, this.id.next());
-			SensorEvents.instance.listeners.add(this::onStatisticsCollected, this.id.next());
+			AppSession.measurements.listeners.add(this::onMisurazioniChanged, this.id.get());
+			DataEvents.readings.listeners.add(this::onCalorieChanged, this.id.get());
+			SensorEvents.instance.listeners.add(this::onStatisticsCollected, this.id.get());
 			this.update();
 		}
 		else {
-			AppSession.measurements.listeners.remove(this.id.next());
-			DataEvents.readings.listeners.remove(this.id.next());
-			SensorEvents.instance.listeners.remove(this.id.next());
+			AppSession.measurements.listeners.remove(this.id.get());
+			DataEvents.readings.listeners.remove(this.id.get());
+			SensorEvents.instance.listeners.remove(this.id.get());
 		}
 	}
 	

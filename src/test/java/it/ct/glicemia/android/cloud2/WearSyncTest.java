@@ -135,6 +135,7 @@ public class WearSyncTest {
                 (GlicemiaWearableMessageSender.Parameters) payload(received(GlicemiaWearableMessageSender.PARAMETERS_INSERT).get(0));
         assertEquals(180, parameters.highThreshold, 0);
         assertEquals(70, parameters.lowThreshold, 0);
+        assertTrue(parameters.alarmsEnabled); // the glucose alerts setting, on by default
 
         // both went to every watch: each is sent once and leaves the queue on its ack
         Thread.sleep(500); // a second send would come from the queue's own sync thread

@@ -91,7 +91,7 @@ public class GlicemiaWearableMessageSender {
 		public final int unitsSetting = AppSettings.glicemiaUnitOfMeasure.readInt();
 		public final double highThreshold = AppSettings.glicemiaMaxMgdl.readFloat();
 		public final double lowThreshold = AppSettings.glicemiaMinMgdl.readFloat();
-		public final boolean alarmsEnabled = AppSettings.saveSingleMinutes.readBoolean();
+		public final boolean alarmsEnabled = AppSettings.notification.readBoolean();
 		public final int alarmDelay = AppSettings.logLevel.readInt();
 	}
 
