@@ -37,10 +37,12 @@ public class EntryChartTest {
         String belly = chart.getString(R.string.default_puntura_ombelico_dx);
         twoDaysAgo = DateT.now().startOfDay().minusDays(2);
         yesterday = twoDaysAgo.plusDays(1);
+        // the meal goes in first: a reading keeps the meals it had when the chart first drew it,
+        // and the edit screen saves both in one batch
+        MealTable.INSTANCE.add(new MisurazioneCalorie(yesterday.plus(TimeT.ofHours(12)), chart.getString(R.string.default_calorie_pane), 1, TimeT.ofMinutes(10)));
         TableMisurazioni.INSTANCE.add(manual(twoDaysAgo.plus(TimeT.ofHours(8)), "casa", 100, finger, Integer.MIN_VALUE, "", ""));
         TableMisurazioni.INSTANCE.add(manual(twoDaysAgo.plus(TimeT.ofHours(20)), "casa", 200, finger, 3, rapid, belly));
         TableMisurazioni.INSTANCE.add(manual(yesterday.plus(TimeT.ofHours(12)), "casa", 150, finger, 5, rapid, belly));
-        MealTable.INSTANCE.add(new MisurazioneCalorie(yesterday.plus(TimeT.ofHours(12)), chart.getString(R.string.default_calorie_pane), 1, TimeT.ofMinutes(10)));
         ShadowLooper.idleMainLooper();
         return chart;
     }
